@@ -1,0 +1,588 @@
+package jdev;
+
+import java.util.Vector;
+
+public final class ActorController
+{
+  private ScreenUtil display;
+  private Game2 game;
+  protected Vector projectiles;
+  protected Vector effects = new Vector();
+  private byte[][] directions = { { 0, 0 }, { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
+
+  public ActorController(Game2 game)
+  {
+    this.game = game;
+    display = game.display;
+  }
+
+  /**
+   * Looks up the sprite index whose flag bits 4..9 equal kind; if none matches, index 0 is used.
+   */
+  protected final void launchProjectile(int x, int y, int heading, int kind, int duration, Unit source)
+  {
+    int i = 0;
+    int j = 0; int k; int m; Projectile projectile; for (k = 0; k < game.spriteIds[1].length; k++) {
+      m = game.spriteIds[1][k];
+      if ((display.spriteFlags[m] >> 4 & 0x3F) == kind) {
+        i = k;
+        break;
+      }
+    }
+    j = 0;
+    // Reuse a finished projectile slot before allocating a new one
+    for (k = 0; (k < projectiles.size()) && (j == 0); k++) {
+      projectile = (Projectile)projectiles.elementAt(k);
+      if (projectile.attributes[3] < 0)
+      {
+        projectiles.removeElementAt(k);
+        j = 1;
+        projectile.init(x, y, display.spriteFrames[game.spriteIds[1][i]], display.spriteFlags[game.spriteIds[1][i]], kind, heading, duration, source, k);
+        insertSorted(projectile, true);
+      }
+    }
+    // No finished slot was found, so a new projectile is created with an id one past the current
+    // list size.
+    if (j == 0)
+    {
+      projectile = new Projectile(game);
+      projectile.init(x, y, display.spriteFrames[game.spriteIds[1][i]], display.spriteFlags[game.spriteIds[1][i]], kind, heading, duration, source, projectiles.size() + 1);
+      insertSorted(projectile, true);
+    }
+  }
+
+  /**
+   * Returns false without acting when the player tier check fails, when the unit is in a state
+   * outside 0, 1, 4, 7, 8 and 11, or when state 8 is paired with a skill type other than 14, 15 or
+   * 16.
+   */
+  public final boolean useSkill(Unit unit, byte[] skill, byte direction) {
+    if (!game.player.getTier()) return false;
+
+    if ((unit.state[10] != 0) && (unit.state[10] != 1) && (unit.state[10] != 4) && (unit.state[10] != 7) && (unit.state[10] != 11) && (unit.state[10] != 8)) {
+
+      return false;
+    }
+
+    if ((unit.state[10] == 8) && (skill[3] != 14) && (skill[3] != 15) && (skill[3] != 16)) {
+
+      return false;
+    }
+
+    // Leaving state 11 clears the slot at index 42 before the skill sets its own value.
+    if (unit.state[10] == 11) unit.state[42] = 0;
+    switch (skill[3]) {
+    case 10:
+    case 11:
+    case 12:
+    case 17:
+      unit.setAction(direction, direction, 6);
+      break;
+    case 13:
+      // Falls through to case 18 on purpose, so type 13 also sets action 6.
+      unit.state[42] = 4;
+    case 18:
+      unit.setAction(direction, direction, 6);
+      break;
+    case 14:
+      unit.state[21] = 0;
+      unit.state[22] = 0;
+      unit.state[42] = 7;
+      unit.state[6] = 0;
+      unit.setAction(direction, direction, 10);
+      break;
+    case 15:
+      unit.state[6] = 0;
+      // The value at index 42 grows with skill level; for example a base of 20, level 3 and a rate
+      // of 50 gives 20 + 20*2*50/100 = 40, truncated to a byte.
+      byte b = (byte)ScreenUtil.lookup(game.display.resourceTable, 11, 2, 0, null, false);
+      unit.state[42] = (byte)(b + b * (skill[1] - 1) * skill[5] / 100);
+      unit.setAction(direction, direction, 11);
+      break;
+    case 16:
+      unit.state[22] = 10;
+      unit.state[42] = 6;
+      unit.setAction(direction, direction, 12);
+    }
+
+    return true;
+  }
+
+  // Inserts the projectile keeping the list ordered by its second coordinate
+  private boolean insertSorted(Projectile projectile, boolean flag)
+  {
+    // Finished projectiles are never inserted.
+    if (projectile.attributes[3] < 0) return false;
+    if (projectiles.size() == 0) {
+      projectiles.addElement(projectile);
+      return true;
+    }
+    short s = projectile.position[1];
+    int i = 0;
+    int j = projectiles.size() - 1;
+    int k = (j + i) / 2;
+    // Equal or smaller keys go in front; keys at or past the last element are appended, and the
+    // binary search only runs between the two ends.
+    if (s <= ((Projectile)projectiles.elementAt(i)).position[1]) projectiles.insertElementAt(projectile, i);
+    else {
+      if (s < ((Projectile)projectiles.elementAt(j)).position[1]) {
+        // Narrows i and j until they are adjacent; on an exact match the new element goes right
+        // after the matching one.
+        while (j - i > 1) {
+          int m = ((Projectile)projectiles.elementAt(k)).position[1];
+          if (s == m)
+          {
+            i = k;
+            break;
+          }if (s > m) i = k; else
+            j = k;
+          k = (i + j) / 2;
+        }
+        projectiles.insertElementAt(projectile, i + 1); return true;
+      }projectiles.insertElementAt(projectile, j + 1);
+    }return true;
+  }
+
+  /**
+   * Tries tiles at growing distance j, forward along the direction and then backward, and moves to
+   * the first walkable one. Only j = 0 is tried forward, because i becomes 1 after the first pass.
+   * If no tile fits within a screen width, the unit stays where it is.
+   */
+  final void stepActor(Unit unit, byte direction)
+  {
+    int i = 0; int j = 0;
+    for (j = 0; j < ScreenUtil.screenWidth / game.tileSize[0]; j++) {
+      byte b1 = (byte)(unit.state[0] + Game2.directionOffsets[direction][0] * j);
+      byte b2 = (byte)(unit.state[1] + Game2.directionOffsets[direction][1] * j);
+      if ((i == 0) && (isWalkable(b1, b2, unit))) {
+        unit.state[0] = b1;
+        unit.state[1] = b2;
+        game.tileToPixel(unit.state[0], unit.state[1], unit.position);
+        return;
+      }i = 1;
+      b1 = (byte)(unit.state[0] - Game2.directionOffsets[direction][0] * j);
+      b2 = (byte)(unit.state[1] - Game2.directionOffsets[direction][1] * j);
+      if (isWalkable(b1, b2, unit)) {
+        unit.state[0] = b1;
+        unit.state[1] = b2;
+        game.tileToPixel(unit.state[0], unit.state[1], unit.position);
+        return;
+      }
+    }
+  }
+
+  /**
+   * A tile is walkable when it is inside the map, its terrain index is at least 2 with zero low
+   * flag bits, and the unit's bounding box there does not overlap another visible unit that has
+   * frames.
+   */
+  private boolean isWalkable(byte col, byte row, Unit unit) {
+    if ((col < 0) || (col >= game.tileMap[0].length) || (row < 0) || (row >= game.tileMap.length))
+    {
+      return false;
+    }
+
+    int i = (game.tileMap[row][col] >> game.tileShifts[1] & game.tileMasks[0]) << 1;
+    if ((i < 2) || ((game.tileFlags[(i - 1)] & 0xF) != 0)) {
+      return false;
+    }
+
+    short[] pixel = new short[2];
+    game.tileToPixel(col, row, pixel);
+
+    short[] box = { (short)(pixel[0] + unit.bounds[0]), (short)(pixel[1] + unit.bounds[1]), (short)(pixel[0] + unit.bounds[2]), (short)(pixel[1] + unit.bounds[3]) };
+
+    for (int j = 0; j < game.units.size(); j++) {
+      Unit other = (Unit)game.units.elementAt(j);
+      if (!other.inView) continue; if (other == unit) continue; if (!other.intersects(box)) continue; if (other.frames == null) {
+        continue;
+      }
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Flat bonuses per skill id; ids not listed add nothing.
+   */
+  static void addStatBonus(Unit unit, byte skill)
+  {
+    switch (skill) {
+    case 2:
+      unit.effects[0] += 10; break;
+    case 4:
+      unit.effects[4] += 10; break;
+    case 7:
+      unit.effects[3] += 15; break;
+    case 8:
+      unit.effects[1] += 15; break;
+    case 5:
+      unit.effects[6] += 2; break;
+    case 13:
+      unit.effects[7] += 2;
+    }
+  }
+
+  /**
+   * Groups skill ids into categories 1 to 5; any other id gives 0.
+   */
+  static byte getSkillCategory(byte skill) {
+    switch (skill) {
+    case 0:
+    case 1:
+    case 3:
+    case 6:
+      return 1;
+    case 9:
+      return 2;
+    case 12:
+    case 14:
+      return 3;
+    case 10:
+    case 11:
+      return 4;
+    case 2:
+    case 4:
+    case 5:
+    case 7:
+    case 8:
+    case 13:
+      return 5;
+    }
+    return 0;
+  }
+
+  // Scatters up to five drops on the tiles around the unit
+  final void spawnEffects(Unit unit)
+  {
+    int i = 1;
+    byte b = 0;
+    short[] pixel = new short[2];
+    if (unit.state[24] == 3) i = 6; else if (game.random(50) <= 2) i = 6;
+    for (int j = 0; (j < i) && (b < 5); j++) {
+      int k = game.random(100);
+      // Offset b moves on only after a drop is placed, so a rejected try retries the same tile.
+      int m = (short)unit.state[0] + directions[b][0];
+      int n = (short)unit.state[1] + directions[b][1];
+      if ((m < 0) || (m >= game.tileMap[0].length) || (n < 0) || (n >= game.tileMap.length))
+        continue;
+      int i1 = (game.tileMap[n][m] >> game.tileShifts[1] & game.tileMasks[0]) << 1;
+      int i2 = game.tileMap[n][m] >> game.tileShifts[2] & game.tileMasks[1];
+      // Skips tiles whose overlay sprite has kind 10 and tiles that are not walkable terrain.
+      if (((i2 <= 0) || ((display.spriteFlags[game.spriteIds[0][(i2 - 1)]] >> 4 & 0x3F) != 10)) && (i1 >= 2) && ((game.tileFlags[(i1 - 1)] & 0xF) == 0))
+      {
+        short[] drop = new short[4];
+        int i3;
+        if (k <= 25) {
+          drop[3] = 4;
+          // Roll up to 25 gives type 4 with an amount scaled by state 14 and the roll; for example
+          // state 3 and roll 24 give 3*10*24/12+1 = 61.
+          drop[0] = (short)(unit.state[14] * 10 * k / 12 + 1);
+        } else if (k <= 40) {
+          if (unit.state[15] <= 0)
+            continue;
+          // Item ids under 122 roll a rarity of 3, 2, 1 or 0 at roughly 3%, 6%, 22% and 69%; ids
+          // of 122 and above give type 6.
+          if (unit.state[15] < 122) {
+            i3 = game.random(100);
+            if (i3 <= 2)
+              drop[3] = 3;
+            else if (i3 <= 8)
+              drop[3] = 2;
+            else if (i3 <= 30) drop[3] = 1; else
+              drop[3] = 0;
+          } else {
+            drop[3] = 6;
+          }
+          drop[0] = (short)(unit.state[15] - 1);
+        } else if (k <= 45) {
+          if (unit.state[16] <= 0)
+            continue;
+          if (unit.state[16] < 122) {
+            i3 = game.random(100);
+            if (i3 <= 2)
+              drop[3] = 3;
+            else if (i3 <= 8)
+              drop[3] = 2;
+            else if (i3 <= 30) drop[3] = 1; else
+              drop[3] = 0;
+          } else {
+            drop[3] = 6;
+          }
+          drop[0] = (short)(unit.state[16] - 1);
+        } else if (k <= 85) {
+          if (unit.state[17] <= 0)
+            continue;
+          drop[3] = 5;
+          drop[0] = (short)(unit.state[17] - 1);
+        } else if (k <= 95) {
+          if (unit.state[18] <= 0)
+            continue;
+          drop[3] = 5;
+          drop[0] = (short)(unit.state[18] - 1);
+        } else {
+          if (unit.state[19] <= 0)
+            continue;
+          drop[3] = 5;
+          drop[0] = (short)(unit.state[19] - 1);
+        }
+        b = (byte)(b + 1);
+        game.tileToPixel(m, n, pixel);
+        drop[1] = pixel[0];
+        drop[2] = pixel[1];
+        effects.addElement(drop);
+      }
+    }
+  }
+
+  /**
+   * Keeps the player's skipNext count in step with delta. For kind above 9 it counts only when a
+   * slot turns non-empty or empty. Going over the hero limit offers one prompt that doubles the
+   * limit while it is under 40; otherwise the count is clamped and the method returns false.
+   */
+  final boolean adjustLimit(int slot, int kind, int delta, boolean ignoreLimit)
+  {
+    if (kind > 9) {
+      if (delta > 0) {
+        if (game.player.speed[slot][2] <= 0) { game.player.skipNext++; }
+      }
+      else if ((delta < 0) && (game.player.speed[slot][2] + delta <= 0))
+        game.player.skipNext--;
+    }
+    else if (delta > 0) game.player.skipNext++; else {
+      game.player.skipNext--;
+    }
+    if ((game.player.skipNext > game.player.hero) && (!ignoreLimit)) {
+      if ((game.promptFlags[0] == 0) && (game.player.hero < 40)) {
+        game.promptFlags[0] = 1;
+        if (game.showPrompt(2, " IF3", 1, -1)) {
+          game.player.hero <<= 1;
+          return true;
+        }
+      }
+      game.player.skipNext = game.player.hero;
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * sign is +1 to apply and -1 to remove, so applying and then removing cancel out exactly.
+   */
+  final void applyBonus(Unit unit, int skill, int sign) {
+    if ((skill == 2) || (skill == 4) || (skill == 7) || (skill == 8) || (skill == 13) || (skill == 5)) {
+      byte b1 = (byte)ScreenUtil.lookup(game.display.resourceTable, skill, 8, 0, null, false);
+      byte b2 = (byte)ScreenUtil.lookup(game.display.resourceTable, skill, 2, 0, null, false);
+      switch (skill)
+      {
+      case 2:
+        unit.effects[0] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign; break;
+      case 4:
+        unit.effects[4] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign; break;
+      case 7:
+        unit.effects[3] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign; break;
+      case 8:
+        unit.effects[1] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign; break;
+      case 5:
+        unit.effects[11] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign; break;
+      case 13:
+        unit.effects[7] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign;
+      }
+    }
+  }
+
+  /**
+   * actorId 1 is the player and larger ids match an NPC by state[13]. With any other id, actor
+   * stays null, and actions 2 and 3 would then fail.
+   */
+  final void spawnActor(int actorId, int action, byte arg1, byte arg2)
+  {
+    Unit actor = null;
+    if (actorId > 1) {
+      for (int i = 0; i < game.npcs.size(); i++) {
+        if ((((Unit)game.npcs.elementAt(i)).frames == null) || (((Unit)game.npcs.elementAt(i)).state[13] != actorId)) continue; actor = (Unit)game.npcs.elementAt(i); break;
+      }
+    }
+    else if (actorId == 1) actor = game.player;
+
+    switch (action) {
+    case 3:
+      actor.loadStats(arg1, arg2, 0, false);
+      actor.setAction(0, 0, 0);
+      break;
+    case 2:
+      actor.state[0] = (actor.state[2] = arg1);
+      actor.state[1] = (actor.state[3] = arg2);
+
+      game.tileToPixel(arg1, arg2, actor.position);
+      break;
+    case 1:
+      Unit spawned = new Unit(game);
+      short j = game.spriteIds[1][actorId];
+      int k = display.spriteFlags[j];
+      short[][] frames = display.spriteFrames[j];
+      // Sprites without frames, or of kind 50, are allocated in the false mode.
+      if ((frames != null) && ((k >> 4 & 0x3F) != 50)) spawned.allocate(true); else {
+        spawned.allocate(false);
+      }
+      spawned.setup(0, 0, frames, k, 0, j);
+      game.npcs.addElement(spawned);
+      spawned.state[8] = arg2;
+      spawned.state[13] = arg1;
+      break;
+    case 0:
+      game.player.state[0] = arg1;
+      game.player.state[1] = arg2;
+      game.tileToPixel(arg1, arg2, game.player.position);
+    }
+  }
+
+  final void executeAction(int actorId, int action, byte arg1, byte arg2) {
+    Unit actor = null;
+    if (actorId > 1) {
+      for (int i = 0; i < game.npcs.size(); i++) {
+        if ((((Unit)game.npcs.elementAt(i)).frames == null) || (((Unit)game.npcs.elementAt(i)).state[13] != actorId)) continue; actor = (Unit)game.npcs.elementAt(i); break;
+      }
+    }
+    else if (actorId == 1) { actor = game.player; }
+    switch (action)
+    {
+    case 1:
+      game.scriptActive = true;
+      if (actorId > 1) { game.npcScriptActive = true; actor.engaged = true; }
+      // Keep stepping until no actor is walking or busy
+      do { game.frameCounter[0] += 1;
+
+        int j = 0;
+        for (int k = 0; k < game.npcs.size(); k++) {
+          if ((((Unit)game.npcs.elementAt(k)).frames != null) && 
+            ((((Unit)game.npcs.elementAt(k)).path.size() != 0) || ( ((Unit)game.npcs.elementAt(k)).state[10] == 1) )) {
+            j = 1;
+            break;
+          }
+        }
+
+        if ((game.player.path.size() != 0) || 
+          (game.player.state[10] == 1)) j = 1;
+
+        if (j == 0) {
+          for (int k = 0; k < game.npcs.size(); k++)
+            if (((Unit)game.npcs.elementAt(k)).frames != null) {
+              ((Unit)game.npcs.elementAt(k)).engaged = false;
+            }
+          game.player.engaged = false; game.redrawFlags |= 0x2;
+          ScreenUtil.sleep(50);
+          display.repaint();
+          game.npcScriptActive = false;
+          game.scriptActive = false; return;
+        }
+
+        game.scriptRunner.step(false);
+      }
+      while (true);
+    case 2:
+
+      if (actor != null) {
+        byte b1 = actor.state[9];
+        byte b2 = actor.state[10];
+        game.scriptActive = true;
+        actor.acted = false;
+
+        actor.setAction(arg1, arg1, arg2);
+        while (((actor.state[10] == arg2) && (!actor.acted)) || (projectiles.size() != 0)) game.scriptRunner.step(true);
+        game.scriptActive = false;
+        actor.acted = false;
+        actor.setAction(b1, b1, b2);
+        ScreenUtil.sleep(20);
+        display.repaint(); } break;
+    case 3:
+      short[] pixel = new short[2];
+      game.tileToPixel(arg1, arg2, pixel);
+      launchProjectile(pixel[0], pixel[1], 0, actorId, 80, null);
+      break;
+    case 4:
+      if (actor != null) {
+        actor.setAction(arg1, arg1, arg2);
+        actor.acted = false;
+        if (actor.state[10] == 5) actor.state[46] = 7; 
+      }
+      break;
+    case 5:
+      game.camera.targetX = arg1;
+      game.camera.targetY = arg2;
+      break;
+    case 6:
+      if (arg2 == 1) game.camera.following = true; else
+        game.camera.following = false;
+      break;
+    case 7:
+      display.scrollTo(arg1 - 1, arg2 - 1);
+      break;
+    case 0:
+      game.scriptActive = true;
+      game.scriptRunner.begin(actor, arg1, arg2);
+    }
+  }
+
+  final void handleEvent(Unit unit, int type, int index, int value, int extra) {
+    switch (type) {
+    case 3:
+      if ((game.tasks[index][0] == 1) || (game.tasks[index][0] == 2)) {
+        game.tasks[index][4] += value;
+        game.refreshTask(index);
+      }
+      break;
+    case 5:
+      if ((game.tasks[index][0] == 1) || (game.tasks[index][0] == 2)) {
+        if ((game.tasks[index][1] == 1) || (game.tasks[index][1] == 3)) {
+          if (game.player.meetsRequirement(extra, value, game.tasks[index][3]))
+            unit.overlay = game.display.spriteFrames[game.spriteIds[1][1]][2]; else
+            unit.overlay = game.display.spriteFrames[game.spriteIds[1][1]][1];
+          return;
+        }
+        unit.overlay = game.display.spriteFrames[game.spriteIds[1][1]][game.tasks[index][0]];
+      }
+      break;
+    case 0:
+      for (int i = 0; i < game.npcs.size(); i++) {
+        // Values of 3 or more clear the overlay of the first matching NPC; smaller values pick
+        // that frame.
+        if ((((Unit)game.npcs.elementAt(i)).frames == null) || (((Unit)game.npcs.elementAt(i)).state[8] != index)) continue; if (value >= 3) { ((Unit)game.npcs.elementAt(i)).overlay = null; return; }((Unit)game.npcs.elementAt(i)).overlay = game.display.spriteFrames[game.spriteIds[1][1]][value]; break; }
+      break;
+    case 1:
+      if (value == 1) {
+        game.panelIndex = (byte)index;
+        display.inputMode = 4;
+        ItemListPanel panel;
+        if (game.panels.size() == 0) {
+          panel = new ItemListPanel(game);
+          game.panels.addElement(panel);
+        }
+        // Runs the panel modally until it sets panelIndex to -1.
+        while (game.panelIndex != -1) {
+          game.frameCounter[0] += 1;
+          int j = display.readKeys();
+          ((ItemListPanel)game.panels.elementAt(0)).onTick(j);
+          display.repaint();
+          ScreenUtil.sleep(50);
+        }
+        if (game.tasks[index][0] == 1) {
+          if (game.tasks[index][1] == 1) {
+            game.tasks[index][4] = game.computeTaskValue(game.tasks[index][2] + 7, false, false);
+            game.refreshTask(index);
+          } else if (game.tasks[index][1] == 3) {
+            game.tasks[index][4] = game.computeTaskValue(game.tasks[index][2], true, true);
+            game.refreshTask(index);
+          } else {
+            game.tasks[index][4] = 0;
+          }
+        }
+        unit.overlay = game.display.spriteFrames[game.spriteIds[1][1]][game.tasks[index][0]];
+        if ((extra == 1) && (game.tasks[index][0] == 1)) unit.overlay = null;
+      }
+      else {
+        game.tasks[index][0] = ((byte)value);
+      }break;
+    }
+  }
+}

@@ -1,0 +1,1000 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public class CardPanel {
+    protected Game2 game;
+    protected ScreenUtil renderer;
+    protected static byte selectedIndex = -1;
+    protected short focusIndex;
+    protected short pageIndex;
+    protected short pageStart;
+    protected byte mode;
+    protected byte level = 0;
+    public byte[][] entries;
+    protected byte[] buffer;
+    protected String[] lines;
+    protected String[] values;
+    protected byte visibleCount;
+    protected short contentHeight;
+    protected short scrollTop;
+    protected byte pageType;
+    protected byte subIndex;
+
+    public CardPanel(Game2 game) {
+        this.game = game;
+        renderer = game.screen;
+        focusIndex = 0;
+        pageIndex = 0;
+        pageStart = 0;
+        mode = 0;
+        buffer = new byte[3];
+        lines = null;
+        values = null;
+        visibleCount = 0;
+        contentHeight = 0;
+        subIndex = 0;
+        level = 0;
+        scrollTop = 0;
+        pageType = 0;
+    }
+
+    void onTick(int elapsed) {
+    }
+
+    void draw(Graphics g) {
+    }
+
+    final void drawSlotPanel(Graphics g, int slot, int selected) {
+        ScreenUtil r = renderer;
+        short[] centerPos = r.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 0);
+        ScreenUtil r2 = renderer;
+        r2.drawPanel(g, 0, 0, ScreenUtil.screenWidth, centerPos[1], 11044944, 18, 18, 1, 3, -1);
+        ScreenUtil r3 = renderer;
+        r3.drawPanel(g, 0, centerPos[1], centerPos[0], ScreenUtil.screenHeight - centerPos[1], 11044944, 18, 18, 1, 3, -1);
+        ScreenUtil r4 = renderer;
+        r4.drawPanel(g, ScreenUtil.screenWidth - centerPos[0], centerPos[1], centerPos[0], ScreenUtil.screenHeight - centerPos[1], 11044944, 18, 18, 1, 3, -1);
+        short[] topPos = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 1);
+        ScreenUtil r5 = renderer;
+        r5.drawPanel(g, centerPos[0], topPos[1], ScreenUtil.screenWidth - (centerPos[0] << 1), ScreenUtil.screenHeight - topPos[1], 11044944, 18, 18, 1, 3, -1);
+        ScreenUtil r6 = renderer;
+        r6.drawPanel(g, centerPos[0], centerPos[1], ScreenUtil.screenWidth - (centerPos[0] << 1), topPos[1] - centerPos[1], 1248525, 18, 18, 1, 6, 0);
+        // When bit 0 of selected is set, only the background panels are drawn.
+        if ((selected & 1) != 0) {
+            return;
+        }
+        if (slot < 5) {
+            short[] offset1 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 11);
+            short[] offset2 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 12);
+            ScreenUtil r7 = renderer;
+            r7.drawPanel(g, offset1[0], offset1[1] - 4, offset2[0] - offset1[0], 6, 1248525, 18, 18, 1, 6, -1);
+        } else if (slot == 8) {
+            short[] offset1 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 5);
+            short[] offset2 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 6);
+            ScreenUtil r8 = renderer;
+            r8.drawPanel(g, offset1[0], offset1[1], offset2[0] - offset1[0], offset2[1] - offset1[1], 1248525, 18, 18, 0, 0, 0);
+            ScreenUtil r9 = renderer;
+            r9.drawSprite(g, r9.panelSprite, offset1[0] + ((offset2[0] - offset1[0]) / 2) - 14, offset1[1] + ((offset2[1] - offset1[1]) / 2) - 7, 5, 14 + mode - 2, null);
+            short[] offset3 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 2);
+            Game2 game2 = game;
+            ScreenUtil r10 = game2.screen;
+            r10.drawText(g, offset3[0] + 8, offset3[1] - 3, String.valueOf(game2.player.gold), false, 4, 7);
+        }
+        ScreenUtil r11 = renderer;
+        r11.drawSprite(g, r11.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, -1, null);
+        if (slot < 2) {
+            // The animation step cycles 1, 2, 3 as timers[0] advances, giving a bobbing cursor.
+            int step = (game.timers[0] / 2) % 3 + 1;
+            int selectX = -1;
+            int selectY = -1;
+            for (int i = 0; i < 6; i++) {
+                short[] tileOffset = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, i + 16);
+                g.setColor(3684408);
+                g.drawRect(tileOffset[0] - 9, tileOffset[1] - 9, 18, 18);
+                g.drawRect(tileOffset[0] - 8, tileOffset[1] - 8, 18, 18);
+                g.setColor(16773291);
+                g.drawRect(tileOffset[0] - 9, tileOffset[1] - 9, 18, 18);
+                if (game.player.equipment[i + 14] > 0) {
+                    ScreenUtil r12 = renderer;
+                    r12.drawSprite(g, r12.iconSprite, tileOffset[0] - 9, tileOffset[1] - 9, 7, (game.player.equipment[i + 14] - 1) << 1, null);
+                    ScreenUtil r13 = renderer;
+                    int shiftedVal = game.player.equipment[i + 14] - 1;
+                    int quantity = (shiftedVal << 1) + 1;
+                    r13.drawSprite(g, r13.iconSprite, tileOffset[0] - 9, tileOffset[1] - 9, 7, quantity, null);
+                }
+                if (i == focusIndex) {
+                    selectX = (tileOffset[0] - step) + 6;
+                    selectY = (tileOffset[1] - step) + 6;
+                }
+            }
+            if (slot == 1 && selectX != -1 && selectY != -1 && mode == 0) {
+                ScreenUtil r14 = renderer;
+                r14.drawSprite(g, r14.iconSprite, selectX, selectY, 5, 2, null);
+            }
+            short[] offset4 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 14);
+            short[] offset5 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 15);
+            g.setColor(3684408);
+            g.drawRect(offset4[0], offset4[1], offset5[0] - offset4[0], offset5[1] - offset4[1]);
+            g.drawRect(offset4[0] + 1, offset4[1] + 1, offset5[0] - offset4[0], offset5[1] - offset4[1]);
+            g.setColor(16773291);
+            g.drawRect(offset4[0], offset4[1], offset5[0] - offset4[0], offset5[1] - offset4[1]);
+            ScreenUtil r15 = renderer;
+            r15.drawSprite(g, game.player.sprites[1], (offset5[0] - ((offset5[0] - offset4[0]) / 2)) - 2, offset5[1] - 15, game.timers[0] / 2, -1, game.avatarImage);
+            short[] offset6 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 2);
+            Game2 game3 = game;
+            ScreenUtil r16 = game3.screen;
+            r16.drawText(g, offset6[0] + 8, offset6[1] - 3, String.valueOf(game3.player.gold), false, 4, 7);
+        }
+    }
+
+    final void drawArrows(Graphics g, int i, int j, int k) {
+        short[] offset = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, 13);
+        int step = (game.timers[0] / 2) % 3 + 1;
+        ScreenUtil r = renderer;
+        r.drawSprite(g, r.iconSprite, (offset[0] - 30) - step, offset[1] - 7, 5, 0, null);
+        ScreenUtil r2 = renderer;
+        r2.drawSprite(g, r2.iconSprite, offset[0] + step + 15, offset[1] - 7, 5, 1, null);
+    }
+
+    final void drawConnectors(Graphics g, int i, int width, int k, int height) {
+        ScreenUtil r = renderer;
+        r.drawSprite(g, r.arrowSprite, i, height - 18, 1, 4, null);
+        ScreenUtil r2 = renderer;
+        r2.drawSprite(g, r2.arrowSprite, i + 12, height - 4, 1, k, null);
+        ScreenUtil r3 = renderer;
+        r3.drawSprite(g, r3.arrowSprite, width, height - 18, 1, 4, null);
+        ScreenUtil r4 = renderer;
+        r4.drawSprite(g, r4.arrowSprite, width + 12, height - 4, 1, 2, null);
+    }
+
+    final short slotHeight(int i, int i2, int i3, int i4, boolean flag) {
+        short[] top = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, i2);
+        short[] bottom = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i3, i4);
+        return (short) (bottom[1] - top[1]);
+    }
+
+    /**
+     * The event queue is emptied after the state change so queued input does not reach the new
+     * screen.
+     */
+    final void closeScreen(int i, int i2) {
+        byte target = (byte) ScreenUtil.moveCursor(i2, 5, i, 5);
+        game.changeState(0, target + 6, true);
+        game.eventQueue.removeAllElements();
+        game.eventQueue.trimToSize();
+    }
+
+    /**
+     * Moves a cursor over a grid of i3 columns and i2 rows holding items 0..i4, using the key code
+     * to pick horizontal, vertical or diagonal movement; other keys leave the index unchanged
+     * apart from the final clamp.
+     */
+    static int moveIndex(int i, int i2, int i3, int i4, int key) {
+        // The flat index i is split into column l and row i5 for a grid i3 wide; with i3 = 6 and i
+        // = 13 that gives row 2, column 1.
+        int l = i % i3;
+        int i5 = i / i3;
+        switch (key) {
+            case -4:
+            case -3:
+            case 52:
+            case 54:
+                // Every row but the last wraps across the full width i3; the last row only holds
+                // (i4 % i3) + 1 cells, so horizontal movement there wraps over that shorter count.
+                if (i5 + 1 < i2) {
+                    l = ScreenUtil.moveCursor(l, i3, key, 5);
+                    break;
+                } else {
+                    l = ScreenUtil.moveCursor(l, (i4 % i3) + 1, key, 5);
+                    break;
+                }
+            case -2:
+            case -1:
+            case 50:
+            case 56:
+                // Both branches do the same vertical move; a landing cell past i4 in the last row
+                // is caught by the clamp on return.
+                if (l < (i4 % i3) + 1) {
+                    i5 = ScreenUtil.moveCursor(i5, i2, key, 6);
+                    break;
+                } else {
+                    i5 = ScreenUtil.moveCursor(i5, i2, key, 6);
+                    break;
+                }
+            case 55:
+            case 57:
+                // diagonal keys move horizontally like left/right
+                int keyCode = key == 55 ? -3 : -4;
+                if (i5 + 1 < i2) {
+                    l = ScreenUtil.moveCursor(l, i3, keyCode, 5);
+                    break;
+                } else {
+                    l = ScreenUtil.moveCursor(l, (i4 % i3) + 1, keyCode, 5);
+                    break;
+                }
+        }
+        // The row/column pair is folded back into a flat index and clamped to the last valid index
+        // i4, so a move into the short final row never lands past the end.
+        return (i5 * i3) + l > i4 ? i4 : (i5 * i3) + l;
+    }
+
+    final void drawScrollBar(Graphics g, int x, int y, int width, int height, int currentIndex, int itemCount) {
+        g.setColor(4997945);
+        // The track omits two 18-pixel arrow sprites and an 11-pixel thumb; one item or fewer pins
+        // the thumb at the top and avoids dividing by zero.
+        int trackSize = ((height - y) - 36) - 11;
+        g.setColor(1248525);
+        g.fillRect(x - 16, y, 16, height - y);
+        g.setColor(7037035);
+        g.drawRect((x - 16) - 2, y, 18, height - y);
+        g.setColor(3684408);
+        g.drawRect((x - 16) - 1, y + 1, 18, (height - y) - 1);
+        ScreenUtil r = renderer;
+        r.drawSprite(g, r.arrowSprite, x - 16, y, 1, 4, null);
+        ScreenUtil r2 = renderer;
+        r2.drawSprite(g, r2.arrowSprite, (x - 16) + 4, y + 5, 1, 6, null);
+        ScreenUtil r3 = renderer;
+        r3.drawSprite(g, r3.arrowSprite, width - 16, height - 18, 1, 4, null);
+        ScreenUtil r4 = renderer;
+        r4.drawSprite(g, r4.arrowSprite, (width - 16) + 4, (height - 18) + 5, 1, 5, null);
+        if (itemCount <= 1) {
+            ScreenUtil r5 = renderer;
+            r5.drawSprite(g, r5.arrowSprite, (x - 16) + 3, y + 18, 1, 7, null);
+            return;
+        }
+        ScreenUtil r6 = renderer;
+        r6.drawSprite(g, r6.arrowSprite, (x - 16) + 3, y + 18 + trackSize * currentIndex / (itemCount - 1), 1, 7, null);
+    }
+
+    /**
+     * Clears the static selection, pending events and renderer state, then recomputes player stats
+     * if a player exists; a blocked back press does nothing.
+     */
+    final void onBack() {
+        if (ScreenUtil.isBackBlocked()) return;
+        game.changeState(0, renderer.previousState, true);
+        selectedIndex = -1;
+        game.eventQueue.removeAllElements();
+        renderer.resetState();
+        if (game.player != null) {
+            game.player.recalculate(false);
+        }
+    }
+
+    /**
+     * Rebuilds entries as rows of four bytes: index, level or linked index, count, and type. Mode
+     * 1 lists item-table rows usable by the current class, mode 2 lists bag and stack holdings,
+     * any other mode lists unlocked recipes. entries stays null when nothing qualifies.
+     */
+    final void buildEntries(int i) {
+        entries = (byte[][]) null;
+        int total = 0;
+        // Both passes of each mode must use the same filter, because the first pass sizes the
+        // array that the second pass fills by position.
+        if (i == 1) {
+            // Each pass skips the last rows of itemData: with a size of 300 the bound is 148, so
+            // rows 0..148 are scanned.
+            for (int x = 0; x <= (game.screen.itemData.size() / 2) - 2; x++) {
+                int i2 = ScreenUtil.readTable(renderer.itemData, x, 12, 0, (String[]) null, false);
+                // Column 12 is a class bitmask; bit classIndex set means the row is listed.
+                if (((i2 >> game.classIndex) & 1) == 1) {
+                    total++;
+                }
+            }
+            if (total > 0) {
+                entries = new byte[total][4];
+                int index = 0;
+                for (int x2 = 0; x2 <= (game.screen.itemData.size() / 2) - 2; x2++) {
+                    int i3 = ScreenUtil.readTable(renderer.itemData, x2, 12, 0, (String[]) null, false);
+                    if (((i3 >> game.classIndex) & 1) == 1) {
+                        int i4 = ScreenUtil.readTable(renderer.itemData, x2, 1, 0, (String[]) null, false);
+                        // Rows from 121 up are stored relative to 121 and keep that relative index
+                        // in slot 1 as well, so a row 125 becomes index 4 with level 4.
+                        if (x2 >= 121) {
+                            entries[index][0] = (byte) (x2 - 121);
+                            entries[index][1] = entries[index][0];
+                        } else {
+                            entries[index][0] = (byte) x2;
+                            entries[index][1] = 0;
+                        }
+                        entries[index][2] = 1;
+                        entries[index][3] = (byte) i4;
+                        index++;
+                    }
+                }
+            }
+        } else if (i == 2) {
+            for (int x3 = 0; x3 < game.player.stackItems.length; x3++) {
+                if (game.player.stackItems[x3][2] > 0) {
+                    total++;
+                }
+            }
+            // The array is sized for every bag element, but only bag elements with a positive
+            // count are copied, so trailing rows can stay all zero.
+            int i5 = total + game.player.bagItems.size();
+            if (i5 > 0) {
+                entries = new byte[i5][4];
+                int index2 = 0;
+                for (int x4 = 0; x4 < game.player.bagItems.size(); x4++) {
+                    byte[] item = (byte[]) game.player.bagItems.elementAt(x4);
+                    if (item[2] > 0) {
+                        entries[index2][0] = item[0];
+                        entries[index2][1] = item[1];
+                        entries[index2][2] = item[2];
+                        entries[index2][3] = item[3];
+                        index2++;
+                    }
+                }
+                for (int x5 = 0; x5 < game.player.stackItems.length; x5++) {
+                    if (game.player.stackItems[x5][2] > 0) {
+                        entries[index2][0] = (byte) x5;
+                        // A stack entry of type 10 links to its own index; other types look up a
+                        // material link and shift it by 7 so that it lands after the first seven
+                        // stack slots.
+                        if (game.player.stackItems[x5][3] == 10) {
+                            entries[index2][1] = (byte) x5;
+                        } else {
+                            entries[index2][1] = (byte) (ScreenUtil.readTable(renderer.materialData, x5 - 7, 1, 0, (String[]) null, false) + 7);
+                        }
+                        entries[index2][2] = game.player.stackItems[x5][2];
+                        entries[index2][3] = game.player.stackItems[x5][3];
+                        index2++;
+                    }
+                }
+            }
+        } else {
+            for (int x6 = 0; x6 < game.player.recipeFlags.length; x6++) {
+                int linked = (byte) ScreenUtil.readTable(renderer.recipeData, x6, 0, 0, (String[]) null, false);
+                // Rows whose link column is -1 are skipped; otherwise a recipe shows if either its
+                // own flag or the flag of the linked recipe is set.
+                if (linked != -1 && (game.player.recipeFlags[x6] == 1 || game.player.recipeFlags[linked] == 1)) {
+                    total++;
+                }
+            }
+            if (total > 0) {
+                entries = new byte[total][4];
+                int index3 = 0;
+                for (int x7 = 0; x7 < game.player.recipeFlags.length; x7++) {
+                    int linked = (byte) ScreenUtil.readTable(renderer.recipeData, x7, 0, 0, (String[]) null, false);
+                    if (linked != -1 && (game.player.recipeFlags[x7] == 1 || game.player.recipeFlags[linked] == 1)) {
+                        entries[index3][0] = (byte) x7;
+                        // bestLevel becomes the highest level of the linked item held in the bag
+                        // or in any of the six equipped slots, starting from 0.
+                        byte bestLevel = 0;
+                        for (int x8 = 0; x8 < game.player.bagItems.size(); x8++) {
+                            byte[] item = (byte[]) game.player.bagItems.elementAt(x8);
+                            if (linked == item[0] && item[1] > bestLevel) {
+                                bestLevel = item[1];
+                            }
+                        }
+                        for (int x9 = 0; x9 < 6; x9++) {
+                            // Equipped slots store the item index plus one, so 0 means empty and
+                            // never matches a link of 0 or more.
+                            if (linked == game.player.equipped[x9][0] - 1 && game.player.equipped[x9][1] > bestLevel) {
+                                bestLevel = game.player.equipped[x9][1];
+                            }
+                        }
+                        entries[index3][1] = bestLevel;
+                        entries[index3][2] = 1;
+                        entries[index3][3] = (byte) ScreenUtil.readTable(renderer.itemData, x7, 1, 0, (String[]) null, false);
+                        index3++;
+                    }
+                }
+            }
+        }
+    }
+
+    final void drawList(Graphics g, int i) {
+        short[] offset = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, 0);
+        short y = offset[1];
+        short x = offset[0];
+        // Rows are 26 pixels tall and the block is centered vertically in contentHeight; it starts
+        // above the top edge when more rows are visible than fit.
+        int yPos = offset[1] + 10 + ((contentHeight - (visibleCount * 26)) / 2);
+        int color = 0;
+        for (int i5 = 0; i5 < visibleCount; i5++) {
+            int listIndex = i5 + scrollTop;
+            if (listIndex > lines.length - 1) {
+                break;
+            }
+            int i6 = 0;
+            // "#n" prefix selects the color tier of the line
+            if (lines[listIndex].charAt(0) == '#') {
+                color = Integer.parseInt(lines[listIndex].substring(1, 2));
+                i6 = 2;
+            }
+            if (lines[listIndex].charAt(0) == '&') {
+                g.setColor(16730624);
+                g.drawString(lines[listIndex].substring(1), offset[0] + 12, yPos, 0);
+            } else if (listIndex == 0) {
+                String[] split = ScreenUtil.split(lines[listIndex], '/');
+                // For type 10 and above on page 1 the header draws the type-8 icon and uses tier 6
+                // for the name.
+                byte value = (byte) Integer.parseInt(split[0]);
+                if (i == 1) {
+                    if (Integer.parseInt(split[2]) >= 10) {
+                        value = 6;
+                        ScreenUtil r = renderer;
+                        r.drawSprite(g, r.iconSprite, offset[0] + 12, yPos, 8, Integer.parseInt(split[0]) << 1, null);
+                        ScreenUtil r2 = renderer;
+                        int parsedVal = Integer.parseInt(split[0]);
+                        int val = (parsedVal << 1) + 1;
+                        r2.drawSprite(g, r2.iconSprite, offset[0] + 12, yPos, 8, val, null);
+                    } else {
+                        ScreenUtil r3 = renderer;
+                        r3.drawSprite(g, r3.iconSprite, offset[0] + 12, yPos, 7, Integer.parseInt(split[1]) << 1, null);
+                        ScreenUtil r4 = renderer;
+                        int parsedVal = Integer.parseInt(split[1]);
+                        int val = (parsedVal << 1) + 1;
+                        r4.drawSprite(g, r4.iconSprite, offset[0] + 12, yPos, 7, val, null);
+                    }
+                } else if (i == 2) {
+                    ScreenUtil r5 = renderer;
+                    r5.drawSprite(g, r5.iconSprite, (offset[0] + 12) + 10, yPos + 10, 2, Integer.parseInt(split[1]), null);
+                }
+                drawLabelPair(g, offset[0] + 12 + 26, yPos, split[3], values[listIndex], value, color);
+            } else {
+                drawLabelPair(g, offset[0] + 12, yPos, lines[listIndex].substring(i6), values[listIndex], color, color);
+            }
+            yPos += 26;
+        }
+        short[] offset2 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, 1);
+        int step = (game.timers[0] / 2) % 3 + 1;
+        ScreenUtil r6 = renderer;
+        r6.drawSprite(g, r6.iconSprite, (x - 10) - step, ScreenUtil.screenHeight / 2 - 7, 5, 0, null);
+        ScreenUtil r7 = renderer;
+        r7.drawSprite(g, r7.iconSprite, offset2[0] + step, ScreenUtil.screenHeight / 2 - 7, 5, 1, null);
+        int buttonY = offset2[1];
+        int btnX = x + 6;
+        switch (pageType) {
+            case 1:
+                drawButton(g, btnX, buttonY, game.texts[49]);
+                break;
+            case 2:
+                drawButton(g, btnX, buttonY, game.texts[50]);
+                drawButton(g, btnX + 47, buttonY, game.texts[49]);
+                break;
+            case 3:
+                drawButton(g, btnX, buttonY, game.texts[51]);
+                drawButton(g, btnX + 47, buttonY, game.texts[52]);
+                drawButton(g, btnX + 94, buttonY, game.texts[49]);
+                break;
+            case 4:
+                drawButton(g, btnX, buttonY, game.texts[51]);
+                drawButton(g, btnX + 47, buttonY, game.texts[49]);
+                break;
+            case 5:
+                drawButton(g, btnX, buttonY, game.texts[3]);
+                break;
+            case 6:
+                drawButton(g, btnX, buttonY, game.texts[4]);
+                break;
+            case 7:
+                drawButton(g, btnX, buttonY, game.texts[6]);
+                break;
+            case 8:
+                drawButton(g, btnX, buttonY, game.texts[54]);
+                drawButton(g, btnX + 47, buttonY, game.texts[52]);
+                break;
+        }
+        if (pageType > 0) {
+            int btnHeight = 12;
+            // The select marker sits over button subIndex, and buttons are 47 pixels apart,
+            // matching the spacing in the switch above.
+            int selectX = btnX + 2 + 12 + 12 + (subIndex * 47);
+            int selectY = buttonY + btnHeight;
+            ScreenUtil r3 = renderer;
+            int i8 = game.timers[0] / 2;
+            r3.drawSprite(g, r3.iconSprite, selectX + (i8 % 3) + 1, selectY + (i8 % 3) + 1, 5, 2, null);
+        }
+        ScreenUtil r9 = renderer;
+        r9.drawSprite(g, r9.arrowSprite, ScreenUtil.screenWidth - 16, ScreenUtil.screenHeight - 18, 1, 4, null);
+        ScreenUtil r10 = renderer;
+        r10.drawSprite(g, r10.arrowSprite, (ScreenUtil.screenWidth - 16) + 12, ScreenUtil.screenHeight - 4, 1, 2, null);
+        byte i9 = 4;
+        if (scrollTop > 0) {
+            ScreenUtil r11 = renderer;
+            r11.drawSprite(g, r11.arrowSprite, (ScreenUtil.screenWidth / 2) - i9, y, 1, 6, null);
+        }
+        // The up and down arrows show only when rows lie above scrollTop or beyond the visible
+        // window.
+        if (scrollTop + visibleCount < lines.length) {
+            ScreenUtil r12 = renderer;
+            r12.drawSprite(g, r12.arrowSprite, (ScreenUtil.screenWidth / 2) - i9, offset2[1] - 8, 1, 5, null);
+        }
+    }
+
+    /**
+     * Maps a tier 0..8 to a text colour; unknown tiers fall back to white, and tiers 1 and 4 share
+     * a colour.
+     */
+    static void setTierColor(Graphics g, int i) {
+        int color = 16777215;
+        switch (i) {
+            case 0:
+                color = 16777215;
+                break;
+            case 1:
+                color = 65324;
+                break;
+            case 2:
+                color = 31487;
+                break;
+            case 3:
+                color = 9124095;
+                break;
+            case 4:
+                color = 65324;
+                break;
+            case 5:
+                color = 16767101;
+                break;
+            case 6:
+                color = 16730624;
+                break;
+            case 7:
+                color = 15125827;
+                break;
+            case 8:
+                color = 3932159;
+                break;
+        }
+        g.setColor(color);
+    }
+
+    /**
+     * Price of an entry: types above 10 read material column 3, type 10 reads item row b[0] + 121,
+     * and other types scale the column 11 base by the upgrade level.
+     */
+    final short calcValue(byte[] b, int i) {
+        if (b[3] > 10) {
+            ScreenUtil r = game.screen;
+            return (short) ScreenUtil.readTable(r.materialData, b[0] - 7, 3, 0, (String[]) null, false);
+        }
+        int i2 = b[3];
+        if (i2 == 10) {
+            ScreenUtil r2 = game.screen;
+            return (short) ScreenUtil.readTable(r2.itemData, b[0] + 121, 11, 0, (String[]) null, false);
+        }
+        ScreenUtil r3 = game.screen;
+        short base = (short) ScreenUtil.readTable(r3.itemData, b[0] + i, 11, 0, (String[]) null, false);
+        // each upgrade level adds 20% of the base value
+        int result = base + base * b[1] * 20 / 100;
+        return (short) result;
+    }
+
+    /**
+     * Builds the parallel lines and values arrays for the detail view of entry b, whose index is
+     * offset by i and whose price is divided by i2. A null entry leaves both arrays null, so
+     * drawing must not run until an entry is set.
+     */
+    final void buildDetails(byte[] b, int i, int i2) {
+        lines = (String[]) null;
+        values = (String[]) null;
+        scrollTop = 0;
+        if (b == null) {
+            return;
+        }
+        byte bonusSlot = 0;
+        int upgradePercent = b[1] * 20;
+        // A fixed scratch of 20 rows is used; lines is then trimmed to the rows filled, while
+        // values keeps all 20 slots.
+        String[] text = new String[20];
+        values = new String[20];
+        // Line 0 is "level/index/type" with the name appended later; drawList splits on '/' and
+        // reads fields 0 to 3 in that order, so this layout and drawList must change together.
+        text[0] = new StringBuffer(String.valueOf(b[1])).append("/").append(b[0] + i).append("/").append(b[3]).toString();
+        String[] name = {""};
+        byte count;
+        if (b[3] == 10) {
+            ScreenUtil.readTable(game.screen.itemData, b[0] + i + 121, 0, 0, name, false);
+            String first = text[0];
+            text[0] = new StringBuffer(String.valueOf(first)).append("/").append(name[0]).toString();
+            values[0] = "";
+            text[1] = new StringBuffer("#5").append(game.texts[26 + b[3] - 1]).toString();
+            values[1] = "";
+            short price = calcValue(b, i);
+            text[2] = new StringBuffer("#7").append(game.texts[69]).toString();
+            values[2] = new StringBuffer().append(price / i2).toString();
+            text[3] = new StringBuffer("#5").append(game.texts[47]).toString();
+            values[3] = new StringBuffer().append(b[2]).toString();
+            count = 4;
+            // Index 6 of type 10 takes a fixed red '&' note instead of bonus percentages.
+            if (b[0] != 6) {
+                byte bonusFlags = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i + 121, 2, 0, (String[]) null, false);
+                for (int bit = 0; bit < 2; bit++) {
+                    if ((bonusFlags >> bit & 1) == 1) {
+                        byte percent = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i + 121, bonusSlot + 3, 0, (String[]) null, false);
+                        if (count == 0) {
+                            text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
+                            values[count] = new StringBuffer().append(percent).append("%").toString();
+                        } else {
+                            text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
+                            values[count] = new StringBuffer().append(percent).append("%").toString();
+                        }
+                        count++;
+                        bonusSlot++;
+                    }
+                }
+            } else {
+                text[4] = new StringBuffer("&").append(game.texts[101]).toString();
+                values[4] = "";
+                count = 5;
+            }
+        } else if (b[3] != 11) {
+            ScreenUtil.readTable(game.screen.itemData, b[0] + i, 0, 0, name, false);
+            String first = text[0];
+            text[0] = new StringBuffer(String.valueOf(first)).append("/").append(name[0]).toString();
+            values[0] = "";
+            text[1] = new StringBuffer("#5").append(game.texts[26 + b[3] - 1]).toString();
+            values[1] = "";
+            short price = calcValue(b, i);
+            text[2] = new StringBuffer("#").append(b[1]).append(game.texts[69]).toString();
+            values[2] = new StringBuffer().append(price / i2).toString();
+            // A price of exactly 1 shows a fixed value that depends on mode instead of the
+            // division result.
+            if (price == 1) {
+                if (mode != 3) {
+                    values[2] = "2";
+                } else {
+                    values[2] = "0";
+                }
+            }
+            if (b[3] < 5) {
+                byte minBase = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 6, 0, (String[]) null, false);
+                // Stats grow by 20% per upgrade level: base 12 at level 2 gives 12 + 12 * 40 / 100
+                // = 16.
+                short minValue = (short) (minBase + minBase * upgradePercent / 100);
+                text[3] = new StringBuffer("#5").append(game.texts[15]).toString();
+                values[3] = new StringBuffer().append(minValue).toString();
+                byte rangeBase = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 7, 0, (String[]) null, false);
+                short rangeValue = (short) (rangeBase + rangeBase * upgradePercent / 100);
+                text[4] = new StringBuffer("#5").append(game.texts[16]).toString();
+                // The second figure is shown as the minimum plus the range, so it reads as the top
+                // of the span.
+                values[4] = new StringBuffer().append(minValue + rangeValue).toString();
+                count = 5;
+            } else {
+                byte defenseBase = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 7, 0, (String[]) null, false);
+                short defenseValue = (short) (defenseBase + defenseBase * upgradePercent / 100);
+                text[3] = new StringBuffer("#5").append(game.texts[17]).toString();
+                values[3] = new StringBuffer().append(defenseValue).toString();
+                count = 4;
+            }
+            byte firstBonus = count;
+            byte statFlags = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 2, 0, (String[]) null, false);
+            byte statSlot = 0;
+            if (statFlags > 0) {
+                for (int bit = 0; bit < 5; bit++) {
+                    if ((statFlags >> bit & 1) == 1) {
+                        byte statBase = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, statSlot + 3, 0, (String[]) null, false);
+                        short statValue = (short) (statBase + statBase * upgradePercent / 100);
+                        if (count == firstBonus) {
+                            text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
+                            values[count] = new StringBuffer().append(statValue).toString();
+                        } else {
+                            text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
+                            values[count] = new StringBuffer().append(statValue).toString();
+                        }
+                        count++;
+                        statSlot++;
+                    }
+                }
+            }
+            byte firstRate = count;
+            byte rateFlags = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 8, 0, (String[]) null, false);
+            for (int bit = 0; bit < 8; bit++) {
+                if ((rateFlags >> bit & 1) == 1) {
+                    // Rate columns start at 9 and advance once for each set flag bit, counted from
+                    // the first rate line.
+                    byte rateBase = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, count + 9 - firstRate, 0, (String[]) null, false);
+                    short rateValue = (short) (rateBase + rateBase * upgradePercent / 100);
+                    text[count] = new StringBuffer("#6").append(game.texts[bit + 18]).toString();
+                    values[count] = new StringBuffer(String.valueOf(rateValue)).append("%").toString();
+                    count++;
+                }
+            }
+            byte[][] links;
+            // Types below 8 with a recipe add a header, then the linked item as held/needed, then
+            // each material with its owned count shown after the same +7 shift used by stack
+            // slots.
+            if (b[3] < 8 && (links = getSkillLinks(b[0] + i)) != null) {
+                text[count] = new StringBuffer("#7").append(game.texts[38]).toString();
+                values[count] = "";
+                count++;
+                for (int j = 0; j < links.length; j++) {
+                    if (j == 0) {
+                        ScreenUtil.readTable(game.screen.itemData, links[j][0], 0, 0, name, false);
+                        text[count] = new StringBuffer("#7").append(name[0]).toString();
+                        values[count] = new StringBuffer(String.valueOf(game.countOwned(links[j][0], true, true))).append("/")
+                                .append(links[j][1]).toString();
+                    } else {
+                        ScreenUtil.readTable(game.screen.materialData, links[j][0], 0, 0, name, false);
+                        text[count] = new StringBuffer("#7").append(name[0]).toString();
+                        values[count] = new StringBuffer(String.valueOf(game.countOwned(links[j][0] + 7, false, true))).append("/")
+                                .append(links[j][1]).toString();
+                    }
+                    count++;
+                }
+            }
+            byte setId;
+            if (b[3] > 4 && b[3] < 8 && (setId = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 6, 0, (String[]) null, false)) > 0) {
+                text[count] = new StringBuffer("#8").append(game.texts[48]).toString();
+                values[count] = "";
+                count++;
+                // list the neighbouring items that belong to the same set
+                for (int i13 = -2; i13 < 3; i13++) {
+                    if (b[0] + i + i13 >= 0 && setId == (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i + i13, 6, 0, (String[]) null, false)) {
+                        ScreenUtil.readTable(game.screen.itemData, b[0] + i + i13, 0, 0, name, false);
+                        text[count] = new StringBuffer("#8").append(name[0]).toString();
+                        values[count] = "";
+                        count++;
+                    }
+                }
+            }
+        } else {
+            ScreenUtil.readTable(game.screen.materialData, b[0] + i - 7, 0, 0, name, false);
+            String first = text[0];
+            text[0] = new StringBuffer(String.valueOf(first)).append("/").append(name[0]).toString();
+            values[0] = "";
+            text[1] = new StringBuffer("#5").append(game.texts[26 + b[3] - 1]).toString();
+            values[1] = "";
+            short price = calcValue(b, i);
+            text[2] = new StringBuffer("#7").append(game.texts[69]).toString();
+            values[2] = new StringBuffer().append(price / i2).toString();
+            text[3] = new StringBuffer("#5").append(game.texts[47]).toString();
+            values[3] = new StringBuffer().append(b[2]).toString();
+            count = 4;
+        }
+        lines = new String[count];
+        for (int i15 = 0; i15 < lines.length; i15++) {
+            lines[i15] = text[i15];
+        }
+    }
+
+    /**
+     * Draws the label in a box sized to its text plus 8 pixels per side; a non-empty value gets a
+     * short 6-pixel joining line and its own box to the right.
+     */
+    final void drawLabelPair(Graphics g, int x, int y, String label, String value, int labelColor, int valueColor) {
+        int xPad = 8;
+        int boxLeft = x;
+        int boxHeight = 24;
+        int txtToSep = renderer.font.stringWidth(label) + (xPad * 2);
+        ScreenUtil r = renderer;
+        int panelColor = 11044944;
+        int i7 = 0;
+        int i8 = 0;
+        int i9 = 1;
+        int i10 = 7;
+        r.drawPanel(g, boxLeft, y, txtToSep, boxHeight, panelColor, i7, i8, i9, i10, -1);
+        setTierColor(g, labelColor);
+        int textX = (boxLeft + xPad);
+        int textY = y + 12 - (renderer.font.getHeight() / 2);
+        g.drawString(label, textX, textY, 0);
+        if (value.length() > 0) {
+            g.setColor(6052956);
+            g.drawLine(boxLeft + txtToSep, y + 12, boxLeft + txtToSep + 6, y + 12);
+            int afterGap = boxLeft + txtToSep + 6;
+            int r1 = 0;
+            int r2 = 0;
+            int r3 = 1;
+            int r4 = 8;
+            renderer.drawPanel(g, boxLeft + txtToSep + 6, y, xPad + renderer.font.stringWidth(value) + xPad, boxHeight, panelColor, r2, r1, r3, r4, -1);
+            setTierColor(g, valueColor);
+            int valX = (afterGap + xPad);
+            int valY = y + 12 - (renderer.font.getHeight() / 2);
+            g.drawString(value, valX, valY, 0);
+        }
+    }
+
+    private void drawButton(Graphics g, int i, int i7, String str) {
+        int frame = 10;
+        if (ScreenUtil.isInputBlocked()) {
+            return;
+        }
+        ScreenUtil r2 = renderer;
+        r2.drawSprite(g, r2.panelSprite, i, i7, frame, -1, null);
+        ScreenUtil.drawOutlinedString(str, (i + 23) - (renderer.font.stringWidth(str) / 2), i7 + 11 - (renderer.font.getHeight() / 2), g, 16769377, 8522752);
+    }
+
+    /**
+     * Moves the button cursor over the row drawn for pageType: one button pins it at 0, while two
+     * or three buttons wrap across that count.
+     */
+    final void updateSubIndex(int val) {
+        if (ScreenUtil.isInputBlocked()) {
+            return;
+        }
+        switch (pageType) {
+            case 1:
+            case 5:
+            case 6:
+            case 7:
+                subIndex = (byte) 0;
+                return;
+            case 2:
+            case 4:
+            case 8:
+                byte b = subIndex;
+                subIndex = (byte) ScreenUtil.moveCursor(b, 2, val, 5);
+                return;
+            case 3:
+                byte b2 = subIndex;
+                subIndex = (byte) ScreenUtil.moveCursor(b2, 3, val, 5);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Types up to 9 are bag items: the first element with index i and level i4 is removed. Other
+     * types change the stack count by i3, clamped at 0.
+     */
+    final void applyItemChange(int i, int i2, int i3, int i4) {
+        if (i2 <= 9) {
+            int i5 = 0;
+            while (true) {
+                if (i5 >= game.player.bagItems.size()) {
+                    break;
+                }
+                byte[] item = (byte[]) game.player.bagItems.elementAt(i5);
+                if (item[0] != i) {
+                    i5++;
+                } else if (i4 == item[1]) {
+                    game.inventoryLog.logChange(i, i2, -1, false);
+                    game.player.bagItems.removeElementAt(i5);
+                    break;
+                } else {
+                    i5++;
+                }
+            }
+            return;
+        }
+        // A removal from an empty stack is skipped and not logged.
+        if (i3 >= 0 || game.player.stackItems[i][2] > 0) {
+            game.inventoryLog.logChange(i, i2, i3, false);
+            game.player.stackItems[i][2] = (byte) (game.player.stackItems[i][2] + i3);
+            if (game.player.stackItems[i][2] <= 0) {
+                game.player.stackItems[i][2] = 0;
+            }
+        }
+    }
+
+    /**
+     * Adds or removes an item's stats, with style as the sign or multiplier, so calling with the
+     * opposite style undoes an earlier call made with the same arguments.
+     */
+    final void applyBonus(int skillIdx, int skillLevel, int style, int powerLevel) {
+        if (skillIdx < 0) {
+            return;
+        }
+        int setBonus = 0;
+        // percent uses 20% per level, but the min, range and defense lines below divide powerLevel
+        // itself by 100.
+        int percent = powerLevel * 20;
+        if (skillLevel > 4 && skillLevel < 8) {
+            // three matching set pieces in slots 15-17 add a quarter of their stats
+            if (game.player.equipment[15] != 0 && game.getSetId(game.player.equipment[15]) > 0
+                    && game.getSetId(game.player.equipment[15]) == game.getSetId(game.player.equipment[16])
+                    && game.getSetId(game.player.equipment[15]) == game.getSetId(game.player.equipment[17])) {
+                setBonus = 25;
+            }
+            if (setBonus > 0) {
+                // Slots 15 to 17 are read through equipment[i6 + 14]; a matched set adds 25% of
+                // each piece's defense, stats and rates.
+                for (int i6 = 1; i6 < 4; i6++) {
+                    byte flags = (byte) ScreenUtil.readTable(game.screen.itemData, game.player.equipment[i6 + 14] - 1, 2, 0, (String[]) null, false);
+                    int partPercent = game.player.equipped[i6][1] * 20;
+                    byte defenseBase = (byte) ScreenUtil.readTable(game.screen.itemData, game.player.equipment[i6 + 14] - 1, 7, 0, (String[]) null, false);
+                    short defenseValue = (short) (defenseBase + defenseBase * partPercent / 100);
+                    // Integer division happens before style is applied: defense 7 gives 7 * 25 /
+                    // 100 = 1.
+                    game.player.stats[12] += defenseValue * 25 / 100 * style;
+                    byte statSlot = 0;
+                    if (flags > 0) {
+                        for (int i4 = 0; i4 < 5; i4++) {
+                            if (((flags >> i4) & 1) == 1) {
+                                short statValue;
+                                if ((statValue = (byte) ScreenUtil.readTable(game.screen.itemData, game.player.equipment[i6 + 14] - 1, statSlot + 3, 0, (String[]) null, false)) > 0) {
+                                    statValue += statValue * partPercent / 100;
+                                }
+                                game.player.stats[i4 + 5] += statValue * 25 / 100 * style;
+                                statSlot++;
+                            }
+                        }
+                    }
+                    byte rateFlags = (byte) ScreenUtil.readTable(game.screen.itemData, game.player.equipment[i6 + 14] - 1, 8, 0, (String[]) null, false);
+                    if (rateFlags > 0) {
+                        byte rateSlot = 0;
+                        for (int i8 = 0; i8 < 8; i8++) {
+                            if (((rateFlags >> i8) & 1) == 1) {
+                                byte rateBase = (byte) ScreenUtil.readTable(game.screen.itemData, game.player.equipment[i6 + 14] - 1, rateSlot + 9, 0, (String[]) null, false);
+                                short rateValue = (short) (rateBase + rateBase * partPercent / 100);
+                                game.player.rates[i8] += rateValue * style;
+                                rateSlot++;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (skillLevel < 5) {
+            byte minBase = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, 6, 0, (String[]) null, false);
+            short minValue = (short) (minBase + minBase * powerLevel / 100);
+            game.player.stats[10] += minValue * style;
+            byte rangeBase = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, 7, 0, (String[]) null, false);
+            short rangeValue = (short) (rangeBase + rangeBase * powerLevel / 100);
+            game.player.stats[11] += rangeValue * style;
+        } else {
+            byte defenseBase = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, 7, 0, (String[]) null, false);
+            short defenseValue = (short) (defenseBase + defenseBase * powerLevel / 100);
+            game.player.stats[12] += defenseValue * style;
+        }
+        byte statFlags = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, 2, 0, (String[]) null, false);
+        byte statSlot = 0;
+        if (statFlags > 0) {
+            for (int i8 = 0; i8 < 5; i8++) {
+                if (((statFlags >> i8) & 1) == 1) {
+                    byte statBase = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, statSlot + 3, 0, (String[]) null, false);
+                    short statValue = (short) (statBase + (short) (statBase * percent / 100));
+                    game.player.stats[i8 + 5] += statValue * style;
+                    statSlot++;
+                }
+            }
+        }
+        byte rateFlags;
+        // Types 5 to 7 skip their own rates here; their rates only arrive through the set bonus.
+        if ((skillLevel <= 4 || skillLevel >= 8) && (rateFlags = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, 8, 0, (String[]) null, false)) > 0) {
+            byte rateSlot = 0;
+            for (int i4 = 0; i4 < 8; i4++) {
+                if (((rateFlags >> i4) & 1) == 1) {
+                    byte rateBase = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, rateSlot + 9, 0, (String[]) null, false);
+                    short rateValue = (short) (rateBase + rateBase * percent / 100);
+                    game.player.rates[i4] += rateValue * style;
+                    rateSlot++;
+                }
+            }
+        }
+        // stats[3] and stats[4] are capped by stats[5] and stats[6], so lowering a maximum also
+        // lowers the current value.
+        if (game.player.stats[3] > game.player.stats[5]) {
+            game.player.stats[3] = game.player.stats[5];
+        }
+        if (game.player.stats[4] > game.player.stats[6]) {
+            game.player.stats[4] = game.player.stats[6];
+        }
+    }
+
+    /**
+     * Returns null when the recipe row's link is -1; otherwise row 0 holds the linked item needed
+     * once and rows 1 and 2 hold material, amount and the material's column 1 value.
+     */
+    final byte[][] getSkillLinks(int idx) {
+        byte[][] links = null;
+        byte head;
+        if ((head = (byte) ScreenUtil.readTable(renderer.recipeData, idx, 0, 0, (String[]) null, false)) == -1) {
+            return links;
+        }
+        links = new byte[3][3];
+        for (int i = 0; i < links.length; i++) {
+            if (i == 0) {
+                byte linked = (byte) ScreenUtil.readTable(renderer.recipeData, idx, i, 0, (String[]) null, false);
+                links[i][0] = linked;
+                links[i][1] = 1;
+                links[i][2] = linked;
+            } else {
+                // Material i reads column 2i - 1 and its amount column 2i, so materials sit at
+                // columns 1 and 3 with amounts at 2 and 4.
+                byte material = (byte) ScreenUtil.readTable(renderer.recipeData, idx, 1 + ((i - 1) << 1), 0, (String[]) null, false);
+                byte amount = (byte) ScreenUtil.readTable(renderer.recipeData, idx, i << 1, 0, (String[]) null, false);
+                links[i][0] = material;
+                links[i][1] = amount;
+                links[i][2] = (byte) ScreenUtil.readTable(renderer.materialData, material, 1, 0, (String[]) null, false);
+            }
+        }
+        return links;
+    }
+
+}

@@ -1,0 +1,230 @@
+package jdev;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Card panel that lists item rows whose state is 1 or 2 and shows the wrapped description of the
+ * focused one.
+ */
+public final class ItemListPanel extends CardPanel {
+
+   public ItemListPanel(Game2 game) {
+      super(game);
+      this.renderer = game.renderer;
+      // contentHeight holds a line count here, not pixels: the lines that fit in the text area.
+      this.contentHeight = (short)((this.slotHeight(3, 3, 3, 4, true) - 8) / this.renderer.lineSpacing);
+      short[] layout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), 3, 3);
+      // Wrap width: the space between the box margins, less 10 pixels of padding.
+      this.scrollTop = (short)(ScreenUtil.width - (layout[0] << 1) - 10);
+
+      for(int i = 0; i < this.game.itemRows.length; ++i) {
+         // Counts listed rows; focusIndex picks among them in this order.
+         if(this.game.itemRows[i][0] == 1 || this.game.itemRows[i][0] == 2) {
+            ++this.visibleCount;
+         }
+      }
+
+      // activeRow other than -1 opens a single row in detail mode, with its own layout and
+      // accept/dismiss choice.
+      this.mode = this.game.activeRow;
+      if(this.mode == -1) {
+         for(int i = 0; i < this.game.itemRows.length; ++i) {
+            if(this.game.itemRows[i][0] == 1 || this.game.itemRows[i][0] == 2) {
+               // Starts by showing the first listed row; if none are listed, lines stays null and
+               // the empty message is drawn.
+               this.pageStart = (short)i;
+               this.wrapItemText(this.pageStart, this.scrollTop);
+               break;
+            }
+         }
+      } else {
+         this.contentHeight = (short)((this.slotHeight(9, 2, 9, 3, true) - 8) / this.renderer.lineSpacing);
+         short[] detailLayout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), 9, 2);
+         this.scrollTop = (short)(ScreenUtil.width - (detailLayout[0] << 1) - 10);
+         this.wrapItemText(this.mode, this.scrollTop);
+      }
+
+   }
+
+   final void draw(Graphics g) {
+      byte slotStart = (byte)3;
+      byte slotEnd = (byte)3;
+      if(this.mode != -1) {
+         slotStart = (byte)9;
+         slotEnd = (byte)2;
+         this.drawSlotPanel(g, (byte)9, 1);
+      } else {
+         this.drawSlotPanel(g, (byte)3, 0);
+      }
+
+      short[] layout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), slotStart, slotEnd);
+      short[] lowerLayout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), slotStart, slotEnd + 1);
+      short left = layout[0];
+      short top = layout[1];
+      this.renderer.drawBox(g, left, top, ScreenUtil.width - (left << 1), lowerLayout[1] - top, 15844216, 17, 17, 0, 0, 2);
+      byte lineSpacing = this.renderer.lineSpacing;
+      short pageSize = this.contentHeight;
+      int lineIndex = top + 4;
+      if(this.lines != null) {
+         for(int i = 0; i < pageSize; ++i) {
+            int idx = i + this.pageIndex;
+            if(idx >= this.lines.length) {
+               break;
+            }
+
+            g.setColor(4334862);
+            g.drawString(this.lines[idx], left + 5, lineIndex, 0);
+            lineIndex += lineSpacing;
+         }
+      } else {
+         g.setColor(4334862);
+         // Message centred horizontally and in the middle of the box.
+         g.drawString(this.game.strings[98], ScreenUtil.width / 2 - this.renderer.font.stringWidth(this.game.strings[98]) / 2, lineIndex + (lowerLayout[1] - top) / 2 - this.renderer.font.getHeight() / 2, 0);
+      }
+
+      if(this.pageIndex > 0) {
+         this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width / 2 - 4, top - 7, 1, 6, (byte[])null);
+      }
+
+      if(this.lines != null && this.pageIndex + pageSize < this.lines.length) {
+         this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width / 2 - 4, lowerLayout[1], 1, 5, (byte[])null);
+      }
+
+      if(this.mode == -1) {
+         // Side arrows step outward by 1 to 3 pixels as the frame counter advances.
+         int lb = this.game.frameCounter[0] / 2 % 3 + 1;
+         this.renderer.drawSprite(g, this.renderer.arrows, left - lb, ScreenUtil.height / 2 - 7, 4, 0, (byte[])null);
+         this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width - left + lb, ScreenUtil.height / 2 - 7, 4, 1, (byte[])null);
+         this.drawArrows(g, 3, 13, 3);
+         this.drawConnectors(g, (byte)1, ScreenUtil.width - 16, (byte)3, ScreenUtil.height);
+      } else {
+         this.renderer.drawSprite(g, this.renderer.sheet, left + 28 - 5, lowerLayout[1] + 5, 7, -1, (byte[])null);
+         this.renderer.drawSprite(g, this.renderer.sheet, ScreenUtil.width - left - 28 + 5, lowerLayout[1] + 5, 7, -1, (byte[])null);
+         ScreenUtil.drawLabel(this.game.strings[78], left + 28 - 5 - this.renderer.font.stringWidth(this.game.strings[78]) / 2, lowerLayout[1] + 5 + 13 - this.renderer.font.getHeight() / 2, g, 16769377, 8522752);
+         ScreenUtil.drawLabel(this.game.strings[79], ScreenUtil.width - left + 5 - 28 - this.renderer.font.stringWidth(this.game.strings[79]) / 2, lowerLayout[1] + 5 + 13 - this.renderer.font.getHeight() / 2, g, 16769377, 8522752);
+      }
+
+      this.game.redrawFlags = 0;
+   }
+
+   final void onTick(int keyCode) {
+      switch(keyCode) {
+      case -7:
+         if(this.mode != -1) {
+            // Dismissing a detail row sets its state to 0, which removes it from the list.
+            this.game.itemRows[this.mode][0] = 0;
+         }
+
+         // activeRow is cleared on every exit so the next opening shows the list.
+         this.game.activeRow = -1;
+         this.onBack();
+         return;
+      case -6:
+      case -5:
+      case 53:
+         if(this.mode != -1) {
+            this.game.itemRows[this.mode][0] = 1;
+            this.game.activeRow = -1;
+            this.onBack();
+            return;
+         }
+
+         this.renderer.repaint();
+         break;
+      case -4:
+      case -3:
+      case 52:
+      case 54:
+         if(this.mode == -1) {
+            // Changing the focused row resets scrolling, since the new text has its own length.
+            this.pageIndex = 0;
+            this.focusIndex = (byte)ScreenUtil.stepIndex(this.focusIndex, this.visibleCount + 1, keyCode, 1);
+            byte counter = 0;
+
+            int i;
+            // Finds the row at position focusIndex among listed rows only.
+            for(i = 0; i < this.game.itemRows.length; ++i) {
+               if(this.game.itemRows[i][0] == 1 || this.game.itemRows[i][0] == 2) {
+                  if(counter == this.focusIndex) {
+                     this.pageStart = (short)i;
+                     this.wrapItemText(this.pageStart, this.scrollTop);
+                     break;
+                  }
+
+                  ++counter;
+               }
+            }
+         }
+
+         this.renderer.repaint();
+         break;
+      case -2:
+      case -1:
+      case 50:
+      case 56:
+         if(this.lines != null) {
+            // Limit lets the last page end on the final line.
+            this.pageIndex = (byte)ScreenUtil.stepIndex(this.pageIndex, this.lines.length - this.contentHeight + 1, keyCode, 2);
+         }
+
+         this.renderer.repaint();
+         break;
+      case 55:
+         if(this.mode == -1) {
+            this.closeScreen(-3, 3);
+         }
+
+         this.renderer.repaint();
+         break;
+      case 57:
+         if(this.mode == -1) {
+            this.closeScreen(-4, 3);
+         }
+
+         this.renderer.repaint();
+         break;
+      default:
+         break;
+      }
+
+      CardPanel.selectedIndex = 5;
+      this.game.redrawFlags |= 1;
+   }
+
+   // Splits the row's description into paragraphs and word-wraps them into display lines
+   private void wrapItemText(int rowIdx, int maxWidth) {
+      Vector lineBuf = new Vector();
+      // Descriptions live at texts[row + 10], with paragraphs separated by newlines.
+      this.values = ScreenUtil.splitLines(this.renderer.texts[rowIdx + 10], '\n');
+
+      for(int i = 0; i < this.values.length; ++i) {
+         // The third paragraph gets the row's progress appended
+         if(i == 2 && this.game.itemRows[rowIdx][1] != 0) {
+            if(this.game.itemRows[rowIdx][1] == 1) {
+               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.formatValue(this.game.itemRows[rowIdx][2] + 7, false, false)).append("/").append(this.game.itemRows[rowIdx][3]).toString();
+            } else if(this.game.itemRows[rowIdx][1] == 3) {
+               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.formatValue(this.game.itemRows[rowIdx][2], true, true)).append("/").append(this.game.itemRows[rowIdx][3]).toString();
+            } else {
+               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.itemRows[rowIdx][4]).append("/").append(this.game.itemRows[rowIdx][3]).toString();
+            }
+         }
+
+         String[] wrapped = this.game.fonts.wrap(this.values[i], maxWidth, false, (byte)0, true);
+
+         for(int j = 0; j < wrapped.length; ++j) {
+            lineBuf.addElement(wrapped[j]);
+         }
+      }
+
+      this.lines = new String[lineBuf.size()];
+
+      for(int i = 0; i < lineBuf.size(); ++i) {
+         this.lines[i] = (String)lineBuf.elementAt(i);
+      }
+
+      // lines keeps its own copy of the wrapped strings; the buffer is only temporary.
+      lineBuf.removeAllElements();
+   }
+}

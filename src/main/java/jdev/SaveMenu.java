@@ -1,0 +1,463 @@
+package jdev;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public final class SaveMenu {
+ private ScreenUtil screenUtil;
+ private Game2 game;
+ private String storeName = "game";
+ protected static String[] labels = new String[2];
+ private int selected;
+ private byte frame;
+ protected byte scroll;
+
+public SaveMenu(Game2 g) {
+ this.game = g;
+ this.screenUtil = g.screenUtil;
+ this.scroll = 0;
+ this.selected = 0;
+ }
+
+/**
+ * Text 81 marks an empty slot throughout this class.
+ */
+protected final void resetLabels() {
+ labels[0] = game.texts[81];
+ labels[1] = game.texts[81];
+ }
+
+// Writes the shared settings record (slot labels and common data).
+final boolean save() {
+ if (ScreenUtil.isSaveBlocked()) return false;
+ boolean saved = false;
+ ByteArrayOutputStream baos = new ByteArrayOutputStream();
+ DataOutputStream out = new DataOutputStream(baos);
+ try {
+  try {
+   out.writeBoolean(this.screenUtil.settingFlag);
+   out.writeUTF(labels[0]);
+   out.writeUTF(labels[1]);
+   out.writeByte(this.screenUtil.sharedData.length);
+   out.write(this.screenUtil.sharedData);
+   out.writeByte(this.screenUtil.optionValues[0]);
+   // The old store is deleted only after every field was written. A serialisation error skips the
+   // delete, so the store then holds both the old and the new record.
+   RecordStore.deleteRecordStore(this.storeName);
+  } catch(Exception E) {}
+  out.close();
+  byte data[] = baos.toByteArray();
+  RecordStore store = RecordStore.openRecordStore(this.storeName, true);
+  store.addRecord(data, 0, data.length);
+  store.closeRecordStore();
+  saved = true;
+ } catch(Exception E2) {}
+ return saved;
+ }
+
+final void load() {
+ try {
+  RecordStore store = RecordStore.openRecordStore(this.storeName, true);
+  int i = 1;
+  // Every record is parsed in ID order and each overwrites the same fields, so the last readable
+  // record wins.
+  for(; i < store.getNextRecordID(); i++) {
+   if(store.getRecordSize(i) <= 0) continue;
+   byte[] data;
+   if((data = store.getRecord(i)) == null) continue;
+   ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
+   DataInputStream in = new DataInputStream(bais);
+   try {
+    this.screenUtil.settingFlag = in.readBoolean();
+    labels[0] = in.readUTF();
+    labels[1] = in.readUTF();
+    byte s2i = in.readByte();
+    // The length is a signed byte. Values above 127 were written as negative and make this
+    // allocation throw, which the catch silently swallows.
+    this.screenUtil.sharedData = new byte[s2i];
+    // read may fill fewer bytes than requested, and the count returned is not checked.
+    in.read(this.screenUtil.sharedData);
+    this.screenUtil.optionValues[0] = in.readByte();
+   } catch(Exception E2) {}
+   in.close();
+  }
+  store.closeRecordStore();
+ } catch(Exception E) {}
+ }
+
+final void saveAll() {
+ save();
+ this.screenUtil.refresh();
+ }
+
+// Runs the slot selection loop; returns 0 on cancel, 1 or 2 after a slot action.
+final byte runMenu(boolean saveMode) {
+ byte prevMode = ScreenUtil.screenMode;
+ ScreenUtil.screenMode = 5;
+ this.screenUtil.refresh();
+ while(true) {
+  int key;
+  if((key = this.screenUtil.pollKey()) != 0) {
+   switch(key) {
+    case -7:
+     this.selected = 0;
+     ScreenUtil.screenMode = prevMode;
+     this.screenUtil.refresh();
+     this.game.exitCode = 127;
+     return 0;
+    case 50:
+    case 52:
+    case 54:
+    case 56:
+    case -1:
+    case -2:
+    case -3:
+    case -4: {
+     // The selection wraps over the two slots. Both the number-pad keys and the negative
+     // directional key codes are routed here.
+     this.selected = ScreenUtil.nextIndex(this.selected, 2, key, 7);
+     this.frame = 0;
+     // Six frames of 30 ms give the slide animation. Paint uses a nonzero frame to skip redrawing
+     // the selected slot on top.
+     for(; this.frame < 6; this.frame++) {
+      this.screenUtil.tick();
+      ScreenUtil.sleep(30);
+     }
+     this.frame = 0;
+     this.screenUtil.refresh();
+     break;
+     }
+    case -6:
+    case -5:
+    case 53:
+     {
+     if(saveMode) {
+      // Overwriting an occupied slot needs confirmation. A slot counts as empty only while its
+      // label equals text 81.
+      if(!labels[this.selected].equals(this.game.texts[81]) && !MessageBox.getInstance(this.game).confirm(this.screenUtil.getChoice(4, 6), 3)) break;
+      if(!saveSlot(this.selected + 1)) MessageBox.getInstance(this.game).show(this.screenUtil.getChoice(4, 5), null, 3);
+      else {
+       MessageBox.getInstance(this.game).show(ScreenUtil.textForId(this.screenUtil.textGroups[4], 4), null, 3);
+       // After a successful save the slot label is set to the slot's name text and persisted
+       // through the shared settings record.
+       labels[this.selected] = this.game.texts[82 + this.selected];
+       save();
+      }
+      ScreenUtil.screenMode = prevMode;
+      this.screenUtil.refresh();
+      this.game.exitCode = 127;
+      this.selected = 0;
+      return 2;
+     } else if(!labels[this.selected].equals(this.game.texts[81])) {
+      if(MessageBox.getInstance(this.game).confirm(this.screenUtil.getChoice(4, 8), 3)) {
+       byte result = 1;
+       this.screenUtil.busy = true;
+       if(!loadSlot(this.selected + 1)) {
+        // Only when the menu was opened from mode 100 does a failed load show a message. Otherwise
+        // it returns 1 with the game paused, leaving busy set and the screen mode unchanged.
+        if(prevMode == 100) {
+         MessageBox.getInstance(this.game).show(ScreenUtil.textForId(this.screenUtil.textGroups[4], 2), null, 3);
+         result = 2;
+        } else {
+         this.game.paused = true;
+         return 1;
+        }
+       }
+       this.screenUtil.busy = false;
+       ScreenUtil.screenMode = prevMode;
+       this.screenUtil.refresh();
+       this.game.exitCode = 127;
+       this.selected = 0;
+       return result;
+      }
+     } else MessageBox.getInstance(this.game).show(ScreenUtil.textForId(this.screenUtil.textGroups[4], 10), null, 3);
+     break;
+     }
+    default:
+     break;
+   }
+  }
+  this.screenUtil.tick();
+  ScreenUtil.sleep(50);
+ }
+ }
+
+protected final void paint(Graphics g) {
+ short canvasWidth = ScreenUtil.screenWidth;
+ short canvasHeight = ScreenUtil.screenHeight;
+ short selX = 0;
+ short selY = 0;
+ g.setColor(0);
+ g.fillRect(0, 0, canvasWidth, canvasHeight);
+ byte row = 1;
+ while(true) {
+  // Slots are drawn from row 1 down to row 0.
+  if(row > -1) {
+   short[] pos;
+   if(row == this.selected) {
+    pos = this.screenUtil.slotPosition(null, this.screenUtil.slotSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, this.frame, 0);
+    selX = pos[0];
+    selY = pos[1];
+   } else {
+    pos = this.screenUtil.slotPosition(null, this.screenUtil.slotSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, this.frame, 1);
+   }
+   int x = pos[0];
+   int y = pos[1];
+   this.screenUtil.drawPanel(g, x - 2, y - 2, 92, 54, 1248525, 17, 17, 0, 0, 2);
+   if(!labels[row].equals(this.game.texts[81])) this.screenUtil.drawSprite(g, this.screenUtil.slotSprite, x, y, 7, 0, null);
+   else {
+    g.setColor(13948116);
+    g.drawString(this.game.texts[81], x + 44 - this.screenUtil.font.stringWidth(this.game.texts[81]) / 2, y + 25 - this.screenUtil.font.getHeight() / 2, 0);
+   }
+   row--;
+   continue;
+  }
+  break;
+  }
+ // Redraw the selected slot on top once the slide animation is over
+ if(this.frame == 0) {
+  this.screenUtil.drawPanel(g, selX - 2, selY - 2, 92, 54, 1248525, 17, 17, 0, 0, 2);
+  if(!labels[this.selected].equals(this.game.texts[81])) {
+   this.screenUtil.drawSprite(g, this.screenUtil.slotSprite, selX, selY, 7, 0, null);
+  } else {
+   g.setColor(13948116);
+   g.drawString(this.game.texts[81], selX + 44 - this.screenUtil.font.stringWidth(this.game.texts[81]) / 2, selY + 25 - this.screenUtil.font.getHeight() / 2, 0);
+  }
+ }
+ if(MessageBox.lines == null) {
+  drawDivider(g, canvasWidth / 2 - this.screenUtil.font.stringWidth(this.game.texts[82 + this.selected]) / 2 - 8, ScreenUtil.screenHeight - ScreenUtil.screenHeight / 4, canvasWidth / 2 + this.screenUtil.font.stringWidth(this.game.texts[82 + this.selected]) / 2 + 8);
+  if(this.scroll == 0) {
+   g.setColor(13948116);
+   g.drawString(this.game.texts[82 + this.selected], canvasWidth / 2 - this.screenUtil.font.stringWidth(this.game.texts[82 + this.selected]) / 2, ScreenUtil.screenHeight - ScreenUtil.screenHeight / 4, 0);
+  }
+ }
+ if(MessageBox.lines == null) {
+  this.screenUtil.drawSprite(g, this.screenUtil.cornerSprite, 0, canvasHeight - 18, 1, 4, null);
+  this.screenUtil.drawSprite(g, this.screenUtil.cornerSprite, 12, canvasHeight - 4, 1, 1, null);
+  this.screenUtil.drawSprite(g, this.screenUtil.cornerSprite, canvasWidth - 16, canvasHeight - 18, 1, 4, null);
+  this.screenUtil.drawSprite(g, this.screenUtil.cornerSprite, canvasWidth - 4, canvasHeight - 4, 1, 2, null);
+ }
+ }
+
+final void drawDivider(Graphics g, int xxxx, int yyyy, int xx) {
+ int y = yyyy + this.screenUtil.font.getHeight() / 2;
+ g.setColor(13948116);
+ // scroll moves the two divider lines toward each other by the same amount. The label text is
+ // drawn only while scroll is 0.
+ g.drawLine(xxxx, y - this.screenUtil.rowGap / 2 + this.scroll, xx, y - this.screenUtil.rowGap / 2 + this.scroll);
+ g.drawLine(xxxx, y + this.screenUtil.rowGap / 2 - this.scroll, xx, y + this.screenUtil.rowGap / 2 - this.scroll);
+ }
+
+// Writes the full game state into the record store of the given slot.
+private boolean saveSlot(int slotNum) {
+ boolean saved = false;
+ ByteArrayOutputStream baos = new ByteArrayOutputStream();
+ DataOutputStream out = new DataOutputStream(baos);
+ try {
+  try {
+   ScreenUtil.writeIntArray(out, this.game.statArray, 1);
+   int inc = 0;
+   for(; inc < this.game.slots.length; inc++) {
+    // An absent slot is stored as length 0, and loadSlot turns 0 back into null. This means a
+    // non-null empty array does not survive a save and reload.
+    if(this.game.slots[inc] == null) out.writeByte(0);
+    else {
+     out.writeByte(this.game.slots[inc].length);
+     out.write(this.game.slots[inc]);
+    }
+   }
+   out.writeByte(this.game.partyRows.length);
+   inc = 0;
+   // Each party row is written without its own length. loadSlot reads rows back as exactly five
+   // bytes, so rows must stay five bytes long.
+   for(; inc < this.game.partyRows.length; inc++) out.write(this.game.partyRows[inc]);
+   this.game.player.save(out);
+   out.writeShort(this.game.units.size());
+   inc = 0;
+   for(; inc < this.game.units.size(); inc++) ((Unit)this.game.units.elementAt(inc)).save(out);
+   // slotIndexes is written with no length prefix. loadSlot reads exactly six bytes for it.
+   out.write(this.game.player.slotIndexes);
+   out.writeByte(this.game.player.gridSlots.length);
+   inc = 0;
+   for(; inc < this.game.player.gridSlots.length; inc++) out.write(this.game.player.gridSlots[inc]);
+   out.writeByte(this.game.player.inventoryEntries.size());
+   inc = 0;
+   // Inventory entries are read back as fixed four-byte arrays, so each entry must be exactly four
+   // bytes. The same holds for grid slots, item records and options.
+   for(; inc < this.game.player.inventoryEntries.size(); inc++) out.write((byte[])this.game.player.inventoryEntries.elementAt(inc));
+   out.writeByte(this.game.player.itemRecords.length);
+   inc = 0;
+   for(; inc < this.game.player.itemRecords.length; inc++) out.write(this.game.player.itemRecords[inc]);
+   out.writeByte(this.game.player.discoveredFlags.length);
+   out.write(this.game.player.discoveredFlags);
+   ScreenUtil.writeIntArray(out, this.game.player.progress, 1);
+   out.writeShort(this.game.player.combo);
+   out.writeByte(this.game.player.startState);
+   out.writeByte(this.game.player.phase);
+   out.writeInt(this.game.player.score);
+   out.writeByte(this.game.player.row);
+   out.writeByte(this.game.difficulty);
+   out.writeByte(this.game.player.options.length);
+   inc = 0;
+   for(; inc < this.game.player.options.length; inc++) {
+    out.write(this.game.player.options[inc]);
+   }
+   out.writeByte(this.game.player.selectedRow);
+   out.writeByte(this.screenUtil.viewX);
+   out.writeByte(this.screenUtil.viewY);
+   out.writeByte(this.game.extras.length);
+   out.write(this.game.extras);
+   out.writeByte(this.screenUtil.sharedData.length);
+   out.write(this.screenUtil.sharedData);
+   out.writeInt(this.game.getFlag(0, 0, false));
+   // Deleting inside the inner try means a failure to delete (for example when the store does not
+   // exist yet) is swallowed and the fresh record is still written below. A write failure above
+   // also skips the delete, so the old slot record is kept and the partial buffer is appended to
+   // it.
+   RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slotNum).toString());
+  } catch(Exception E) {}
+  out.close();
+  byte data[] = baos.toByteArray();
+  RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slotNum).toString(), true);
+  store.addRecord(data, 0, data.length);
+  store.closeRecordStore();
+  saved = true;
+ } catch(Exception E2) {}
+
+ return saved;
+ }
+
+// Restores the game state from the given slot; only the first non-empty record is read.
+private boolean loadSlot(int slotNum) {
+ // The game is reset before the store is even opened, so a failed or empty slot still leaves the
+ // game in its reset state. The caller handles that case by pausing the game or showing a message.
+ this.game.reset();
+ boolean loaded = false;
+ try {
+  this.game.loading = true;
+  RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slotNum).toString(), true);
+  int i = 1;
+  for(; i < store.getNextRecordID(); i++) {
+   byte[] data;
+   // Deleted or empty record IDs are skipped. Record IDs start at 1 and may have gaps below
+   // getNextRecordID.
+   if(store.getRecordSize(i) <= 0 || (data = store.getRecord(i)) == null) continue;
+   ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
+   DataInputStream in = new DataInputStream(bais);
+   try {
+    this.game.statArray = (int[])ScreenUtil.readIntArray(in, 0, 1);
+    int pos = 0;
+    for(; pos < this.game.slots.length; pos++) {
+     byte slotLen;
+     if((slotLen = in.readByte()) == 0) this.game.slots[pos] = null;
+     else {
+      this.game.slots[pos] = new byte[slotLen];
+      in.read(this.game.slots[pos]);
+     }
+    }
+    byte len = in.readByte();
+    this.game.partyRows = new byte[len][5];
+    int i2 = 0;
+    for(; i2 < len; i2++) in.read(this.game.partyRows[i2]);
+    this.game.paused = false;
+    this.game.player = new BattleScreen(this.game);
+    this.game.player.load(in);
+    // The unit list, inventory and all later fields are read only when this check passes.
+    // Otherwise the method returns false even though the slot's leading fields and the player were
+    // already restored.
+    if(this.game.canPlace(this.game.getFlag(2, 0, false), -1, -1, 0, true)) {
+     short unitCount = in.readShort();
+     pos = 0;
+     for(; pos < unitCount; pos++) {
+      Unit unit = new Unit(this.game);
+      this.game.units.addElement(unit);
+      ((Unit)this.game.units.elementAt(pos)).load(in);
+      if(((Unit)this.game.units.elementAt(pos)).spriteIndex >= 0) ((Unit)this.game.units.elementAt(pos)).sprite = this.screenUtil.sprites[((Unit)this.game.units.elementAt(pos)).spriteIndex];
+     }
+     this.game.player.slotIndexes = new byte[6];
+     in.read(this.game.player.slotIndexes);
+     len = in.readByte();
+     this.game.player.gridSlots = new byte[len][4];
+     int t2 = 0;
+     for(; t2 < this.game.player.gridSlots.length; t2++) in.read(this.game.player.gridSlots[t2]);
+     // The section to load depends on the first grid slot's first byte. It requires at least one
+     // grid slot; with zero an exception ends the load with false. For example, a first byte of 1
+     // loads section 9.
+     this.screenUtil.loadSection(9, this.game.player.gridSlots[0][0] - 1 + 9);
+     len = in.readByte();
+     this.game.player.inventoryEntries = new Vector<byte[]>(len);
+     int i3 = 0;
+     for(; i3 < len; i3++) {
+      byte[] invEntry = new byte[4];
+      in.read(invEntry);
+      this.game.player.inventoryEntries.addElement(invEntry);
+     }
+     len = in.readByte();
+     this.game.player.itemRecords = new byte[len][4];
+     i3 = 0;
+     for(; i3 < this.game.player.itemRecords.length; i3++) in.read(this.game.player.itemRecords[i3]);
+     len = in.readByte();
+     this.game.player.discoveredFlags = new byte[len];
+     in.read(this.game.player.discoveredFlags);
+     this.game.player.progress = (int[])ScreenUtil.readIntArray(in, 0, 1);
+     this.game.player.combo = in.readShort();
+     this.game.player.startState = in.readByte();
+     this.game.player.phase = in.readByte();
+     this.game.player.score = in.readInt();
+     this.game.player.row = in.readByte();
+     this.game.difficulty = in.readByte();
+     len = in.readByte();
+     this.game.player.options = new byte[len][4];
+     i3 = 0;
+     for(; i3 < this.game.player.options.length; i3++) {
+      in.read(this.game.player.options[i3]);
+     }
+     this.game.player.selectedRow = in.readByte();
+     this.screenUtil.viewX = in.readByte();
+     this.screenUtil.viewY = in.readByte();
+     this.screenUtil.setView(this.screenUtil.viewX, this.screenUtil.viewY);
+     len = in.readByte();
+     this.game.extras = new byte[len];
+     in.read(this.game.extras);
+     len = in.readByte();
+     this.screenUtil.sharedData = new byte[len];
+     in.read(this.screenUtil.sharedData);
+     int lvl = in.readInt();
+     this.screenUtil.level = ((byte)lvl);
+
+     short[] temp = new short[2];
+     // Position index 9 is used as a direction into OFFSETS, so the map cell looked up is the one
+     // adjacent to the player in that direction.
+     this.game.locate(this.game.player.position[0] + Game2.OFFSETS[this.game.player.position[9]][0], this.game.player.position[1] + Game2.OFFSETS[this.game.player.position[9]][1], temp);
+     this.game.mapX = temp[0];
+     this.game.mapY = temp[1];
+     this.game.moveTo(this.game.mapX, this.game.mapY, false, true);
+     this.game.effects.removeAllElements();
+     this.game.addUnit(this.game.player);
+     pos = 0;
+
+     for(; pos < this.game.units.size(); pos++) {
+      this.game.spawnUnit(((Unit)this.game.units.elementAt(pos)));
+     }
+     // The integer read above is written back through getFlag in set mode only after all units are
+     // spawned. Its low byte has already gone into level.
+     this.game.getFlag(0, lvl, true);
+     loaded = true;
+    }
+   } catch(Exception E2) {}
+   in.close();
+   // Only the first readable record is used. Any further records in the slot store are ignored,
+   // even if parsing this one failed.
+   break;
+  }
+  store.closeRecordStore();
+ } catch(Exception E) {}
+ return loaded;
+ }
+}
