@@ -13,7 +13,7 @@ public final class ActorController
   public ActorController(Game2 game)
   {
     this.game = game;
-    display = game.display;
+    display = game.screenUtil;
   }
 
   /**
@@ -95,7 +95,7 @@ public final class ActorController
       unit.state[6] = 0;
       // The value at index 42 grows with skill level; for example a base of 20, level 3 and a rate
       // of 50 gives 20 + 20*2*50/100 = 40, truncated to a byte.
-      byte b = (byte)ScreenUtil.lookup(game.display.resourceTable, 11, 2, 0, null, false);
+      byte b = (byte)ScreenUtil.readTable(game.screenUtil.skillTable, 11, 2, 0, null, false);
       unit.state[42] = (byte)(b + b * (skill[1] - 1) * skill[5] / 100);
       unit.setAction(direction, direction, 11);
       break;
@@ -157,7 +157,7 @@ public final class ActorController
       if ((i == 0) && (isWalkable(b1, b2, unit))) {
         unit.state[0] = b1;
         unit.state[1] = b2;
-        game.tileToPixel(unit.state[0], unit.state[1], unit.position);
+        game.tileToPixel(unit.state[0], unit.state[1], unit.stats);
         return;
       }i = 1;
       b1 = (byte)(unit.state[0] - Game2.directionOffsets[direction][0] * j);
@@ -165,7 +165,7 @@ public final class ActorController
       if (isWalkable(b1, b2, unit)) {
         unit.state[0] = b1;
         unit.state[1] = b2;
-        game.tileToPixel(unit.state[0], unit.state[1], unit.position);
+        game.tileToPixel(unit.state[0], unit.state[1], unit.stats);
         return;
       }
     }
@@ -344,23 +344,23 @@ public final class ActorController
   {
     if (kind > 9) {
       if (delta > 0) {
-        if (game.player.speed[slot][2] <= 0) { game.player.skipNext++; }
+        if (game.player.itemRecords[slot][2] <= 0) { game.player.phase++; }
       }
-      else if ((delta < 0) && (game.player.speed[slot][2] + delta <= 0))
-        game.player.skipNext--;
+      else if ((delta < 0) && (game.player.itemRecords[slot][2] + delta <= 0))
+        game.player.phase--;
     }
-    else if (delta > 0) game.player.skipNext++; else {
-      game.player.skipNext--;
+    else if (delta > 0) game.player.phase++; else {
+      game.player.phase--;
     }
-    if ((game.player.skipNext > game.player.hero) && (!ignoreLimit)) {
-      if ((game.promptFlags[0] == 0) && (game.player.hero < 40)) {
+    if ((game.player.phase > game.player.startState) && (!ignoreLimit)) {
+      if ((game.promptFlags[0] == 0) && (game.player.startState < 40)) {
         game.promptFlags[0] = 1;
-        if (game.showPrompt(2, " IF3", 1, -1)) {
-          game.player.hero <<= 1;
+        if (game.requestUnlock(2, " IF3", 1, -1)) {
+          game.player.startState <<= 1;
           return true;
         }
       }
-      game.player.skipNext = game.player.hero;
+      game.player.phase = game.player.startState;
       return false;
     }
     return true;
@@ -371,8 +371,8 @@ public final class ActorController
    */
   final void applyBonus(Unit unit, int skill, int sign) {
     if ((skill == 2) || (skill == 4) || (skill == 7) || (skill == 8) || (skill == 13) || (skill == 5)) {
-      byte b1 = (byte)ScreenUtil.lookup(game.display.resourceTable, skill, 8, 0, null, false);
-      byte b2 = (byte)ScreenUtil.lookup(game.display.resourceTable, skill, 2, 0, null, false);
+      byte b1 = (byte)ScreenUtil.readTable(game.screenUtil.skillTable, skill, 8, 0, null, false);
+      byte b2 = (byte)ScreenUtil.readTable(game.screenUtil.skillTable, skill, 2, 0, null, false);
       switch (skill)
       {
       case 2:
@@ -399,8 +399,8 @@ public final class ActorController
   {
     Unit actor = null;
     if (actorId > 1) {
-      for (int i = 0; i < game.npcs.size(); i++) {
-        if ((((Unit)game.npcs.elementAt(i)).frames == null) || (((Unit)game.npcs.elementAt(i)).state[13] != actorId)) continue; actor = (Unit)game.npcs.elementAt(i); break;
+      for (int i = 0; i < game.units.size(); i++) {
+        if ((((Unit)game.units.elementAt(i)).frames == null) || (((Unit)game.units.elementAt(i)).state[13] != actorId)) continue; actor = (Unit)game.units.elementAt(i); break;
       }
     }
     else if (actorId == 1) actor = game.player;
@@ -414,7 +414,7 @@ public final class ActorController
       actor.state[0] = (actor.state[2] = arg1);
       actor.state[1] = (actor.state[3] = arg2);
 
-      game.tileToPixel(arg1, arg2, actor.position);
+      game.tileToPixel(arg1, arg2, actor.stats);
       break;
     case 1:
       Unit spawned = new Unit(game);
@@ -426,22 +426,22 @@ public final class ActorController
         spawned.allocate(false);
       }
       spawned.setup(0, 0, frames, k, 0, j);
-      game.npcs.addElement(spawned);
+      game.units.addElement(spawned);
       spawned.state[8] = arg2;
       spawned.state[13] = arg1;
       break;
     case 0:
       game.player.state[0] = arg1;
       game.player.state[1] = arg2;
-      game.tileToPixel(arg1, arg2, game.player.position);
+      game.tileToPixel(arg1, arg2, game.player.stats);
     }
   }
 
   final void executeAction(int actorId, int action, byte arg1, byte arg2) {
     Unit actor = null;
     if (actorId > 1) {
-      for (int i = 0; i < game.npcs.size(); i++) {
-        if ((((Unit)game.npcs.elementAt(i)).frames == null) || (((Unit)game.npcs.elementAt(i)).state[13] != actorId)) continue; actor = (Unit)game.npcs.elementAt(i); break;
+      for (int i = 0; i < game.units.size(); i++) {
+        if ((((Unit)game.units.elementAt(i)).frames == null) || (((Unit)game.units.elementAt(i)).state[13] != actorId)) continue; actor = (Unit)game.units.elementAt(i); break;
       }
     }
     else if (actorId == 1) { actor = game.player; }
@@ -454,9 +454,9 @@ public final class ActorController
       do { game.frameCounter[0] += 1;
 
         int j = 0;
-        for (int k = 0; k < game.npcs.size(); k++) {
-          if ((((Unit)game.npcs.elementAt(k)).frames != null) && 
-            ((((Unit)game.npcs.elementAt(k)).path.size() != 0) || ( ((Unit)game.npcs.elementAt(k)).state[10] == 1) )) {
+        for (int k = 0; k < game.units.size(); k++) {
+          if ((((Unit)game.units.elementAt(k)).frames != null) && 
+            ((((Unit)game.units.elementAt(k)).path.size() != 0) || ( ((Unit)game.units.elementAt(k)).state[10] == 1) )) {
             j = 1;
             break;
           }
@@ -466,18 +466,18 @@ public final class ActorController
           (game.player.state[10] == 1)) j = 1;
 
         if (j == 0) {
-          for (int k = 0; k < game.npcs.size(); k++)
-            if (((Unit)game.npcs.elementAt(k)).frames != null) {
-              ((Unit)game.npcs.elementAt(k)).engaged = false;
+          for (int k = 0; k < game.units.size(); k++)
+            if (((Unit)game.units.elementAt(k)).frames != null) {
+              ((Unit)game.units.elementAt(k)).engaged = false;
             }
-          game.player.engaged = false; game.redrawFlags |= 0x2;
+          game.player.engaged = false; game.dirtyFlags |= 0x2;
           ScreenUtil.sleep(50);
           display.repaint();
           game.npcScriptActive = false;
           game.scriptActive = false; return;
         }
 
-        game.scriptRunner.step(false);
+        game.scriptRunner.endTurn(false);
       }
       while (true);
     case 2:
@@ -489,7 +489,7 @@ public final class ActorController
         actor.acted = false;
 
         actor.setAction(arg1, arg1, arg2);
-        while (((actor.state[10] == arg2) && (!actor.acted)) || (projectiles.size() != 0)) game.scriptRunner.step(true);
+        while (((actor.state[10] == arg2) && (!actor.acted)) || (projectiles.size() != 0)) game.scriptRunner.endTurn(true);
         game.scriptActive = false;
         actor.acted = false;
         actor.setAction(b1, b1, b2);
@@ -520,38 +520,38 @@ public final class ActorController
       break;
     case 0:
       game.scriptActive = true;
-      game.scriptRunner.begin(actor, arg1, arg2);
+      game.scriptRunner.pathfindTo(actor, arg1, arg2);
     }
   }
 
   final void handleEvent(Unit unit, int type, int index, int value, int extra) {
     switch (type) {
     case 3:
-      if ((game.tasks[index][0] == 1) || (game.tasks[index][0] == 2)) {
-        game.tasks[index][4] += value;
+      if ((game.quests[index][0] == 1) || (game.quests[index][0] == 2)) {
+        game.quests[index][4] += value;
         game.refreshTask(index);
       }
       break;
     case 5:
-      if ((game.tasks[index][0] == 1) || (game.tasks[index][0] == 2)) {
-        if ((game.tasks[index][1] == 1) || (game.tasks[index][1] == 3)) {
-          if (game.player.meetsRequirement(extra, value, game.tasks[index][3]))
-            unit.overlay = game.display.spriteFrames[game.spriteIds[1][1]][2]; else
-            unit.overlay = game.display.spriteFrames[game.spriteIds[1][1]][1];
+      if ((game.quests[index][0] == 1) || (game.quests[index][0] == 2)) {
+        if ((game.quests[index][1] == 1) || (game.quests[index][1] == 3)) {
+          if (game.player.meetsRequirement(extra, value, game.quests[index][3]))
+            unit.overlay = game.screenUtil.spriteFrames[game.spriteIds[1][1]][2]; else
+            unit.overlay = game.screenUtil.spriteFrames[game.spriteIds[1][1]][1];
           return;
         }
-        unit.overlay = game.display.spriteFrames[game.spriteIds[1][1]][game.tasks[index][0]];
+        unit.overlay = game.screenUtil.spriteFrames[game.spriteIds[1][1]][game.quests[index][0]];
       }
       break;
     case 0:
-      for (int i = 0; i < game.npcs.size(); i++) {
+      for (int i = 0; i < game.units.size(); i++) {
         // Values of 3 or more clear the overlay of the first matching NPC; smaller values pick
         // that frame.
-        if ((((Unit)game.npcs.elementAt(i)).frames == null) || (((Unit)game.npcs.elementAt(i)).state[8] != index)) continue; if (value >= 3) { ((Unit)game.npcs.elementAt(i)).overlay = null; return; }((Unit)game.npcs.elementAt(i)).overlay = game.display.spriteFrames[game.spriteIds[1][1]][value]; break; }
+        if ((((Unit)game.units.elementAt(i)).frames == null) || (((Unit)game.units.elementAt(i)).state[8] != index)) continue; if (value >= 3) { ((Unit)game.units.elementAt(i)).overlay = null; return; }((Unit)game.units.elementAt(i)).overlay = game.screenUtil.spriteFrames[game.spriteIds[1][1]][value]; break; }
       break;
     case 1:
       if (value == 1) {
-        game.panelIndex = (byte)index;
+        game.activeRow = (byte)index;
         display.inputMode = 4;
         ItemListPanel panel;
         if (game.panels.size() == 0) {
@@ -559,29 +559,29 @@ public final class ActorController
           game.panels.addElement(panel);
         }
         // Runs the panel modally until it sets panelIndex to -1.
-        while (game.panelIndex != -1) {
+        while (game.activeRow != -1) {
           game.frameCounter[0] += 1;
-          int j = display.readKeys();
+          int j = display.pollKey();
           ((ItemListPanel)game.panels.elementAt(0)).onTick(j);
           display.repaint();
           ScreenUtil.sleep(50);
         }
-        if (game.tasks[index][0] == 1) {
-          if (game.tasks[index][1] == 1) {
-            game.tasks[index][4] = game.computeTaskValue(game.tasks[index][2] + 7, false, false);
+        if (game.quests[index][0] == 1) {
+          if (game.quests[index][1] == 1) {
+            game.quests[index][4] = game.countItem(game.quests[index][2] + 7, false, false);
             game.refreshTask(index);
-          } else if (game.tasks[index][1] == 3) {
-            game.tasks[index][4] = game.computeTaskValue(game.tasks[index][2], true, true);
+          } else if (game.quests[index][1] == 3) {
+            game.quests[index][4] = game.countItem(game.quests[index][2], true, true);
             game.refreshTask(index);
           } else {
-            game.tasks[index][4] = 0;
+            game.quests[index][4] = 0;
           }
         }
-        unit.overlay = game.display.spriteFrames[game.spriteIds[1][1]][game.tasks[index][0]];
-        if ((extra == 1) && (game.tasks[index][0] == 1)) unit.overlay = null;
+        unit.overlay = game.screenUtil.spriteFrames[game.spriteIds[1][1]][game.quests[index][0]];
+        if ((extra == 1) && (game.quests[index][0] == 1)) unit.overlay = null;
       }
       else {
-        game.tasks[index][0] = ((byte)value);
+        game.quests[index][0] = ((byte)value);
       }break;
     }
   }

@@ -47,7 +47,7 @@ public final class BattleScreen extends Unit {
 
     public BattleScreen(Game2 game) {
         super(game);
-        this.util = game.util;
+        this.util = game.screenUtil;
         this.allocate(true);
     }
 
@@ -77,7 +77,7 @@ public final class BattleScreen extends Unit {
             if (this.state[5] < 5 || this.util.flags[2] == 1) {
                 this.progress[0] -= this.progress[1];
                 this.progress[1] += this.state[5] * 10 + 100;
-                this.setAction(this.state[5] + 1, 1, 1, true);
+                this.loadStats(this.state[5] + 1, 1, 1, true);
                 this.state[47] = 9;
                 this.game.player.combo++;
                 this.addMessage(this.game.texts[99] + this.state[5] + this.game.texts[100]);
@@ -95,7 +95,7 @@ public final class BattleScreen extends Unit {
         this.slotIndexes = new byte[6];
         this.barValues = new short[5];
         this.state[13] = 1;
-        this.setAction(1, 0, 0, false);
+        this.loadStats(1, 0, 0, false);
         this.phase = 0;
         // Skill slot 0 starts with skill 0; every other quick slot starts empty (-1).
         this.slotIndexes[0] = 0;
@@ -140,8 +140,8 @@ public final class BattleScreen extends Unit {
         // queryState is called first, so requestUnlock is only asked for when that state is
         // non-zero; on success the unit is placed back at the position stored in state[2] and
         // state[3].
-        if (this.game.queryState(2, 0, false) != 0 && this.game.requestUnlock(0, " IF1", 1, -1)) {
-            this.game.placeUnit(this.state[2], this.state[3], this.stats);
+        if (this.game.setState(2, 0, false) != 0 && this.game.requestUnlock(0, " IF1", 1, -1)) {
+            this.game.tileToPixel(this.state[2], this.state[3], this.stats);
             this.state[0] = this.state[2];
             this.state[1] = this.state[3];
         } else {
@@ -153,13 +153,13 @@ public final class BattleScreen extends Unit {
                 this.progress[0] = 0;
             }
 
-            if (this.game.queryState(2, 0, false) != 0) {
+            if (this.game.setState(2, 0, false) != 0) {
                 // Respawn uses the map coordinates of the option chosen last (selectedRow, set by
                 // unlockOption).
-                this.game.mapLoader.load(this.options[this.selectedRow][0], this.options[this.selectedRow][1], this.options[this.selectedRow][2], this.game.player.state[9]);
-                this.game.world.showEffect(this.game.player.stats[0], this.game.player.stats[1], 0, 20, 80, null);
+                this.game.scriptRunner.changeMap(this.options[this.selectedRow][0], this.options[this.selectedRow][1], this.options[this.selectedRow][2], this.game.player.state[9]);
+                this.game.actorController.launchProjectile(this.game.player.stats[0], this.game.player.stats[1], 0, 20, 80, null);
             } else {
-                this.game.placeUnit(9, 8, this.stats);
+                this.game.tileToPixel(9, 8, this.stats);
             }
         }
     }
@@ -175,7 +175,7 @@ public final class BattleScreen extends Unit {
             // still returns true.
             if (this.itemRecords[itemId + 7][2] + amount > 99) {
                 this.addMessage(this.game.texts[39]);
-            } else if (!this.game.world.addItem(itemId + 7, 11, amount, false)) {
+            } else if (!this.game.actorController.adjustLimit(itemId + 7, 11, amount, false)) {
                 this.addMessage(this.game.texts[40]);
                 return false;
             } else {
@@ -184,7 +184,7 @@ public final class BattleScreen extends Unit {
                 this.itemRecords[itemId + 7][2] += amount;
                 this.itemRecords[itemId + 7][3] = 11;
                 // name is a one-element array so that lookup can write the display name into it.
-                ScreenUtil.lookup(this.game.util.crystalTable, itemId, 0, 0, name, false);
+                ScreenUtil.readTable(this.game.screenUtil.materialData, itemId, 0, 0, name, false);
                 if (amount < 0) {
                     this.addMessage(name[0] + amount);
                 } else {
@@ -196,7 +196,7 @@ public final class BattleScreen extends Unit {
         } else if (kind == 6) {
             if (this.itemRecords[itemId - 121][2] + amount > 99) {
                 this.addMessage(this.game.texts[39]);
-            } else if (!this.game.world.addItem(itemId - 121, 10, amount, false)) {
+            } else if (!this.game.actorController.adjustLimit(itemId - 121, 10, amount, false)) {
                 this.addMessage(this.game.texts[40]);
                 return false;
             } else {
@@ -204,18 +204,18 @@ public final class BattleScreen extends Unit {
                 this.itemRecords[itemId - 121][1] = 0;
                 this.itemRecords[itemId - 121][2] += amount;
                 this.itemRecords[itemId - 121][3] = 10;
-                ScreenUtil.lookup(this.game.util.itemTable, itemId, 0, 0, name, false);
+                ScreenUtil.readTable(this.game.screenUtil.itemData, itemId, 0, 0, name, false);
                 if (amount < 0) {
                     this.addMessage(name[0] + amount);
                 } else {
                     this.addMessage(name[0] + '+' + amount);
                 }
             }
-        } else if (!this.game.world.addItem(itemId, 1, 1, false)) {
+        } else if (!this.game.actorController.adjustLimit(itemId, 1, 1, false)) {
             this.addMessage(this.game.texts[39]);
             return false;
         } else {
-            ScreenUtil.lookup(this.game.util.itemTable, itemId, 0, 0, name, false);
+            ScreenUtil.readTable(this.game.screenUtil.itemData, itemId, 0, 0, name, false);
             if (amount < 0) {
                 // A negative amount removes the first backpack entry whose id and kind match, and
                 // only that one.
@@ -234,7 +234,7 @@ public final class BattleScreen extends Unit {
                 entry[0] = (byte)itemId;
                 entry[1] = (byte)kind;
                 entry[2] = 1;
-                entry[3] = (byte)ScreenUtil.lookup(this.util.itemTable, itemId, 1, 0, null, false);
+                entry[3] = (byte)ScreenUtil.readTable(this.util.itemData, itemId, 1, 0, null, false);
                 // Items whose column-1 value is below 8 are marked discovered, but only when the
                 // id fits inside discoveredFlags.
                 if (entry[3] < 8 && itemId < this.discoveredFlags.length) {
@@ -267,7 +267,7 @@ public final class BattleScreen extends Unit {
         // Slots 0-2 restore HP (stats[3]) and the other slots restore MP (stats[4]), each by a
         // percentage of the matching maximum and capped at that maximum. For example, a 30 percent
         // potion with a max of 200 restores 60.
-        byte percent = (byte)ScreenUtil.lookup(this.game.util.itemTable, slot + 121, 3, 0, null, false);
+        byte percent = (byte)ScreenUtil.readTable(this.game.screenUtil.itemData, slot + 121, 3, 0, null, false);
         if (slot < 3) {
             this.stats[3] += this.stats[5] * percent / 100;
             if (this.stats[3] > this.stats[5]) {
@@ -307,7 +307,7 @@ public final class BattleScreen extends Unit {
     final void onTurnStart(int key, boolean resetIdle) {
         int value;
         if (this.effectTimer > 0 && --this.effectTimer <= 0) {
-            this.game.effectShown = false;
+            this.game.barShown = false;
         }
 
         for(value = 0; value < 4; ++value) {
@@ -343,7 +343,7 @@ public final class BattleScreen extends Unit {
 
         // Regeneration runs every 10th tick, and only while HP is above zero. effects[11] and
         // effects[7] are percentages of max HP and max MP.
-        if (this.game.ticks[0] % 10 == 0) {
+        if (this.game.frameCounter[0] % 10 == 0) {
             if (this.stats[3] > 0) {
                 this.stats[3] += this.stats[5] * this.effects[11] / 100;
                 this.stats[4] += this.stats[6] * this.effects[7] / 100;
@@ -437,7 +437,7 @@ public final class BattleScreen extends Unit {
                         // Quick-item keys use up one of the slotted potion and clear the slot when
                         // the count reaches zero; in the world the item is removed with kind 10.
                         --this.itemRecords[this.slotIndexes[4]][2];
-                        this.game.world.addItem(this.slotIndexes[4], 10, -1, false);
+                        this.game.actorController.adjustLimit(this.slotIndexes[4], 10, -1, false);
                         if (this.itemRecords[this.slotIndexes[4]][2] <= 0) {
                             this.slotIndexes[4] = -1;
                         }
@@ -451,7 +451,7 @@ public final class BattleScreen extends Unit {
                         this.healSlot(this.slotIndexes[5]);
                         this.state[48] = 5;
                         --this.itemRecords[this.slotIndexes[5]][2];
-                        this.game.world.addItem(this.slotIndexes[5], 10, -1, false);
+                        this.game.actorController.adjustLimit(this.slotIndexes[5], 10, -1, false);
                         if (this.itemRecords[this.slotIndexes[5]][2] <= 0) {
                             this.slotIndexes[5] = -1;
                         }
@@ -464,7 +464,7 @@ public final class BattleScreen extends Unit {
                     // A skill fires only when all of these hold: the slot is filled, the charge is
                     // full, there is enough MP for the cost from lookupRank, and castSkill accepts
                     // it. MP, the stamp and the charge change only after a successful cast.
-                    if (this.slotIndexes[0] >= 0 && this.entries[this.slotIndexes[0]][4] >= this.entries[this.slotIndexes[0]][2] && this.stats[4] >= lookupRank(this.slotIndexes[0]) && this.game.world.castSkill(this, this.entries[this.slotIndexes[0]], this.state[9])) {
+                    if (this.slotIndexes[0] >= 0 && this.entries[this.slotIndexes[0]][4] >= this.entries[this.slotIndexes[0]][2] && this.stats[4] >= lookupRank(this.slotIndexes[0]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[0]], this.state[9])) {
                         this.state[44] = this.slotIndexes[0];
                         this.stats[4] -= lookupRank(this.slotIndexes[0]);
                         this.cooldownStamps[0][0] = ScreenUtil.now();
@@ -475,7 +475,7 @@ public final class BattleScreen extends Unit {
                     this.util.refresh();
                     break;
                 case 51:
-                    if (this.slotIndexes[1] >= 0 && this.entries[this.slotIndexes[1]][4] >= this.entries[this.slotIndexes[1]][2] && this.stats[4] >= lookupRank(this.slotIndexes[1]) && this.game.world.castSkill(this, this.entries[this.slotIndexes[1]], this.state[9])) {
+                    if (this.slotIndexes[1] >= 0 && this.entries[this.slotIndexes[1]][4] >= this.entries[this.slotIndexes[1]][2] && this.stats[4] >= lookupRank(this.slotIndexes[1]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[1]], this.state[9])) {
                         this.stats[4] -= lookupRank(this.slotIndexes[1]);
                         this.state[44] = this.slotIndexes[1];
                         this.cooldownStamps[1][0] = ScreenUtil.now();
@@ -486,7 +486,7 @@ public final class BattleScreen extends Unit {
                     this.util.refresh();
                     break;
                 case 55:
-                    if (this.slotIndexes[2] >= 0 && this.entries[this.slotIndexes[2]][4] >= this.entries[this.slotIndexes[2]][2] && this.stats[4] >= lookupRank(this.slotIndexes[2]) && this.game.world.castSkill(this, this.entries[this.slotIndexes[2]], this.state[9])) {
+                    if (this.slotIndexes[2] >= 0 && this.entries[this.slotIndexes[2]][4] >= this.entries[this.slotIndexes[2]][2] && this.stats[4] >= lookupRank(this.slotIndexes[2]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[2]], this.state[9])) {
                         this.stats[4] -= lookupRank(this.slotIndexes[2]);
                         this.state[44] = this.slotIndexes[2];
                         this.cooldownStamps[2][0] = ScreenUtil.now();
@@ -497,7 +497,7 @@ public final class BattleScreen extends Unit {
                     this.util.refresh();
                     break;
                 case 57:
-                    if (this.slotIndexes[3] >= 0 && this.entries[this.slotIndexes[3]][4] >= this.entries[this.slotIndexes[3]][2] && this.stats[4] >= lookupRank(this.slotIndexes[3]) && this.game.world.castSkill(this, this.entries[this.slotIndexes[3]], this.state[9])) {
+                    if (this.slotIndexes[3] >= 0 && this.entries[this.slotIndexes[3]][4] >= this.entries[this.slotIndexes[3]][2] && this.stats[4] >= lookupRank(this.slotIndexes[3]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[3]], this.state[9])) {
                         this.stats[4] -= lookupRank(this.slotIndexes[3]);
                         this.state[44] = this.slotIndexes[3];
                         this.cooldownStamps[3][0] = ScreenUtil.now();
@@ -591,7 +591,7 @@ public final class BattleScreen extends Unit {
         if (target == null) {
             this.stats[0] = x;
             this.stats[1] = y;
-            short[] tile = this.game.toTile(this.stats[0], this.stats[1], null, true);
+            short[] tile = this.game.tileAt(this.stats[0], this.stats[1], null, true);
             this.state[0] = (byte)tile[0];
             this.state[1] = (byte)tile[1];
             this.game.dirtyFlags |= 2;
@@ -607,7 +607,7 @@ public final class BattleScreen extends Unit {
         //英雄状态网格
         int width = 60;
         int height = 11;
-        this.util.drawFrame(g, this.util.sprites, 5, 3, 10, 0, null);
+        this.util.drawSprite(g, this.util.iconSprite, 5, 3, 10, 0, null);
         // The HP and MP bars are 49 pixels wide. The grey fill covers the missing part, for
         // example 49*50/200 = 12 filled, so 37 are greyed. stats[5] and stats[6] must be non-zero.
         int hpWidth = 49 * this.stats[3] / this.stats[5];
@@ -629,24 +629,24 @@ public final class BattleScreen extends Unit {
             int x = ScreenUtil.screenWidth / 2 - width / 2;
             int y = ScreenUtil.screenHeight - 50;
             short[] clip = new short[]{(short)x, (short)y, (short)(x + fillWidth), (short)(y + 13)};
-            this.game.util.drawFrame(g, this.game.util.sprites, x, y, height, -1, clip);
+            this.game.screenUtil.drawSprite(g, this.game.screenUtil.iconSprite, x, y, height, -1, clip);
             clip[0] = clip[2];
             clip[2] = (short)(ScreenUtil.screenWidth / 2 + width / 2);
-            this.game.util.drawFrame(g, this.game.util.sprites, x, y, height + 1, -1, clip);
+            this.game.screenUtil.drawSprite(g, this.game.screenUtil.iconSprite, x, y, height + 1, -1, clip);
             g.setColor(16771328);
             g.drawLine(x, y - 1, x + width, y - 1);
             g.drawLine(x, y + 13, x + width, y + 13);
-            this.game.util.drawText(g, x + 25, y + 2, (new StringBuffer()).append(this.barValues[2]).toString(), false, 4, 7);
+            this.game.screenUtil.drawNumberText(g, x + 25, y + 2, (new StringBuffer()).append(this.barValues[2]).toString(), false, 4, 7);
         }
 
         //队伍正中光圈
-        this.util.drawFrame(g, this.util.sprites, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 0, 0, null);
+        this.util.drawSprite(g, this.util.iconSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 0, 0, null);
 
         //技能及物品图标
         int i;
         for(i = 0; i < 4; ++i) {
             if (this.slotIndexes[i] >= 0) { //0-3技能
-                this.game.util.drawFrame(g, this.game.util.sprites, 65 + i * 21, ScreenUtil.screenHeight - 11, 2, this.slotIndexes[i], null);
+                this.game.screenUtil.drawSprite(g, this.game.screenUtil.iconSprite, 65 + i * 21, ScreenUtil.screenHeight - 11, 2, this.slotIndexes[i], null);
                 if (this.entries[this.slotIndexes[i]][4] < this.entries[this.slotIndexes[i]][2]) {
                     // The cooldown overlay is a sector that shrinks as time passes. For example,
                     // 1.5 s of a 3 s cooldown gives elapsed 180, which draws a 180-degree arc.
@@ -660,7 +660,7 @@ public final class BattleScreen extends Unit {
 
         for(i = 0; i < 2; ++i) {
             if (this.slotIndexes[i + 4] >= 0) {//4,5药品
-                this.util.drawFrame(g, this.util.sprites, 144 + i * 21, ScreenUtil.screenHeight - 21, 8, (this.slotIndexes[i + 4] << 1) + 1, null);
+                this.util.drawSprite(g, this.util.iconSprite, 144 + i * 21, ScreenUtil.screenHeight - 21, 8, (this.slotIndexes[i + 4] << 1) + 1, null);
             }
         }
 
@@ -691,7 +691,7 @@ public final class BattleScreen extends Unit {
 
     final boolean getTier() {
         int mode;
-        return (mode = this.game.queryState(2, 0, false)) != 1 && mode != 9 && mode != 28;
+        return (mode = this.game.setState(2, 0, false)) != 1 && mode != 9 && mode != 28;
     }
 
     final void pickRandomOption() {
@@ -701,8 +701,8 @@ public final class BattleScreen extends Unit {
         int value;
         // Rows whose type bits include bit typeMask are candidates. One of them is picked at
         // random and granted with probability chance in 10.
-        for(index = 0; index <= this.util.crystalTable.size() / 2 - 2; ++index) {
-            if (((value = ScreenUtil.lookup(this.util.crystalTable, index, 4, 0, null, false)) >> this.typeMask & 1) == 1) {
+        for(index = 0; index <= this.util.materialData.size() / 2 - 2; ++index) {
+            if (((value = ScreenUtil.readTable(this.util.materialData, index, 4, 0, null, false)) >> this.typeMask & 1) == 1) {
                 candidates.addElement(index + "");
             }
         }
@@ -738,7 +738,7 @@ public final class BattleScreen extends Unit {
 
     private byte lookupRank(int slot) {
         byte cost;
-        cost = (byte)ScreenUtil.lookup(this.game.util.skillTable, slot, 3, 0, null, false);
+        cost = (byte)ScreenUtil.readTable(this.game.screenUtil.skillTable, slot, 3, 0, null, false);
         return cost;
     }
 

@@ -23,7 +23,7 @@ public class CardPanel {
 
     public CardPanel(Game2 game) {
         this.game = game;
-        renderer = game.screen;
+        renderer = game.screenUtil;
         focusIndex = 0;
         pageIndex = 0;
         pageStart = 0;
@@ -77,14 +77,14 @@ public class CardPanel {
             r9.drawSprite(g, r9.panelSprite, offset1[0] + ((offset2[0] - offset1[0]) / 2) - 14, offset1[1] + ((offset2[1] - offset1[1]) / 2) - 7, 5, 14 + mode - 2, null);
             short[] offset3 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 2);
             Game2 game2 = game;
-            ScreenUtil r10 = game2.screen;
-            r10.drawText(g, offset3[0] + 8, offset3[1] - 3, String.valueOf(game2.player.gold), false, 4, 7);
+            ScreenUtil r10 = game2.screenUtil;
+            r10.drawNumberText(g, offset3[0] + 8, offset3[1] - 3, String.valueOf(game2.player.score), false, 4, 7);
         }
         ScreenUtil r11 = renderer;
         r11.drawSprite(g, r11.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, -1, null);
         if (slot < 2) {
             // The animation step cycles 1, 2, 3 as timers[0] advances, giving a bobbing cursor.
-            int step = (game.timers[0] / 2) % 3 + 1;
+            int step = (game.frameCounter[0] / 2) % 3 + 1;
             int selectX = -1;
             int selectY = -1;
             for (int i = 0; i < 6; i++) {
@@ -94,11 +94,11 @@ public class CardPanel {
                 g.drawRect(tileOffset[0] - 8, tileOffset[1] - 8, 18, 18);
                 g.setColor(16773291);
                 g.drawRect(tileOffset[0] - 9, tileOffset[1] - 9, 18, 18);
-                if (game.player.equipment[i + 14] > 0) {
+                if (game.player.state[i + 14] > 0) {
                     ScreenUtil r12 = renderer;
-                    r12.drawSprite(g, r12.iconSprite, tileOffset[0] - 9, tileOffset[1] - 9, 7, (game.player.equipment[i + 14] - 1) << 1, null);
+                    r12.drawSprite(g, r12.iconSprite, tileOffset[0] - 9, tileOffset[1] - 9, 7, (game.player.state[i + 14] - 1) << 1, null);
                     ScreenUtil r13 = renderer;
-                    int shiftedVal = game.player.equipment[i + 14] - 1;
+                    int shiftedVal = game.player.state[i + 14] - 1;
                     int quantity = (shiftedVal << 1) + 1;
                     r13.drawSprite(g, r13.iconSprite, tileOffset[0] - 9, tileOffset[1] - 9, 7, quantity, null);
                 }
@@ -119,17 +119,17 @@ public class CardPanel {
             g.setColor(16773291);
             g.drawRect(offset4[0], offset4[1], offset5[0] - offset4[0], offset5[1] - offset4[1]);
             ScreenUtil r15 = renderer;
-            r15.drawSprite(g, game.player.sprites[1], (offset5[0] - ((offset5[0] - offset4[0]) / 2)) - 2, offset5[1] - 15, game.timers[0] / 2, -1, game.avatarImage);
+            r15.drawSprite(g, game.player.frames[1], (offset5[0] - ((offset5[0] - offset4[0]) / 2)) - 2, offset5[1] - 15, game.frameCounter[0] / 2, -1, game.avatarImage);
             short[] offset6 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 2);
             Game2 game3 = game;
-            ScreenUtil r16 = game3.screen;
-            r16.drawText(g, offset6[0] + 8, offset6[1] - 3, String.valueOf(game3.player.gold), false, 4, 7);
+            ScreenUtil r16 = game3.screenUtil;
+            r16.drawNumberText(g, offset6[0] + 8, offset6[1] - 3, String.valueOf(game3.player.score), false, 4, 7);
         }
     }
 
     final void drawArrows(Graphics g, int i, int j, int k) {
         short[] offset = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, 13);
-        int step = (game.timers[0] / 2) % 3 + 1;
+        int step = (game.frameCounter[0] / 2) % 3 + 1;
         ScreenUtil r = renderer;
         r.drawSprite(g, r.iconSprite, (offset[0] - 30) - step, offset[1] - 7, 5, 0, null);
         ScreenUtil r2 = renderer;
@@ -159,9 +159,9 @@ public class CardPanel {
      */
     final void closeScreen(int i, int i2) {
         byte target = (byte) ScreenUtil.moveCursor(i2, 5, i, 5);
-        game.changeState(0, target + 6, true);
-        game.eventQueue.removeAllElements();
-        game.eventQueue.trimToSize();
+        game.setState(0, target + 6, true);
+        game.panels.removeAllElements();
+        game.panels.trimToSize();
     }
 
     /**
@@ -251,13 +251,13 @@ public class CardPanel {
      * if a player exists; a blocked back press does nothing.
      */
     final void onBack() {
-        if (ScreenUtil.isBackBlocked()) return;
-        game.changeState(0, renderer.previousState, true);
+        if (ScreenUtil.isBlocked()) return;
+        game.setState(0, renderer.previousState, true);
         selectedIndex = -1;
-        game.eventQueue.removeAllElements();
+        game.panels.removeAllElements();
         renderer.resetState();
         if (game.player != null) {
-            game.player.recalculate(false);
+            game.player.updateCooldowns(false);
         }
     }
 
@@ -274,7 +274,7 @@ public class CardPanel {
         if (i == 1) {
             // Each pass skips the last rows of itemData: with a size of 300 the bound is 148, so
             // rows 0..148 are scanned.
-            for (int x = 0; x <= (game.screen.itemData.size() / 2) - 2; x++) {
+            for (int x = 0; x <= (game.screenUtil.itemData.size() / 2) - 2; x++) {
                 int i2 = ScreenUtil.readTable(renderer.itemData, x, 12, 0, (String[]) null, false);
                 // Column 12 is a class bitmask; bit classIndex set means the row is listed.
                 if (((i2 >> game.classIndex) & 1) == 1) {
@@ -284,7 +284,7 @@ public class CardPanel {
             if (total > 0) {
                 entries = new byte[total][4];
                 int index = 0;
-                for (int x2 = 0; x2 <= (game.screen.itemData.size() / 2) - 2; x2++) {
+                for (int x2 = 0; x2 <= (game.screenUtil.itemData.size() / 2) - 2; x2++) {
                     int i3 = ScreenUtil.readTable(renderer.itemData, x2, 12, 0, (String[]) null, false);
                     if (((i3 >> game.classIndex) & 1) == 1) {
                         int i4 = ScreenUtil.readTable(renderer.itemData, x2, 1, 0, (String[]) null, false);
@@ -304,19 +304,19 @@ public class CardPanel {
                 }
             }
         } else if (i == 2) {
-            for (int x3 = 0; x3 < game.player.stackItems.length; x3++) {
-                if (game.player.stackItems[x3][2] > 0) {
+            for (int x3 = 0; x3 < game.player.itemRecords.length; x3++) {
+                if (game.player.itemRecords[x3][2] > 0) {
                     total++;
                 }
             }
             // The array is sized for every bag element, but only bag elements with a positive
             // count are copied, so trailing rows can stay all zero.
-            int i5 = total + game.player.bagItems.size();
+            int i5 = total + game.player.inventoryEntries.size();
             if (i5 > 0) {
                 entries = new byte[i5][4];
                 int index2 = 0;
-                for (int x4 = 0; x4 < game.player.bagItems.size(); x4++) {
-                    byte[] item = (byte[]) game.player.bagItems.elementAt(x4);
+                for (int x4 = 0; x4 < game.player.inventoryEntries.size(); x4++) {
+                    byte[] item = (byte[]) game.player.inventoryEntries.elementAt(x4);
                     if (item[2] > 0) {
                         entries[index2][0] = item[0];
                         entries[index2][1] = item[1];
@@ -325,44 +325,44 @@ public class CardPanel {
                         index2++;
                     }
                 }
-                for (int x5 = 0; x5 < game.player.stackItems.length; x5++) {
-                    if (game.player.stackItems[x5][2] > 0) {
+                for (int x5 = 0; x5 < game.player.itemRecords.length; x5++) {
+                    if (game.player.itemRecords[x5][2] > 0) {
                         entries[index2][0] = (byte) x5;
                         // A stack entry of type 10 links to its own index; other types look up a
                         // material link and shift it by 7 so that it lands after the first seven
                         // stack slots.
-                        if (game.player.stackItems[x5][3] == 10) {
+                        if (game.player.itemRecords[x5][3] == 10) {
                             entries[index2][1] = (byte) x5;
                         } else {
                             entries[index2][1] = (byte) (ScreenUtil.readTable(renderer.materialData, x5 - 7, 1, 0, (String[]) null, false) + 7);
                         }
-                        entries[index2][2] = game.player.stackItems[x5][2];
-                        entries[index2][3] = game.player.stackItems[x5][3];
+                        entries[index2][2] = game.player.itemRecords[x5][2];
+                        entries[index2][3] = game.player.itemRecords[x5][3];
                         index2++;
                     }
                 }
             }
         } else {
-            for (int x6 = 0; x6 < game.player.recipeFlags.length; x6++) {
+            for (int x6 = 0; x6 < game.player.discoveredFlags.length; x6++) {
                 int linked = (byte) ScreenUtil.readTable(renderer.recipeData, x6, 0, 0, (String[]) null, false);
                 // Rows whose link column is -1 are skipped; otherwise a recipe shows if either its
                 // own flag or the flag of the linked recipe is set.
-                if (linked != -1 && (game.player.recipeFlags[x6] == 1 || game.player.recipeFlags[linked] == 1)) {
+                if (linked != -1 && (game.player.discoveredFlags[x6] == 1 || game.player.discoveredFlags[linked] == 1)) {
                     total++;
                 }
             }
             if (total > 0) {
                 entries = new byte[total][4];
                 int index3 = 0;
-                for (int x7 = 0; x7 < game.player.recipeFlags.length; x7++) {
+                for (int x7 = 0; x7 < game.player.discoveredFlags.length; x7++) {
                     int linked = (byte) ScreenUtil.readTable(renderer.recipeData, x7, 0, 0, (String[]) null, false);
-                    if (linked != -1 && (game.player.recipeFlags[x7] == 1 || game.player.recipeFlags[linked] == 1)) {
+                    if (linked != -1 && (game.player.discoveredFlags[x7] == 1 || game.player.discoveredFlags[linked] == 1)) {
                         entries[index3][0] = (byte) x7;
                         // bestLevel becomes the highest level of the linked item held in the bag
                         // or in any of the six equipped slots, starting from 0.
                         byte bestLevel = 0;
-                        for (int x8 = 0; x8 < game.player.bagItems.size(); x8++) {
-                            byte[] item = (byte[]) game.player.bagItems.elementAt(x8);
+                        for (int x8 = 0; x8 < game.player.inventoryEntries.size(); x8++) {
+                            byte[] item = (byte[]) game.player.inventoryEntries.elementAt(x8);
                             if (linked == item[0] && item[1] > bestLevel) {
                                 bestLevel = item[1];
                             }
@@ -370,8 +370,8 @@ public class CardPanel {
                         for (int x9 = 0; x9 < 6; x9++) {
                             // Equipped slots store the item index plus one, so 0 means empty and
                             // never matches a link of 0 or more.
-                            if (linked == game.player.equipped[x9][0] - 1 && game.player.equipped[x9][1] > bestLevel) {
-                                bestLevel = game.player.equipped[x9][1];
+                            if (linked == game.player.gridSlots[x9][0] - 1 && game.player.gridSlots[x9][1] > bestLevel) {
+                                bestLevel = game.player.gridSlots[x9][1];
                             }
                         }
                         entries[index3][1] = bestLevel;
@@ -439,7 +439,7 @@ public class CardPanel {
             yPos += 26;
         }
         short[] offset2 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, 1);
-        int step = (game.timers[0] / 2) % 3 + 1;
+        int step = (game.frameCounter[0] / 2) % 3 + 1;
         ScreenUtil r6 = renderer;
         r6.drawSprite(g, r6.iconSprite, (x - 10) - step, ScreenUtil.screenHeight / 2 - 7, 5, 0, null);
         ScreenUtil r7 = renderer;
@@ -484,7 +484,7 @@ public class CardPanel {
             int selectX = btnX + 2 + 12 + 12 + (subIndex * 47);
             int selectY = buttonY + btnHeight;
             ScreenUtil r3 = renderer;
-            int i8 = game.timers[0] / 2;
+            int i8 = game.frameCounter[0] / 2;
             r3.drawSprite(g, r3.iconSprite, selectX + (i8 % 3) + 1, selectY + (i8 % 3) + 1, 5, 2, null);
         }
         ScreenUtil r9 = renderer;
@@ -548,15 +548,15 @@ public class CardPanel {
      */
     final short calcValue(byte[] b, int i) {
         if (b[3] > 10) {
-            ScreenUtil r = game.screen;
+            ScreenUtil r = game.screenUtil;
             return (short) ScreenUtil.readTable(r.materialData, b[0] - 7, 3, 0, (String[]) null, false);
         }
         int i2 = b[3];
         if (i2 == 10) {
-            ScreenUtil r2 = game.screen;
+            ScreenUtil r2 = game.screenUtil;
             return (short) ScreenUtil.readTable(r2.itemData, b[0] + 121, 11, 0, (String[]) null, false);
         }
-        ScreenUtil r3 = game.screen;
+        ScreenUtil r3 = game.screenUtil;
         short base = (short) ScreenUtil.readTable(r3.itemData, b[0] + i, 11, 0, (String[]) null, false);
         // each upgrade level adds 20% of the base value
         int result = base + base * b[1] * 20 / 100;
@@ -587,7 +587,7 @@ public class CardPanel {
         String[] name = {""};
         byte count;
         if (b[3] == 10) {
-            ScreenUtil.readTable(game.screen.itemData, b[0] + i + 121, 0, 0, name, false);
+            ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, 0, 0, name, false);
             String first = text[0];
             text[0] = new StringBuffer(String.valueOf(first)).append("/").append(name[0]).toString();
             values[0] = "";
@@ -601,10 +601,10 @@ public class CardPanel {
             count = 4;
             // Index 6 of type 10 takes a fixed red '&' note instead of bonus percentages.
             if (b[0] != 6) {
-                byte bonusFlags = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i + 121, 2, 0, (String[]) null, false);
+                byte bonusFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, 2, 0, (String[]) null, false);
                 for (int bit = 0; bit < 2; bit++) {
                     if ((bonusFlags >> bit & 1) == 1) {
-                        byte percent = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i + 121, bonusSlot + 3, 0, (String[]) null, false);
+                        byte percent = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, bonusSlot + 3, 0, (String[]) null, false);
                         if (count == 0) {
                             text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
                             values[count] = new StringBuffer().append(percent).append("%").toString();
@@ -622,7 +622,7 @@ public class CardPanel {
                 count = 5;
             }
         } else if (b[3] != 11) {
-            ScreenUtil.readTable(game.screen.itemData, b[0] + i, 0, 0, name, false);
+            ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 0, 0, name, false);
             String first = text[0];
             text[0] = new StringBuffer(String.valueOf(first)).append("/").append(name[0]).toString();
             values[0] = "";
@@ -641,13 +641,13 @@ public class CardPanel {
                 }
             }
             if (b[3] < 5) {
-                byte minBase = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 6, 0, (String[]) null, false);
+                byte minBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 6, 0, (String[]) null, false);
                 // Stats grow by 20% per upgrade level: base 12 at level 2 gives 12 + 12 * 40 / 100
                 // = 16.
                 short minValue = (short) (minBase + minBase * upgradePercent / 100);
                 text[3] = new StringBuffer("#5").append(game.texts[15]).toString();
                 values[3] = new StringBuffer().append(minValue).toString();
-                byte rangeBase = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 7, 0, (String[]) null, false);
+                byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 7, 0, (String[]) null, false);
                 short rangeValue = (short) (rangeBase + rangeBase * upgradePercent / 100);
                 text[4] = new StringBuffer("#5").append(game.texts[16]).toString();
                 // The second figure is shown as the minimum plus the range, so it reads as the top
@@ -655,19 +655,19 @@ public class CardPanel {
                 values[4] = new StringBuffer().append(minValue + rangeValue).toString();
                 count = 5;
             } else {
-                byte defenseBase = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 7, 0, (String[]) null, false);
+                byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 7, 0, (String[]) null, false);
                 short defenseValue = (short) (defenseBase + defenseBase * upgradePercent / 100);
                 text[3] = new StringBuffer("#5").append(game.texts[17]).toString();
                 values[3] = new StringBuffer().append(defenseValue).toString();
                 count = 4;
             }
             byte firstBonus = count;
-            byte statFlags = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 2, 0, (String[]) null, false);
+            byte statFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 2, 0, (String[]) null, false);
             byte statSlot = 0;
             if (statFlags > 0) {
                 for (int bit = 0; bit < 5; bit++) {
                     if ((statFlags >> bit & 1) == 1) {
-                        byte statBase = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, statSlot + 3, 0, (String[]) null, false);
+                        byte statBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, statSlot + 3, 0, (String[]) null, false);
                         short statValue = (short) (statBase + statBase * upgradePercent / 100);
                         if (count == firstBonus) {
                             text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
@@ -682,12 +682,12 @@ public class CardPanel {
                 }
             }
             byte firstRate = count;
-            byte rateFlags = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 8, 0, (String[]) null, false);
+            byte rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 8, 0, (String[]) null, false);
             for (int bit = 0; bit < 8; bit++) {
                 if ((rateFlags >> bit & 1) == 1) {
                     // Rate columns start at 9 and advance once for each set flag bit, counted from
                     // the first rate line.
-                    byte rateBase = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, count + 9 - firstRate, 0, (String[]) null, false);
+                    byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, count + 9 - firstRate, 0, (String[]) null, false);
                     short rateValue = (short) (rateBase + rateBase * upgradePercent / 100);
                     text[count] = new StringBuffer("#6").append(game.texts[bit + 18]).toString();
                     values[count] = new StringBuffer(String.valueOf(rateValue)).append("%").toString();
@@ -704,28 +704,28 @@ public class CardPanel {
                 count++;
                 for (int j = 0; j < links.length; j++) {
                     if (j == 0) {
-                        ScreenUtil.readTable(game.screen.itemData, links[j][0], 0, 0, name, false);
+                        ScreenUtil.readTable(game.screenUtil.itemData, links[j][0], 0, 0, name, false);
                         text[count] = new StringBuffer("#7").append(name[0]).toString();
-                        values[count] = new StringBuffer(String.valueOf(game.countOwned(links[j][0], true, true))).append("/")
+                        values[count] = new StringBuffer(String.valueOf(game.countItem(links[j][0], true, true))).append("/")
                                 .append(links[j][1]).toString();
                     } else {
-                        ScreenUtil.readTable(game.screen.materialData, links[j][0], 0, 0, name, false);
+                        ScreenUtil.readTable(game.screenUtil.materialData, links[j][0], 0, 0, name, false);
                         text[count] = new StringBuffer("#7").append(name[0]).toString();
-                        values[count] = new StringBuffer(String.valueOf(game.countOwned(links[j][0] + 7, false, true))).append("/")
+                        values[count] = new StringBuffer(String.valueOf(game.countItem(links[j][0] + 7, false, true))).append("/")
                                 .append(links[j][1]).toString();
                     }
                     count++;
                 }
             }
             byte setId;
-            if (b[3] > 4 && b[3] < 8 && (setId = (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i, 6, 0, (String[]) null, false)) > 0) {
+            if (b[3] > 4 && b[3] < 8 && (setId = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 6, 0, (String[]) null, false)) > 0) {
                 text[count] = new StringBuffer("#8").append(game.texts[48]).toString();
                 values[count] = "";
                 count++;
                 // list the neighbouring items that belong to the same set
                 for (int i13 = -2; i13 < 3; i13++) {
-                    if (b[0] + i + i13 >= 0 && setId == (byte) ScreenUtil.readTable(game.screen.itemData, b[0] + i + i13, 6, 0, (String[]) null, false)) {
-                        ScreenUtil.readTable(game.screen.itemData, b[0] + i + i13, 0, 0, name, false);
+                    if (b[0] + i + i13 >= 0 && setId == (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + i13, 6, 0, (String[]) null, false)) {
+                        ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + i13, 0, 0, name, false);
                         text[count] = new StringBuffer("#8").append(name[0]).toString();
                         values[count] = "";
                         count++;
@@ -733,7 +733,7 @@ public class CardPanel {
                 }
             }
         } else {
-            ScreenUtil.readTable(game.screen.materialData, b[0] + i - 7, 0, 0, name, false);
+            ScreenUtil.readTable(game.screenUtil.materialData, b[0] + i - 7, 0, 0, name, false);
             String first = text[0];
             text[0] = new StringBuffer(String.valueOf(first)).append("/").append(name[0]).toString();
             values[0] = "";
@@ -790,12 +790,12 @@ public class CardPanel {
 
     private void drawButton(Graphics g, int i, int i7, String str) {
         int frame = 10;
-        if (ScreenUtil.isInputBlocked()) {
+        if (ScreenUtil.isBlocked()) {
             return;
         }
         ScreenUtil r2 = renderer;
         r2.drawSprite(g, r2.panelSprite, i, i7, frame, -1, null);
-        ScreenUtil.drawOutlinedString(str, (i + 23) - (renderer.font.stringWidth(str) / 2), i7 + 11 - (renderer.font.getHeight() / 2), g, 16769377, 8522752);
+        ScreenUtil.drawOutlinedText(str, (i + 23) - (renderer.font.stringWidth(str) / 2), i7 + 11 - (renderer.font.getHeight() / 2), g, 16769377, 8522752);
     }
 
     /**
@@ -803,7 +803,7 @@ public class CardPanel {
      * or three buttons wrap across that count.
      */
     final void updateSubIndex(int val) {
-        if (ScreenUtil.isInputBlocked()) {
+        if (ScreenUtil.isBlocked()) {
             return;
         }
         switch (pageType) {
@@ -836,15 +836,15 @@ public class CardPanel {
         if (i2 <= 9) {
             int i5 = 0;
             while (true) {
-                if (i5 >= game.player.bagItems.size()) {
+                if (i5 >= game.player.inventoryEntries.size()) {
                     break;
                 }
-                byte[] item = (byte[]) game.player.bagItems.elementAt(i5);
+                byte[] item = (byte[]) game.player.inventoryEntries.elementAt(i5);
                 if (item[0] != i) {
                     i5++;
                 } else if (i4 == item[1]) {
-                    game.inventoryLog.logChange(i, i2, -1, false);
-                    game.player.bagItems.removeElementAt(i5);
+                    game.actorController.adjustLimit(i, i2, -1, false);
+                    game.player.inventoryEntries.removeElementAt(i5);
                     break;
                 } else {
                     i5++;
@@ -853,11 +853,11 @@ public class CardPanel {
             return;
         }
         // A removal from an empty stack is skipped and not logged.
-        if (i3 >= 0 || game.player.stackItems[i][2] > 0) {
-            game.inventoryLog.logChange(i, i2, i3, false);
-            game.player.stackItems[i][2] = (byte) (game.player.stackItems[i][2] + i3);
-            if (game.player.stackItems[i][2] <= 0) {
-                game.player.stackItems[i][2] = 0;
+        if (i3 >= 0 || game.player.itemRecords[i][2] > 0) {
+            game.actorController.adjustLimit(i, i2, i3, false);
+            game.player.itemRecords[i][2] = (byte) (game.player.itemRecords[i][2] + i3);
+            if (game.player.itemRecords[i][2] <= 0) {
+                game.player.itemRecords[i][2] = 0;
             }
         }
     }
@@ -876,18 +876,18 @@ public class CardPanel {
         int percent = powerLevel * 20;
         if (skillLevel > 4 && skillLevel < 8) {
             // three matching set pieces in slots 15-17 add a quarter of their stats
-            if (game.player.equipment[15] != 0 && game.getSetId(game.player.equipment[15]) > 0
-                    && game.getSetId(game.player.equipment[15]) == game.getSetId(game.player.equipment[16])
-                    && game.getSetId(game.player.equipment[15]) == game.getSetId(game.player.equipment[17])) {
+            if (game.player.state[15] != 0 && game.getSetId(game.player.state[15]) > 0
+                    && game.getSetId(game.player.state[15]) == game.getSetId(game.player.state[16])
+                    && game.getSetId(game.player.state[15]) == game.getSetId(game.player.state[17])) {
                 setBonus = 25;
             }
             if (setBonus > 0) {
                 // Slots 15 to 17 are read through equipment[i6 + 14]; a matched set adds 25% of
                 // each piece's defense, stats and rates.
                 for (int i6 = 1; i6 < 4; i6++) {
-                    byte flags = (byte) ScreenUtil.readTable(game.screen.itemData, game.player.equipment[i6 + 14] - 1, 2, 0, (String[]) null, false);
-                    int partPercent = game.player.equipped[i6][1] * 20;
-                    byte defenseBase = (byte) ScreenUtil.readTable(game.screen.itemData, game.player.equipment[i6 + 14] - 1, 7, 0, (String[]) null, false);
+                    byte flags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 2, 0, (String[]) null, false);
+                    int partPercent = game.player.gridSlots[i6][1] * 20;
+                    byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 7, 0, (String[]) null, false);
                     short defenseValue = (short) (defenseBase + defenseBase * partPercent / 100);
                     // Integer division happens before style is applied: defense 7 gives 7 * 25 /
                     // 100 = 1.
@@ -897,7 +897,7 @@ public class CardPanel {
                         for (int i4 = 0; i4 < 5; i4++) {
                             if (((flags >> i4) & 1) == 1) {
                                 short statValue;
-                                if ((statValue = (byte) ScreenUtil.readTable(game.screen.itemData, game.player.equipment[i6 + 14] - 1, statSlot + 3, 0, (String[]) null, false)) > 0) {
+                                if ((statValue = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, statSlot + 3, 0, (String[]) null, false)) > 0) {
                                     statValue += statValue * partPercent / 100;
                                 }
                                 game.player.stats[i4 + 5] += statValue * 25 / 100 * style;
@@ -905,14 +905,14 @@ public class CardPanel {
                             }
                         }
                     }
-                    byte rateFlags = (byte) ScreenUtil.readTable(game.screen.itemData, game.player.equipment[i6 + 14] - 1, 8, 0, (String[]) null, false);
+                    byte rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 8, 0, (String[]) null, false);
                     if (rateFlags > 0) {
                         byte rateSlot = 0;
                         for (int i8 = 0; i8 < 8; i8++) {
                             if (((rateFlags >> i8) & 1) == 1) {
-                                byte rateBase = (byte) ScreenUtil.readTable(game.screen.itemData, game.player.equipment[i6 + 14] - 1, rateSlot + 9, 0, (String[]) null, false);
+                                byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, rateSlot + 9, 0, (String[]) null, false);
                                 short rateValue = (short) (rateBase + rateBase * partPercent / 100);
-                                game.player.rates[i8] += rateValue * style;
+                                game.player.effects[i8] += rateValue * style;
                                 rateSlot++;
                             }
                         }
@@ -921,23 +921,23 @@ public class CardPanel {
             }
         }
         if (skillLevel < 5) {
-            byte minBase = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, 6, 0, (String[]) null, false);
+            byte minBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 6, 0, (String[]) null, false);
             short minValue = (short) (minBase + minBase * powerLevel / 100);
             game.player.stats[10] += minValue * style;
-            byte rangeBase = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, 7, 0, (String[]) null, false);
+            byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 7, 0, (String[]) null, false);
             short rangeValue = (short) (rangeBase + rangeBase * powerLevel / 100);
             game.player.stats[11] += rangeValue * style;
         } else {
-            byte defenseBase = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, 7, 0, (String[]) null, false);
+            byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 7, 0, (String[]) null, false);
             short defenseValue = (short) (defenseBase + defenseBase * powerLevel / 100);
             game.player.stats[12] += defenseValue * style;
         }
-        byte statFlags = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, 2, 0, (String[]) null, false);
+        byte statFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 2, 0, (String[]) null, false);
         byte statSlot = 0;
         if (statFlags > 0) {
             for (int i8 = 0; i8 < 5; i8++) {
                 if (((statFlags >> i8) & 1) == 1) {
-                    byte statBase = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, statSlot + 3, 0, (String[]) null, false);
+                    byte statBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, statSlot + 3, 0, (String[]) null, false);
                     short statValue = (short) (statBase + (short) (statBase * percent / 100));
                     game.player.stats[i8 + 5] += statValue * style;
                     statSlot++;
@@ -946,13 +946,13 @@ public class CardPanel {
         }
         byte rateFlags;
         // Types 5 to 7 skip their own rates here; their rates only arrive through the set bonus.
-        if ((skillLevel <= 4 || skillLevel >= 8) && (rateFlags = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, 8, 0, (String[]) null, false)) > 0) {
+        if ((skillLevel <= 4 || skillLevel >= 8) && (rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 8, 0, (String[]) null, false)) > 0) {
             byte rateSlot = 0;
             for (int i4 = 0; i4 < 8; i4++) {
                 if (((rateFlags >> i4) & 1) == 1) {
-                    byte rateBase = (byte) ScreenUtil.readTable(game.screen.itemData, skillIdx, rateSlot + 9, 0, (String[]) null, false);
+                    byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, rateSlot + 9, 0, (String[]) null, false);
                     short rateValue = (short) (rateBase + rateBase * percent / 100);
-                    game.player.rates[i4] += rateValue * style;
+                    game.player.effects[i4] += rateValue * style;
                     rateSlot++;
                 }
             }

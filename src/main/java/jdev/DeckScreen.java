@@ -6,31 +6,31 @@ public final class DeckScreen extends CardPanel {
 
     public DeckScreen(Game2 game) {
         super(game);
-        renderer = game.renderer;
-        listHeight = (short) (slotHeight(2, 0, 2, 1, true) - 20);
-        visibleRows = (byte) (listHeight / 26);
+        renderer = game.screenUtil;
+        contentHeight = (short) (slotHeight(2, 0, 2, 1, true) - 20);
+        visibleCount = (byte) (contentHeight / 26);
     }
 
     final void draw(Graphics g) {
-        // screenState is 0 for the skill grid, 1 for the selected card's info list and 2 for the
+        // level is 0 for the skill grid, 1 for the selected card's info list and 2 for the
         // equip slot picker.
-        if (screenState != (byte) 1) {
-            if (screenState == 2) {
+        if (level != (byte) 1) {
+            if (level == 2) {
                 // equip slot picker
-                renderer.drawFrame(g, ScreenUtil.screenWidth / 2 - 56 - 5, ScreenUtil.screenHeight / 2 - 36, 122, 82, 1248525, 18, 18, (byte) 1, (byte) 6, 0);
+                renderer.drawPanel(g, ScreenUtil.screenWidth / 2 - 56 - 5, ScreenUtil.screenHeight / 2 - 36, 122, 82, 1248525, 18, 18, (byte) 1, (byte) 6, 0);
                 for (int i = 0; i < 4; i++) {
                     short slotX = (short) (ScreenUtil.screenWidth / 2 - 56 + 14 + i * 28);
                     short slotY = (short) (ScreenUtil.screenHeight / 2 - 36 + 8 + 10);
                     renderer.drawSprite(g, renderer.panelSprite, slotX, slotY, (byte) 5, i + 10, (short[]) null);
-                    if (game.player.equippedSkills[i] != (byte) -1) {
-                        game.renderer.drawSprite(g, game.renderer.iconSprite, slotX, slotY, (byte) 2, game.player.equippedSkills[i], (short[]) null);
+                    if (game.player.slotIndexes[i] != (byte) -1) {
+                        game.screenUtil.drawSprite(g, game.screenUtil.iconSprite, slotX, slotY, (byte) 2, game.player.slotIndexes[i], (short[]) null);
                     }
                     g.setColor(16767101);
                     g.drawString(game.texts[i + 55], slotX - (renderer.font.stringWidth(game.texts[i + 55]) / 2), slotY + 15, 0);
-                    if (i == selectedSlot) {
+                    if (i == pageIndex) {
                         // The cursor offset cycles through 1, 2, 3 every two ticks, so the marker
                         // bobs diagonally.
-                        int bounce = 1 + ((game.ticks[0] / 2) % 3);
+                        int bounce = 1 + ((game.frameCounter[0] / 2) % 3);
                         renderer.drawSprite(g, renderer.iconSprite, slotX + bounce, slotY + bounce, (byte) 5, (byte) 2, (short[]) null);
                     }
                 }
@@ -38,11 +38,11 @@ public final class DeckScreen extends CardPanel {
             } else {
                 // skill grid, scrolled so that the selected card stays visible
                 drawSlotPanel(g, (byte) 2, (byte) 0);
-                short[] pointsPos = renderer.getElementPosition((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 2);
-                ScreenUtil.drawOutlinedText(game.texts[0] + game.player.skillPoints, (ScreenUtil.screenWidth - 5) - renderer.font.stringWidth(game.texts[0] + game.player.skillPoints), (pointsPos[1] - (renderer.fontHeight / 2)) + 2, g, 16748545, 3684408);
-                short selectedY = renderer.getElementPosition((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, selectedCard + 18)[1];
-                short listTop = renderer.getElementPosition((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 3)[1];
-                short[] listBottomPos = renderer.getElementPosition((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 4);
+                short[] pointsPos = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 2);
+                ScreenUtil.drawOutlinedText(game.texts[0] + game.player.combo, (ScreenUtil.screenWidth - 5) - renderer.font.stringWidth(game.texts[0] + game.player.combo), (pointsPos[1] - (renderer.lineHeight / 2)) + 2, g, 16748545, 3684408);
+                short selectedY = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, focusIndex + 18)[1];
+                short listTop = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 3)[1];
+                short[] listBottomPos = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 4);
                 int viewHeight = listBottomPos[1] - listTop;
                 int pageHeight = slotHeight(2, 14, 2, 25, true) + 24;
                 short cursorX = -1;
@@ -82,29 +82,29 @@ public final class DeckScreen extends CardPanel {
                 drawLeaderLine(g, 2, 23, 2, 25, scroll, clipRect);
                 drawLeaderLine(g, 2, 33, 2, 34, scroll, clipRect);
                 for (int i = 0; i < 15; i++) {
-                    short[] cardPos = renderer.getElementPosition((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, i + 18);
+                    short[] cardPos = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, i + 18);
                     cardPos[1] = (short) (cardPos[1] - scroll);
                     renderer.drawSprite(g, renderer.iconSprite, cardPos[0], cardPos[1], (byte) 2, i, clipRect);
-                    if (game.player.skills[i][1] > 0) {
-                        game.renderer.drawNumberText(g, cardPos[0] + 10, cardPos[1] + 2, game.player.skills[i][1] + "", false, (byte) 4, (byte) 7);
+                    if (game.player.entries[i][1] > 0) {
+                        game.screenUtil.drawNumberText(g, cardPos[0] + 10, cardPos[1] + 2, game.player.entries[i][1] + "", false, (byte) 4, (byte) 7);
                     }
-                    if (i == selectedCard) {
+                    if (i == focusIndex) {
                         cursorX = cardPos[0];
                         cursorY = cardPos[1];
                     }
                 }
-                // The cursor is drawn only when selectedCard matched one of the 15 cards in the
+                // The cursor is drawn only when focusIndex matched one of the 15 cards in the
                 // loop above.
                 if (cursorX != -1 && cursorY != -1) {
-                    int bounce = 1 + ((game.ticks[0] / 2) % 3);
+                    int bounce = 1 + ((game.frameCounter[0] / 2) % 3);
                     renderer.drawSprite(g, renderer.iconSprite, cursorX + 2 + bounce, cursorY + 2 + bounce, (byte) 5, (byte) 2, (short[]) null);
                 }
                 for (int i = 0; i < 4; i++) {
-                    short[] slotPos = renderer.getElementPosition((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, i + 14);
+                    short[] slotPos = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, i + 14);
                     slotPos[1] = (short) (slotPos[1] - scroll);
                     renderer.drawSprite(g, renderer.panelSprite, slotPos[0], slotPos[1], (byte) 5, i + 10, clipRect);
-                    if (game.player.equippedSkills[i] >= 0) {
-                        game.renderer.drawSprite(g, game.renderer.iconSprite, slotPos[0], slotPos[1], (byte) 2, game.player.equippedSkills[i], (short[]) null);
+                    if (game.player.slotIndexes[i] >= 0) {
+                        game.screenUtil.drawSprite(g, game.screenUtil.iconSprite, slotPos[0], slotPos[1], (byte) 2, game.player.slotIndexes[i], (short[]) null);
                     }
                 }
                 // drawLeaderLine and the clipped sprite draws narrow the clip, so it must be reset
@@ -127,22 +127,22 @@ public final class DeckScreen extends CardPanel {
             // the grid, and from the grid off the screen.
             case -7:
                 // back
-                switch (screenState) {
+                switch (level) {
                     case 0:
-                        exitScreen();
+                        onBack();
                         return;
                     case 1:
-                        screenState = (byte) 0;
+                        level = (byte) 0;
                         break;
                     case 2:
                         // The picker always reopens on the first slot.
-                        selectedSlot = (byte) 0;
-                        screenState = (byte) 1;
+                        pageIndex = (byte) 0;
+                        level = (byte) 1;
                         break;
                     default:
                         break;
                 }
-                renderer.invalidate();
+                renderer.refresh();
                 break;
             case 50:
             case 52:
@@ -152,10 +152,10 @@ public final class DeckScreen extends CardPanel {
             case 54:
             case -2:
             case -1:
-                if (screenState == 0) {
+                if (level == 0) {
                     // the card's neighbours in the grid, separated by '/'
                     String[] links = {""};
-                    ScreenUtil.readTable(renderer.skillTable, (short) selectedCard, 6, 0, links, false);
+                    ScreenUtil.readTable(renderer.skillTable, (short) focusIndex, 6, 0, links, false);
                     if (!links[0].equals("")) {
                         // Neighbour order in the table is down, up, left, right. Each direction is
                         // reachable by an arrow key or its numeric key.
@@ -163,118 +163,118 @@ public final class DeckScreen extends CardPanel {
                         switch (i) {
                             case -4:
                             case 54:
-                                selectedCard = (short) Integer.parseInt(neighbours[1]);
+                                focusIndex = (short) Integer.parseInt(neighbours[1]);
                                 break;
                             case -2:
                             case 56:
-                                selectedCard = (short) Integer.parseInt(neighbours[0]);
+                                focusIndex = (short) Integer.parseInt(neighbours[0]);
                                 break;
                             case -1:
                             case 50:
-                                selectedCard = (short) Integer.parseInt(neighbours[2]);
+                                focusIndex = (short) Integer.parseInt(neighbours[2]);
                                 break;
                             default:
-                                selectedCard = (short) Integer.parseInt(neighbours[3]);
+                                focusIndex = (short) Integer.parseInt(neighbours[3]);
                                 break;
                         }
                     }
-                } else if (screenState == 2) {
-                    selectedSlot = (byte) ScreenUtil.stepIndex(selectedSlot, 4, i, 1);
+                } else if (level == 2) {
+                    pageIndex = (byte) ScreenUtil.moveCursor(pageIndex, 4, i, 1);
                 } else {
                     updateSubIndex(i);
                     // The scroll range is the line count plus one, minus the rows that fit. This
                     // keeps the last line on screen.
-                    scrollOffset = (byte) ScreenUtil.stepIndex(scrollOffset, (infoLines.length + 1) - visibleRows, i, 2);
+                    scrollTop = (byte) ScreenUtil.moveCursor(scrollTop, (lines.length + 1) - visibleCount, i, 2);
                 }
-                renderer.invalidate();
+                renderer.refresh();
                 break;
             case 53:
             case -6:
             case -5:
                 // confirm
-                if (screenState == 0) {
-                    // Opening the info list resets subState, so the first confirm there upgrades
+                if (level == 0) {
+                    // Opening the info list resets subIndex, so the first confirm there upgrades
                     // the card.
-                    transitionTimer = (byte) 8;
-                    subState = (byte) 0;
-                    screenState = (byte) 1;
+                    pageType = (byte) 8;
+                    subIndex = (byte) 0;
+                    level = (byte) 1;
                     buildInfoLines();
-                } else if (screenState != 1) {
+                } else if (level != 1) {
                     // The old occupant's effect is removed before the slot is overwritten, so its
                     // bonus is never counted twice.
-                    game.skillEffects.apply(game.player, game.player.equippedSkills[selectedSlot], -1);
-                    game.player.equippedSkills[selectedSlot] = (byte) selectedCard;
-                    game.skillEffects.apply(game.player, game.player.equippedSkills[selectedSlot], 1);
+                    game.actorController.applyBonus(game.player, game.player.slotIndexes[pageIndex], -1);
+                    game.player.slotIndexes[pageIndex] = (byte) focusIndex;
+                    game.actorController.applyBonus(game.player, game.player.slotIndexes[pageIndex], 1);
                     // A card may sit in only one slot. Any other slot already holding it is
                     // emptied, and its effect is removed.
                     for (int slot = 0; slot < 4; slot++) {
-                        if (slot != selectedSlot && selectedCard == game.player.equippedSkills[slot]) {
-                            game.skillEffects.apply(game.player, game.player.equippedSkills[slot], -1);
-                            game.player.equippedSkills[slot] = -1;
+                        if (slot != pageIndex && focusIndex == game.player.slotIndexes[slot]) {
+                            game.actorController.applyBonus(game.player, game.player.slotIndexes[slot], -1);
+                            game.player.slotIndexes[slot] = -1;
                         }
                     }
                 } else {
-                    switch (subState) {
+                    switch (subIndex) {
                         case 0: {
-                            byte requiredSkill = (byte) ScreenUtil.readTable(game.renderer.skillTable, (short) selectedCard, 5, 0, null, false);
+                            byte requiredSkill = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 5, 0, null, false);
                             // Level 4 is the maximum. A card with a prerequisite can be upgraded
                             // only after that prerequisite reaches level 4.
-                            if (requiredSkill != 0 && game.player.skills[requiredSkill][1] != 4) {
+                            if (requiredSkill != 0 && game.player.entries[requiredSkill][1] != 4) {
                                 String[] requiredName = {""};
-                                ScreenUtil.readTable(game.renderer.skillTable, (short) requiredSkill, 0, 0, requiredName, false);
+                                ScreenUtil.readTable(game.screenUtil.skillTable, (short) requiredSkill, 0, 0, requiredName, false);
                                 MessageBox.getInstance(game).show(game.texts[95] + requiredName[0], null, 2);
-                                screenState = (byte) 0;
+                                level = (byte) 0;
                                 break;
-                            } else if (game.player.skills[selectedCard][1] >= 4) {
+                            } else if (game.player.entries[focusIndex][1] >= 4) {
                                 MessageBox.getInstance(game).show(game.texts[94], null, 2);
-                                screenState = (byte) 0;
+                                level = (byte) 0;
                                 break;
                             } else {
                                 // When points are short, a purchase is offered once, gated by
                                 // flags[2]. On success it grants 5 points before the check below
                                 // is repeated.
-                                if (game.player.skillPoints < game.player.skills[selectedCard][1] + 1 && game.flags[2] == 0) {
-                                    game.flags[2] = 0;
-                                    if (game.tryPurchase(4, " IF5", 1, -1)) {
-                                        game.player.skillPoints += 5;
+                                if (game.player.combo < game.player.entries[focusIndex][1] + 1 && game.promptFlags[2] == 0) {
+                                    game.promptFlags[2] = 0;
+                                    if (game.requestUnlock(4, " IF5", 1, -1)) {
+                                        game.player.combo += 5;
                                     }
                                 }
                                 // Upgrading costs the level being reached. Going from 0 to 1 costs
                                 // 1, and from 2 to 3 costs 3.
-                                if (game.player.skillPoints < game.player.skills[selectedCard][1] + 1) {
-                                    MessageBox.getInstance(game).show(game.texts[93] + (game.player.skills[selectedCard][1] + 1), null, 2);
-                                    screenState = (byte) 0;
+                                if (game.player.combo < game.player.entries[focusIndex][1] + 1) {
+                                    MessageBox.getInstance(game).show(game.texts[93] + (game.player.entries[focusIndex][1] + 1), null, 2);
+                                    level = (byte) 0;
                                     break;
                                 } else {
                                     // remove the equipped skill's effect before the level changes, then apply it again
                                     for (int slot = 0; slot < 4; slot++) {
-                                        if (selectedCard == game.player.equippedSkills[slot]) {
-                                            game.skillEffects.apply(game.player, game.player.equippedSkills[slot], -1);
+                                        if (focusIndex == game.player.slotIndexes[slot]) {
+                                            game.actorController.applyBonus(game.player, game.player.slotIndexes[slot], -1);
                                             break;
                                         }
                                     }
                                     // The level rises between the two loops, so the effect applied
                                     // afterwards uses the new level.
-                                    game.player.skills[selectedCard][1]++;
+                                    game.player.entries[focusIndex][1]++;
                                     for (int slot = 0; slot < 4; slot++) {
-                                        if (selectedCard == game.player.equippedSkills[slot]) {
-                                            game.skillEffects.apply(game.player, game.player.equippedSkills[slot], 1);
+                                        if (focusIndex == game.player.slotIndexes[slot]) {
+                                            game.actorController.applyBonus(game.player, game.player.slotIndexes[slot], 1);
                                             break;
                                         }
                                     }
                                     // skills[card][1] already holds the new level here, so this
                                     // subtracts the same amount that was checked above.
-                                    game.player.skillPoints -= game.player.skills[selectedCard][1];
-                                    byte restored = (byte) ScreenUtil.readTable(game.renderer.skillTable, (short) selectedCard, 4, 0, null, false);
-                                    ScreenUtil.readTable(game.renderer.skillTable, (short) selectedCard, 8, 0, null, false);
-                                    byte[] skill = game.player.skills[selectedCard];
+                                    game.player.combo -= game.player.entries[focusIndex][1];
+                                    byte restored = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 4, 0, null, false);
+                                    ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 8, 0, null, false);
+                                    byte[] skill = game.player.entries[focusIndex];
                                     // Entries 2 and 4 both receive table column 4, entry 3 column
                                     // 1 and entry 5 column 8. This refills the card's values on
                                     // every upgrade.
-                                    game.player.skills[selectedCard][2] = restored;
+                                    game.player.entries[focusIndex][2] = restored;
                                     skill[4] = restored;
-                                    game.player.skills[selectedCard][3] = (byte) ScreenUtil.readTable(game.renderer.skillTable, (short) selectedCard, 1, 0, null, false);
-                                    game.player.skills[selectedCard][5] = (byte) ScreenUtil.readTable(game.renderer.skillTable, (short) selectedCard, 8, 0, null, false);
+                                    game.player.entries[focusIndex][3] = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 1, 0, null, false);
+                                    game.player.entries[focusIndex][5] = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 8, 0, null, false);
                                     buildInfoLines();
                                     break;
                                 }
@@ -282,38 +282,38 @@ public final class DeckScreen extends CardPanel {
                         }
                         case 1:
                             // Only a card learned to level 1 or higher can be equipped.
-                            if (game.player.skills[selectedCard][1] <= 0) {
+                            if (game.player.entries[focusIndex][1] <= 0) {
                                 MessageBox.getInstance(game).show(game.texts[96], null, 2);
                                 break;
                             } else {
-                                screenState = (byte) 2;
+                                level = (byte) 2;
                                 break;
                             }
                         default:
                             break;
                     }
                 }
-                renderer.invalidate();
+                renderer.refresh();
                 break;
             case 55:
-                if (screenState == 0) {
+                if (level == 0) {
                     // Keys 55 and 57 on the grid leave through closeScreen. In the info list they
                     // move to the previous or next of the 15 cards instead.
                     closeScreen(-3, 2);
-                } else if (screenState == 1) {
-                    selectedCard = (byte) ScreenUtil.stepIndex(selectedCard, 15, -3, 1);
+                } else if (level == 1) {
+                    focusIndex = (byte) ScreenUtil.moveCursor(focusIndex, 15, -3, 1);
                     buildInfoLines();
                 }
-                renderer.invalidate();
+                renderer.refresh();
                 break;
             case 57:
-                if (screenState == 0) {
+                if (level == 0) {
                     closeScreen(-4, 2);
-                } else if (screenState == 1) {
-                    selectedCard = (byte) ScreenUtil.stepIndex(selectedCard, 15, -4, 1);
+                } else if (level == 1) {
+                    focusIndex = (byte) ScreenUtil.moveCursor(focusIndex, 15, -4, 1);
                     buildInfoLines();
                 }
-                renderer.invalidate();
+                renderer.refresh();
                 break;
             default:
                 break;
@@ -328,81 +328,81 @@ public final class DeckScreen extends CardPanel {
      * use.
      */
     private void drawLeaderLine(Graphics g, int state1, int index0, int side, int index1, int shift, short[] clip) {
-        short[] from = renderer.getElementPosition((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, index0);
+        short[] from = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, index0);
         short fromX = from[0];
         short fromY = from[1];
-        short[] to = renderer.getElementPosition((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, index1);
+        short[] to = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, index1);
         g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
         g.setColor(16754176);
         g.drawLine(fromX, fromY - shift, to[0], to[1] - shift);
     }
 
     private void buildInfoLines() {
-        infoLines = null;
-        infoValues = null;
-        scrollOffset = (byte) 0;
-        byte skillCategory = ActorController.getSkillCategory((byte) selectedCard);
-        byte level = game.player.skills[selectedCard][1];
+        lines = null;
+        values = null;
+        scrollTop = (byte) 0;
+        byte skillCategory = ActorController.getSkillCategory((byte) focusIndex);
+        byte lvl = game.player.entries[focusIndex][1];
         // Unlearned cards (level 0) show their level 1 values, so the preview is never below the
         // base.
-        if (level <= 0) {
-            level = (byte) 1;
+        if (lvl <= 0) {
+            lvl = (byte) 1;
         }
-        String[] lines = new String[20];
-        infoValues = new String[20];
+        String[] buf = new String[20];
+        values = new String[20];
         // The header row holds four slash-separated fields: 0, the card index, 0 and the card
         // name.
-        lines[0] = "0/" + selectedCard + "/" + 0;
+        buf[0] = "0/" + focusIndex + "/" + 0;
         String[] text = {""};
-        ScreenUtil.readTable(game.renderer.skillTable, (short) selectedCard, 0, 0, text, false);
-        lines[0] = lines[0] + "/" + text[0];
-        infoValues[0] = "";
+        ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 0, 0, text, false);
+        buf[0] = buf[0] + "/" + text[0];
+        values[0] = "";
         if (skillCategory < 4) {
             // Only categories 0 to 3 have their own label, at text 59 plus the category. Higher
             // categories reuse text 59.
-            lines[1] = "#5" + game.texts[59 + ActorController.getSkillCategory((byte) selectedCard)];
+            buf[1] = "#5" + game.texts[59 + ActorController.getSkillCategory((byte) focusIndex)];
         } else {
-            lines[1] = "#5" + game.texts[59];
+            buf[1] = "#5" + game.texts[59];
         }
-        infoValues[1] = "";
-        lines[2] = ActorController.getSkillCategory((byte) selectedCard) == 5 ? "#5" + game.texts[66] : "#5" + game.texts[65];
-        infoValues[2] = "";
-        lines[3] = "#5" + game.texts[46];
-        infoValues[3] = game.player.skills[selectedCard][1] + "";
+        values[1] = "";
+        buf[2] = ActorController.getSkillCategory((byte) focusIndex) == 5 ? "#5" + game.texts[66] : "#5" + game.texts[65];
+        values[2] = "";
+        buf[3] = "#5" + game.texts[46];
+        values[3] = game.player.entries[focusIndex][1] + "";
         byte row = 4;
-        byte baseValue = (byte) ScreenUtil.readTable(game.renderer.skillTable, (short) selectedCard, 2, 0, null, false);
-        byte growth = (byte) ScreenUtil.readTable(game.renderer.skillTable, (short) selectedCard, 8, 0, null, false);
+        byte baseValue = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 2, 0, null, false);
+        byte growth = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 8, 0, null, false);
         // value grows by growth percent per level above the first
-        short value = (short) (baseValue + (((baseValue * (level - 1)) * growth) / 100));
+        short value = (short) (baseValue + (((baseValue * (lvl - 1)) * growth) / 100));
         if (skillCategory < 4) {
-            lines[4] = "#5" + game.texts[63];
-            infoValues[4] = value + "";
+            buf[4] = "#5" + game.texts[63];
+            values[4] = value + "";
             row = 5;
         }
         // Cards 1 to 3 have an extra stat taken from baseValues, adding 5 tenths per level.
-        if (selectedCard >= 1 && selectedCard <= 3) {
-            lines[row] = "#5" + game.texts[75 + selectedCard - 1];
+        if (focusIndex >= 1 && focusIndex <= 3) {
+            buf[row] = "#5" + game.texts[75 + focusIndex - 1];
             // stored in tenths
-            short tenths = (short) (game.baseValues[selectedCard - 1] + ((level - 1) * 5));
+            short tenths = (short) (game.baseValues[focusIndex - 1] + ((lvl - 1) * 5));
             // For example, 25 tenths shows as "2.5" and 30 tenths as "3".
             if (tenths % 10 == 0) {
-                infoValues[row] = (tenths / 10) + "";
+                values[row] = (tenths / 10) + "";
             } else {
-                infoValues[row] = (tenths / 10) + "." + (tenths % 10);
+                values[row] = (tenths / 10) + "." + (tenths % 10);
             }
             row++;
         }
-        byte flatValue = (byte) ScreenUtil.readTable(game.renderer.skillTable, (short) selectedCard, 3, 0, null, false);
-        lines[row] = "#5" + game.texts[64];
-        infoValues[row] = flatValue + "";
+        byte flatValue = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 3, 0, null, false);
+        buf[row] = "#5" + game.texts[64];
+        values[row] = flatValue + "";
         row++;
-        byte scaledBase = (byte) ScreenUtil.readTable(game.renderer.skillTable, (short) selectedCard, 4, 0, null, false);
-        lines[row] = "#5" + game.texts[67];
+        byte scaledBase = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 4, 0, null, false);
+        buf[row] = "#5" + game.texts[67];
         // This value grows at half the growth rate. Base 20, level 3 and growth 10 give 20 +
         // (20*2*10/2)/100 = 22.
-        infoValues[row] = (scaledBase + ((((scaledBase * (level - 1)) * growth) / 2) / 100)) + "";
+        values[row] = (scaledBase + ((((scaledBase * (lvl - 1)) * growth) / 2) / 100)) + "";
         row++;
-        ScreenUtil.readTable(game.renderer.skillTable, (short) selectedCard, 7, 0, text, false);
+        ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 7, 0, text, false);
         // Categories 4 and 5 append the computed value to the description, with a text suffix or a
         // percent sign.
         if (skillCategory == 4) {
@@ -410,21 +410,21 @@ public final class DeckScreen extends CardPanel {
         } else if (skillCategory == 5) {
             text[0] = text[0] + value + "%";
         }
-        short[] listPos = renderer.getElementPosition((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 3);
+        short[] listPos = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 3);
         // The wrap width leaves a margin on each side equal to the list's x position.
-        String[] wrapped = game.renderer.wrapText(text[0], ScreenUtil.screenWidth - (listPos[0] << 1), false, 0, true);
+        String[] wrapped = game.screenUtil.wrapText(text[0], ScreenUtil.screenWidth - (listPos[0] << 1), false, 0, true);
         for (int i = 0; i < wrapped.length; i++) {
             // Wrapped description rows start with "&" and have no value column. The stat rows
             // above start with "#5".
-            lines[row] = "&" + wrapped[i];
-            infoValues[row] = "";
+            buf[row] = "&" + wrapped[i];
+            values[row] = "";
             row++;
         }
         // Lines are built in a 20-entry buffer, then copied into an array sized to the rows used.
         // The header, stats and description together must fit in 20 rows.
-        infoLines = new String[row];
-        for (int i = 0; i < infoLines.length; i++) {
-            infoLines[i] = lines[i];
+        lines = new String[row];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = buf[i];
         }
     }
 }

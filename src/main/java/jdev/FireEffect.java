@@ -475,7 +475,7 @@ public final class FireEffect {
      * 执行渐变消失动画。
      *
      * <p>将 {@code alpha} 从 255 开始分 10 帧每帧减 25，
-     * 每帧调用 {@code ScreenUtil.delay(30)} 并刷新画面。</p>
+     * 每帧调用 {@code ScreenUtil.sleep(30)} 并刷新画面。</p>
      *
      * @param delay  未使用
      * @param effect 未使用
@@ -487,7 +487,7 @@ public final class FireEffect {
         for (int frame = 0; frame < 10; frame++) {
             // Ten steps of 25 leave alpha at 5 after the last frame, not 0.
             alpha -= 25;
-            ScreenUtil.delay(30);
+            ScreenUtil.sleep(30);
             engine.refresh();
         }
         engine.screenState = -1;

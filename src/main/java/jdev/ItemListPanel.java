@@ -12,16 +12,16 @@ public final class ItemListPanel extends CardPanel {
 
    public ItemListPanel(Game2 game) {
       super(game);
-      this.renderer = game.renderer;
+      this.renderer = game.screenUtil;
       // contentHeight holds a line count here, not pixels: the lines that fit in the text area.
-      this.contentHeight = (short)((this.slotHeight(3, 3, 3, 4, true) - 8) / this.renderer.lineSpacing);
-      short[] layout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), 3, 3);
+      this.contentHeight = (short)((this.slotHeight(3, 3, 3, 4, true) - 8) / this.renderer.lineHeight);
+      short[] layout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 3, 3);
       // Wrap width: the space between the box margins, less 10 pixels of padding.
-      this.scrollTop = (short)(ScreenUtil.width - (layout[0] << 1) - 10);
+      this.scrollTop = (short)(ScreenUtil.screenWidth - (layout[0] << 1) - 10);
 
-      for(int i = 0; i < this.game.itemRows.length; ++i) {
+      for(int i = 0; i < this.game.quests.length; ++i) {
          // Counts listed rows; focusIndex picks among them in this order.
-         if(this.game.itemRows[i][0] == 1 || this.game.itemRows[i][0] == 2) {
+         if(this.game.quests[i][0] == 1 || this.game.quests[i][0] == 2) {
             ++this.visibleCount;
          }
       }
@@ -30,8 +30,8 @@ public final class ItemListPanel extends CardPanel {
       // accept/dismiss choice.
       this.mode = this.game.activeRow;
       if(this.mode == -1) {
-         for(int i = 0; i < this.game.itemRows.length; ++i) {
-            if(this.game.itemRows[i][0] == 1 || this.game.itemRows[i][0] == 2) {
+         for(int i = 0; i < this.game.quests.length; ++i) {
+            if(this.game.quests[i][0] == 1 || this.game.quests[i][0] == 2) {
                // Starts by showing the first listed row; if none are listed, lines stays null and
                // the empty message is drawn.
                this.pageStart = (short)i;
@@ -40,9 +40,9 @@ public final class ItemListPanel extends CardPanel {
             }
          }
       } else {
-         this.contentHeight = (short)((this.slotHeight(9, 2, 9, 3, true) - 8) / this.renderer.lineSpacing);
-         short[] detailLayout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), 9, 2);
-         this.scrollTop = (short)(ScreenUtil.width - (detailLayout[0] << 1) - 10);
+         this.contentHeight = (short)((this.slotHeight(9, 2, 9, 3, true) - 8) / this.renderer.lineHeight);
+         short[] detailLayout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 9, 2);
+         this.scrollTop = (short)(ScreenUtil.screenWidth - (detailLayout[0] << 1) - 10);
          this.wrapItemText(this.mode, this.scrollTop);
       }
 
@@ -59,12 +59,12 @@ public final class ItemListPanel extends CardPanel {
          this.drawSlotPanel(g, (byte)3, 0);
       }
 
-      short[] layout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), slotStart, slotEnd);
-      short[] lowerLayout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), slotStart, slotEnd + 1);
+      short[] layout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), slotStart, slotEnd);
+      short[] lowerLayout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), slotStart, slotEnd + 1);
       short left = layout[0];
       short top = layout[1];
-      this.renderer.drawBox(g, left, top, ScreenUtil.width - (left << 1), lowerLayout[1] - top, 15844216, 17, 17, 0, 0, 2);
-      byte lineSpacing = this.renderer.lineSpacing;
+      this.renderer.drawPanel(g, left, top, ScreenUtil.screenWidth - (left << 1), lowerLayout[1] - top, 15844216, 17, 17, 0, 0, 2);
+      byte lineSpacing = this.renderer.lineHeight;
       short pageSize = this.contentHeight;
       int lineIndex = top + 4;
       if(this.lines != null) {
@@ -81,32 +81,32 @@ public final class ItemListPanel extends CardPanel {
       } else {
          g.setColor(4334862);
          // Message centred horizontally and in the middle of the box.
-         g.drawString(this.game.strings[98], ScreenUtil.width / 2 - this.renderer.font.stringWidth(this.game.strings[98]) / 2, lineIndex + (lowerLayout[1] - top) / 2 - this.renderer.font.getHeight() / 2, 0);
+         g.drawString(this.game.texts[98], ScreenUtil.screenWidth / 2 - this.renderer.font.stringWidth(this.game.texts[98]) / 2, lineIndex + (lowerLayout[1] - top) / 2 - this.renderer.font.getHeight() / 2, 0);
       }
 
       if(this.pageIndex > 0) {
-         this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width / 2 - 4, top - 7, 1, 6, (byte[])null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, top - 7, 1, 6, (short[])null);
       }
 
       if(this.lines != null && this.pageIndex + pageSize < this.lines.length) {
-         this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width / 2 - 4, lowerLayout[1], 1, 5, (byte[])null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, lowerLayout[1], 1, 5, (short[])null);
       }
 
       if(this.mode == -1) {
          // Side arrows step outward by 1 to 3 pixels as the frame counter advances.
          int lb = this.game.frameCounter[0] / 2 % 3 + 1;
-         this.renderer.drawSprite(g, this.renderer.arrows, left - lb, ScreenUtil.height / 2 - 7, 4, 0, (byte[])null);
-         this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width - left + lb, ScreenUtil.height / 2 - 7, 4, 1, (byte[])null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, left - lb, ScreenUtil.screenHeight / 2 - 7, 4, 0, (short[])null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth - left + lb, ScreenUtil.screenHeight / 2 - 7, 4, 1, (short[])null);
          this.drawArrows(g, 3, 13, 3);
-         this.drawConnectors(g, (byte)1, ScreenUtil.width - 16, (byte)3, ScreenUtil.height);
+         this.drawConnectors(g, (byte)1, ScreenUtil.screenWidth - 16, (byte)3, ScreenUtil.screenHeight);
       } else {
-         this.renderer.drawSprite(g, this.renderer.sheet, left + 28 - 5, lowerLayout[1] + 5, 7, -1, (byte[])null);
-         this.renderer.drawSprite(g, this.renderer.sheet, ScreenUtil.width - left - 28 + 5, lowerLayout[1] + 5, 7, -1, (byte[])null);
-         ScreenUtil.drawLabel(this.game.strings[78], left + 28 - 5 - this.renderer.font.stringWidth(this.game.strings[78]) / 2, lowerLayout[1] + 5 + 13 - this.renderer.font.getHeight() / 2, g, 16769377, 8522752);
-         ScreenUtil.drawLabel(this.game.strings[79], ScreenUtil.width - left + 5 - 28 - this.renderer.font.stringWidth(this.game.strings[79]) / 2, lowerLayout[1] + 5 + 13 - this.renderer.font.getHeight() / 2, g, 16769377, 8522752);
+         this.renderer.drawSprite(g, this.renderer.panelSprite, left + 28 - 5, lowerLayout[1] + 5, 7, -1, (short[])null);
+         this.renderer.drawSprite(g, this.renderer.panelSprite, ScreenUtil.screenWidth - left - 28 + 5, lowerLayout[1] + 5, 7, -1, (short[])null);
+         ScreenUtil.drawOutlinedText(this.game.texts[78], left + 28 - 5 - this.renderer.font.stringWidth(this.game.texts[78]) / 2, lowerLayout[1] + 5 + 13 - this.renderer.font.getHeight() / 2, g, 16769377, 8522752);
+         ScreenUtil.drawOutlinedText(this.game.texts[79], ScreenUtil.screenWidth - left + 5 - 28 - this.renderer.font.stringWidth(this.game.texts[79]) / 2, lowerLayout[1] + 5 + 13 - this.renderer.font.getHeight() / 2, g, 16769377, 8522752);
       }
 
-      this.game.redrawFlags = 0;
+      this.game.dirtyFlags = 0;
    }
 
    final void onTick(int keyCode) {
@@ -114,7 +114,7 @@ public final class ItemListPanel extends CardPanel {
       case -7:
          if(this.mode != -1) {
             // Dismissing a detail row sets its state to 0, which removes it from the list.
-            this.game.itemRows[this.mode][0] = 0;
+            this.game.quests[this.mode][0] = 0;
          }
 
          // activeRow is cleared on every exit so the next opening shows the list.
@@ -125,7 +125,7 @@ public final class ItemListPanel extends CardPanel {
       case -5:
       case 53:
          if(this.mode != -1) {
-            this.game.itemRows[this.mode][0] = 1;
+            this.game.quests[this.mode][0] = 1;
             this.game.activeRow = -1;
             this.onBack();
             return;
@@ -140,13 +140,13 @@ public final class ItemListPanel extends CardPanel {
          if(this.mode == -1) {
             // Changing the focused row resets scrolling, since the new text has its own length.
             this.pageIndex = 0;
-            this.focusIndex = (byte)ScreenUtil.stepIndex(this.focusIndex, this.visibleCount + 1, keyCode, 1);
+            this.focusIndex = (byte)ScreenUtil.moveCursor(this.focusIndex, this.visibleCount + 1, keyCode, 1);
             byte counter = 0;
 
             int i;
             // Finds the row at position focusIndex among listed rows only.
-            for(i = 0; i < this.game.itemRows.length; ++i) {
-               if(this.game.itemRows[i][0] == 1 || this.game.itemRows[i][0] == 2) {
+            for(i = 0; i < this.game.quests.length; ++i) {
+               if(this.game.quests[i][0] == 1 || this.game.quests[i][0] == 2) {
                   if(counter == this.focusIndex) {
                      this.pageStart = (short)i;
                      this.wrapItemText(this.pageStart, this.scrollTop);
@@ -166,7 +166,7 @@ public final class ItemListPanel extends CardPanel {
       case 56:
          if(this.lines != null) {
             // Limit lets the last page end on the final line.
-            this.pageIndex = (byte)ScreenUtil.stepIndex(this.pageIndex, this.lines.length - this.contentHeight + 1, keyCode, 2);
+            this.pageIndex = (byte)ScreenUtil.moveCursor(this.pageIndex, this.lines.length - this.contentHeight + 1, keyCode, 2);
          }
 
          this.renderer.repaint();
@@ -190,28 +190,28 @@ public final class ItemListPanel extends CardPanel {
       }
 
       CardPanel.selectedIndex = 5;
-      this.game.redrawFlags |= 1;
+      this.game.dirtyFlags |= 1;
    }
 
    // Splits the row's description into paragraphs and word-wraps them into display lines
    private void wrapItemText(int rowIdx, int maxWidth) {
       Vector lineBuf = new Vector();
       // Descriptions live at texts[row + 10], with paragraphs separated by newlines.
-      this.values = ScreenUtil.splitLines(this.renderer.texts[rowIdx + 10], '\n');
+      this.values = ScreenUtil.split(this.renderer.texts[rowIdx + 10], '\n');
 
       for(int i = 0; i < this.values.length; ++i) {
          // The third paragraph gets the row's progress appended
-         if(i == 2 && this.game.itemRows[rowIdx][1] != 0) {
-            if(this.game.itemRows[rowIdx][1] == 1) {
-               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.formatValue(this.game.itemRows[rowIdx][2] + 7, false, false)).append("/").append(this.game.itemRows[rowIdx][3]).toString();
-            } else if(this.game.itemRows[rowIdx][1] == 3) {
-               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.formatValue(this.game.itemRows[rowIdx][2], true, true)).append("/").append(this.game.itemRows[rowIdx][3]).toString();
+         if(i == 2 && this.game.quests[rowIdx][1] != 0) {
+            if(this.game.quests[rowIdx][1] == 1) {
+               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.countItem(this.game.quests[rowIdx][2] + 7, false, false)).append("/").append(this.game.quests[rowIdx][3]).toString();
+            } else if(this.game.quests[rowIdx][1] == 3) {
+               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.countItem(this.game.quests[rowIdx][2], true, true)).append("/").append(this.game.quests[rowIdx][3]).toString();
             } else {
-               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.itemRows[rowIdx][4]).append("/").append(this.game.itemRows[rowIdx][3]).toString();
+               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.quests[rowIdx][4]).append("/").append(this.game.quests[rowIdx][3]).toString();
             }
          }
 
-         String[] wrapped = this.game.fonts.wrap(this.values[i], maxWidth, false, (byte)0, true);
+         String[] wrapped = this.game.screenUtil.wrapText(this.values[i], maxWidth, false, (byte)0, true);
 
          for(int j = 0; j < wrapped.length; ++j) {
             lineBuf.addElement(wrapped[j]);

@@ -29,7 +29,7 @@ public final class MessageBox {
 
 	private MessageBox(Game2 game) {
 		this.state = game;
-		this.screen = game.screen;
+		this.screen = game.screenUtil;
 	}
 
 	/**
@@ -48,7 +48,7 @@ public final class MessageBox {
 	 */
 	public final void clear() {
 		Object unused = null;
-		if (ScreenUtil.isSuspended()) {
+		if (ScreenUtil.isBlocked()) {
 			return;
 		}
 		this.icon = null;
@@ -75,14 +75,14 @@ public final class MessageBox {
 	private int run(String text, int boxFlags, int extra, String[] choices, short[] iconData,
 			int boxMode) {
 		mode = (byte) boxMode;
-		this.boxWidth = (short) (ScreenUtil.width - 16);
+		this.boxWidth = (short) (ScreenUtil.screenWidth - 16);
 		this.icon = iconData;
 		this.flags = (byte) boxFlags;
 		switch (boxMode) {
 		case 0:
 		case 5:
-			this.boxWidth = (short) (ScreenUtil.width - 36);
-			lines = this.screen.splitLines(text, this.boxWidth, true, 0, true);
+			this.boxWidth = (short) (ScreenUtil.screenWidth - 36);
+			lines = this.screen.wrapText(text, this.boxWidth, true, 0, true);
 			// The box is three pixels taller than its lines, so the max that follows always picks
 			// contentHeight.
 			this.contentHeight = (short) (lines.length * this.screen.lineHeight + 3);
@@ -91,15 +91,15 @@ public final class MessageBox {
 			break;
 		case 1:
 			this.contentHeight = (short) (this.screen.lineHeight * 3);
-			this.boxWidth = (short) (ScreenUtil.width - 32);
-			lines = this.screen.splitLines(text, this.boxWidth, true, 0, true);
+			this.boxWidth = (short) (ScreenUtil.screenWidth - 32);
+			lines = this.screen.wrapText(text, this.boxWidth, true, 0, true);
 			this.boxHeight = (short) Math.max(lines.length * this.screen.lineHeight,
 					this.contentHeight);
 			break;
 		case 2:
 			this.contentHeight = (short) (this.screen.lineHeight * 3);
-			this.boxWidth = (short) (ScreenUtil.width - 32);
-			lines = this.screen.splitLines(text, this.boxWidth, true, 0, true);
+			this.boxWidth = (short) (ScreenUtil.screenWidth - 32);
+			lines = this.screen.wrapText(text, this.boxWidth, true, 0, true);
 			// One extra line is reserved for the title, then the height is capped at three lines.
 			this.boxHeight = (short) (lines.length * this.screen.lineHeight + this.screen.lineHeight);
 			if (this.boxHeight > this.contentHeight) {
@@ -112,13 +112,13 @@ public final class MessageBox {
 			}
 			break;
 		case 3:
-			this.boxWidth = (short) (ScreenUtil.width - 16);
-			lines = this.screen.splitLines(text, this.boxWidth, true, 0, true);
+			this.boxWidth = (short) (ScreenUtil.screenWidth - 16);
+			lines = this.screen.wrapText(text, this.boxWidth, true, 0, true);
 			this.boxHeight = (short) (lines.length * this.screen.lineHeight);
 			break;
 		case 4:
-			this.boxWidth = (short) (ScreenUtil.height - this.screen.lineHeight);
-			lines = this.screen.splitLines(text, this.boxWidth, true, 0, false);
+			this.boxWidth = (short) (ScreenUtil.screenHeight - this.screen.lineHeight);
+			lines = this.screen.wrapText(text, this.boxWidth, true, 0, false);
 			this.boxHeight = (short) (lines.length * this.screen.lineHeight);
 			break;
 		}
@@ -129,9 +129,9 @@ public final class MessageBox {
 		// A box taller than the screen less 24 is clipped, and the overflow becomes scroll steps.
 		// For example, with a line height of 12 and 10 lines on a 120 high screen, (120 - 96) / 12
 		// gives 2 steps.
-		if (this.boxHeight > ScreenUtil.height - 24) {
-			this.screen.scrollMax = (this.boxHeight - ScreenUtil.height + 24) / this.screen.lineHeight;
-			this.boxHeight = (short) (ScreenUtil.height - 24);
+		if (this.boxHeight > ScreenUtil.screenHeight - 24) {
+			this.screen.scrollMax = (this.boxHeight - ScreenUtil.screenHeight + 24) / this.screen.lineHeight;
+			this.boxHeight = (short) (ScreenUtil.screenHeight - 24);
 			if ((this.flags & 0x7) != 0) {
 				this.screen.scrollMax += 2;
 			}
@@ -142,26 +142,26 @@ public final class MessageBox {
 		this.screen.scrollPos = 0;
 		this.selected = 0;
 		// Default position sits 4 pixels above the bottom edge; modes 1 to 4 move it below.
-		this.boxY = (short) (ScreenUtil.height - this.boxHeight - 4);
+		this.boxY = (short) (ScreenUtil.screenHeight - this.boxHeight - 4);
 		int key;
 		switch (boxMode) {
 		case 1:
-			this.boxY = (short) (ScreenUtil.height - this.contentHeight - 35);
+			this.boxY = (short) (ScreenUtil.screenHeight - this.contentHeight - 35);
 			// Opens the frame in 20 percent steps from 40 to 100, one redraw every 10 ms.
 			for (this.animPercent = 20; this.animPercent < 100; ScreenUtil
 					.sleep(10)) {
 				this.animPercent = (byte) (this.animPercent + 20);
-				this.screen.redraw();
+				this.screen.refresh();
 			}
 			this.wrapText(lines, this.contentHeight, this.boxWidth, this.boxY,
 					boxMode);
 			break;
 		case 2:
-			this.boxY = (short) (ScreenUtil.height / 2 - this.boxHeight / 2);
+			this.boxY = (short) (ScreenUtil.screenHeight / 2 - this.boxHeight / 2);
 			for (this.animPercent = 20; this.animPercent < 100; ScreenUtil
 					.sleep(10)) {
 				this.animPercent = (byte) (this.animPercent + 20);
-				this.screen.redraw();
+				this.screen.refresh();
 			}
 			this.wrapText(lines, this.boxHeight, this.boxWidth, this.boxY,
 					boxMode);
@@ -169,16 +169,16 @@ public final class MessageBox {
 		case 3:
 			// Pushes the ribbon out by half a line and back to zero; the text is drawn only once
 			// the offset is zero again.
-			for (this.boxY = (short) (ScreenUtil.height - ScreenUtil.height / 4); this.screen.ribbon.offset < this.screen.lineHeight / 2; ScreenUtil
+			for (this.boxY = (short) (ScreenUtil.screenHeight - ScreenUtil.screenHeight / 4); this.screen.saveMenu.scroll < this.screen.lineHeight / 2; ScreenUtil
 					.sleep(10)) {
-				this.screen.ribbon.offset++;
-				this.screen.redraw();
+				this.screen.saveMenu.scroll++;
+				this.screen.refresh();
 			}
-			for (; this.screen.ribbon.offset > 0; ScreenUtil.sleep(10)) {
-				this.screen.ribbon.offset--;
-				this.screen.redraw();
+			for (; this.screen.saveMenu.scroll > 0; ScreenUtil.sleep(10)) {
+				this.screen.saveMenu.scroll--;
+				this.screen.refresh();
 			}
-			this.screen.ribbon.offset = 0;
+			this.screen.saveMenu.scroll = 0;
 			break;
 		case 4:
 			// Columns are centred around this half height, one column per line.
@@ -192,7 +192,7 @@ public final class MessageBox {
 					this.charIndex = (byte) shown;
 					while (animOffset > 0) {
 						animOffset -= 10;
-						this.screen.redraw();
+						this.screen.refresh();
 						ScreenUtil.sleep(20);
 					}
 					++shown;
@@ -219,7 +219,7 @@ public final class MessageBox {
 					animOffset = -((int) (255L * (ScreenUtil.now() - this.state.startTime - 2000L) / 1000L));
 				}
 
-				this.screen.redraw();
+				this.screen.refresh();
 				ScreenUtil.sleep(20);
 			}
 			result = 1;
@@ -230,7 +230,7 @@ public final class MessageBox {
 		for (this.screen.clearKeys(); result == 0; this.screen.frameCount++) {
 			if ((key = this.screen.pollKey()) != 0) {
 				if (this.screen.scrollMax > 0) {
-					this.screen.scrollPos = ScreenUtil.scroll(this.screen.scrollPos, this.screen.scrollMax, key, 2);
+					this.screen.scrollPos = ScreenUtil.moveCursor(this.screen.scrollPos, this.screen.scrollMax, key, 2);
 				}
 				switch (key) {
 				// Right soft key and its alias. With no key bits set it dismisses; otherwise
@@ -264,8 +264,8 @@ public final class MessageBox {
 				}
 			}
 			this.state.dirtyFlags |= 1;
-			this.state.counters[0]++;
-			this.screen.redraw();
+			this.state.frameCounter[0]++;
+			this.screen.refresh();
 			ScreenUtil.sleep(50);
 		}
 		// All shared state is reset so the next paint draws no stale box.
@@ -281,7 +281,7 @@ public final class MessageBox {
 		animOffset = 0;
 		if ((boxFlags & 8) != 0) {
 			this.state.dirtyFlags = Byte.MAX_VALUE;
-			this.screen.redraw();
+			this.screen.refresh();
 		}
 		return result;
 	}
@@ -310,9 +310,9 @@ public final class MessageBox {
 			if (line % 2 == 0 && line > 0) {
 				while (this.screen.pollKey() == 0) {
 					this.screen.frameCount++;
-					this.state.counters[0]++;
+					this.state.frameCounter[0]++;
 					this.state.dirtyFlags |= 1;
-					this.screen.redraw();
+					this.screen.refresh();
 					ScreenUtil.sleep(50);
 				}
 
@@ -356,17 +356,17 @@ public final class MessageBox {
 				this.screen.drawSprite(
 						graphics,
 						iconData,
-						ScreenUtil.width / 2 - this.screen.font.stringWidth(this.title) / 2 - 10,
+						ScreenUtil.screenWidth / 2 - this.screen.font.stringWidth(this.title) / 2 - 10,
 						y + 3, 9, -1, null);
 				graphics.setColor(16767093);
 				graphics.drawString(
 						this.title,
-						ScreenUtil.width / 2 - this.screen.font.stringWidth(this.title) / 2, y,
+						ScreenUtil.screenWidth / 2 - this.screen.font.stringWidth(this.title) / 2, y,
 						0);
 				drawY = y + this.screen.lineHeight;
 			}
 		}
-		graphics.setClip(x, y, ScreenUtil.width, this.boxHeight);
+		graphics.setClip(x, y, ScreenUtil.screenWidth, this.boxHeight);
 		int count;
 		if ((count = this.wrapped.length) > maxLines) {
 			count = maxLines;
@@ -434,7 +434,7 @@ public final class MessageBox {
 			drawY += this.screen.lineHeight;
 		}
 
-		graphics.setClip(0, 0, ScreenUtil.width, ScreenUtil.height);
+		graphics.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
 	}
 
 	/**
@@ -445,7 +445,7 @@ public final class MessageBox {
 	final void paintText(Graphics graphics, int x, int y, int width, int height,
 			String[] text, int firstLine, short[] iconData) {
 		Object unused = null;
-		if (ScreenUtil.isSuspended()) {
+		if (ScreenUtil.isBlocked()) {
 			return;
 		}
 		int indent = 0;
@@ -469,50 +469,50 @@ public final class MessageBox {
 
 			if (text[index].length() > 0 && text[index].charAt(0) == '#') {
 				++drawY;
-				ScreenUtil.drawOutlined(text[index].substring(1), x + indent + 1, drawY, graphics,
+				ScreenUtil.drawOutlinedText(text[index].substring(1), x + indent + 1, drawY, graphics,
 						16776704, 0);
 				++drawY;
 			} else {
-				ScreenUtil.drawOutlined(text[index], indent + x + 1, drawY, graphics, 16776875, 0);
+				ScreenUtil.drawOutlinedText(text[index], indent + x + 1, drawY, graphics, 16776875, 0);
 			}
 
 			drawY += this.screen.lineHeight;
 		}
 
-		graphics.setClip(0, 0, ScreenUtil.width, ScreenUtil.height);
+		graphics.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
 		if (this.screen.scrollPos > 0) {
-			this.screen.drawSprite(graphics, this.screen.sprites, ScreenUtil.width / 2 - 1, ScreenUtil.height - 8, 1, 6,
+			this.screen.drawSprite(graphics, this.screen.arrowSprite, ScreenUtil.screenWidth / 2 - 1, ScreenUtil.screenHeight - 8, 1, 6,
 					(short[]) null);
 		}
 
 		if (this.screen.scrollPos + 1 < this.screen.scrollMax) {
-			this.screen.drawSprite(graphics, this.screen.sprites, ScreenUtil.width / 2 + 8, ScreenUtil.height - 8, 1, 5,
+			this.screen.drawSprite(graphics, this.screen.arrowSprite, ScreenUtil.screenWidth / 2 + 8, ScreenUtil.screenHeight - 8, 1, 5,
 					(short[]) null);
 		}
 	}
 
 	final void paint(Graphics graphics) {
 		// The options block is drawn only when options is non-null; run never sets it.
-		int left = (ScreenUtil.width - this.boxWidth) / 2;
+		int left = (ScreenUtil.screenWidth - this.boxWidth) / 2;
 		int top = this.boxY;
 		int bottom = this.boxY + this.boxHeight;
-		int arrowX = ScreenUtil.width - 2;
+		int arrowX = ScreenUtil.screenWidth - 2;
 
 		switch (mode) {
 		case 0:
-			this.screen.drawFrame(graphics, left, top, this.boxWidth, this.contentHeight, 1248525,
+			this.screen.drawPanel(graphics, left, top, this.boxWidth, this.contentHeight, 1248525,
 					17, 16, 1, 6, 2);
 			this.paintText(graphics, left + 4, top + 2, this.boxWidth, this.boxHeight,
 					lines, this.screen.scrollPos, this.icon);
 			break;
 		case 1:
 		case 2:
-			int halfWidth = (ScreenUtil.width - 10) / 2;
+			int halfWidth = (ScreenUtil.screenWidth - 10) / 2;
 			// The frame grows out from its centre in proportion to animPercent.
 			int frameY = top + (this.contentHeight / 2 - this.contentHeight / 2
 					* this.animPercent / 100);
-			this.screen.drawFrame(graphics, 5 + (halfWidth - halfWidth * this.animPercent / 100), frameY,
-					(ScreenUtil.width - 10) * this.animPercent / 100,
+			this.screen.drawPanel(graphics, 5 + (halfWidth - halfWidth * this.animPercent / 100), frameY,
+					(ScreenUtil.screenWidth - 10) * this.animPercent / 100,
 					(this.contentHeight + 5) * this.animPercent / 100, 1248525, 17, 17,
 					1, 6, 2);
 			if (this.animPercent >= 100 && this.wrapped != null) {
@@ -532,27 +532,27 @@ public final class MessageBox {
 			bottom += 2;
 			break;
 		case 3:
-			this.screen.ribbon.draw(graphics,
-					ScreenUtil.width / 2 - this.screen.font.stringWidth(lines[0]) / 2 - 8,
-					ScreenUtil.height - ScreenUtil.height / 4,
-					ScreenUtil.width / 2 + this.screen.font.stringWidth(lines[0]) / 2 + 8);
-			if (this.screen.ribbon.offset == 0) {
+			this.screen.saveMenu.drawDivider(graphics,
+					ScreenUtil.screenWidth / 2 - this.screen.font.stringWidth(lines[0]) / 2 - 8,
+					ScreenUtil.screenHeight - ScreenUtil.screenHeight / 4,
+					ScreenUtil.screenWidth / 2 + this.screen.font.stringWidth(lines[0]) / 2 + 8);
+			if (this.screen.saveMenu.scroll == 0) {
 				graphics.setColor(13948116);
 				graphics.drawString(
 						lines[0],
-						ScreenUtil.width / 2 - this.screen.font.stringWidth(lines[0]) / 2,
-						ScreenUtil.height - ScreenUtil.height / 4, 0);
+						ScreenUtil.screenWidth / 2 - this.screen.font.stringWidth(lines[0]) / 2,
+						ScreenUtil.screenHeight - ScreenUtil.screenHeight / 4, 0);
 			}
 			break;
 		case 4:
 			graphics.setColor(16777215);
-			graphics.fillRect(0, 0, ScreenUtil.width, ScreenUtil.height);
+			graphics.fillRect(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
 
 			// vertical text, one column per line, the newest column fading in
 			for (int line = 0; line < this.charIndex + 1; ++line) {
 				int charY = 0;
 				if (this.charIndex == line) {
-					ScreenUtil.fadeScreen(graphics, 0, animOffset);
+					ScreenUtil.setTextStyle(graphics, 0, animOffset);
 				} else {
 					graphics.setColor(0);
 				}
@@ -560,7 +560,7 @@ public final class MessageBox {
 				for (int pos = 0; pos < lines[line].length(); ++pos) {
 					graphics.drawString(
 							new StringBuffer().append(lines[line].charAt(pos)).toString(),
-							ScreenUtil.width / 2 + this.boxY - line * this.screen.lineHeight - this.screen.lineHeight / 2,
+							ScreenUtil.screenWidth / 2 + this.boxY - line * this.screen.lineHeight - this.screen.lineHeight / 2,
 							charY + this.screen.lineHeight / 2, 0);
 					char ch;
 					// ASCII characters advance by their width plus 2, and everything else by a
@@ -575,15 +575,15 @@ public final class MessageBox {
 			break;
 		case 5:
 			if (animOffset < 0) {
-				ScreenUtil.fadeScreen(graphics, 16777215, animOffset);
+				ScreenUtil.setTextStyle(graphics, 16777215, animOffset);
 			} else {
-				ScreenUtil.fadeScreen(graphics, 0, animOffset);
+				ScreenUtil.setTextStyle(graphics, 0, animOffset);
 			}
 
 			for (int line = 0; line < lines.length; ++line) {
-				graphics.drawString(lines[line], ScreenUtil.width / 2
-						- this.screen.font.stringWidth(lines[line]) / 2, ScreenUtil.height - (
-						ScreenUtil.height - 90) / 4 - lines.length * 10 + line * 20, 0);
+				graphics.drawString(lines[line], ScreenUtil.screenWidth / 2
+						- this.screen.font.stringWidth(lines[line]) / 2, ScreenUtil.screenHeight - (
+						ScreenUtil.screenHeight - 90) / 4 - lines.length * 10 + line * 20, 0);
 			}
 
 			// Moves bottom off screen, so no options fit in this mode.
@@ -596,7 +596,7 @@ public final class MessageBox {
 
 			for (int option = 0; option < this.options.length && optionY < bottom; optionY += this.screen.lineHeight, option++) {
 				int halfText = this.screen.font.stringWidth(this.options[option]) / 2;
-				ScreenUtil.drawOutlined(
+				ScreenUtil.drawOutlinedText(
 						this.options[option],
 						centerX - halfText,
 						optionY,
@@ -604,30 +604,30 @@ public final class MessageBox {
 						option == this.selected ? 9568433 : 7340168,
 						13619151);
 				if (option == this.selected) {
-					this.screen.drawSprite(graphics, this.screen.sprites, centerX - halfText - 2, optionY + this.screen.lineHeight / 2, 2, 0,
+					this.screen.drawSprite(graphics, this.screen.arrowSprite, centerX - halfText - 2, optionY + this.screen.lineHeight / 2, 2, 0,
 							(short[]) null);
-					this.screen.drawSprite(graphics, this.screen.sprites, centerX + halfText + 2, optionY + this.screen.lineHeight / 2, 2, 1,
+					this.screen.drawSprite(graphics, this.screen.arrowSprite, centerX + halfText + 2, optionY + this.screen.lineHeight / 2, 2, 1,
 							(short[]) null);
 				}
 			}
 		}
 
-		graphics.setClip(0, 0, ScreenUtil.width, ScreenUtil.height);
+		graphics.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
 		// The arrow blinks, hidden one frame in three groups, only in keyless modes 0 to 3.
 		if ((this.flags & 0x7) == 0 && this.screen.frameCount / 3 % 3 != 0 && mode < 4) {
-			this.screen.drawSprite(graphics, this.screen.sprites, arrowX, bottom - 1, 1, 0, (short[]) null);
+			this.screen.drawSprite(graphics, this.screen.arrowSprite, arrowX, bottom - 1, 1, 0, (short[]) null);
 		}
 
 		if ((this.flags & 0x2) == 2) {
-			this.screen.drawSprite(graphics, this.screen.sprites, ScreenUtil.width - 16 - 4, ScreenUtil.height - 18 - 4,
+			this.screen.drawSprite(graphics, this.screen.arrowSprite, ScreenUtil.screenWidth - 16 - 4, ScreenUtil.screenHeight - 18 - 4,
 					1, 4, (short[]) null);
-			this.screen.drawSprite(graphics, this.screen.sprites, ScreenUtil.width - 4 - 4, ScreenUtil.height - 4 - 4, 1,
+			this.screen.drawSprite(graphics, this.screen.arrowSprite, ScreenUtil.screenWidth - 4 - 4, ScreenUtil.screenHeight - 4 - 4, 1,
 					2, (short[]) null);
 		}
 
 		if ((this.flags & 0x1) == 1) {
-			this.screen.drawSprite(graphics, this.screen.sprites, 4, ScreenUtil.height - 18 - 4, 1, 4, (short[]) null);
-			this.screen.drawSprite(graphics, this.screen.sprites, 16, ScreenUtil.height - 4 - 4, 1, 1, (short[]) null);
+			this.screen.drawSprite(graphics, this.screen.arrowSprite, 4, ScreenUtil.screenHeight - 18 - 4, 1, 4, (short[]) null);
+			this.screen.drawSprite(graphics, this.screen.arrowSprite, 16, ScreenUtil.screenHeight - 4 - 4, 1, 1, (short[]) null);
 		}
 
 	}

@@ -128,7 +128,7 @@ public final class MessageCanvas extends Canvas implements Runnable, TextCallbac
         lines = engine.wrapText(text, ScreenUtil.screenWidth - 12, false, 0, true);
         // 30 px at the bottom are kept for the icons. visibleLines is capped at the line count, so
         // the scroll maximum in run() is never negative.
-        visibleLines = (getHeight() - 30) / engine.fontHeight;
+        visibleLines = (getHeight() - 30) / engine.lineHeight;
         if (visibleLines > lines.length)
             visibleLines = lines.length;
 
@@ -227,7 +227,7 @@ public final class MessageCanvas extends Canvas implements Runnable, TextCallbac
      * 设置状态文本。由 {@link RequestTask} 调用。
      * @param text 新的状态文本
      */
-    public final void setStatus(String text) {
+    public final void accept(String text) {
         statusText = text;
     }
 
@@ -254,7 +254,7 @@ public final class MessageCanvas extends Canvas implements Runnable, TextCallbac
 
         // The panel height is capped at the text area; longer text is scrolled rather than drawn
         // past it.
-        short blockHeight = (short) Math.min(lines.length * engine.fontHeight, halfTop);
+        short blockHeight = (short) Math.min(lines.length * engine.lineHeight, halfTop);
         graphics.setFont(engine.font);
 
         switch (NetworkSession.getState()) {
@@ -273,52 +273,52 @@ public final class MessageCanvas extends Canvas implements Runnable, TextCallbac
                 for (int i = 0, o = 0, lineIdx; i < maxVisible; i++) {
                     if ((lineIdx = i + scrollOffset) >= lines.length)
                         break;
-                    ScreenUtil.drawText(lines[lineIdx], 5,
+                    ScreenUtil.drawOutlinedText(lines[lineIdx], 5,
                         halfTop / 2 - blockHeight / 2 + 6 + o,
                         graphics, 0xFFFEAB, 0);
-                    o += engine.fontHeight;
+                    o += engine.lineHeight;
                 }
 
                 // 绘制底部四个图标
                 int buttonY = halfTop / 2 - blockHeight / 2 + blockHeight + 6 + 20;
-                engine.drawIcon(graphics, engine.icons,
+                engine.drawSprite(graphics, engine.arrowSprite,
                     ScreenUtil.screenWidth - 16, buttonY - 18, 1, 4, null);
-                engine.drawIcon(graphics, engine.icons,
+                engine.drawSprite(graphics, engine.arrowSprite,
                     ScreenUtil.screenWidth - 4, buttonY - 4, 1, 2, null);
-                engine.drawIcon(graphics, engine.icons,
+                engine.drawSprite(graphics, engine.arrowSprite,
                     0, buttonY - 18, 1, 4, null);
-                engine.drawIcon(graphics, engine.icons,
+                engine.drawSprite(graphics, engine.arrowSprite,
                     12, buttonY - 4, 1, 1, null);
                 break;
             }
             // --- 简单状态文字 ---
             case 1: case 2: case 3:
-                engine.drawPanel(graphics, 0, height / 2 - engine.fontHeight,
-                    width, engine.fontHeight + 6, 1248525, 17, 17, 0, 0, 2);
-                ScreenUtil.drawText(statusText,
+                engine.drawPanel(graphics, 0, height / 2 - engine.lineHeight,
+                    width, engine.lineHeight + 6, 1248525, 17, 17, 0, 0, 2);
+                ScreenUtil.drawOutlinedText(statusText,
                     width / 2 - engine.font.stringWidth(statusText) / 2,
-                    height / 2 - engine.fontHeight + 5,
+                    height / 2 - engine.lineHeight + 5,
                     graphics, 0xFFFEAB, 0);
                 break;
             // --- 状态文字及提示 ---
             case 4: case 5:
-                engine.drawPanel(graphics, 0, height / 2 - (engine.fontHeight << 2),
-                    width, (engine.fontHeight << 2) + 6, 1248525, 17, 17, 0, 0, 2);
-                ScreenUtil.drawText(statusText,
+                engine.drawPanel(graphics, 0, height / 2 - (engine.lineHeight << 2),
+                    width, (engine.lineHeight << 2) + 6, 1248525, 17, 17, 0, 0, 2);
+                ScreenUtil.drawOutlinedText(statusText,
                     width / 2 - engine.font.stringWidth(statusText) / 2,
-                    height / 2 - (engine.fontHeight << 2) + 5,
+                    height / 2 - (engine.lineHeight << 2) + 5,
                     graphics, 0xFFFEAB, 0);
-                ScreenUtil.drawText("按任意键返回！",
+                ScreenUtil.drawOutlinedText("按任意键返回！",
                     width / 2 - engine.font.stringWidth("按任意键返回！") / 2,
-                    height / 2 - (engine.fontHeight << 2) + 5 + engine.fontHeight,
+                    height / 2 - (engine.lineHeight << 2) + 5 + engine.lineHeight,
                     graphics, 0xFFFEAB, 0);
-                ScreenUtil.drawText("请及时保存,",
+                ScreenUtil.drawOutlinedText("请及时保存,",
                     width / 2 - engine.font.stringWidth("请及时保存,") / 2,
-                    height / 2 - (engine.fontHeight << 1) + 5,
+                    height / 2 - (engine.lineHeight << 1) + 5,
                     graphics, 0xFFFEAB, 0);
-                ScreenUtil.drawText("以防道具丢失！",
+                ScreenUtil.drawOutlinedText("以防道具丢失！",
                     width / 2 - engine.font.stringWidth("以防道具丢失！") / 2,
-                    height / 2 + 5 - engine.fontHeight,
+                    height / 2 + 5 - engine.lineHeight,
                     graphics, 0xFFFEAB, 0);
                 break;
         }

@@ -9,7 +9,7 @@ public final class OptionPanel extends CardPanel {
 
    public OptionPanel(Game2 game) {
       super(game);
-      this.renderer = game.renderer;
+      this.renderer = game.screenUtil;
       int available = this.slotHeight(4, 3, 4, 4, true) - 8;
       this.pageStart = 5;
       // Row height spreads the space over five options but never goes below 26 pixels.
@@ -28,8 +28,8 @@ public final class OptionPanel extends CardPanel {
 
    final void draw(Graphics g) {
       this.drawSlotPanel(g, 4, 0);
-      short[] layout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), 3, 3);
-      short[] lowerLayout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), 3, 4);
+      short[] layout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 3, 3);
+      short[] lowerLayout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 3, 4);
       short slotY = layout[1];
       byte start = this.buffer[1];
       int selectedX = -1;
@@ -48,25 +48,25 @@ public final class OptionPanel extends CardPanel {
          // The modulo stays within the five options; startSlot never exceeds 5 minus the visible
          // rows.
          int slot = (s + startSlot) % this.pageStart;
-         this.renderer.drawSprite(g, this.renderer.sheet, ScreenUtil.width / 2, y, 6, -1, (byte[])null);
+         this.renderer.drawSprite(g, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, y, 6, -1, (short[])null);
          String label;
          // Option 2 shows one of two labels depending on the renderer flag; the rest come from
          // texts[1] by line.
          if(slot == 2) {
-            if(this.renderer.enabled) {
-               label = this.game.strings[1];
-               ScreenUtil.drawLabel(label, ScreenUtil.width / 2 - this.renderer.font.stringWidth(label) / 2, y + 3, g, 16777041, 3684408);
+            if(this.renderer.settingFlag) {
+               label = this.game.texts[1];
+               ScreenUtil.drawOutlinedText(label, ScreenUtil.screenWidth / 2 - this.renderer.font.stringWidth(label) / 2, y + 3, g, 16777041, 3684408);
             } else {
-               label = this.game.strings[2];
-               ScreenUtil.drawLabel(label, ScreenUtil.width / 2 - this.renderer.font.stringWidth(label) / 2, y + 3, g, 16777041, 3684408);
+               label = this.game.texts[2];
+               ScreenUtil.drawOutlinedText(label, ScreenUtil.screenWidth / 2 - this.renderer.font.stringWidth(label) / 2, y + 3, g, 16777041, 3684408);
             }
          } else {
-            label = ScreenUtil.splitLines(this.renderer.texts[1], '\n')[slot];
-            ScreenUtil.drawLabel(label, ScreenUtil.width / 2 - this.renderer.font.stringWidth(label) / 2, y + 3, g, 16777041, 3684408);
+            label = ScreenUtil.split(this.renderer.texts[1], '\n')[slot];
+            ScreenUtil.drawOutlinedText(label, ScreenUtil.screenWidth / 2 - this.renderer.font.stringWidth(label) / 2, y + 3, g, 16777041, 3684408);
          }
 
          if(slot == this.pageIndex) {
-            selectedX = ScreenUtil.width / 2 + 30 + 2;
+            selectedX = ScreenUtil.screenWidth / 2 + 30 + 2;
             selectedY = y + 10 + 2;
          }
 
@@ -76,20 +76,20 @@ public final class OptionPanel extends CardPanel {
       if(selectedX != -1 && selectedY != -1) {
          // Cursor bobs with the frame counter
          int bob = this.game.frameCounter[0] / 2 % 3 + 1;
-         this.renderer.drawSprite(g, this.renderer.cursor, selectedX + bob, selectedY + bob, 5, 2, (byte[])null);
+         this.renderer.drawSprite(g, this.renderer.iconSprite, selectedX + bob, selectedY + bob, 5, 2, (short[])null);
       }
 
       if(startSlot > 0) {
-         this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width / 2 - 4, slotY, 1, 6, (byte[])null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, slotY, 1, 6, (short[])null);
       }
 
       if(this.pageIndex + start < this.pageStart) {
-         this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width / 2 - 4, lowerLayout[1], 1, 5, (byte[])null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, lowerLayout[1], 1, 5, (short[])null);
       }
 
       this.drawArrows(g, 4, 13, 3);
-      this.drawConnectors(g, (byte)1, ScreenUtil.width - 16, (byte)3, ScreenUtil.height);
-      this.game.redrawFlags = 0;
+      this.drawConnectors(g, (byte)1, ScreenUtil.screenWidth - 16, (byte)3, ScreenUtil.screenHeight);
+      this.game.dirtyFlags = 0;
    }
 
    final void onTick(int keyCode) {
@@ -117,7 +117,7 @@ public final class OptionPanel extends CardPanel {
       case 52:
       case 54:
       case 56:
-         this.pageIndex = (byte)ScreenUtil.stepIndex(this.pageIndex, 5, keyCode, 6);
+         this.pageIndex = (byte)ScreenUtil.moveCursor(this.pageIndex, 5, keyCode, 6);
          this.renderer.repaint();
          break;
       case 55:
@@ -133,6 +133,6 @@ public final class OptionPanel extends CardPanel {
       }
 
       CardPanel.selectedIndex = 6;
-      this.game.redrawFlags |= 1;
+      this.game.dirtyFlags |= 1;
    }
 }

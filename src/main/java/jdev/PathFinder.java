@@ -50,7 +50,7 @@ public final class PathFinder {
 			for (int col = 1; col < map[0].length - 1; ++col) {
 				int cell = map[row][col];
 				int tile;
-				if ((tile = cell >> this.game.shifts[1] & this.game.masks[0]) << 1 < 2) {
+				if ((tile = cell >> this.game.tileShifts[1] & this.game.tileMasks[0]) << 1 < 2) {
 					this.blocked[row][col] |= 1;
 				} else if ((this.game.tileFlags[(tile << 1) - 1] & 15) != 0) {
 					this.blocked[row][col] |= 1;

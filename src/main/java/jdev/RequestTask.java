@@ -27,13 +27,13 @@ final class RequestTask implements Runnable {
     /** 执行网络请求并通知结果。 */
     public final void run() {
         try {
-            owner.setStatus("==申请发送==");
+            owner.accept("==申请发送==");
             // This runs on its own thread; sendRequest in MessageCanvas polls busy until this
             // finishes.
             int result = owner.session.send(owner.account, owner.password);
             // Only result code 4 counts as success.
             owner.success = (result == 4);
-            owner.setStatus(new StringBuffer()
+            owner.accept(new StringBuffer()
                 .append("==操作").append(owner.success ? "成功" : "失败")
                 .append("==").toString());
             // This is the last step of the try block, so an exception before it leaves busy set.

@@ -35,7 +35,7 @@ protected final void resetLabels() {
 
 // Writes the shared settings record (slot labels and common data).
 final boolean save() {
- if (ScreenUtil.isSaveBlocked()) return false;
+ if (ScreenUtil.isBlocked()) return false;
  boolean saved = false;
  ByteArrayOutputStream baos = new ByteArrayOutputStream();
  DataOutputStream out = new DataOutputStream(baos);
@@ -109,7 +109,7 @@ final byte runMenu(boolean saveMode) {
      this.selected = 0;
      ScreenUtil.screenMode = prevMode;
      this.screenUtil.refresh();
-     this.game.exitCode = 127;
+     this.game.dirtyFlags = 127;
      return 0;
     case 50:
     case 52:
@@ -121,12 +121,12 @@ final byte runMenu(boolean saveMode) {
     case -4: {
      // The selection wraps over the two slots. Both the number-pad keys and the negative
      // directional key codes are routed here.
-     this.selected = ScreenUtil.nextIndex(this.selected, 2, key, 7);
+     this.selected = ScreenUtil.moveCursor(this.selected, 2, key, 7);
      this.frame = 0;
      // Six frames of 30 ms give the slide animation. Paint uses a nonzero frame to skip redrawing
      // the selected slot on top.
      for(; this.frame < 6; this.frame++) {
-      this.screenUtil.tick();
+      this.screenUtil.refresh();
       ScreenUtil.sleep(30);
      }
      this.frame = 0;
@@ -140,10 +140,10 @@ final byte runMenu(boolean saveMode) {
      if(saveMode) {
       // Overwriting an occupied slot needs confirmation. A slot counts as empty only while its
       // label equals text 81.
-      if(!labels[this.selected].equals(this.game.texts[81]) && !MessageBox.getInstance(this.game).confirm(this.screenUtil.getChoice(4, 6), 3)) break;
-      if(!saveSlot(this.selected + 1)) MessageBox.getInstance(this.game).show(this.screenUtil.getChoice(4, 5), null, 3);
+      if(!labels[this.selected].equals(this.game.texts[81]) && !MessageBox.getInstance(this.game).confirm(this.screenUtil.getString(4, 6), 3)) break;
+      if(!saveSlot(this.selected + 1)) MessageBox.getInstance(this.game).show(this.screenUtil.getString(4, 5), null, 3);
       else {
-       MessageBox.getInstance(this.game).show(ScreenUtil.textForId(this.screenUtil.textGroups[4], 4), null, 3);
+       MessageBox.getInstance(this.game).show(ScreenUtil.textForId(this.screenUtil.texts[4], 4), null, 3);
        // After a successful save the slot label is set to the slot's name text and persisted
        // through the shared settings record.
        labels[this.selected] = this.game.texts[82 + this.selected];
@@ -151,18 +151,18 @@ final byte runMenu(boolean saveMode) {
       }
       ScreenUtil.screenMode = prevMode;
       this.screenUtil.refresh();
-      this.game.exitCode = 127;
+      this.game.dirtyFlags = 127;
       this.selected = 0;
       return 2;
      } else if(!labels[this.selected].equals(this.game.texts[81])) {
-      if(MessageBox.getInstance(this.game).confirm(this.screenUtil.getChoice(4, 8), 3)) {
+      if(MessageBox.getInstance(this.game).confirm(this.screenUtil.getString(4, 8), 3)) {
        byte result = 1;
        this.screenUtil.busy = true;
        if(!loadSlot(this.selected + 1)) {
         // Only when the menu was opened from mode 100 does a failed load show a message. Otherwise
         // it returns 1 with the game paused, leaving busy set and the screen mode unchanged.
         if(prevMode == 100) {
-         MessageBox.getInstance(this.game).show(ScreenUtil.textForId(this.screenUtil.textGroups[4], 2), null, 3);
+         MessageBox.getInstance(this.game).show(ScreenUtil.textForId(this.screenUtil.texts[4], 2), null, 3);
          result = 2;
         } else {
          this.game.paused = true;
@@ -172,18 +172,18 @@ final byte runMenu(boolean saveMode) {
        this.screenUtil.busy = false;
        ScreenUtil.screenMode = prevMode;
        this.screenUtil.refresh();
-       this.game.exitCode = 127;
+       this.game.dirtyFlags = 127;
        this.selected = 0;
        return result;
       }
-     } else MessageBox.getInstance(this.game).show(ScreenUtil.textForId(this.screenUtil.textGroups[4], 10), null, 3);
+     } else MessageBox.getInstance(this.game).show(ScreenUtil.textForId(this.screenUtil.texts[4], 10), null, 3);
      break;
      }
     default:
      break;
    }
   }
-  this.screenUtil.tick();
+  this.screenUtil.refresh();
   ScreenUtil.sleep(50);
  }
  }
@@ -201,11 +201,11 @@ protected final void paint(Graphics g) {
   if(row > -1) {
    short[] pos;
    if(row == this.selected) {
-    pos = this.screenUtil.slotPosition(null, this.screenUtil.slotSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, this.frame, 0);
+    pos = this.screenUtil.getFramePoint(null, this.screenUtil.slotSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, this.frame, 0);
     selX = pos[0];
     selY = pos[1];
    } else {
-    pos = this.screenUtil.slotPosition(null, this.screenUtil.slotSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, this.frame, 1);
+    pos = this.screenUtil.getFramePoint(null, this.screenUtil.slotSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, this.frame, 1);
    }
    int x = pos[0];
    int y = pos[1];
@@ -238,10 +238,10 @@ protected final void paint(Graphics g) {
   }
  }
  if(MessageBox.lines == null) {
-  this.screenUtil.drawSprite(g, this.screenUtil.cornerSprite, 0, canvasHeight - 18, 1, 4, null);
-  this.screenUtil.drawSprite(g, this.screenUtil.cornerSprite, 12, canvasHeight - 4, 1, 1, null);
-  this.screenUtil.drawSprite(g, this.screenUtil.cornerSprite, canvasWidth - 16, canvasHeight - 18, 1, 4, null);
-  this.screenUtil.drawSprite(g, this.screenUtil.cornerSprite, canvasWidth - 4, canvasHeight - 4, 1, 2, null);
+  this.screenUtil.drawSprite(g, this.screenUtil.arrowSprite, 0, canvasHeight - 18, 1, 4, null);
+  this.screenUtil.drawSprite(g, this.screenUtil.arrowSprite, 12, canvasHeight - 4, 1, 1, null);
+  this.screenUtil.drawSprite(g, this.screenUtil.arrowSprite, canvasWidth - 16, canvasHeight - 18, 1, 4, null);
+  this.screenUtil.drawSprite(g, this.screenUtil.arrowSprite, canvasWidth - 4, canvasHeight - 4, 1, 2, null);
  }
  }
 
@@ -250,8 +250,8 @@ final void drawDivider(Graphics g, int xxxx, int yyyy, int xx) {
  g.setColor(13948116);
  // scroll moves the two divider lines toward each other by the same amount. The label text is
  // drawn only while scroll is 0.
- g.drawLine(xxxx, y - this.screenUtil.rowGap / 2 + this.scroll, xx, y - this.screenUtil.rowGap / 2 + this.scroll);
- g.drawLine(xxxx, y + this.screenUtil.rowGap / 2 - this.scroll, xx, y + this.screenUtil.rowGap / 2 - this.scroll);
+ g.drawLine(xxxx, y - this.screenUtil.lineHeight / 2 + this.scroll, xx, y - this.screenUtil.lineHeight / 2 + this.scroll);
+ g.drawLine(xxxx, y + this.screenUtil.lineHeight / 2 - this.scroll, xx, y + this.screenUtil.lineHeight / 2 - this.scroll);
  }
 
 // Writes the full game state into the record store of the given slot.
@@ -261,22 +261,22 @@ private boolean saveSlot(int slotNum) {
  DataOutputStream out = new DataOutputStream(baos);
  try {
   try {
-   ScreenUtil.writeIntArray(out, this.game.statArray, 1);
+   ScreenUtil.saveArray(out, this.game.statArray, 1);
    int inc = 0;
-   for(; inc < this.game.slots.length; inc++) {
+   for(; inc < this.game.tileData.length; inc++) {
     // An absent slot is stored as length 0, and loadSlot turns 0 back into null. This means a
     // non-null empty array does not survive a save and reload.
-    if(this.game.slots[inc] == null) out.writeByte(0);
+    if(this.game.tileData[inc] == null) out.writeByte(0);
     else {
-     out.writeByte(this.game.slots[inc].length);
-     out.write(this.game.slots[inc]);
+     out.writeByte(this.game.tileData[inc].length);
+     out.write(this.game.tileData[inc]);
     }
    }
-   out.writeByte(this.game.partyRows.length);
+   out.writeByte(this.game.quests.length);
    inc = 0;
    // Each party row is written without its own length. loadSlot reads rows back as exactly five
    // bytes, so rows must stay five bytes long.
-   for(; inc < this.game.partyRows.length; inc++) out.write(this.game.partyRows[inc]);
+   for(; inc < this.game.quests.length; inc++) out.write(this.game.quests[inc]);
    this.game.player.save(out);
    out.writeShort(this.game.units.size());
    inc = 0;
@@ -296,7 +296,7 @@ private boolean saveSlot(int slotNum) {
    for(; inc < this.game.player.itemRecords.length; inc++) out.write(this.game.player.itemRecords[inc]);
    out.writeByte(this.game.player.discoveredFlags.length);
    out.write(this.game.player.discoveredFlags);
-   ScreenUtil.writeIntArray(out, this.game.player.progress, 1);
+   ScreenUtil.saveArray(out, this.game.player.progress, 1);
    out.writeShort(this.game.player.combo);
    out.writeByte(this.game.player.startState);
    out.writeByte(this.game.player.phase);
@@ -315,7 +315,7 @@ private boolean saveSlot(int slotNum) {
    out.write(this.game.extras);
    out.writeByte(this.screenUtil.sharedData.length);
    out.write(this.screenUtil.sharedData);
-   out.writeInt(this.game.getFlag(0, 0, false));
+   out.writeInt(this.game.setState(0, 0, false));
    // Deleting inside the inner try means a failure to delete (for example when the store does not
    // exist yet) is swallowed and the fresh record is still written below. A write failure above
    // also skips the delete, so the old slot record is kept and the partial buffer is appended to
@@ -340,7 +340,7 @@ private boolean loadSlot(int slotNum) {
  this.game.reset();
  boolean loaded = false;
  try {
-  this.game.loading = true;
+  this.game.busy = true;
   RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slotNum).toString(), true);
   int i = 1;
   for(; i < store.getNextRecordID(); i++) {
@@ -351,34 +351,34 @@ private boolean loadSlot(int slotNum) {
    ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
    DataInputStream in = new DataInputStream(bais);
    try {
-    this.game.statArray = (int[])ScreenUtil.readIntArray(in, 0, 1);
+    this.game.statArray = (int[])ScreenUtil.loadArray(in, 0, 1);
     int pos = 0;
-    for(; pos < this.game.slots.length; pos++) {
+    for(; pos < this.game.tileData.length; pos++) {
      byte slotLen;
-     if((slotLen = in.readByte()) == 0) this.game.slots[pos] = null;
+     if((slotLen = in.readByte()) == 0) this.game.tileData[pos] = null;
      else {
-      this.game.slots[pos] = new byte[slotLen];
-      in.read(this.game.slots[pos]);
+      this.game.tileData[pos] = new byte[slotLen];
+      in.read(this.game.tileData[pos]);
      }
     }
     byte len = in.readByte();
-    this.game.partyRows = new byte[len][5];
+    this.game.quests = new byte[len][5];
     int i2 = 0;
-    for(; i2 < len; i2++) in.read(this.game.partyRows[i2]);
+    for(; i2 < len; i2++) in.read(this.game.quests[i2]);
     this.game.paused = false;
     this.game.player = new BattleScreen(this.game);
     this.game.player.load(in);
     // The unit list, inventory and all later fields are read only when this check passes.
     // Otherwise the method returns false even though the slot's leading fields and the player were
     // already restored.
-    if(this.game.canPlace(this.game.getFlag(2, 0, false), -1, -1, 0, true)) {
+    if(this.game.setMap(this.game.setState(2, 0, false), -1, -1, 0, true)) {
      short unitCount = in.readShort();
      pos = 0;
      for(; pos < unitCount; pos++) {
       Unit unit = new Unit(this.game);
       this.game.units.addElement(unit);
       ((Unit)this.game.units.elementAt(pos)).load(in);
-      if(((Unit)this.game.units.elementAt(pos)).spriteIndex >= 0) ((Unit)this.game.units.elementAt(pos)).sprite = this.screenUtil.sprites[((Unit)this.game.units.elementAt(pos)).spriteIndex];
+      if(((Unit)this.game.units.elementAt(pos)).sequence >= 0) ((Unit)this.game.units.elementAt(pos)).frames = this.screenUtil.spriteFrames[((Unit)this.game.units.elementAt(pos)).sequence];
      }
      this.game.player.slotIndexes = new byte[6];
      in.read(this.game.player.slotIndexes);
@@ -389,9 +389,9 @@ private boolean loadSlot(int slotNum) {
      // The section to load depends on the first grid slot's first byte. It requires at least one
      // grid slot; with zero an exception ends the load with false. For example, a first byte of 1
      // loads section 9.
-     this.screenUtil.loadSection(9, this.game.player.gridSlots[0][0] - 1 + 9);
+     this.screenUtil.updateSprite(9, this.game.player.gridSlots[0][0] - 1 + 9);
      len = in.readByte();
-     this.game.player.inventoryEntries = new Vector<byte[]>(len);
+     this.game.player.inventoryEntries = new Vector(len);
      int i3 = 0;
      for(; i3 < len; i3++) {
       byte[] invEntry = new byte[4];
@@ -405,7 +405,7 @@ private boolean loadSlot(int slotNum) {
      len = in.readByte();
      this.game.player.discoveredFlags = new byte[len];
      in.read(this.game.player.discoveredFlags);
-     this.game.player.progress = (int[])ScreenUtil.readIntArray(in, 0, 1);
+     this.game.player.progress = (int[])ScreenUtil.loadArray(in, 0, 1);
      this.game.player.combo = in.readShort();
      this.game.player.startState = in.readByte();
      this.game.player.phase = in.readByte();
@@ -434,20 +434,20 @@ private boolean loadSlot(int slotNum) {
      short[] temp = new short[2];
      // Position index 9 is used as a direction into OFFSETS, so the map cell looked up is the one
      // adjacent to the player in that direction.
-     this.game.locate(this.game.player.position[0] + Game2.OFFSETS[this.game.player.position[9]][0], this.game.player.position[1] + Game2.OFFSETS[this.game.player.position[9]][1], temp);
-     this.game.mapX = temp[0];
-     this.game.mapY = temp[1];
-     this.game.moveTo(this.game.mapX, this.game.mapY, false, true);
-     this.game.effects.removeAllElements();
-     this.game.addUnit(this.game.player);
+     this.game.tileToPixel(this.game.player.state[0] + Game2.directionOffsets[this.game.player.state[9]][0], this.game.player.state[1] + Game2.directionOffsets[this.game.player.state[9]][1], temp);
+     this.game.cursorX = temp[0];
+     this.game.cursorY = temp[1];
+     this.game.moveCursor(this.game.cursorX, this.game.cursorY, false, true);
+     this.game.moveQueue.removeAllElements();
+     this.game.placeUnit(this.game.player);
      pos = 0;
 
      for(; pos < this.game.units.size(); pos++) {
-      this.game.spawnUnit(((Unit)this.game.units.elementAt(pos)));
+      this.game.placeUnit(((Unit)this.game.units.elementAt(pos)));
      }
      // The integer read above is written back through getFlag in set mode only after all units are
      // spawned. Its low byte has already gone into level.
-     this.game.getFlag(0, lvl, true);
+     this.game.setState(0, lvl, true);
      loaded = true;
     }
    } catch(Exception E2) {}

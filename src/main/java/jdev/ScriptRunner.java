@@ -8,7 +8,7 @@ public final class ScriptRunner {
 
 	public ScriptRunner(Game2 game) {
 		this.game = game;
-		assets = game.assets;
+		assets = game.screenUtil;
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public final class ScriptRunner {
 						if (game.player.path.size() == 0 && game.player.state[10] != 2) {
 							game.player.setAction(game.player.state[9], game.player.state[11], 0);
 						}
-						assets.redraw();
+						assets.refresh();
 						matchedCmd = true;
 					}
 					// The opcode is 4 bits, so values 0-15 are possible; 12 and 15 fall through to
@@ -109,9 +109,9 @@ public final class ScriptRunner {
 											// Picks the first spawn entry whose tile type has 40
 											// in bits 4-9; if none does, k2 stays 0 and the first
 											// entry is used.
-											for (int j = 0; j < game.spawnLists[1].length; j++) {
-												final short tileType = game.spawnLists[1][j];
-												final int typeCode = assets.tileTypes[tileType];
+											for (int j = 0; j < game.spriteIds[1].length; j++) {
+												final short tileType = game.spriteIds[1][j];
+												final int typeCode = assets.spriteFlags[tileType];
 												if (((typeCode >> 4) & 0x3f) == 40) {
 													k2 = j;
 													break;
@@ -119,7 +119,7 @@ public final class ScriptRunner {
 											}
 											// Level n selects template n-1, so a level of 0 shows
 											// no template.
-											template = assets.templates[game.spawnLists[1][k2]][lvl - 1];
+											template = assets.spriteFrames[game.spriteIds[1][k2]][lvl - 1];
 										}
 									}
 									// A '$' prefix gives a unit index to pan to, written with two
@@ -157,7 +157,7 @@ public final class ScriptRunner {
 									for (int k2 = 0; k2 < msg[i2].length(); k2++) {
 										final char chr = msg[i2].charAt(k2);
 										if (chr == ':') {
-											MessageBox.getInstance(game).name = msg[i2].substring(0, k2);
+											MessageBox.getInstance(game).title = msg[i2].substring(0, k2);
 											msg[i2] = msg[i2].substring(k2 + 1);
 											break;
 										}
@@ -250,40 +250,40 @@ public final class ScriptRunner {
 							game.resumeY = (byte) mapParamY;
 							// Queued steps of the old position are dropped so they do not replay
 							// at the resume point.
-							game.pendingSteps.removeAllElements();
-							game.pendingSteps.trimToSize();
+							game.panels.removeAllElements();
+							game.panels.trimToSize();
 							assets.phase = 4;
 							break;
 						}
 						
 						/* Travel to a selected door */
 						case 2: {
-							assets.showMenu(ScreenUtil.split(assets.menuText[9], '\n'), 0, -1, -1, true);
+							assets.showMenu(ScreenUtil.split(assets.texts[9], '\n'), 0, -1, -1, true);
 							// A negative choice means the menu was dismissed and nothing happens.
 							byte destinationDoor = (byte) assets.choice; // Destination door index
 							if (destinationDoor >= 0) {
 								// A door whose tileset entry is 0 has not been unlocked, and only
 								// a message is shown.
-								if (game.player.doors[destinationDoor][3] == 0) {
-									MessageBox.getInstance(game).show(game.text[92], null, 2);
+								if (game.player.options[destinationDoor][3] == 0) {
+									MessageBox.getInstance(game).show(game.texts[92], null, 2);
 								} else {
-									if (MessageBox.getInstance(game).confirm(game.text[71] + ScreenUtil.split(assets.menuText[9], '\n')[destinationDoor] + "?", 0)) {
+									if (MessageBox.getInstance(game).confirm(game.texts[71] + ScreenUtil.split(assets.texts[9], '\n')[destinationDoor] + "?", 0)) {
 										boolean transit = true;
 										// The first trip is gated by a flag check; once it passes,
 										// introFlags[0] stays 1 and later trips skip it.
 										if (assets.introFlags[0] == 0) {
-											if (game.checkFlag(5, " IF13", 1, -1)) {
+											if (game.requestUnlock(5, " IF13", 1, -1)) {
 												assets.introFlags[0] = 1;
 											} else {
 												transit = false;
 											}
 										}
 										if (transit) {
-											changeMap(game.player.doors[destinationDoor][0], game.player.doors[destinationDoor][1],
-												game.player.doors[destinationDoor][2], game.player.doors[destinationDoor][3]);
+											changeMap(game.player.options[destinationDoor][0], game.player.options[destinationDoor][1],
+												game.player.options[destinationDoor][2], game.player.options[destinationDoor][3]);
 											// Redraws the world around the player at the new map's
 											// position.
-											game.world.drawAt(game.player.stats[0], game.player.stats[1], 0, 20, 80, null);
+											game.actorController.launchProjectile(game.player.stats[0], game.player.stats[1], 0, 20, 80, null);
 										}
 									}
 								}
@@ -291,43 +291,43 @@ public final class ScriptRunner {
 							break;
 						}
 						case 3: {
-							String[] elements = {game.text[43], game.text[44], game.text[45]};
+							String[] elements = {game.texts[43], game.texts[44], game.texts[45]};
 							assets.showMenu(elements, 0, -1, -1, true);
 							byte choice = (byte) assets.choice;
 							// Choice 0-2 maps to text entries 43-45, which name the three options
 							// of the menu.
-							if (choice >= 0 && MessageBox.getInstance(game).confirm(game.text[73] + game.text[choice + 43] + "?", 0)) {
-								if (game.player.lastChoice != choice) {
+							if (choice >= 0 && MessageBox.getInstance(game).confirm(game.texts[73] + game.texts[choice + 43] + "?", 0)) {
+								if (game.player.row != choice) {
 									// A player short of 15000 gold gets one chance, remembered in
 									// storyFlags[1], to receive 10000 through the flag check.
-									if (game.player.gold < 15000 && game.storyFlags[1] == 0) {
-										game.storyFlags[1] = 1;
-										if (game.checkFlag(3, " IF4", 1, -1)) {
-											game.player.gold += 10000;
+									if (game.player.score < 15000 && game.promptFlags[1] == 0) {
+										game.promptFlags[1] = 1;
+										if (game.requestUnlock(3, " IF4", 1, -1)) {
+											game.player.score += 10000;
 										}
 									}
-									if (game.player.gold >= 15000) {
-										game.player.gold -= 15000;
+									if (game.player.score >= 15000) {
+										game.player.score -= 15000;
 										// Stats are first reloaded under the old choice at level
 										// 1, then the new choice is recorded and stats rebuilt
 										// back up to the current level, so the order of these
 										// calls matters.
 										byte lvl = game.player.state[5];
 										game.player.loadStats(1, lvl - 1, -1, true);
-										game.player.lastChoice = choice;
+										game.player.row = choice;
 										game.player.loadStats(lvl, lvl - 1, 1, true);
-										MessageBox.getInstance(game).show(game.text[89] + game.text[choice + 43], null, 2);
+										MessageBox.getInstance(game).show(game.texts[89] + game.texts[choice + 43], null, 2);
 									} else {
-										MessageBox.getInstance(game).show(game.text[85], null, 2);
+										MessageBox.getInstance(game).show(game.texts[85], null, 2);
 									}
 								} else {
-									MessageBox.getInstance(game).show(game.text[74] + game.text[choice + 43], null, 2);
+									MessageBox.getInstance(game).show(game.texts[74] + game.texts[choice + 43], null, 2);
 								}
 							}
 							break;
 						}
 						case 4:
-							if (MessageBox.getInstance(game).confirm(game.text[72], 0) && game.checkFlag(6, " IF11", 1, -1)) {
+							if (MessageBox.getInstance(game).confirm(game.texts[72], 0) && game.requestUnlock(6, " IF11", 1, -1)) {
 								// Each entry with value v adds the triangular number v(v+1)/2 to
 								// the score; a value of 3 gives 3+2+1 = 6.
 								int sum = 0;
@@ -340,13 +340,13 @@ public final class ScriptRunner {
 								// All four seed slots are cleared from the world, then marked
 								// empty with -1.
 								for (int j = 0; j < 4; j++) {
-									game.world.setSeed(game.player, game.player.seeds[j], -1);
-									game.player.seeds[j] = -1;
+									game.actorController.applyBonus(game.player, game.player.slotIndexes[j], -1);
+									game.player.slotIndexes[j] = -1;
 								}
 								for (int j = 0; j < game.player.entries.length; j++) {
 									game.player.entries[j][1] = 0;
 								}
-								MessageBox.getInstance(game).show(game.text[90], null, 2);
+								MessageBox.getInstance(game).show(game.texts[90], null, 2);
 							}
 							break;
 						
@@ -354,7 +354,7 @@ public final class ScriptRunner {
 							final int destX = (script[i] >> 6) & 0x3f;
 							final int destY = script[i] & 0x3f;
 							short[] dest = new short[2];
-							game.findTile(destX, destY, dest);
+							game.tileToPixel(destX, destY, dest);
 							// The scripted flag stays set only during the pan so the monster AI
 							// holds units still meanwhile.
 							game.scripted = true;
@@ -397,7 +397,7 @@ public final class ScriptRunner {
 						case 7:
 							if (MessageBox.getInstance(game).confirm(assets.getString(4, 9), 0)) {
 								assets.saveMenu = new SaveMenu(game);
-								assets.saveMenu.open(true);
+								assets.saveMenu.runMenu(true);
 								assets.saveMenu = null;
 							}
 							// Whether or not the game was saved, stats 3 and 4 are refilled from 5
@@ -438,7 +438,7 @@ public final class ScriptRunner {
 						if (modType == 4) {
 							entry = modValue * 10;
 						}
-						game.player.applyTier(entry, modType, modValue);
+						game.player.useItem(entry, modType, modValue);
 						break;
 					}
 						
@@ -449,11 +449,11 @@ public final class ScriptRunner {
 						// -8000 to 8383; a raw 8050 means +50.
 						final int statValue = (script[i] & 0x3fff) - 8000;
 						if(statTarget == 0) {
-							game.player.turnTo(statValue, false);
+							game.player.addProgress(statValue, false);
 							// A turn changes the whole screen, so every redraw flag is set and the
 							// screen flushed.
-							game.redrawFlags = 127;
-							assets.flush();
+							game.dirtyFlags = 127;
+							assets.refresh();
 						} else if(statTarget == 1) {
 							game.player.score += statValue;
 						} else if(statTarget == 2) {
@@ -496,7 +496,7 @@ public final class ScriptRunner {
 						final int row = (script[i] >> 12) & 7;
 						final int resultRow1 = (script[i] >> 6) & 0x3f;
 						final int resultCol1 = script[i] & 0x3f;
-						game.world.setTile(col, row, (byte) resultRow1, (byte) resultCol1);
+						game.actorController.executeAction(col, row, (byte) resultRow1, (byte) resultCol1);
 						break;
 					}
 					
@@ -511,7 +511,7 @@ public final class ScriptRunner {
 								if(n == 1) {
 									// For n = 1 the check succeeds when the tile state is 1 or 2;
 									// for any other n it must equal n.
-									if (game.tileStates[row3][0] != n && game.tileStates[row3][0] != 2) {
+									if (game.quests[row3][0] != n && game.quests[row3][0] != 2) {
 										// Runs the same script again with trigger 9 on success or
 										// 10 on failure; those commands can nest further
 										// conditions, so deep chains recurse.
@@ -520,7 +520,7 @@ public final class ScriptRunner {
 										game.scriptRunner.runScript(script, 9, optionCode, optionStr, source, tile);
 									}
 								} else {
-									if (game.tileStates[row3][0] == n) {
+									if (game.quests[row3][0] == n) {
 										game.scriptRunner.runScript(script, 9, optionCode, optionStr, source, tile);
 									} else {
 										runScript(script, 10, optionCode, optionStr, source, tile);
@@ -531,14 +531,14 @@ public final class ScriptRunner {
 								// Unless state[1] is 1 or 3, success means the counter in state[4]
 								// has reached the goal in state[3]; otherwise the player must hold
 								// the item.
-								if(game.tileStates[row3][1] != 1 && game.tileStates[row3][1] != 3) {
-									if (game.tileStates[row3][4] >= game.tileStates[row3][3]) {
+								if(game.quests[row3][1] != 1 && game.quests[row3][1] != 3) {
+									if (game.quests[row3][4] >= game.quests[row3][3]) {
 										runScript(script, 9, optionCode, optionStr, source, tile);
 									} else {
 										runScript(script, 10, optionCode, optionStr, source, tile);
 									}
 								} else {
-									if (game.player.hasItem(m, n, game.tileStates[row3][3])) {
+									if (game.player.meetsRequirement(m, n, game.quests[row3][3])) {
 										runScript(script, 9, optionCode, optionStr, source, tile);
 									} else {
 										runScript(script, 10, optionCode, optionStr, source, tile);
@@ -546,7 +546,7 @@ public final class ScriptRunner {
 								}
 								break;
 							default:
-								game.world.applyOp(tile, col3, row3, n, m);
+								game.actorController.handleEvent(tile, col3, row3, n, m);
 								break;
 						}	
 						break;
@@ -559,7 +559,7 @@ public final class ScriptRunner {
 						final int n3 = script[i] & 0x1f;
 						// A nonzero count must be held before the question is asked; a count of 0
 						// skips the item check and only needs the player's yes.
-						if (n3 > 0 && !game.player.hasItem(m4, row4, n3)
+						if (n3 > 0 && !game.player.meetsRequirement(m4, row4, n3)
 								|| !MessageBox.getInstance(game).confirm(source[indexStr], 0)) {
 							runScript(script, 10, optionCode, optionStr, source, tile);
 						} else {
@@ -573,7 +573,7 @@ public final class ScriptRunner {
 						final int row5 = (script[i] >> 12) & 3;
 						final int xOff = (script[i] >> 6) & 0x3f;
 						final int yOff = script[i] & 0x3f;
-						game.world.placeTile(col5, row5, (byte) xOff, (byte) yOff);
+						game.actorController.spawnActor(col5, row5, (byte) xOff, (byte) yOff);
 						break;
 					}
 					
@@ -586,14 +586,14 @@ public final class ScriptRunner {
 							tile.state[7] = -1;
 							break;
 						}
-						if (tile.state[7] > -1 && MessageBox.getInstance(game).confirm(game.text[80], 0)) {
+						if (tile.state[7] > -1 && MessageBox.getInstance(game).confirm(game.texts[80], 0)) {
 							byte[] facing = new byte[5];
 							game.player.computeDirection(facing, tile.stats[0], tile.stats[1]);
 							// The delay is 3 plus a random value below cycle+1, so cycle 2 gives 3
 							// to 5.
-							game.player.attackDelay = (byte) (game.random(cycle + 1) + 3);
-							game.player.attackPower = (short) effectIndex;
-							game.player.attackSlot = (byte) aniSpeed;
+							game.player.mode = (byte) (game.random(cycle + 1) + 3);
+							game.player.typeMask = (short) effectIndex;
+							game.player.chance = (byte) aniSpeed;
 							game.player.setAction(facing[0], facing[0], 2);
 						}
 						break;
@@ -622,7 +622,7 @@ public final class ScriptRunner {
 				return;
 			}
  		} else {
- 			runScript(assets.scriptCode, trgWalk, staticCode, staticCode, assets.menuText, null);
+ 			runScript(assets.scriptCode, trgWalk, staticCode, staticCode, assets.texts, null);
  		}
 	}
 	
@@ -634,14 +634,14 @@ public final class ScriptRunner {
 		game.setMap(mapFileIndex, targetX, targetY, mapTileset, false);
 		short[] dest = new short[2];
 		// The cursor is placed one tile ahead of the target in the player's facing direction.
-		game.findTile(targetX + Game2.DIRS[game.player.state[9]][0], targetY + Game2.DIRS[game.player.state[9]][1], dest);
+		game.tileToPixel(targetX + Game2.directionOffsets[game.player.state[9]][0], targetY + Game2.directionOffsets[game.player.state[9]][1], dest);
 		game.cursorX = dest[0];
 		game.cursorY = dest[1];
 		game.moveCursor(game.cursorX, game.cursorY, false, false);
 		// Moves queued on the old map are discarded before the player is placed.
 		game.moveQueue.removeAllElements();
 		game.placeUnit(game.player);
-		game.redrawFlags = 127;
+		game.dirtyFlags = 127;
 	}
 	
 	/**
@@ -662,10 +662,10 @@ public final class ScriptRunner {
 		for(int i = 0; i < game.units.size(); i++) {
 			game.placeUnit((Unit)game.units.elementAt(i));
 		}
-		game.counters[0]++;
-		game.redrawFlags |= 1;
-		assets.flush();
-		ScreenUtil.pause(50);
+		game.frameCounter[0]++;
+		game.dirtyFlags |= 1;
+		assets.refresh();
+		ScreenUtil.sleep(50);
 	}
 	
 	/* Moves the cursor toward the destination in steps of 8 */
@@ -697,8 +697,8 @@ public final class ScriptRunner {
 			game.cursorY = (short) y;
 			endTurn(true);
 		}
-		assets.flush();
-		ScreenUtil.pause(200);
+		assets.refresh();
+		ScreenUtil.sleep(200);
 	}
 	
 	public final void updateMonster(Unit entity, int target, int phase, int monItem) {
@@ -782,9 +782,9 @@ public final class ScriptRunner {
 								+ entity.state[3] - entity.state[20]);
 						/* Move toward randomly selected target */
 						if (entity.state[27] >= 0
-								&& entity.state[27] < game.tiles[0].length - 1
+								&& entity.state[27] < game.tileMap[0].length - 1
 								&& entity.state[28] >= 0
-								&& entity.state[28] < game.tiles.length - 1) {
+								&& entity.state[28] < game.tileMap.length - 1) {
 							moveSteer(entity, entity.state[27], entity.state[28]);
 							return;
 						}
@@ -939,7 +939,7 @@ public final class ScriptRunner {
 												spellRange[1] = (short) (entity.attackRange[1] + entity.stats[1]);
 												spellRange[2] = (short) (entity.attackRange[2] + entity.stats[0]);
 												spellRange[3] = (short) (entity.attackRange[3] + entity.stats[1]);
-												if (ScreenUtil.overlaps(playerRange, spellRange)
+												if (ScreenUtil.intersects(playerRange, spellRange)
 														&& pick <= entity.extras[i3][0]
 														&& (f = 1 + entity.extras[i3].length) > max) {
 													p = i3;
@@ -953,7 +953,7 @@ public final class ScriptRunner {
 												spellRange[1] = (short) (entity.attackRange[1] + entity.stats[1]);
 												spellRange[2] = (short) (entity.attackRange[2] + entity.stats[0]);
 												spellRange[3] = (short) (entity.attackRange[3] + entity.stats[1]);
-												if (ScreenUtil.overlaps(playerRange, spellRange)
+												if (ScreenUtil.intersects(playerRange, spellRange)
 														&& pick <= entity.extras[i3][0]
 														&& (f = 2 + entity.extras[i3].length) > max) {
 													p = i3;
@@ -991,7 +991,7 @@ public final class ScriptRunner {
 														(short) (y + (-entity.spriteHeight / 2 - 15)),
 														(short) (x + (entity.spriteWidth / 2 + 15)),
 														(short) (y + (entity.spriteHeight / 2 + 15)) };
-												if (distance <= 2 && ScreenUtil.overlaps(playerRange, spellRange)
+												if (distance <= 2 && ScreenUtil.intersects(playerRange, spellRange)
 														&& pick <= entity.extras[i3][0]
 														&& (f = 4 + entity.extras[i3].length) > max) {
 													p = i3;
@@ -1119,18 +1119,18 @@ public final class ScriptRunner {
 						// Direction is reversed so the unit steps away: 0 becomes 2, 3 becomes 1.
 						byte dir = fac[0] % 4 + 2 > 3 ? (byte) (fac[0] % 4 - 2)
 								: (byte) (fac[0] % 4 + 2);
-						principal.state[27] = (byte) (principal.state[0] + Game2.DIRS[dir][0] * (game.random(2) + 1));
-						principal.state[28] = (byte) (principal.state[1] + Game2.DIRS[dir][1] * (game.random(2) + 1));
+						principal.state[27] = (byte) (principal.state[0] + Game2.directionOffsets[dir][0] * (game.random(2) + 1));
+						principal.state[28] = (byte) (principal.state[1] + Game2.directionOffsets[dir][1] * (game.random(2) + 1));
 						// The target is clamped to the map bounds.
 						if (principal.state[27] < 0) {
 							principal.state[27] = 0;
-						} else if (principal.state[27] > game.tiles[0].length - 1) {
-							principal.state[27] = (byte) (game.tiles[0].length - 1);
+						} else if (principal.state[27] > game.tileMap[0].length - 1) {
+							principal.state[27] = (byte) (game.tileMap[0].length - 1);
 						}
 						if (principal.state[28] < 0) {
 							principal.state[28] = 0;
-						} else if (principal.state[28] > game.tiles.length - 1) {
-							principal.state[28] = (byte) (game.tiles.length - 1);
+						} else if (principal.state[28] > game.tileMap.length - 1) {
+							principal.state[28] = (byte) (game.tileMap.length - 1);
 						}
 						if (principal.state[10] != 1) {
 							principal.setAction(dir, dir, 1);
@@ -1224,13 +1224,13 @@ public final class ScriptRunner {
 		byte matchY = (byte) (dy + game.player.state[1]);
 		if (matchX < 0) {
 			matchX = 0;
-		} else if (matchX > game.tiles[0].length - 1) {
-			matchX = (byte) (game.tiles[0].length - 1);
+		} else if (matchX > game.tileMap[0].length - 1) {
+			matchX = (byte) (game.tileMap[0].length - 1);
 		}
 		if (matchY < 0) {
 			matchY = 0;
-		} else if (matchY > game.tiles.length - 1) {
-			matchY = (byte) (game.tiles.length - 1);
+		} else if (matchY > game.tileMap.length - 1) {
+			matchY = (byte) (game.tileMap.length - 1);
 		}
 		principal.state[27] = matchX;
 		principal.state[28] = matchY;
@@ -1267,7 +1267,7 @@ public final class ScriptRunner {
 						game.player.stats[1]);
 				// A move sets its cooldown to 0 and records which entry was used in state[44] only
 				// when it succeeds.
-				if (game.world.moveInto(entity, entity.entries[1], facing[0])) {
+				if (game.actorController.useSkill(entity, entity.entries[1], facing[0])) {
 					entity.entries[1][4] = 0;
 					entity.state[44] = 1;
 					entity.state[38] = set[1];
@@ -1276,7 +1276,7 @@ public final class ScriptRunner {
 			case 6:
 				entity.computeDirection(facing, game.player.stats[0],
 						game.player.stats[1]);
-				if (game.world.moveInto(entity, entity.entries[3], facing[4])) {
+				if (game.actorController.useSkill(entity, entity.entries[3], facing[4])) {
 					entity.state[44] = 3;
 					entity.state[38] = set[1];
 				}
@@ -1284,7 +1284,7 @@ public final class ScriptRunner {
 			case 7:
 				entity.computeDirection(facing, game.player.stats[0],
 						game.player.stats[1]);
-				if (game.world.moveInto(entity, entity.entries[0], facing[0])) {
+				if (game.actorController.useSkill(entity, entity.entries[0], facing[0])) {
 					entity.entries[0][4] = 0;
 					entity.state[44] = 0;
 					entity.state[38] = set[1];
@@ -1293,7 +1293,7 @@ public final class ScriptRunner {
 			case 8:
 				entity.computeDirection(facing, game.player.stats[0],
 						game.player.stats[1]);
-				if (game.world.moveInto(entity, entity.entries[12], facing[0])) {
+				if (game.actorController.useSkill(entity, entity.entries[12], facing[0])) {
 					entity.entries[12][4] = 0;
 					entity.state[44] = 12;
 					entity.state[38] = set[1];
@@ -1302,7 +1302,7 @@ public final class ScriptRunner {
 			case 9:
 				entity.computeDirection(facing, game.player.stats[0],
 						game.player.stats[1]);
-				if (game.world.moveInto(entity, entity.entries[14], facing[0])) {
+				if (game.actorController.useSkill(entity, entity.entries[14], facing[0])) {
 					entity.entries[14][4] = 0;
 					entity.state[44] = 14;
 					entity.state[38] = set[1];
@@ -1364,7 +1364,7 @@ public final class ScriptRunner {
 		/* Turn to steer */
 		byte[] facing = new byte[5];
 		short[] steerPt = new short[2];
-		game.findTile(deltaX, deltaY, steerPt);
+		game.tileToPixel(deltaX, deltaY, steerPt);
 		entity.computeDirection(facing, steerPt[0], steerPt[1]);
 		entity.setAction(facing[0], facing[4], 1);
 		entity.state[7] = (byte) (facing[4] + 4);
@@ -1386,10 +1386,10 @@ public final class ScriptRunner {
 						game.player.state[1]);
 			}
 			game.pathFinder.findPath(principal.state[0], principal.state[1],
-					deltaX, deltaY, Game2.DIRS);
+					deltaX, deltaY, Game2.directionOffsets);
 			// The result is copied into a new vector because the finder's lists are emptied and
 			// shrunk right after.
-			principal.path = new Vector<>();
+			principal.path = new Vector();
 			for (int i = 0; i < game.pathFinder.path.size(); i++) {
 				principal.path.addElement(game.pathFinder.path.elementAt(i));
 			}

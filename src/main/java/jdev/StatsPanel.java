@@ -10,7 +10,7 @@ public final class StatsPanel extends CardPanel {
 
    public StatsPanel(Game2 game) {
       super(game);
-      this.renderer = game.renderer;
+      this.renderer = game.screenUtil;
       // Summary row height in pixels; buffer[1] below divides by it, so it must be set first.
       this.buffer[2] = 12;
       // Number of summary rows that fit, after 8 pixels of padding are taken off the slot height.
@@ -28,9 +28,9 @@ public final class StatsPanel extends CardPanel {
       if(this.level == 1) {
          // Detailed view: one labelled value per row, scrolled by focusIndex
          this.drawSlotPanel(g, 0, 1);
-         short sx = (short)(ScreenUtil.width / 2);
-         short sy = (short)(ScreenUtil.height / 2);
-         layout = this.renderer.getLayout((short[])null, this.renderer.sheet, sx, sy, 0, 0);
+         short sx = (short)(ScreenUtil.screenWidth / 2);
+         short sy = (short)(ScreenUtil.screenHeight / 2);
+         layout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, sx, sy, 0, 0);
          short slotY = layout[1];
          // Centres the visible rows vertically inside the content area by splitting the leftover
          // pixels evenly above and below.
@@ -41,56 +41,56 @@ public final class StatsPanel extends CardPanel {
             // string and value.
             int slotIndex = lineCount + this.focusIndex;
             if(slotIndex == 0) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.strings[42], this.game.strings[43 + this.game.hero.tier], (byte)4, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[42], this.game.texts[43 + this.game.player.row], (byte)4, (byte)5);
             } else if(slotIndex == 1) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.strings[46], (new StringBuffer(String.valueOf(this.game.hero.state[5]))).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[46], (new StringBuffer(String.valueOf(this.game.player.state[5]))).toString(), (byte)5, (byte)5);
             } else if(slotIndex == 2) {
                // Shown as an integer percentage, so vitals[1] must be nonzero; for example 45 of
                // 60 prints "75%".
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.strings[23], (new StringBuffer(String.valueOf(this.game.hero.vitals[0] * 100 / this.game.hero.vitals[1]))).append("%").toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[23], (new StringBuffer(String.valueOf(this.game.player.progress[0] * 100 / this.game.player.progress[1]))).append("%").toString(), (byte)5, (byte)5);
             } else if(slotIndex == 3) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.strings[10], (new StringBuffer(String.valueOf(this.game.hero.stats[3]))).append("/").append(this.game.hero.stats[5]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[10], (new StringBuffer(String.valueOf(this.game.player.stats[3]))).append("/").append(this.game.player.stats[5]).toString(), (byte)5, (byte)5);
             } else if(slotIndex == 4) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.strings[11], (new StringBuffer(String.valueOf(this.game.hero.stats[4]))).append("/").append(this.game.hero.stats[6]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[11], (new StringBuffer(String.valueOf(this.game.player.stats[4]))).append("/").append(this.game.player.stats[6]).toString(), (byte)5, (byte)5);
             } else if(slotIndex < 8) {
                // Indices 5 to 7 take labels 12 to 14 and stats 7 to 9.
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.strings[slotIndex + 12 - 5], (new StringBuffer()).append(this.game.hero.stats[slotIndex + 7 - 5]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[slotIndex + 12 - 5], (new StringBuffer()).append(this.game.player.stats[slotIndex + 7 - 5]).toString(), (byte)5, (byte)5);
             } else if(slotIndex == 8) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.strings[15], (new StringBuffer()).append(this.game.hero.stats[10]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[15], (new StringBuffer()).append(this.game.player.stats[10]).toString(), (byte)5, (byte)5);
             } else if(slotIndex == 9) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.strings[16], (new StringBuffer()).append(this.game.hero.stats[10] + this.game.hero.stats[11]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[16], (new StringBuffer()).append(this.game.player.stats[10] + this.game.player.stats[11]).toString(), (byte)5, (byte)5);
             } else if(slotIndex == 10) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.strings[17], (new StringBuffer()).append(this.game.hero.stats[12]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[17], (new StringBuffer()).append(this.game.player.stats[12]).toString(), (byte)5, (byte)5);
             } else {
                // Indices from 11 take labels from 18 and effects from 0, so 18 entries in total
                // need effects up to index 7.
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.strings[slotIndex + 18 - 11], (new StringBuffer(String.valueOf(this.game.hero.effects[slotIndex - 11]))).append("%").toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[slotIndex + 18 - 11], (new StringBuffer(String.valueOf(this.game.player.effects[slotIndex - 11]))).append("%").toString(), (byte)5, (byte)5);
             }
 
             y += 26;
          }
 
-         sx = (short)(ScreenUtil.width / 2);
-         sy = (short)(ScreenUtil.height / 2);
-         short[] bounds = this.renderer.getLayout((short[])null, this.renderer.sheet, sx, sy, 0, 1);
+         sx = (short)(ScreenUtil.screenWidth / 2);
+         sy = (short)(ScreenUtil.screenHeight / 2);
+         short[] bounds = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, sx, sy, 0, 1);
          if(this.focusIndex > 0) {
-            this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width / 2 - 4, slotY - 8, 1, 6, (byte[])null);
+            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, slotY - 8, 1, 6, (short[])null);
          }
 
          // The down arrow shows while entries remain below the visible window of the 19 entries.
          if(this.focusIndex + this.visibleCount < 19) {
-            this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width / 2 - 4, bounds[1], 1, 5, (byte[])null);
+            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, bounds[1], 1, 5, (short[])null);
          }
 
-         this.drawConnectors(g, (byte)1, ScreenUtil.width - 16, (byte)1, ScreenUtil.height);
+         this.drawConnectors(g, (byte)1, ScreenUtil.screenWidth - 16, (byte)1, ScreenUtil.screenHeight);
       } else {
          // Summary view: two icon/value columns per row
          this.drawSlotPanel(g, 0, 0);
-         layout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), 0, 3);
-         short[] lowerLayout = this.renderer.getLayout((short[])null, this.renderer.sheet, (short)(ScreenUtil.width / 2), (short)(ScreenUtil.height / 2), 0, 4);
+         layout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 0, 3);
+         short[] lowerLayout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 0, 4);
          int left = layout[0];
          y = layout[1];
-         this.renderer.drawBox(g, left, y, ScreenUtil.width - (left << 1), lowerLayout[1] - y, 1248525, 17, 17, 0, 0, 2);
+         this.renderer.drawPanel(g, left, y, ScreenUtil.screenWidth - (left << 1), lowerLayout[1] - y, 1248525, 17, 17, 0, 0, 2);
          int rowHeight = this.buffer[2];
          // Half the leftover pixels after whole rows, used to centre the summary rows; for example
          // 70 usable pixels with 12 pixel rows leaves 10, giving an offset of 5.
@@ -106,47 +106,47 @@ public final class StatsPanel extends CardPanel {
             }
 
             // Each row shows two icons, sprite frames 2*row and 2*row+1.
-            this.renderer.drawSprite(g, this.renderer.sheet, left + 6, yPos + rowOffset, 5, row << 1, (byte[])null);
-            this.renderer.drawSprite(g, this.renderer.sheet, lowerLayout[0] + 6, yPos + rowOffset, 5, (row << 1) + 1, (byte[])null);
+            this.renderer.drawSprite(g, this.renderer.panelSprite, left + 6, yPos + rowOffset, 5, row << 1, (short[])null);
+            this.renderer.drawSprite(g, this.renderer.panelSprite, lowerLayout[0] + 6, yPos + rowOffset, 5, (row << 1) + 1, (short[])null);
             if(row == 0) {
-               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.hero.stats[3]).toString());
-               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.hero.state[5]).toString());
+               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[3]).toString());
+               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.state[5]).toString());
             } else if(row == 1) {
-               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.hero.stats[4]).toString());
-               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer(String.valueOf(this.game.hero.vitals[0] * 100 / this.game.hero.vitals[1]))).append("%").toString());
+               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[4]).toString());
+               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer(String.valueOf(this.game.player.progress[0] * 100 / this.game.player.progress[1]))).append("%").toString());
             } else if(row == 2) {
-               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.hero.stats[7]).toString());
-               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.hero.stats[8]).toString());
+               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[7]).toString());
+               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[8]).toString());
             } else if(row == 3) {
-               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.hero.stats[9]).toString());
+               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[9]).toString());
                // Differs from the detail view, which shows stats[10] plus the whole of stats[11].
-               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.hero.stats[10] + this.game.hero.stats[11] / 2).toString());
+               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[10] + this.game.player.stats[11] / 2).toString());
             } else {
-               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.hero.stats[12]).toString());
-               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer(String.valueOf(this.game.hero.effects[0]))).append("%").toString());
+               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[12]).toString());
+               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer(String.valueOf(this.game.player.effects[0]))).append("%").toString());
             }
 
             yPos += rowHeight;
          }
 
          if(this.pageIndex > 0) {
-            this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width / 2 - 4, y, 1, 6, (byte[])null);
+            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, y, 1, 6, (short[])null);
          }
 
          if(this.pageIndex + lineCount < 5) {
-            this.renderer.drawSprite(g, this.renderer.arrows, ScreenUtil.width / 2 - 4, lowerLayout[1] - 8, 1, 5, (byte[])null);
+            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, lowerLayout[1] - 8, 1, 5, (short[])null);
          }
 
          this.drawArrows(g, 0, 13, 3);
-         this.drawConnectors(g, (byte)1, ScreenUtil.width - 16, (byte)3, ScreenUtil.height);
+         this.drawConnectors(g, (byte)1, ScreenUtil.screenWidth - 16, (byte)3, ScreenUtil.screenHeight);
       }
 
       // Clears the redraw request once the frame has been drawn.
-      this.game.redrawFlags = 0;
+      this.game.dirtyFlags = 0;
    }
 
    private void drawButton(Graphics g, int x, int y, String label) {
-      this.game.fonts.drawText(g, x, y, label, false, (byte)4, (byte)7);
+      this.game.screenUtil.drawNumberText(g, x, y, label, false, (byte)4, (byte)7);
    }
 
    final void onTick(int keyCode) {
@@ -160,11 +160,11 @@ public final class StatsPanel extends CardPanel {
             this.focusIndex = 0;
             this.renderer.repaint();
             CardPanel.selectedIndex = 2;
-            this.game.redrawFlags |= 1;
+            this.game.dirtyFlags |= 1;
             return;
          default:
             CardPanel.selectedIndex = 2;
-            this.game.redrawFlags |= 1;
+            this.game.dirtyFlags |= 1;
             return;
          case 0:
             this.onBack();
@@ -188,10 +188,10 @@ public final class StatsPanel extends CardPanel {
          case 0:
             // Scroll limits come from the number of rows that fit, so the window cannot run past
             // the last row.
-            this.pageIndex = (byte)ScreenUtil.stepIndex(this.pageIndex, 6 - this.buffer[1], keyCode, 6);
+            this.pageIndex = (byte)ScreenUtil.moveCursor(this.pageIndex, 6 - this.buffer[1], keyCode, 6);
             break;
          case 1:
-            this.focusIndex = (byte)ScreenUtil.stepIndex(this.focusIndex, 20 - this.visibleCount, keyCode, 2);
+            this.focusIndex = (byte)ScreenUtil.moveCursor(this.focusIndex, 20 - this.visibleCount, keyCode, 2);
             break;
          default:
             break;
@@ -214,6 +214,6 @@ public final class StatsPanel extends CardPanel {
       }
 
       CardPanel.selectedIndex = 2;
-      this.game.redrawFlags |= 1;
+      this.game.dirtyFlags |= 1;
    }
 }

@@ -139,7 +139,7 @@ public class Unit {
 		case 3:
 			state[6] = 0;
 			if (state[13] == 1) {
-				game.battle.pendingAdvance = true;
+				game.player.pendingAdvance = true;
 				// Combo steps in state[12] pick a group of four frames each; the hero variant
 				// starts 8 frames later.
 				state[7] = (byte) (currentDir + 20 + (state[12] << 2));
@@ -203,7 +203,7 @@ public class Unit {
 				for (int i = 0; i < 5; i++) {
 					// On a level-up this adds growth to the maximum stats, then refills current
 					// health and the second pool to the new maxima.
-					stats[i + 5] += (short) (game.battle.levelTable[game.battle.row][i] * gain * index);
+					stats[i + 5] += (short) (game.player.levelTable[game.player.row][i] * gain * index);
 				}
 				stats[3] = stats[5];
 				stats[4] = stats[6];
@@ -214,7 +214,7 @@ public class Unit {
 			if (state[5] <= 0) {
 				// game.random(5) - 1 moves the level from one below to three above the hero's, if
 				// random(n) returns 0..n-1.
-				state[5] = game.battle.heroState[5];
+				state[5] = game.player.state[5];
 				state[5] += game.random(5) - 1;
 				if (state[5] < 1) {
 					state[5] = 1;
@@ -222,17 +222,17 @@ public class Unit {
 					state[5] = 99;
 				}
 			}
-			state[20] = (byte) ScreenUtil.readField(game.engine.tableA, index, 10, 0, null, false);
-			state[21] = (byte) ScreenUtil.readField(game.engine.tableA, index, 11, 0, null, false);
+			state[20] = (byte) ScreenUtil.readTable(game.screenUtil.tableA, index, 10, 0, null, false);
+			state[21] = (byte) ScreenUtil.readTable(game.screenUtil.tableA, index, 11, 0, null, false);
 			state[31] = state[21];
-			state[22] = (byte) ScreenUtil.readField(game.engine.tableA, index, 12, 0, null, false);
+			state[22] = (byte) ScreenUtil.readTable(game.screenUtil.tableA, index, 12, 0, null, false);
 			state[32] = state[22];
-			state[30] = (byte) ScreenUtil.readField(game.engine.tableA, index, 21, 0, null, false);
+			state[30] = (byte) ScreenUtil.readTable(game.screenUtil.tableA, index, 21, 0, null, false);
 			for (int i = 0; i < 6; i++) {
-				state[i + 14] = (byte) ScreenUtil.readField(game.engine.tableA, index, i + 13, 0, null, false);
+				state[i + 14] = (byte) ScreenUtil.readTable(game.screenUtil.tableA, index, i + 13, 0, null, false);
 			}
 			// field 2 packs four decimal digits into state[23..26]
-			short rawField = (short) ScreenUtil.readField(game.engine.tableA, index, 2, 0, null, false);
+			short rawField = (short) ScreenUtil.readTable(game.screenUtil.tableA, index, 2, 0, null, false);
 			// Splits a four-digit value into digits, most significant first; 1234 gives
 			// state[23..26] = 1, 2, 3, 4. A value above 9999 leaves a first digit above 9.
 			for (int i = 0, divisor = 1000; i < 4; i++, divisor /= 10) {
@@ -244,7 +244,7 @@ public class Unit {
 			state[39] = state[24];
 			String[] fields = { "" };
 			String[] ids;
-			ScreenUtil.readField(game.engine.tableA, index, 20, 0, fields, false);
+			ScreenUtil.readTable(game.screenUtil.tableA, index, 20, 0, fields, false);
 			// Field 20 holds "ids%levels", each side a '/'-separated list; levels[k] belongs to
 			// ids1[k], so both lists must be the same length.
 			if (!fields[0].equals("")) {
@@ -255,8 +255,8 @@ public class Unit {
 				String[] infoStr = { "" };
 				extras = new byte[ids1.length][];
 				for (int k = 0; k < ids1.length; k++) {
-					ScreenUtil.readField(game.engine.tableB, Integer.parseInt(ids1[k]), 0, 0, idxStr, false);
-					ScreenUtil.readField(game.engine.tableB, Integer.parseInt(ids1[k]), 1, 0, infoStr, false);
+					ScreenUtil.readTable(game.screenUtil.tableB, Integer.parseInt(ids1[k]), 0, 0, idxStr, false);
+					ScreenUtil.readTable(game.screenUtil.tableB, Integer.parseInt(ids1[k]), 1, 0, infoStr, false);
 					idxStr = ScreenUtil.split(idxStr[0], '/');
 					infoStr = ScreenUtil.split(infoStr[0], '/');
 					// Each extras row is the level followed by (index, info) pairs, so its length
@@ -270,7 +270,7 @@ public class Unit {
 				}
 			}
 			fields[0] = "";
-			ScreenUtil.readField(game.engine.tableA, index, 22, 0, fields, false);
+			ScreenUtil.readTable(game.screenUtil.tableA, index, 22, 0, fields, false);
 			if (!fields[0].equals("")) {
 				fields = ScreenUtil.split(fields[0], '%');
 				ids = ScreenUtil.split(fields[0], '/');
@@ -287,66 +287,66 @@ public class Unit {
 						entries[id][0] = ActorController.getSkillCategory(id);
 						entries[id][1] = (byte) Integer.parseInt(levels[k]);
 						ActorController.addStatBonus(this, id);
-						entries[id][3] = (byte) ScreenUtil.readField(game.engine.tableZ, id, 1, 0, null, false);
-						entries[id][5] = (byte) ScreenUtil.readField(game.engine.tableZ, id, 8, 0, null, false);
-						byte baseStat = (byte) ScreenUtil.readField(game.engine.tableZ, id, 4, 0, null, false);
+						entries[id][3] = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, id, 1, 0, null, false);
+						entries[id][5] = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, id, 8, 0, null, false);
+						byte baseStat = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, id, 4, 0, null, false);
 						entries[id][4] = entries[id][2] = (byte) (baseStat
 								+ baseStat * (entries[id][1] - 1) * entries[id][5] / 2 / 100);
 						actorController.applyBonus(this, id, 1);
 					}
 				}
 			}
-			byte comp = (byte) ScreenUtil.readField(game.engine.tableA, index, 23, 0, null, false);
+			byte comp = (byte) ScreenUtil.readTable(game.screenUtil.tableA, index, 23, 0, null, false);
 			for (int k = 0; k < 5; k++) {
-				stats[k + 5] = (short) ScreenUtil.readField(game.engine.tableA, index, k + 3, 0, null, false);
+				stats[k + 5] = (short) ScreenUtil.readTable(game.screenUtil.tableA, index, k + 3, 0, null, false);
 				// Scales each base stat by comp percent per level; base 40, comp 5, level 10 gives
 				// 40 + 40*5*10/100 = 60.
 				stats[k + 5] += stats[k + 5] * comp * state[5] / 100;
 			}
-			stats[10] = (short) ScreenUtil.readField(game.engine.tableA, index, 8, 0, null, false);
+			stats[10] = (short) ScreenUtil.readTable(game.screenUtil.tableA, index, 8, 0, null, false);
 			stats[10] += stats[10] * comp * state[5] / 100;
-			stats[12] = (short) ScreenUtil.readField(game.engine.tableA, index, 9, 0, null, false);
+			stats[12] = (short) ScreenUtil.readTable(game.screenUtil.tableA, index, 9, 0, null, false);
 			stats[12] += stats[12] * comp * state[5] / 100;
 			if (state[13] == 1) {
-				for (int k = 0; k < game.battle.gridSlots.length; k++) {
-					game.battle.gridSlots[k][0] = game.battle.heroState[k + 14];
-					game.battle.gridSlots[k][1] = 0;
-					game.battle.gridSlots[k][2] = 1;
-					game.battle.gridSlots[k][3] = (byte) ScreenUtil.readField(game.engine.tableD,
-							game.battle.heroState[k + 14] - 1, 1, 0, null, false);
-					if (game.battle.heroState[k + 14] > 0
-							&& game.battle.heroState[k + 14] - 1 < game.battle.discoveredFlags.length) {
-						game.battle.discoveredFlags[game.battle.heroState[k + 14] - 1] = 1;
+				for (int k = 0; k < game.player.gridSlots.length; k++) {
+					game.player.gridSlots[k][0] = game.player.state[k + 14];
+					game.player.gridSlots[k][1] = 0;
+					game.player.gridSlots[k][2] = 1;
+					game.player.gridSlots[k][3] = (byte) ScreenUtil.readTable(game.screenUtil.itemData,
+							game.player.state[k + 14] - 1, 1, 0, null, false);
+					if (game.player.state[k + 14] > 0
+							&& game.player.state[k + 14] - 1 < game.player.discoveredFlags.length) {
+						game.player.discoveredFlags[game.player.state[k + 14] - 1] = 1;
 					}
 				}
 				// matching levels on the items in slots 1..3 give a 25% bonus
 				int combo = 0;
 				// The combo needs a nonzero item in slot 1 and all three of slots 1..3 sharing the
 				// same positive level.
-				if (state[15] != 0 && game.itemLevel(state[15]) > 0
-						&& game.itemLevel(state[15]) == game.itemLevel(state[16])
-						&& game.itemLevel(state[15]) == game.itemLevel(state[17])) {
+				if (state[15] != 0 && game.getSetId(state[15]) > 0
+						&& game.getSetId(state[15]) == game.getSetId(state[16])
+						&& game.getSetId(state[15]) == game.getSetId(state[17])) {
 					combo = 25;
 				}
 				for (int k = 0; k < 6; k++) {
 					if (state[k + 14] != 0) {
 						// Each grid level adds 20 percent to every value read for that slot.
-						int bonus = game.battle.gridSlots[k][1] * 20;
-						byte flags = (byte) ScreenUtil.readField(game.engine.tableD, state[k + 14] - 1, 2, 0, null,
+						int bonus = game.player.gridSlots[k][1] * 20;
+						byte flags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, state[k + 14] - 1, 2, 0, null,
 								false);
 						byte base;
 						short val;
 						// Slot 0 adds to stat 10 and sets stat 11 from its own value; other slots
 						// add to stat 12 with the combo bonus.
 						if (k != 0) {
-							val = (short) ((base = (byte) ScreenUtil.readField(game.engine.tableD,
+							val = (short) ((base = (byte) ScreenUtil.readTable(game.screenUtil.itemData,
 									state[k + 14] - 1, 7, 0, null, false)) + base * bonus / 100);
 							stats[12] += val + val * combo / 100;
 						} else {
-							val = (short) ((base = (byte) ScreenUtil.readField(game.engine.tableD,
+							val = (short) ((base = (byte) ScreenUtil.readTable(game.screenUtil.itemData,
 									state[k + 14] - 1, 6, 0, null, false)) + base * bonus / 100);
 							stats[10] += val;
-							val = (short) ((base = (byte) ScreenUtil.readField(game.engine.tableD,
+							val = (short) ((base = (byte) ScreenUtil.readTable(game.screenUtil.itemData,
 									state[k + 14] - 1, 7, 0, null, false)) + base * bonus / 100);
 							stats[11] = val;
 						}
@@ -356,7 +356,7 @@ public class Unit {
 						if (flags > 0) {
 							for (int bit = 0; bit < 5; bit++) {
 								if ((flags >> bit & 1) == 1) {
-									short val2 = (short) ((base = (byte) ScreenUtil.readField(game.engine.tableD,
+									short val2 = (short) ((base = (byte) ScreenUtil.readTable(game.screenUtil.itemData,
 											state[k + 14] - 1, index2 + 3, 0, null, false)) + base * bonus / 100);
 									if (k > 0 && k < 4 && val2 > 0) {
 										val2 += val2 * combo / 100;
@@ -366,12 +366,12 @@ public class Unit {
 								}
 							}
 						}
-						if ((flags = (byte) ScreenUtil.readField(game.engine.tableD, state[k + 14] - 1, 8, 0, null,
+						if ((flags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, state[k + 14] - 1, 8, 0, null,
 								false)) > 0 && (k == 0 || k == 4 || k == 5 || combo > 0)) {
 							index2 = 0;
 							for (int bit = 0; bit < 8; bit++) {
 								if ((flags >> bit & 1) == 1) {
-									short val2 = (short) ((base = (byte) ScreenUtil.readField(game.engine.tableD,
+									short val2 = (short) ((base = (byte) ScreenUtil.readTable(game.screenUtil.itemData,
 											state[k + 14] - 1, index2 + 9, 0, null, false)) + base * bonus / 100);
 									effects[bit] += val2;
 									index2++;
@@ -384,7 +384,7 @@ public class Unit {
 				// Without equipment the spread stat is 20 percent of stat 10; 50 gives 10.
 				stats[11] = (short) (stats[10] * 20 / 100);
 			}
-			stats[14] = (short) ScreenUtil.readField(game.engine.tableA, index, 19, 0, null, false);
+			stats[14] = (short) ScreenUtil.readTable(game.screenUtil.tableA, index, 19, 0, null, false);
 			stats[3] = stats[5];
 			stats[4] = stats[6];
 		}
@@ -404,7 +404,7 @@ public class Unit {
 		}
 		inView = false;
 		overlay = null;
-		game.tileOf(state[2], state[3], stats);
+		game.tileToPixel(state[2], state[3], stats);
 		state[8] = (byte) scriptId;
 		state[7] = -1;
 		this.sequence = -1;
@@ -415,7 +415,7 @@ public class Unit {
 			loadSprite(0, 0, 2);
 			short[] projRect = new short[4];
 			short[] frame = frames[0];
-			game.engine.projectPoint(x, y, frame[0], projRect, -1);
+			game.screenUtil.getSpriteBounds(x, y, frame[0], projRect, -1);
 			spriteWidth = (short) (projRect[2] - projRect[0]);
 			spriteHeight = (short) (projRect[3] - projRect[1]);
 		}
@@ -450,7 +450,7 @@ public class Unit {
 					// The frame index is clamped so a shorter animation does not read past its
 					// end.
 					int frameIdx = Math.min(state[6], frame.length - 1);
-					game.engine.projectPoint(px, py, frame[frameIdx], frameRect, -1);
+					game.screenUtil.getSpriteBounds(px, py, frame[frameIdx], frameRect, -1);
 				} catch (Exception e) {
 					// an invalid frame leaves the rectangle empty
 				}
@@ -459,7 +459,7 @@ public class Unit {
 		}
 		// Setting dirty bit 2 only on a change avoids a redraw when visibility stays the same.
 		if (inView != visible) {
-			game.dirty |= 2;
+			game.dirtyFlags |= 2;
 			inView = visible;
 		}
 		return visible;
@@ -470,7 +470,7 @@ public class Unit {
 			return;
 		int px = stats[0] + game.viewRect[6];
 		int py = stats[1] + game.viewRect[7];
-		game.engine.drawSprite(g, frames[state[7]], px, py,
+		game.screenUtil.drawSprite(g, frames[state[7]], px, py,
 				Math.min(state[6], frames[state[7]].length - 1), -1, viewport);
 		if (state.length > 14) {
 			if (state[43] > 0) {
@@ -483,11 +483,11 @@ public class Unit {
 					spriteIdx = 1;
 					animIdx = 1;
 				}
-				game.engine.drawSprite(
+				game.screenUtil.drawSprite(
 						g,
-						game.engine.sprites[game.spriteIndex[0][spriteIdx]][animIdx],
+						game.screenUtil.spriteFrames[game.spriteIds[0][spriteIdx]][animIdx],
 						px, py - 5,
-						game.engine.sprites[game.spriteIndex[0][spriteIdx]][animIdx].length
+						game.screenUtil.spriteFrames[game.spriteIds[0][spriteIdx]][animIdx].length
 								- state[43], -1, viewport);
 			}
 			if (popups != null) {
@@ -496,33 +496,33 @@ public class Unit {
 					if (popup[2] == 2) {
 						// Popups of kind 2 use the alternate digit table; popup[1] counts down and
 						// moves the number upward.
-						game.engine.drawNumber(g, game.engine.tableW, px, py - spriteHeight, 6 - popup[1],
+						game.screenUtil.drawNumber(g, game.screenUtil.tableW, px, py - spriteHeight, 6 - popup[1],
 								new StringBuffer(String.valueOf(popup[0])).toString(), viewport);
 					} else {
-						game.engine.drawNumber(g, game.engine.tableV, px, py - spriteHeight, 6 - popup[1],
+						game.screenUtil.drawNumber(g, game.screenUtil.tableV, px, py - spriteHeight, 6 - popup[1],
 								new StringBuffer(String.valueOf(popup[0])).toString(), viewport);
 					}
 				}
 			}
 			if (state[46] > 0) {
-				game.engine.drawSprite(g,
-						game.engine.sprites[game.spriteIndex[0][2]][state[11]],
+				game.screenUtil.drawSprite(g,
+						game.screenUtil.spriteFrames[game.spriteIds[0][2]][state[11]],
 						px, py - spriteHeight / 3, 7 - state[46], -1, viewport);
 			}
 			if (state[47] > 0) {
-				game.engine.drawSprite(g,
-						game.engine.sprites[game.spriteIndex[0][1]][2],
+				game.screenUtil.drawSprite(g,
+						game.screenUtil.spriteFrames[game.spriteIds[0][1]][2],
 						px, py, 9 - state[47], -1, viewport);
 			}
 			if (state[48] > 0) {
-				game.engine.drawSprite(g,
-						game.engine.sprites[game.spriteIndex[1][9]][1],
+				game.screenUtil.drawSprite(g,
+						game.screenUtil.spriteFrames[game.spriteIds[1][9]][1],
 						px, py, 5 - state[48], -1, viewport);
 			}
 			if (effects != null && effects[9] > 0) {
-				game.engine.drawSprite(g,
-						game.engine.sprites[game.spriteIndex[1][2]][0],
-						px, py - spriteHeight, game.animTick[0], -1,
+				game.screenUtil.drawSprite(g,
+						game.screenUtil.spriteFrames[game.spriteIds[1][2]][0],
+						px, py - spriteHeight, game.frameCounter[0], -1,
 						viewport);
 			}
 		}
@@ -530,7 +530,7 @@ public class Unit {
 
 	final void paintOverlay(Graphics g, short[] viewport) {
 		if (overlay != null) {
-			game.engine.drawSprite(g, overlay, stats[0] + game.viewRect[6],
+			game.screenUtil.drawSprite(g, overlay, stats[0] + game.viewRect[6],
 					stats[1] + game.viewRect[7],
 					Math.min(state[6], overlay.length - 1), -1,
 					viewport);
@@ -547,10 +547,10 @@ public class Unit {
 		// Runs the unit's script once more at phase 2 before returning to idle.
 		if (state[8] > 0) {
 			ScriptRunner runner = game.scriptRunner;
-			int[] table = game.commandTables[state[8]];
+			int[] table = game.scripts[state[8]];
 			runner.runScript(table, 2,
-					game.commandArg(-1, state[8], 0, false),
-					game.commandArg(-1, 0, 0, false), game.commandNames[state[8]], this);
+					game.setScene(-1, state[8], 0, false),
+					game.setScene(-1, 0, 0, false), game.scriptVars[state[8]], this);
 		}
 		// setAction sets state[7], so the line after it must follow to clear the frame.
 		setAction(state[9], state[11], 0);
@@ -688,16 +688,16 @@ public class Unit {
 			}
 			if (state[8] > 0) {
 				return game.scriptRunner.runScript(
-						game.commandTables[state[8]],
-						phase, game.commandArg(-1, state[8], 0, false),
-						game.commandArg(-1, 0, 0, false),
-						game.commandNames[state[8]],
+						game.scripts[state[8]],
+						phase, game.setScene(-1, state[8], 0, false),
+						game.setScene(-1, 0, 0, false),
+						game.scriptVars[state[8]],
 						this);
 			}
 			// Units with no script run the fixed seed table as a default script.
 			return game.scriptRunner.runScript(seeds, phase, 1,
-					game.commandArg(-1, 0, 0, false),
-					game.commandNames[0], this);
+					game.setScene(-1, 0, 0, false),
+					game.scriptVars[0], this);
 		}
 		boolean turnStarted = false;
 		int bounced = 0;
@@ -727,7 +727,7 @@ public class Unit {
 				}
 				// Timed effects count down on every second animation tick; effect 0 halves the
 				// frame delay and effect 2 doubles it, and both are undone at zero.
-				if (game.animTick[0] % 2 == 0) {
+				if (game.frameCounter[0] % 2 == 0) {
 					for (int i = 0; i < 3; i++) {
 						if (effects[i + 8] > 0) {
 							if (i == 0) {
@@ -778,7 +778,7 @@ public class Unit {
 					bounced = 1;
 				}
 				loadSprite(state[7], state[6], 0);
-				game.dirty |= 1;
+				game.dirtyFlags |= 1;
 				turnStarted = true;
 			}
 		}
@@ -799,7 +799,7 @@ public class Unit {
 				int done = 0;
 				if (path != null && path.size() > 0) {
 					byte[] entry = (byte[]) path.firstElement();
-					game.tileOf(entry[0], entry[1], target);
+					game.tileToPixel(entry[0], entry[1], target);
 					// A waypoint counts as reached within state[22] pixels on both axes.
 					if (Math.abs(stats[0] - target[0]) <= state[22]
 							&& Math.abs(stats[1] - target[1]) <= state[22]) {
@@ -822,10 +822,10 @@ public class Unit {
 					if (state[27] == -1 || state[28] == -1) {
 						setAction(state[9] % 4, state[11], 0);
 						scriptRunner.updateMonster(this, 1, 1, info2);
-						game.dirty |= 2;
+						game.dirtyFlags |= 2;
 						return false;
 					}
-					game.tileOf(state[27], state[28], target);
+					game.tileToPixel(state[27], state[28], target);
 					if (Math.abs(stats[0] - target[0]) <= state[22]
 							&& Math.abs(stats[1] - target[1]) <= state[22]) {
 						if (info2 > 1) {
@@ -842,7 +842,7 @@ public class Unit {
 						game.scriptRunner.checkStuck(this);
 					}
 				}
-				short[] dest = game.stepFrom(stats[0], stats[1], state[22], state[9]);
+				short[] dest = game.nextPosition(stats[0], stats[1], state[22], state[9]);
 				short nx = dest[0];
 				short ny = dest[1];
 				Unit occupant;
@@ -866,9 +866,9 @@ public class Unit {
 						turnFlags |= 2;
 						done = 1;
 						scriptRunner.updateMonster(this, 1, turnFlags, info2);
-					} else if (game.battle.selectedIndex >= 0) {
-						step(state[22] / 2, game.battle.selectedIndex);
-						game.battle.selectedIndex = -1;
+					} else if (game.player.selectedIndex >= 0) {
+						step(state[22] / 2, game.player.selectedIndex);
+						game.player.selectedIndex = -1;
 					}
 				}
 				if (occupant == null) {
@@ -877,7 +877,7 @@ public class Unit {
 					short[] cell = game.tileAt(stats[0], stats[1], null, true);
 					state[0] = (byte) cell[0];
 					state[1] = (byte) cell[1];
-					game.dirty |= 2;
+					game.dirtyFlags |= 2;
 				}
 				if (info2 > 1) {
 					if (engaged && game.hasMoves) {
@@ -892,12 +892,12 @@ public class Unit {
 		case 2:
 			turnStarted = false;
 			if (bounced != 0) {
-				if (game.battle.ammo <= 0) {
+				if (game.player.mode <= 0) {
 					setAction(state[9], state[11], 0);
 					break;
 				}
-				game.battle.ammo--;
-				game.battle.pickRandomOption();
+				game.player.mode--;
+				game.player.pickRandomOption();
 				setAction(state[9], state[11], 2);
 			}
 			break;
@@ -919,10 +919,10 @@ public class Unit {
 					scriptRunner.updateMonster(this, 3, 0, info2);
 				} else {
 					if (state[7] >= 32 && state[7] <= 35) {
-						game.battle.pendingAdvance = false;
+						game.player.pendingAdvance = false;
 						state[12] = 4;
 					}
-					if (state[12] != 0 && !game.battle.pendingAdvance) {
+					if (state[12] != 0 && !game.player.pendingAdvance) {
 						setAction(state[9], state[11], 3);
 					} else {
 						setAction(state[9], state[11], 0);
@@ -949,8 +949,8 @@ public class Unit {
 				finishAction();
 				if (state[13] != 1 && !game.paused) {
 					actorController.spawnEffects(this);
-					game.battle.addProgress(stats[14], false);
-					game.dirty = 127;
+					game.player.addProgress(stats[14], false);
+					game.dirtyFlags = 127;
 				}
 			}
 			acted = true;
@@ -1052,7 +1052,7 @@ public class Unit {
 				state[22] = state[32];
 				actorController.stepActor(this, state[9]);
 				setAction(state[9], state[11], 0);
-				game.dirty |= 1;
+				game.dirtyFlags |= 1;
 			}
 			break;
 		default:
@@ -1099,7 +1099,7 @@ public class Unit {
 					// A critical hit needs a roll within a sixteenth of the hit chance plus the
 					// target's critical bonus.
 					if (roll <= hitChance / 16 + target.effects[0]) {
-						factor = (short) (game.rolls[1] + (entries[2][1] - 1) * 5);
+						factor = (short) (game.baseValues[1] + (entries[2][1] - 1) * 5);
 					}
 				}
 				if (attackType == 3) {
@@ -1132,7 +1132,7 @@ public class Unit {
 						}
 					}
 				} else {
-					byte attIdx = (byte) ScreenUtil.readField(game.engine.tableZ, state[44], 2, 0, null, false);
+					byte attIdx = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, state[44], 2, 0, null, false);
 					target.stats[13] = (short) ((attIdx + attIdx * (entries[state[44]][1] - 1)
 							* entries[state[44]][5] / 100)
 							* (stats[7 + entries[state[44]][0] - 1] + ((stats[10] << 1) + stats[11])) / 10
@@ -1148,10 +1148,10 @@ public class Unit {
 					target.computeDirection(targetDirs, stats[0], stats[1]);
 					target.setAction(targetDirs[4], targetDirs[4], 8);
 					if (effects[2] > 0 && game.random(100) < effects[2]) {
-						target.effects[9] = game.rolls[2];
+						target.effects[9] = game.baseValues[2];
 					}
 					if (effects[6] > 0 && game.random(100) < effects[6]) {
-						target.effects[10] = game.rolls[0];
+						target.effects[10] = game.baseValues[0];
 					}
 					target.state[42] = 0;
 				}
@@ -1173,21 +1173,21 @@ public class Unit {
 				if (target.state[13] > 1) {
 					if (!game.barShown) {
 						game.barShown = true;
-						game.battle.effectTimer = 30;
-						game.battle.barValues[0] = target.stats[5];
-						game.battle.barValues[1] = target.stats[3];
-						game.battle.barValues[2] = target.state[5];
-						game.battle.barValues[3] = target.state[13];
-						game.battle.barValues[4] = target.state[24];
-					} else if (target.state[13] == game.battle.barValues[3]) {
-						game.battle.effectTimer = 30;
-						game.battle.barValues[1] = target.stats[3];
+						game.player.effectTimer = 30;
+						game.player.barValues[0] = target.stats[5];
+						game.player.barValues[1] = target.stats[3];
+						game.player.barValues[2] = target.state[5];
+						game.player.barValues[3] = target.state[13];
+						game.player.barValues[4] = target.state[24];
+					} else if (target.state[13] == game.player.barValues[3]) {
+						game.player.effectTimer = 30;
+						game.player.barValues[1] = target.stats[3];
 					}
 				}
 				// Marks the target as hit by this attacker so this swing does not hit it again.
 				target.state[41] = state[13];
 				short[] po = { target.stats[13],
-						(short) (((short[]) game.engine.tableV.elementAt(1)).length - 1),
+						(short) (((short[]) game.screenUtil.tableV.elementAt(1)).length - 1),
 						factor };
 				target.popups.addElement(po);
 				if (attackType == 3) {
@@ -1219,7 +1219,7 @@ public class Unit {
 		// Hit boxes are cleared first, so a frame without a hitbox leaves none.
 		attackRange[3] = attackRange[2] = attackRange[1] = attackRange[0] = 0;
 		speed = 1;
-		int frameInfo = game.engine.decodeIndex(frames[index][frameIdx]);
+		int frameInfo = game.screenUtil.decodeIndex(frames[index][frameIdx]);
 		if (frameInfo != -1) {
 			int flag = 0;
 			switch (infoFlag) {
@@ -1227,7 +1227,7 @@ public class Unit {
 				speed = (byte) (frameInfo >> 26 & 0xf);
 				return 1;
 			case 1:
-				int hitbox = game.engine.lookupValue(frameInfo >> 13 & 0x1fff);
+				int hitbox = game.screenUtil.lookupValue(frameInfo >> 13 & 0x1fff);
 				if (hitbox != 0) {
 					// Each byte is stored with an offset of 128, so 0x80 stands for 0.
 					attackRange[0] = (byte) ((byte) (hitbox >>> 24) - 128);
@@ -1238,7 +1238,7 @@ public class Unit {
 				}
 				return flag;
 			case 2:
-				int hitbox2 = game.engine.lookupValue(frameInfo & 0x1fff);
+				int hitbox2 = game.screenUtil.lookupValue(frameInfo & 0x1fff);
 				if (hitbox2 != 0) {
 					bounds[0] = (byte) ((byte) (hitbox2 >>> 24) - 128);
 					bounds[1] = (byte) ((byte) (hitbox2 >> 16) - 128);
@@ -1256,10 +1256,10 @@ public class Unit {
 	private void step(int p, int t) {
 		short[] dest;
 		// Movement stops entirely while ScreenUtil reports that it is disabled.
-		if (ScreenUtil.isDisabled()) {
+		if (ScreenUtil.isBlocked()) {
 			return;
 		}
-		short nx = (dest = game.stepFrom(stats[0], stats[1], p, t))[0];
+		short nx = (dest = game.nextPosition(stats[0], stats[1], p, t))[0];
 		short ny = dest[1];
 		Unit occupant;
 		if ((occupant = game.findUnit(nx, ny, info >> 16 & 0xff,
@@ -1288,7 +1288,7 @@ public class Unit {
 		state[21] = state[31];
 		state[22] = state[32];
 		setAction(state[9], state[11], 0);
-		game.dirty |= 2;
+		game.dirtyFlags |= 2;
 	}
 	
 }
