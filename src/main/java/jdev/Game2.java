@@ -58,11 +58,10 @@ public final class Game2 {
 		scriptRunner = new ScriptRunner(this);
 		actorController = new ActorController(this);
 		actorController.projectiles = new Vector();
-		short[] a = screenUtil.getFramePoint(null, screenUtil.panelSprite, 0, 0, 0, 14);
-		short[] b = screenUtil.getFramePoint(null, screenUtil.panelSprite, ScreenUtil.screenWidth / 2,
-				ScreenUtil.screenHeight / 2, 0, 15);
-		avatarImage = new short[] { (short) (ScreenUtil.screenWidth / 2 + a[0]), (short) (ScreenUtil.screenHeight / 2 + a[1]),
-				b[0], b[1] };
+		// the cards draw the hero inside the avatar box, parts 14 and 15 of the first card
+		short[] a = screenUtil.getFramePoint(null, screenUtil.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 0, 14);
+		short[] b = screenUtil.getFramePoint(null, screenUtil.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 0, 15);
+		avatarImage = new short[] { a[0], a[1], b[0], b[1] };
 		reset();
 		player = new BattleScreen(this);
 		SaveMenu settings = new SaveMenu(this);
@@ -506,7 +505,7 @@ public final class Game2 {
 	final void paint(Graphics g) {
 		short[] view = { 0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight };
 		int mode = setState(0, 0, false);
-		if (tileMap != null && mode < 6) {
+		if (tileMap != null && (mode < 6 || mode == 11)) {
 			int tw = tileSize[0];
 			for (int r = viewRect[3]; r < viewRect[5]; r++) {
 				for (int c = viewRect[2]; c < viewRect[4]; c++) {

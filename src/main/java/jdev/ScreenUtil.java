@@ -34,6 +34,7 @@ public final class ScreenUtil extends Canvas {
 	private short[][][] frameModules;
 	private int[] frameInfo;
 	private int[] boxes;
+	private int weaponSprite;
 	int[] keyCodes = null;
 	private int key = 0;
 	private boolean released = false;
@@ -128,8 +129,9 @@ public final class ScreenUtil extends Canvas {
 	static Vector loadTable(String name) {
 		String[] rows = readLines(name);
 		Vector t = new Vector();
-		t.addElement(name);
-		t.addElement(rows);
+		// the two leading elements are an empty row -1, read for "no item" (id + 1 == 0)
+		t.addElement(new int[0]);
+		t.addElement(new String[0]);
 		for (int r = 0; r < rows.length; r++) {
 			String[] cells = split(rows[r], '\t');
 			int[] nums = new int[cells.length];
@@ -264,6 +266,7 @@ public final class ScreenUtil extends Canvas {
 		iconSprite = spriteFrames[ui[2]][0];
 		arrowSprite = spriteFrames[ui[3]][0];
 		slotSprite = spriteFrames[ui[4]][0];
+		weaponSprite = ui[5];
 	}
 
 	/**
@@ -480,10 +483,15 @@ public final class ScreenUtil extends Canvas {
 		g.drawRect(x, y, w - 1, h - 1);
 	}
 
-	/** Slot 9 is the hero's weapon: the weapon sprite resId replaces the hero's overlay. */
+	/**
+	 * Slot 9 is the hero's weapon, resId the weapon item + 9: the hero's overlay becomes the
+	 * weapon sprite's animation for the item's type; no weapon clears it.
+	 */
 	final void updateSprite(int slot, int resId) {
-		if (slot == 9 && game.player != null && resId >= 9 && resId - 9 < spriteFrames.length) {
-			game.player.overlay = null;
+		if (slot == 9 && game.player != null) {
+			int type = resId < 9 ? -1 : readTable(itemData, resId - 9, 1, 0, null, false);
+			short[][] weapon = spriteFrames[weaponSprite];
+			game.player.overlay = type >= 0 && type < weapon.length ? weapon[type] : null;
 		}
 	}
 
