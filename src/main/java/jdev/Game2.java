@@ -151,6 +151,8 @@ public final class Game2 {
 			if (panels.size() == 0) {
 				openPanel(mode);
 			}
+			// a card acts once per press
+			screenUtil.clearKeys();
 			((CardPanel) panels.elementAt(0)).onTick(key);
 		} else {
 			if (key == -6) {

@@ -388,6 +388,7 @@ public final class ScreenUtil extends Canvas {
 
 	/** Digits drawn for amounts (gold, levels), the two style arguments are always 4 and 7. */
 	final void drawNumberText(Graphics g, int x, int y, String text, boolean b, int a, int c) {
+		applyClip(g, null);
 		drawOutlinedText(text, x, y, g, 0xFFFFFF, 0);
 	}
 
@@ -403,7 +404,6 @@ public final class ScreenUtil extends Canvas {
 		applyClip(g, clip);
 		drawOutlinedText(text, x - font.stringWidth(text) / 2, y - rise[frame] - font.getHeight(), g,
 				colour[0] << 16 | colour[1] & 0xffff, 0);
-		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	// ---------------------------------------------------------------- sprites
@@ -416,9 +416,12 @@ public final class ScreenUtil extends Canvas {
 		return box > 0 && box < boxes.length ? boxes[box] : 0;
 	}
 
+	/** Sprites and boxes draw inside the clip {x1, y1, x2, y2} they are given, else on the whole screen. */
 	private static void applyClip(Graphics g, short[] clip) {
 		if (clip != null) {
-			g.clipRect(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+			g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+		} else {
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
 
@@ -477,6 +480,7 @@ public final class ScreenUtil extends Canvas {
 
 	/** A filled box with a light border; the style codes are not used. */
 	final void drawPanel(Graphics g, int x, int y, int w, int h, int rgb, int a, int b, int c, int d, int e) {
+		applyClip(g, null);
 		g.setColor(rgb);
 		g.fillRect(x, y, w, h);
 		g.setColor(0x6b6b6b);
