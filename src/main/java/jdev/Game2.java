@@ -139,6 +139,10 @@ public final class Game2 {
 
 	final void frame() {
 		frameCounter[0]++;
+		if (noticeState > 0 && frameCounter[0] % 4 == 0) {
+			// a quest was completed: its notice counts down
+			noticeState--;
+		}
 		if (busy) {
 			// a map was just entered: its units and its own script get their entry trigger
 			busy = false;
@@ -318,10 +322,10 @@ public final class Game2 {
 		if (lines == null) {
 			return false;
 		}
-		Vector rows = new Vector(), spawns = new Vector();
+		Vector rows = new Vector(), spawns = new Vector(), scenes = new Vector();
 		int[] legend = new int[128];
-		scripts = new int[16][];
-		scriptVars = new String[16][];
+		scripts = new int[32][];
+		scriptVars = new String[32][];
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i];
 			int sp = line.indexOf(' ');
@@ -350,6 +354,8 @@ public final class Game2 {
 				rows.addElement(rest);
 			} else if (key.equals("unit")) {
 				spawns.addElement(ScreenUtil.parseInts(rest, ' '));
+			} else if (key.equals("scene")) {
+				scenes.addElement(ScreenUtil.parseInts(rest, ' '));
 			} else if (key.equals("script")) {
 				int[] v = ScreenUtil.parseInts(rest.substring(0, rest.indexOf(' ')), ' ');
 				String hex = rest.substring(rest.indexOf(' ') + 1).trim();
@@ -374,7 +380,12 @@ public final class Game2 {
 		}
 		setState(2, map, true);
 		if (tileData[map] == null) {
+			// the first visit: the scripts' conditions start from the map's scene values
 			tileData[map] = new byte[32];
+			for (int i = 0; i < scenes.size(); i++) {
+				int[] v = (int[]) scenes.elementAt(i);
+				tileData[map][v[0]] = (byte) v[1];
+			}
 		}
 		if (!restoring) {
 			units.removeAllElements();
@@ -400,6 +411,7 @@ public final class Game2 {
 			tileToPixel(col, row, player.stats);
 			player.path.removeAllElements();
 			player.setAction(dir & 3, dir & 3, 0);
+			player.unlockOption(map);
 		}
 		busy = !restoring;
 		return true;
@@ -545,6 +557,9 @@ public final class Game2 {
 			g.fillRect(0, ScreenUtil.screenHeight - bar, ScreenUtil.screenWidth, bar);
 			if (player != null) {
 				player.paint(g);
+			}
+			if (noticeState % 2 == 1) {
+				screenUtil.drawSprite(g, screenUtil.spriteFrames[spriteIds[1][1]][2], ScreenUtil.screenWidth - 12, 28, 0, -1, null);
 			}
 		}
 		g.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);

@@ -53,6 +53,47 @@ final class Emulator {
 		ScreenUtil.sleep(200);
 	}
 
+	/** Presses the key again and again until the check holds. */
+	static void pressUntil(int key, Check done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			press(key);
+		}
+	}
+
+	/** The first visible unit on the map that runs the script. */
+	static Unit unit(Game2 game, int script) {
+		for (int i = 0; i < game.units.size(); i++) {
+			Unit u = (Unit) game.units.elementAt(i);
+			if (u.state[8] == script && u.state[7] >= 0) {
+				return u;
+			}
+		}
+		throw new AssertionError("no unit with script " + script);
+	}
+
+	private static final int[] WALK_KEYS = { -2, -4, -1, -3 };
+
+	/** Puts the hero on a free tile beside the unit, facing it, and walks him into it. */
+	static Unit talkTo(Game2 game, int script) {
+		Unit u = unit(game, script);
+		for (int dir = 0; dir < 4; dir++) {
+			int col = u.state[0] - Game2.directionOffsets[dir][0], row = u.state[1] - Game2.directionOffsets[dir][1];
+			short[] p = new short[2];
+			game.tileToPixel(col, row, p);
+			if (game.findUnit(p[0], p[1], 12, 12, game.player, true, null, 3) == null) {
+				game.actorController.spawnActor(1, 0, (byte) col, (byte) row);
+				game.player.setAction(dir, dir, 0);
+				hold(WALK_KEYS[dir], 250);
+				return u;
+			}
+		}
+		throw new AssertionError("no free tile beside script " + script);
+	}
+
 	interface Check {
 		boolean ok();
 	}

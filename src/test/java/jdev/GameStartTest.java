@@ -18,6 +18,7 @@ public class GameStartTest {
 	@Test
 	public void walkingIntoAWallStopsTheHero() {
 		Game2 game = Emulator.newGame();
+		game.actorController.spawnActor(1, 0, (byte) 9, (byte) 8);
 		Emulator.hold(-1, 4000);
 		int y = game.player.stats[1];
 		Emulator.hold(-1, 1000);
