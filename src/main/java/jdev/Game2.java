@@ -45,11 +45,14 @@ public final class Game2 {
 	boolean pendingFinish, paused, scripted, scriptActive, npcScriptActive, hasMoves, blocked, effectFlag;
 	Overlay camera, hud, targetMarker, autoWalk;
 	private final java.util.Random rng = new java.util.Random();
+	/** The billing service number the payment prompts send to (settings.txt). */
+	private String service;
 
 	public Game2(ScreenUtil screenUtil) {
 		this.screenUtil = screenUtil;
 		screenUtil.setGame(this);
 		texts = ScreenUtil.readLines("/texts.txt");
+		service = ScreenUtil.split(ScreenUtil.readLines("/settings.txt")[0], ' ')[1];
 		tileSize[0] = tileSize[10] = tileSize[11] = 16;
 		camera = new Overlay(this);
 		hud = new Overlay(this);
@@ -67,6 +70,20 @@ public final class Game2 {
 		SaveMenu settings = new SaveMenu(this);
 		settings.resetLabels();
 		settings.load();
+		bindShared();
+	}
+
+	/**
+	 * The unlock flags and purchase counts are kept in the shared record's data, so that a save
+	 * keeps them; after a load they point at the data read.
+	 */
+	final void bindShared() {
+		if (screenUtil.sharedData.length < 8) {
+			byte[] d = new byte[8];
+			System.arraycopy(screenUtil.sharedData, 0, d, 0, screenUtil.sharedData.length);
+			screenUtil.sharedData = d;
+		}
+		screenUtil.flags = screenUtil.introFlags = screenUtil.itemCounts = screenUtil.sharedData;
 	}
 
 	// ---------------------------------------------------------------- start
@@ -97,6 +114,7 @@ public final class Game2 {
 			screenUtil.saveMenu = null;
 			if (result == 1) {
 				player.frames = screenUtil.spriteFrames[player.sequence];
+				bindShared();
 				break;
 			}
 		}
@@ -305,9 +323,9 @@ public final class Game2 {
 		return idPlus1 <= 0 ? 0 : (byte) ScreenUtil.readTable(screenUtil.itemData, idPlus1 - 1, 6, 0, null, false);
 	}
 
-	/** The payment prompt: the offer text goes to MessageCanvas, which answers whether it was paid. */
+	/** The payment prompt: offer id is shown on MessageCanvas, which answers whether it was paid. */
 	final boolean requestUnlock(int id, String code, int count, int item) {
-		return false;
+		return MessageCanvas.getInstance(screenUtil, this).request(id, service, code, screenUtil.getString(2, id), count, item);
 	}
 
 	final int random(int n) {

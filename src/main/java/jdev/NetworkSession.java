@@ -35,6 +35,7 @@ final class NetworkSession {
 		state = 1;
 		callback.accept("==连接中==");
 		state = 2;
+		callback.accept("==等待应答==");
 		boolean paid;
 		try {
 			paid = BillingService.charge(account, code);

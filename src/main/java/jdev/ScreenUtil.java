@@ -38,7 +38,8 @@ public final class ScreenUtil extends Canvas {
 	int[] keyCodes = null;
 	private int key = 0;
 	private boolean released = false;
-	byte[] flags = new byte[4], introFlags = new byte[2], itemCounts = new byte[8];
+	/** flags, introFlags and itemCounts are views of sharedData (Game2.bindShared). */
+	byte[] flags, introFlags, itemCounts;
 	byte[] sharedData = new byte[0];
 	boolean settingFlag = true;
 	byte[] optionValues = new byte[1];

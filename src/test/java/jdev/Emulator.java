@@ -94,6 +94,37 @@ final class Emulator {
 		throw new AssertionError("no free tile beside script " + script);
 	}
 
+	/** Answers the next offer with the key, then leaves the result screen with a key. */
+	static Thread answerOffer(final Game2 game, final int key) {
+		final MessageCanvas canvas = MessageCanvas.getInstance(game.screenUtil, game);
+		canvas.session = null;
+		Thread t = new Thread() {
+			public void run() {
+				Emulator.waitFor(new Emulator.Check() {
+					public boolean ok() {
+						return canvas.session != null;
+					}
+				});
+				ScreenUtil.sleep(200);
+				canvas.keyPressed(key);
+				if (key == -6) {
+					Emulator.waitFor(new Emulator.Check() {
+						public boolean ok() {
+							return NetworkSession.getState() >= 4;
+						}
+					});
+					// any key leaves the result screen; request() then resets the state to 0
+					while (NetworkSession.getState() != 0) {
+						canvas.keyPressed(-5);
+						ScreenUtil.sleep(200);
+					}
+				}
+			}
+		};
+		t.start();
+		return t;
+	}
+
 	interface Check {
 		boolean ok();
 	}

@@ -82,5 +82,6 @@ public class ScreenServicesTest {
 		s.sharedData = new byte[0];
 		s.optionValues[0] = 0;
 		menu.save();
+		game.bindShared();
 	}
 }

@@ -184,8 +184,9 @@ public class ScriptJobsTest {
 	}
 
 	@Test
-	public void h_classChangeWithoutTheGoldIsRefused() {
+	public void h_classChangeWithoutTheGoldIsRefused() throws Exception {
 		final Game2 game = Emulator.newGame();
+		Thread offer = Emulator.answerOffer(game, -7);
 		Emulator.talkTo(game, 6);
 		Emulator.waitFor(new Emulator.Check() {
 			public boolean ok() {
@@ -198,7 +199,57 @@ public class ScriptJobsTest {
 				return game.promptFlags[1] == 1;
 			}
 		}));
+		offer.join(10000);
+		// then the trainer says the gold is short
+		Emulator.waitFor(new Emulator.Check() {
+			public boolean ok() {
+				return MessageBox.lines != null;
+			}
+		});
+		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {
+			public boolean ok() {
+				return true;
+			}
+		}));
 		assertEquals(0, game.player.row);
+	}
+
+	@Test
+	public void i_firstTownTravelWaitsForThePayment() throws Exception {
+		final Game2 game = Emulator.newGame();
+		Thread offer = Emulator.answerOffer(game, -6);
+		Emulator.talkTo(game, 5);
+		Emulator.pressUntil(-5, new Emulator.Check() {
+			public boolean ok() {
+				return MessageCanvas.getInstance(game.screenUtil, game).session != null;
+			}
+		});
+		offer.join(10000);
+		Emulator.waitFor(boxClosed(game, new Emulator.Check() {
+			public boolean ok() {
+				return game.scriptActive == false;
+			}
+		}));
+		assertEquals(1, game.setState(2, 0, false));
+		assertEquals(0, game.screenUtil.introFlags[0]);
+	}
+
+	@Test
+	public void j_skillResetWaitsForThePayment() throws Exception {
+		final Game2 game = Emulator.newGame();
+		game.player.entries[0][1] = 2;
+		int points = game.player.score;
+		Thread offer = Emulator.answerOffer(game, -7);
+		Emulator.talkTo(game, 7);
+		Emulator.pressUntil(-5, new Emulator.Check() {
+			public boolean ok() {
+				return MessageCanvas.getInstance(game.screenUtil, game).session != null;
+			}
+		});
+		offer.join(10000);
+		assertEquals(2, game.player.entries[0][1]);
+		assertEquals(points, game.player.score);
+		game.player.entries[0][1] = 1;
 	}
 
 	@Test
