@@ -73,6 +73,12 @@ public final class Game2 {
 		bindShared();
 	}
 
+	/** After a saved game is loaded: the hero's frames are not saved, and the shared data is new. */
+	final void restored() {
+		player.frames = screenUtil.spriteFrames[player.sequence];
+		bindShared();
+	}
+
 	/**
 	 * The unlock flags and purchase counts are kept in the shared record's data, so that a save
 	 * keeps them; after a load they point at the data read.
@@ -113,8 +119,7 @@ public final class Game2 {
 			byte result = screenUtil.saveMenu.runMenu(false);
 			screenUtil.saveMenu = null;
 			if (result == 1) {
-				player.frames = screenUtil.spriteFrames[player.sequence];
-				bindShared();
+				restored();
 				break;
 			}
 		}
@@ -162,8 +167,12 @@ public final class Game2 {
 			noticeState--;
 		}
 		if (busy) {
-			// a map was just entered: its units and its own script get their entry trigger
+			// a map was just entered: it fades in, then its units and its own script get their entry trigger
 			busy = false;
+			moveCursor(player.stats[0], player.stats[1], false, false);
+			screenUtil.fade = new FireEffect(screenUtil);
+			screenUtil.fade.fadeOut(0, (byte) 0);
+			screenUtil.fade = null;
 			setMode(1, 0);
 			scriptRunner.startWalk(1, true);
 		}

@@ -50,7 +50,8 @@ public final class ScreenUtil extends Canvas {
 	byte inputMode, phase, screenState;
 	int frameCount, scrollPos, scrollMax;
 	SaveMenu saveMenu;
-	FireEffect fireEffect;
+	/** The intro's fire while it plays, and the fade that follows a map change. */
+	FireEffect fireEffect, fade;
 	private String[] menuItems;
 
 	public ScreenUtil() {
@@ -599,8 +600,33 @@ public final class ScreenUtil extends Canvas {
 		refresh();
 	}
 
-	/** Runs option row i of the option card; true closes the card. */
+	/**
+	 * Runs row option of the option card (its labels are texts[1]): back to the game, the game's
+	 * web page, the setting, loading a saved game, quitting. True closes the card.
+	 */
 	final boolean confirmAt(int option, int unused) {
+		switch (option) {
+		case 0:
+			return true;
+		case 1:
+			new Thread(new PlatformLinkTask(this)).start();
+			break;
+		case 2:
+			settingFlag = !settingFlag;
+			new SaveMenu(game).save();
+			break;
+		case 3:
+			saveMenu = new SaveMenu(game);
+			byte loaded = saveMenu.runMenu(false);
+			saveMenu = null;
+			if (loaded == 1 && !game.paused) {
+				game.restored();
+				return true;
+			}
+			break;
+		default:
+			CatMID.instance.notifyDestroyed();
+		}
 		return false;
 	}
 
@@ -675,6 +701,9 @@ public final class ScreenUtil extends Canvas {
 				drawOutlinedText(menuItems[i], screenWidth / 2 - font.stringWidth(menuItems[i]) / 2, top + i * lineHeight, g,
 						i == choice ? 0xFFF700 : 0xFFFEAB, 0);
 			}
+		}
+		if (fade != null) {
+			fade.drawFill(g, 0, 0, screenWidth, screenHeight);
 		}
 		if (screenMode == 5 && saveMenu != null) {
 			saveMenu.paint(g);

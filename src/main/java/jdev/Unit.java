@@ -1073,9 +1073,9 @@ public class Unit {
 
 	final void attackTargets(short[] rect, int attackType) {
 		byte[] targetDirs = new byte[5];
-		for (int i = 0; i < game.units.size(); i++) {
+		for (int i = 0; i < game.moveQueue.size(); i++) {
 			Unit target;
-			if ((target = (Unit) game.units.elementAt(i)).isBlocked(true)) {
+			if ((target = (Unit) game.moveQueue.elementAt(i)).isBlocked(true)) {
 				continue;
 			}
 			// Units of the same tier never hit each other, and a target already hit by this

@@ -29,6 +29,12 @@ final class Emulator {
 		});
 		if (ScreenUtil.screenMode == 100) {
 			press(-5);
+			// the start map's first-entry scene plays before the hero can move
+			waitFor(new Check() {
+				public boolean ok() {
+					return game.tileData[0] != null && game.tileData[0][0] == 2 && game.autoWalk.position == 0 && MessageBox.lines == null;
+				}
+			});
 		}
 		waitFor(new Check() {
 			public boolean ok() {
@@ -78,7 +84,14 @@ final class Emulator {
 	private static final int[] WALK_KEYS = { -2, -4, -1, -3 };
 
 	/** Puts the hero on a free tile beside the unit, facing it, and walks him into it. */
-	static Unit talkTo(Game2 game, int script) {
+	static Unit talkTo(final Game2 game, int script) {
+		// a map just entered fades in and runs its entry scripts first
+		waitFor(new Check() {
+			public boolean ok() {
+				return !game.busy;
+			}
+		});
+		ScreenUtil.sleep(500);
 		Unit u = unit(game, script);
 		for (int dir = 0; dir < 4; dir++) {
 			int col = u.state[0] - Game2.directionOffsets[dir][0], row = u.state[1] - Game2.directionOffsets[dir][1];
@@ -87,7 +100,14 @@ final class Emulator {
 			if (game.findUnit(p[0], p[1], 12, 12, game.player, true, null, 3) == null) {
 				game.actorController.spawnActor(1, 0, (byte) col, (byte) row);
 				game.player.setAction(dir, dir, 0);
-				hold(WALK_KEYS[dir], 250);
+				// walks on until the person answers (a box opens) or for most of a second
+				ScreenUtil s = CatMID.instance.screenUtil;
+				s.keyPressed(WALK_KEYS[dir]);
+				for (int t = 0; t < 16 && MessageBox.lines == null; t++) {
+					ScreenUtil.sleep(50);
+				}
+				s.keyReleased(WALK_KEYS[dir]);
+				ScreenUtil.sleep(200);
 				return u;
 			}
 		}

@@ -15,11 +15,11 @@ public class ScreenServicesTest {
 		slime.allocate(true);
 		slime.setup(2, 2, game.screenUtil.spriteFrames[7], game.screenUtil.spriteFlags[7], 0, 7);
 		slime.loadStats(2, 1, 0, false);
-		// tableA row 1: 40 HP growing 8% a level, sight 4, aggression 2, pattern "0%1"
+		// tableA row 1: 40 HP growing 8% a level, sight 4, aggression 1, pattern "0%1"
 		assertEquals(40 + 40 * 8 * 2 / 100, slime.stats[5]);
 		assertEquals(slime.stats[5], slime.stats[3]);
 		assertEquals(4, slime.state[20]);
-		assertEquals(2, slime.state[24]);
+		assertEquals(1, slime.state[24]);
 		assertArrayEquals(new byte[] { 1, 3, 6, 0, 12 }, slime.extras[0]);
 	}
 

@@ -28,11 +28,6 @@ public class ScriptJobsTest {
 	@Test
 	public void a_chiefOffersTheQuestAndRewardsItsCompletion() {
 		final Game2 game = Emulator.newGame();
-		Emulator.waitFor(new Emulator.Check() {
-			public boolean ok() {
-				return game.tileData[0][0] == 2 && game.autoWalk.position == 0;
-			}
-		});
 		assertEquals(1, game.setState(5, 0, false));
 		Unit chief = Emulator.talkTo(game, 1);
 		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {

@@ -1,0 +1,181 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Fighting on the start map, with the monsters held still (game.scripted) while the hero acts. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+	private Game2 game;
+
+	@Before
+	public void still() {
+		game = Emulator.newGame();
+		game.scripted = true;
+	}
+
+	@After
+	public void free() {
+		game.scripted = false;
+	}
+
+	/** Puts the hero tiles away from the slime on its left, facing it. */
+	private Unit faceSlime(int tiles) {
+		Unit slime = Emulator.unit(game, 2);
+		game.actorController.spawnActor(1, 0, (byte) (slime.state[0] - tiles), slime.state[1]);
+		game.player.setAction(1, 1, 0);
+		return slime;
+	}
+
+	@Test
+	public void a_meleeHitTakesTheDamageItComputes() {
+		final Unit slime = faceSlime(1);
+		slime.stats[3] = slime.stats[5];
+		Emulator.pressUntil(53, new Emulator.Check() {
+			public boolean ok() {
+				return slime.stats[3] < slime.stats[5];
+			}
+		});
+		assertEquals(Math.max(0, slime.stats[5] - slime.stats[13]), slime.stats[3]);
+		assertTrue(slime.popups.size() > 0);
+	}
+
+	@Test
+	public void b_skillMissileHitsAndFinishes() {
+		final Unit slime = faceSlime(3);
+		final int hp = slime.stats[3];
+		final int mp = game.player.stats[4];
+		Emulator.press(49);
+		Emulator.waitFor(new Emulator.Check() {
+			public boolean ok() {
+				return slime.stats[3] < hp && game.actorController.projectiles.size() == 0;
+			}
+		});
+		assertEquals(mp - 5, game.player.stats[4]);
+		assertEquals(0, game.player.entries[0][4]);
+	}
+
+	private int wealth() {
+		BattleScreen hero = game.player;
+		int sum = hero.score + hero.inventoryEntries.size();
+		for (int i = 0; i < hero.itemRecords.length; i++) {
+			sum += hero.itemRecords[i][2];
+		}
+		return sum;
+	}
+
+	@Test
+	public void c_killCreditsExpAndADropThatIsPickedUp() {
+		final Unit slime = faceSlime(1);
+		final int drops = game.actorController.effects.size(), wealth = wealth();
+		int level = game.player.state[5], exp = game.player.progress[0], threshold = game.player.progress[1];
+		Emulator.pressUntil(53, new Emulator.Check() {
+			public boolean ok() {
+				return slime.state[7] < 0;
+			}
+		});
+		int gained = game.player.state[5] == level ? game.player.progress[0] - exp : game.player.progress[0] + threshold - exp;
+		assertEquals(12, gained);
+		// the slime's one drop falls on its own tile
+		game.actorController.spawnActor(1, 0, slime.state[0], slime.state[1]);
+		Emulator.waitFor(new Emulator.Check() {
+			public boolean ok() {
+				return game.actorController.effects.size() == drops && wealth() > wealth;
+			}
+		});
+	}
+
+	@Test
+	public void d_levelUpGrowsTheHero() {
+		BattleScreen hero = game.player;
+		int level = hero.state[5], hp = hero.stats[5], points = hero.combo;
+		hero.addProgress(hero.progress[1] - hero.progress[0], true);
+		assertEquals(level + 1, hero.state[5]);
+		assertEquals(hp + hero.levelTable[hero.row][0], hero.stats[5]);
+		assertEquals(points + 1, hero.combo);
+		assertEquals(0, hero.progress[0]);
+	}
+
+	@Test
+	public void e_quickSlotPotionHeals() {
+		final BattleScreen hero = game.player;
+		hero.itemRecords[0][2] = 2;
+		hero.slotIndexes[4] = 0;
+		hero.stats[3] = 10;
+		Emulator.press(35);
+		assertEquals(10 + hero.stats[5] * 30 / 100, hero.stats[3]);
+		assertEquals(1, hero.itemRecords[0][2]);
+	}
+
+	@Test
+	public void f_deathOnTheStartMapRespawnsAtItsStartWithExpLoss() {
+		final BattleScreen hero = game.player;
+		hero.progress[0] = 50;
+		final int threshold = hero.progress[1];
+		Unit slime = faceSlime(1);
+		hero.stats[3] = 1;
+		short[] rect = { (short) (hero.stats[0] - 8), (short) (hero.stats[1] - 8), (short) (hero.stats[0] + 8),
+				(short) (hero.stats[1] + 8) };
+		while (hero.stats[3] > 0) {
+			slime.attackTargets(rect, 3);
+			hero.state[41] = -1;
+		}
+		Emulator.waitFor(new Emulator.Check() {
+			public boolean ok() {
+				return hero.stats[3] == hero.stats[5];
+			}
+		});
+		int lost = 50 - hero.progress[0];
+		assertTrue(lost >= threshold * 6 / 100 && lost <= threshold * 10 / 100);
+		short[] start = new short[2];
+		game.tileToPixel(9, 8, start);
+		assertEquals(start[0], hero.stats[0]);
+		assertEquals(start[1], hero.stats[1]);
+	}
+
+	@Test
+	public void g_deathInTheFieldRefusesTheReviveAndRespawnsInTown() throws Exception {
+		game.scripted = false;
+		Emulator.talkTo(game, 12);
+		Emulator.pressUntil(-5, new Emulator.Check() {
+			public boolean ok() {
+				return game.setState(2, 0, false) == 2 && !game.busy && MessageBox.lines == null;
+			}
+		});
+		game.scripted = true;
+		final BattleScreen hero = game.player;
+		hero.progress[0] = 50;
+		final int threshold = hero.progress[1];
+		final Unit slime = Emulator.unit(game, 2);
+		// the field's entry scripts give the slimes their stats
+		Emulator.waitFor(new Emulator.Check() {
+			public boolean ok() {
+				return slime.stats[8] > 0;
+			}
+		});
+		Thread offer = Emulator.answerOffer(game, -6);
+		hero.stats[3] = 1;
+		while (hero.stats[3] > 0) {
+			short[] rect = { (short) (hero.stats[0] - 8), (short) (hero.stats[1] - 8), (short) (hero.stats[0] + 8),
+					(short) (hero.stats[1] + 8) };
+			slime.attackTargets(rect, 3);
+			hero.state[41] = -1;
+		}
+		offer.join(20000);
+		Emulator.waitFor(new Emulator.Check() {
+			public boolean ok() {
+				return game.setState(2, 0, false) == 1 && hero.stats[3] == hero.stats[5];
+			}
+		});
+		int lost = 50 - hero.progress[0];
+		assertTrue(lost >= threshold * 6 / 100 && lost <= threshold * 10 / 100);
+		assertEquals(26, hero.state[0]);
+		assertEquals(14, hero.state[1]);
+	}
+}
