@@ -73,9 +73,8 @@ public final class Game2 {
 		bindShared();
 	}
 
-	/** After a saved game is loaded: the hero's frames are not saved, and the shared data is new. */
+	/** After a saved game is loaded the shared data is new. */
 	final void restored() {
-		player.frames = screenUtil.spriteFrames[player.sequence];
 		bindShared();
 	}
 
@@ -426,6 +425,10 @@ public final class Game2 {
 				u.setAction(0, 0, 0);
 				units.addElement(u);
 			}
+		}
+		if (restoring) {
+			// a saved hero keeps his sprite's number but not its frames
+			player.frames = screenUtil.spriteFrames[player.sequence];
 		}
 		actorController.effects.removeAllElements();
 		actorController.projectiles.removeAllElements();

@@ -27,7 +27,25 @@ public class CombatTest {
 
 	/** Puts the hero tiles away from the slime on its left, facing it. */
 	private Unit faceSlime(int tiles) {
-		Unit slime = Emulator.unit(game, 2);
+		// a monster still dying from the last test would credit its exp later
+		Emulator.waitFor(new Emulator.Check() {
+			public boolean ok() {
+				for (int i = 0; i < game.units.size(); i++) {
+					if (((Unit) game.units.elementAt(i)).state[10] == 5) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+		Unit slime = null;
+		for (int i = 0; i < game.units.size(); i++) {
+			Unit u = (Unit) game.units.elementAt(i);
+			if (u.state[8] == 2 && u.state[7] >= 0 && u.stats[3] > 0) {
+				slime = u;
+				break;
+			}
+		}
 		game.actorController.spawnActor(1, 0, (byte) (slime.state[0] - tiles), slime.state[1]);
 		game.player.setAction(1, 1, 0);
 		return slime;
@@ -54,10 +72,14 @@ public class CombatTest {
 		Emulator.press(49);
 		Emulator.waitFor(new Emulator.Check() {
 			public boolean ok() {
+				return game.player.stats[4] == mp - 5;
+			}
+		});
+		Emulator.waitFor(new Emulator.Check() {
+			public boolean ok() {
 				return slime.stats[3] < hp && game.actorController.projectiles.size() == 0;
 			}
 		});
-		assertEquals(mp - 5, game.player.stats[4]);
 		assertEquals(0, game.player.entries[0][4]);
 	}
 
@@ -109,8 +131,12 @@ public class CombatTest {
 		hero.slotIndexes[4] = 0;
 		hero.stats[3] = 10;
 		Emulator.press(35);
+		Emulator.waitFor(new Emulator.Check() {
+			public boolean ok() {
+				return hero.itemRecords[0][2] == 1;
+			}
+		});
 		assertEquals(10 + hero.stats[5] * 30 / 100, hero.stats[3]);
-		assertEquals(1, hero.itemRecords[0][2]);
 	}
 
 	@Test

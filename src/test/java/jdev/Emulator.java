@@ -64,6 +64,7 @@ final class Emulator {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.ok()) {
 			if (System.currentTimeMillis() > end) {
+				dumpGameThread();
 				throw new AssertionError("timed out");
 			}
 			press(key);
@@ -114,7 +115,21 @@ final class Emulator {
 		throw new AssertionError("no free tile beside script " + script);
 	}
 
-	/** Answers the next offer with the key, then leaves the result screen with a key. */
+	/** Whether MessageCanvas is showing an offer (its private lines are set for the request). */
+	static boolean offerOpen(MessageCanvas canvas) {
+		try {
+			java.lang.reflect.Field lines = MessageCanvas.class.getDeclaredField("lines");
+			lines.setAccessible(true);
+			return lines.get(canvas) != null;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Answers the next offer with the key (-6 sends, -7 cancels), then leaves the result screen
+	 * with a key. The canvas can miss a press, so each is repeated until it is taken.
+	 */
 	static Thread answerOffer(final Game2 game, final int key) {
 		final MessageCanvas canvas = MessageCanvas.getInstance(game.screenUtil, game);
 		canvas.session = null;
@@ -122,22 +137,21 @@ final class Emulator {
 			public void run() {
 				Emulator.waitFor(new Emulator.Check() {
 					public boolean ok() {
-						return canvas.session != null;
+						return canvas.session != null && offerOpen(canvas);
 					}
 				});
-				ScreenUtil.sleep(200);
-				canvas.keyPressed(key);
-				if (key == -6) {
-					Emulator.waitFor(new Emulator.Check() {
-						public boolean ok() {
-							return NetworkSession.getState() >= 4;
-						}
-					});
-					// any key leaves the result screen; request() then resets the state to 0
-					while (NetworkSession.getState() != 0) {
-						canvas.keyPressed(-5);
-						ScreenUtil.sleep(200);
+				do {
+					canvas.keyPressed(key);
+					ScreenUtil.sleep(150);
+				} while (offerOpen(canvas) && (key == -7 || NetworkSession.getState() == 0));
+				Emulator.waitFor(new Emulator.Check() {
+					public boolean ok() {
+						return !offerOpen(canvas) || NetworkSession.getState() >= 4;
 					}
+				});
+				while (offerOpen(canvas)) {
+					canvas.keyPressed(-5);
+					ScreenUtil.sleep(150);
 				}
 			}
 		};
@@ -153,9 +167,26 @@ final class Emulator {
 		long end = System.currentTimeMillis() + 20000;
 		while (!check.ok()) {
 			if (System.currentTimeMillis() > end) {
+				dumpGameThread();
 				throw new AssertionError("timed out");
 			}
 			ScreenUtil.sleep(50);
+		}
+	}
+
+	/** What the game thread is doing, for a test that timed out. */
+	static void dumpGameThread() {
+		java.util.Map traces = Thread.getAllStackTraces();
+		for (java.util.Iterator it = traces.keySet().iterator(); it.hasNext();) {
+			Thread t = (Thread) it.next();
+			StackTraceElement[] trace = (StackTraceElement[]) traces.get(t);
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < trace.length && i < 12; i++) {
+				sb.append("\n    at ").append(trace[i]);
+			}
+			if (sb.toString().indexOf("jdev.Game2") >= 0) {
+				System.out.println("game thread " + t.getName() + ":" + sb);
+			}
 		}
 	}
 }

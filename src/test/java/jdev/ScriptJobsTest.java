@@ -195,12 +195,8 @@ public class ScriptJobsTest {
 			}
 		}));
 		offer.join(10000);
-		// then the trainer says the gold is short
-		Emulator.waitFor(new Emulator.Check() {
-			public boolean ok() {
-				return MessageBox.lines != null;
-			}
-		});
+		// the trainer then says the gold is short, unless that box was already answered
+		ScreenUtil.sleep(500);
 		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {
 			public boolean ok() {
 				return true;
