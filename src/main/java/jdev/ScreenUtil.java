@@ -80,15 +80,13 @@ public final class ScreenUtil extends Canvas {
 			if (in == null) {
 				return null;
 			}
-			StringBuffer sb = new StringBuffer();
 			byte[] buf = new byte[4096];
 			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 			for (int n; (n = in.read(buf)) > 0;) {
 				out.write(buf, 0, n);
 			}
 			in.close();
-			sb.append(new String(out.toByteArray(), "UTF-8"));
-			return sb.toString();
+			return new String(out.toByteArray(), "UTF-8");
 		} catch (IOException e) {
 			return null;
 		}
@@ -689,9 +687,7 @@ public final class ScreenUtil extends Canvas {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (fireEffect != null) {
 			fireEffect.draw(g, 0, screenHeight / 2 - 18);
-		} else if (screenMode == 100 || game == null) {
-			g.setColor(0xFFFEAB);
-		} else {
+		} else if (screenMode != 100 && game != null) {
 			game.paint(g);
 		}
 		if (menuItems != null) {
