@@ -28,7 +28,11 @@ final class Emulator {
 			}
 		});
 		if (ScreenUtil.screenMode == 100) {
-			press(-5);
+			pressUntil(-5, new Check() {
+				public boolean ok() {
+					return ScreenUtil.screenMode != 100;
+				}
+			});
 			// the start map's first-entry scene plays before the hero can move
 			waitFor(new Check() {
 				public boolean ok() {

@@ -114,8 +114,7 @@ public class TownTest {
 		hero.useItem(121, 6, 2);
 		Emulator.talkTo(game, 4);
 		int col = hero.state[0], row = hero.state[1], hp = hero.stats[5];
-		Emulator.press(-5);
-		Emulator.waitFor(new Emulator.Check() {
+		Emulator.pressUntil(-5, new Emulator.Check() {
 			public boolean ok() {
 				return ScreenUtil.screenMode == 5;
 			}
@@ -143,8 +142,7 @@ public class TownTest {
 			}
 		});
 		Emulator.press(53);
-		waitBox(true);
-		Emulator.press(-5);
+		dismissBox();
 		Emulator.waitFor(new Emulator.Check() {
 			public boolean ok() {
 				return ScreenUtil.screenMode == 0 && game.setState(0, 0, false) == 0 && game.player.frames != null;
