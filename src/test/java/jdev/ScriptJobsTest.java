@@ -70,16 +70,16 @@ public class ScriptJobsTest {
 			}
 		}));
 		assertEquals(-1, veteran.state[7]);
-		assertEquals(15, veteran.state[2]);
-		assertEquals(11, veteran.state[3]);
+		assertEquals(5, veteran.state[2]);
+		assertEquals(8, veteran.state[3]);
 		assertEquals(2, veteran.state[5]);
-		assertEquals(14, game.player.state[0]);
-		assertEquals(12, game.player.state[1]);
+		assertEquals(4, game.player.state[0]);
+		assertEquals(9, game.player.state[1]);
 		assertEquals(strength + 1, game.player.stats[7]);
 		Unit newcomer = Emulator.unit(game, 11);
 		assertEquals(12, newcomer.state[13]);
-		assertEquals(16, newcomer.state[0]);
-		assertEquals(12, newcomer.state[1]);
+		assertEquals(5, newcomer.state[0]);
+		assertEquals(9, newcomer.state[1]);
 		assertEquals(0, game.actorController.projectiles.size());
 		assertEquals(false, game.camera.following);
 	}
