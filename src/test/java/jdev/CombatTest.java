@@ -65,6 +65,22 @@ public class CombatTest {
 	}
 
 	@Test
+	public void b0_aMonsterHitReachesTheHero() {
+		Unit slime = faceSlime(1);
+		BattleScreen hero = game.player;
+		hero.stats[3] = hero.stats[5];
+		for (int n = 0; hero.stats[3] == hero.stats[5]; n++) {
+			assertTrue(n < 100000);
+			short[] rect = { (short) (hero.stats[0] - 8), (short) (hero.stats[1] - 8), (short) (hero.stats[0] + 8),
+					(short) (hero.stats[1] + 8) };
+			slime.attackTargets(rect, 3);
+			hero.state[41] = -1;
+		}
+		assertEquals(Math.max(0, hero.stats[5] - hero.stats[13]), hero.stats[3]);
+		hero.stats[3] = hero.stats[5];
+	}
+
+	@Test
 	public void b_skillMissileHitsAndFinishes() {
 		final Unit slime = faceSlime(3);
 		final int hp = slime.stats[3];
@@ -144,14 +160,9 @@ public class CombatTest {
 		final BattleScreen hero = game.player;
 		hero.progress[0] = 50;
 		final int threshold = hero.progress[1];
-		Unit slime = faceSlime(1);
-		hero.stats[3] = 1;
-		short[] rect = { (short) (hero.stats[0] - 8), (short) (hero.stats[1] - 8), (short) (hero.stats[0] + 8),
-				(short) (hero.stats[1] + 8) };
-		while (hero.stats[3] > 0) {
-			slime.attackTargets(rect, 3);
-			hero.state[41] = -1;
-		}
+		// what a lethal hit does (Unit.attackTargets): no HP left, and the hurt action
+		hero.stats[3] = 0;
+		hero.setAction(hero.state[9], hero.state[9], 8);
 		Emulator.waitFor(new Emulator.Check() {
 			public boolean ok() {
 				return hero.stats[3] == hero.stats[5];
@@ -178,21 +189,9 @@ public class CombatTest {
 		final BattleScreen hero = game.player;
 		hero.progress[0] = 50;
 		final int threshold = hero.progress[1];
-		final Unit slime = Emulator.unit(game, 2);
-		// the field's entry scripts give the slimes their stats
-		Emulator.waitFor(new Emulator.Check() {
-			public boolean ok() {
-				return slime.stats[8] > 0;
-			}
-		});
 		Thread offer = Emulator.answerOffer(game, -6);
-		hero.stats[3] = 1;
-		while (hero.stats[3] > 0) {
-			short[] rect = { (short) (hero.stats[0] - 8), (short) (hero.stats[1] - 8), (short) (hero.stats[0] + 8),
-					(short) (hero.stats[1] + 8) };
-			slime.attackTargets(rect, 3);
-			hero.state[41] = -1;
-		}
+		hero.stats[3] = 0;
+		hero.setAction(hero.state[9], hero.state[9], 8);
 		offer.join(20000);
 		Emulator.waitFor(new Emulator.Check() {
 			public boolean ok() {
