@@ -65,18 +65,27 @@ public class CombatTest {
 	}
 
 	@Test
-	public void b0_aMonsterHitReachesTheHero() {
-		Unit slime = faceSlime(1);
-		BattleScreen hero = game.player;
+	public void b0_aSlimeThatWasHitStrikesBackOnItsOwn() {
+		final BattleScreen hero = game.player;
 		hero.stats[3] = hero.stats[5];
+		// a slime that cannot get past the hero gives up after a while, so he hits it again
 		for (int n = 0; hero.stats[3] == hero.stats[5]; n++) {
-			assertTrue(n < 100000);
-			short[] rect = { (short) (hero.stats[0] - 8), (short) (hero.stats[1] - 8), (short) (hero.stats[0] + 8),
-					(short) (hero.stats[1] + 8) };
-			slime.attackTargets(rect, 3);
-			hero.state[41] = -1;
+			assertTrue(n < 20);
+			game.scripted = true;
+			final Unit slime = faceSlime(1);
+			slime.stats[3] = slime.stats[5];
+			Emulator.pressUntil(53, new Emulator.Check() {
+				public boolean ok() {
+					return slime.stats[3] < slime.stats[5];
+				}
+			});
+			// the monsters' own AI runs in the frame loop from here on
+			game.scripted = false;
+			for (int t = 0; t < 60 && hero.stats[3] == hero.stats[5]; t++) {
+				ScreenUtil.sleep(50);
+			}
 		}
-		assertEquals(Math.max(0, hero.stats[5] - hero.stats[13]), hero.stats[3]);
+		assertEquals(hero.stats[5] - hero.stats[13], hero.stats[3]);
 		hero.stats[3] = hero.stats[5];
 	}
 
@@ -85,8 +94,7 @@ public class CombatTest {
 		final Unit slime = faceSlime(3);
 		final int hp = slime.stats[3];
 		final int mp = game.player.stats[4];
-		Emulator.press(49);
-		Emulator.waitFor(new Emulator.Check() {
+		Emulator.pressUntil(49, new Emulator.Check() {
 			public boolean ok() {
 				return game.player.stats[4] == mp - 5;
 			}
