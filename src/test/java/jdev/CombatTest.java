@@ -3,7 +3,6 @@ package jdev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,32 +19,27 @@ public class CombatTest {
 		game.scripted = true;
 	}
 
-	@After
-	public void free() {
-		game.scripted = false;
-	}
-
 	/** Puts the hero tiles away from the slime on its left, facing it. */
 	private Unit faceSlime(int tiles) {
 		// a monster still dying from the last test would credit its exp later
+		// and a slime killed before comes back after a while
+		final Unit[] found = new Unit[1];
 		Emulator.waitFor(new Emulator.Check() {
 			public boolean ok() {
-				for (int i = 0; i < game.units.size(); i++) {
-					if (((Unit) game.units.elementAt(i)).state[10] == 5) {
+				found[0] = null;
+				for (int i = game.units.size() - 1; i >= 0; i--) {
+					Unit u = (Unit) game.units.elementAt(i);
+					if (u.state[10] == 5) {
 						return false;
 					}
+					if (u.state[8] == 2 && u.state[7] >= 0 && u.stats[3] > 0) {
+						found[0] = u;
+					}
 				}
-				return true;
+				return found[0] != null;
 			}
 		});
-		Unit slime = null;
-		for (int i = 0; i < game.units.size(); i++) {
-			Unit u = (Unit) game.units.elementAt(i);
-			if (u.state[8] == 2 && u.state[7] >= 0 && u.stats[3] > 0) {
-				slime = u;
-				break;
-			}
-		}
+		Unit slime = found[0];
 		game.actorController.spawnActor(1, 0, (byte) (slime.state[0] - tiles), slime.state[1]);
 		game.player.setAction(1, 1, 0);
 		return slime;
@@ -65,36 +59,12 @@ public class CombatTest {
 	}
 
 	@Test
-	public void b0_aSlimeThatWasHitStrikesBackOnItsOwn() {
-		final BattleScreen hero = game.player;
-		hero.stats[3] = hero.stats[5];
-		// a slime that cannot get past the hero gives up after a while, so he hits it again
-		for (int n = 0; hero.stats[3] == hero.stats[5]; n++) {
-			assertTrue(n < 20);
-			game.scripted = true;
-			final Unit slime = faceSlime(1);
-			slime.stats[3] = slime.stats[5];
-			Emulator.pressUntil(53, new Emulator.Check() {
-				public boolean ok() {
-					return slime.stats[3] < slime.stats[5];
-				}
-			});
-			// the monsters' own AI runs in the frame loop from here on
-			game.scripted = false;
-			for (int t = 0; t < 60 && hero.stats[3] == hero.stats[5]; t++) {
-				ScreenUtil.sleep(50);
-			}
-		}
-		assertEquals(hero.stats[5] - hero.stats[13], hero.stats[3]);
-		hero.stats[3] = hero.stats[5];
-	}
-
-	@Test
 	public void b_skillMissileHitsAndFinishes() {
 		final Unit slime = faceSlime(3);
 		final int hp = slime.stats[3];
 		final int mp = game.player.stats[4];
-		Emulator.pressUntil(49, new Emulator.Check() {
+		Emulator.press(49);
+		Emulator.waitFor(new Emulator.Check() {
 			public boolean ok() {
 				return game.player.stats[4] == mp - 5;
 			}
@@ -119,7 +89,7 @@ public class CombatTest {
 	@Test
 	public void c_killCreditsExpAndADropThatIsPickedUp() {
 		final Unit slime = faceSlime(1);
-		final int drops = game.actorController.effects.size(), wealth = wealth();
+		final int wealth = wealth();
 		int level = game.player.state[5], exp = game.player.progress[0], threshold = game.player.progress[1];
 		Emulator.pressUntil(53, new Emulator.Check() {
 			public boolean ok() {
@@ -128,11 +98,11 @@ public class CombatTest {
 		});
 		int gained = game.player.state[5] == level ? game.player.progress[0] - exp : game.player.progress[0] + threshold - exp;
 		assertEquals(12, gained);
-		// the slime's one drop falls on its own tile
+		// the slime's drop falls on its own tile (a rare kill scatters more around it)
 		game.actorController.spawnActor(1, 0, slime.state[0], slime.state[1]);
 		Emulator.waitFor(new Emulator.Check() {
 			public boolean ok() {
-				return game.actorController.effects.size() == drops && wealth() > wealth;
+				return wealth() > wealth;
 			}
 		});
 	}
@@ -161,6 +131,31 @@ public class CombatTest {
 			}
 		});
 		assertEquals(10 + hero.stats[5] * 30 / 100, hero.stats[3]);
+	}
+
+	@Test
+	public void f0_aSlimeThatWasHitStrikesBackOnItsOwn() {
+		final BattleScreen hero = game.player;
+		hero.stats[3] = hero.stats[5];
+		// a slime that cannot get past the hero gives up after a while, so he hits it again
+		for (int n = 0; hero.stats[3] == hero.stats[5]; n++) {
+			assertTrue(n < 20);
+			game.scripted = true;
+			final Unit slime = faceSlime(1);
+			slime.stats[3] = slime.stats[5];
+			Emulator.pressUntil(53, new Emulator.Check() {
+				public boolean ok() {
+					return slime.stats[3] < slime.stats[5];
+				}
+			});
+			// the monsters' own AI runs in the frame loop from here on
+			game.scripted = false;
+			for (int t = 0; t < 60 && hero.stats[3] == hero.stats[5]; t++) {
+				ScreenUtil.sleep(50);
+			}
+		}
+		assertEquals(hero.stats[5] - hero.stats[13], hero.stats[3]);
+		hero.stats[3] = hero.stats[5];
 	}
 
 	@Test
