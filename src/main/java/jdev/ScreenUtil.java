@@ -38,6 +38,7 @@ public final class ScreenUtil extends Canvas {
 	int[] keyCodes = null;
 	private int key = 0;
 	private boolean released = false;
+	private boolean taken = false;
 	/** flags, introFlags and itemCounts are views of sharedData (Game2.bindShared). */
 	byte[] flags, introFlags, itemCounts;
 	byte[] sharedData = new byte[0];
@@ -512,16 +513,24 @@ public final class ScreenUtil extends Canvas {
 		}
 		key = code;
 		released = false;
+		taken = false;
 	}
 
 	protected final void keyReleased(int code) {
 		released = true;
+		if (taken) {
+			key = 0;
+		}
 	}
 
-	/** The key held now, 0 for none; a key released before it was read is still given once. */
+	/**
+	 * The key pressed now, 0 for none: a direction key is given while it is held, any other key
+	 * once a press; a key released before it was read is still given once.
+	 */
 	final int pollKey() {
 		int k = key;
-		if (released) {
+		taken = k != 0;
+		if (released || k < -4 || k > -1 && k != 50 && k != 52 && k != 54 && k != 56) {
 			key = 0;
 		}
 		return k;

@@ -119,17 +119,16 @@ public class CombatTest {
 	}
 
 	@Test
-	public void e_quickSlotPotionHeals() {
+	public void e_onePressOfTheQuickSlotKeyUsesOnePotion() {
 		final BattleScreen hero = game.player;
+		// away from where the slimes died, so no dropped potion is picked up
+		game.actorController.spawnActor(1, 0, (byte) 9, (byte) 8);
 		hero.itemRecords[0][2] = 2;
 		hero.slotIndexes[4] = 0;
 		hero.stats[3] = 10;
-		Emulator.press(35);
-		Emulator.waitFor(new Emulator.Check() {
-			public boolean ok() {
-				return hero.itemRecords[0][2] == 1;
-			}
-		});
+		// held for several frames, as a player's press is
+		Emulator.hold(35, 300);
+		assertEquals(1, hero.itemRecords[0][2]);
 		assertEquals(10 + hero.stats[5] * 30 / 100, hero.stats[3]);
 	}
 

@@ -119,6 +119,8 @@ public class TownTest {
 				return ScreenUtil.screenMode == 5;
 			}
 		});
+		// one tap of Down, still held when the menu first reads it, picks the second slot
+		Emulator.hold(-2, 100);
 		Emulator.press(53);
 		dismissBox();
 		Emulator.waitFor(new Emulator.Check() {
@@ -126,6 +128,8 @@ public class TownTest {
 				return ScreenUtil.screenMode == 0;
 			}
 		});
+		assertEquals(game.texts[81], SaveMenu.labels[0]);
+		assertEquals(game.texts[83], SaveMenu.labels[1]);
 
 		hero.score = 0;
 		hero.itemRecords[0][2] = 0;
@@ -141,6 +145,7 @@ public class TownTest {
 				return ScreenUtil.screenMode == 5;
 			}
 		});
+		Emulator.hold(-2, 100);
 		Emulator.press(53);
 		dismissBox();
 		Emulator.waitFor(new Emulator.Check() {
