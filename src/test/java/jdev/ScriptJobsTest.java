@@ -95,10 +95,25 @@ public class ScriptJobsTest {
 	@Test
 	public void d_gatheringHerbsThenTradingThemForAPotion() {
 		final Game2 game = Emulator.newGame();
+		final int before = game.player.itemRecords[3 + 7][2];
 		final Unit herb = Emulator.talkTo(game, 10);
+		// No leaves the herb where it is, and nothing is gathered
+		Emulator.waitFor(new Emulator.Check() {
+			public boolean ok() {
+				return MessageBox.lines != null;
+			}
+		});
+		Emulator.pressUntil(-7, boxClosed(game, new Emulator.Check() {
+			public boolean ok() {
+				return true;
+			}
+		}));
+		assertTrue(herb.state[7] >= 0);
+		assertEquals(before, game.player.itemRecords[3 + 7][2]);
+		Emulator.talkTo(game, 10);
 		Emulator.pressUntil(-5, new Emulator.Check() {
 			public boolean ok() {
-				return herb.state[7] == -1;
+				return game.player.state[10] == 2;
 			}
 		});
 		Emulator.waitFor(boxClosed(game, new Emulator.Check() {
@@ -107,7 +122,7 @@ public class ScriptJobsTest {
 			}
 		}));
 		int herbs = game.player.itemRecords[3 + 7][2];
-		assertTrue(herbs >= 3);
+		assertTrue(herbs >= before + 3);
 		Emulator.talkTo(game, 9);
 		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {
 			public boolean ok() {
@@ -244,8 +259,18 @@ public class ScriptJobsTest {
 	}
 
 	@Test
-	public void z_guideBringsTheHeroBack() {
+	public void z_guidesLeadOnToTheNextTownAndBack() {
 		final Game2 game = Emulator.newGame();
+		// 北风镇's other guide leads on to 白石村, which opens it at every teleporter
+		Emulator.talkTo(game, 9);
+		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {
+			public boolean ok() {
+				return game.setState(2, 0, false) == 9 && !game.busy;
+			}
+		}));
+		assertEquals(6, game.player.state[0]);
+		assertEquals(18, game.player.state[1]);
+		assertEquals(1, game.player.options[1][3]);
 		Emulator.talkTo(game, 8);
 		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {
 			public boolean ok() {

@@ -161,7 +161,7 @@ public class TownTest {
 		assertEquals(col, loaded.state[0]);
 		assertEquals(row, loaded.state[1]);
 		assertEquals(hp, loaded.stats[5]);
-		assertEquals(game.units.size(), 8);
+		assertEquals(game.units.size(), 9);
 		assertNotNull(loaded.overlay);
 	}
 }
