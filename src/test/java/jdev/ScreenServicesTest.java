@@ -49,10 +49,10 @@ public class ScreenServicesTest {
 			}
 		});
 		String[] lines = MessageBox.lines;
-		// held, not released, so the box sees the key even if the game loop reads it first
-		game.screenUtil.keyPressed(-7);
-		box.join(5000);
-		game.screenUtil.keyReleased(-7);
+		// pressed again while the game loop, which also reads keys, takes a press before the box
+		for (int n = 0; n < 25 && box.isAlive(); n++) {
+			Emulator.press(-7);
+		}
 		MessageBox.getInstance(game).clear();
 		assertFalse(box.isAlive());
 		return lines;
