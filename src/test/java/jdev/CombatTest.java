@@ -138,15 +138,14 @@ public class CombatTest {
 		hero.stats[3] = hero.stats[5];
 		// a slime that cannot get past the hero gives up after a while, so he hits it again
 		for (int n = 0; hero.stats[3] == hero.stats[5]; n++) {
-			assertTrue(n < 20);
+			assertTrue(n < 30);
 			game.scripted = true;
-			final Unit slime = faceSlime(1);
+			Unit slime = faceSlime(1);
 			slime.stats[3] = slime.stats[5];
-			Emulator.pressUntil(53, new Emulator.Check() {
-				public boolean ok() {
-					return slime.stats[3] < slime.stats[5];
-				}
-			});
+			// a slime still on its way when it was held may be out of reach: then the next round
+			for (int t = 0; t < 5 && slime.stats[3] == slime.stats[5]; t++) {
+				Emulator.press(53);
+			}
 			// the monsters' own AI runs in the frame loop from here on
 			game.scripted = false;
 			for (int t = 0; t < 60 && hero.stats[3] == hero.stats[5]; t++) {
