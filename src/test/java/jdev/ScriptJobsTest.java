@@ -103,11 +103,11 @@ public class ScriptJobsTest {
 				return MessageBox.lines != null;
 			}
 		});
-		Emulator.pressUntil(-7, boxClosed(game, new Emulator.Check() {
+		Emulator.pressUntil(-7, new Emulator.Check() {
 			public boolean ok() {
-				return true;
+				return MessageBox.lines == null;
 			}
-		}));
+		});
 		assertTrue(herb.state[7] >= 0);
 		assertEquals(before, game.player.itemRecords[3 + 7][2]);
 		Emulator.talkTo(game, 10);
@@ -261,7 +261,7 @@ public class ScriptJobsTest {
 	@Test
 	public void z_guidesLeadOnToTheNextTownAndBack() {
 		final Game2 game = Emulator.newGame();
-		// 北风镇's other guide leads on to 白石村, which opens it at every teleporter
+		// 北风镇's other guide leads on to 白石村, and entering it opens its entry at every teleporter
 		Emulator.talkTo(game, 9);
 		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {
 			public boolean ok() {
