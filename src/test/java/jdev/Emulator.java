@@ -75,6 +75,20 @@ final class Emulator {
 		}
 	}
 
+	/** Waits for a box to open, then answers it with the key until it closes. */
+	static void answerBox(int key) {
+		waitFor(new Check() {
+			public boolean ok() {
+				return MessageBox.lines != null;
+			}
+		});
+		pressUntil(key, new Check() {
+			public boolean ok() {
+				return MessageBox.lines == null;
+			}
+		});
+	}
+
 	/** The first visible unit on the map that runs the script. */
 	static Unit unit(Game2 game, int script) {
 		for (int i = 0; i < game.units.size(); i++) {

@@ -18,16 +18,7 @@ public class MenuCardsTest {
 	}
 
 	private static void dismissBox() {
-		Emulator.waitFor(new Emulator.Check() {
-			public boolean ok() {
-				return MessageBox.lines != null;
-			}
-		});
-		Emulator.pressUntil(-5, new Emulator.Check() {
-			public boolean ok() {
-				return MessageBox.lines == null;
-			}
-		});
+		Emulator.answerBox(-5);
 	}
 
 	@Test

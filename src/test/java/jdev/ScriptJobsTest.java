@@ -25,6 +25,16 @@ public class ScriptJobsTest {
 		};
 	}
 
+	/** Talks to the guide that runs the script and says yes, until the hero stands on the map. */
+	private static void takeGuide(final Game2 game, int script, final int map) {
+		Emulator.talkTo(game, script);
+		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {
+			public boolean ok() {
+				return game.setState(2, 0, false) == map && !game.busy;
+			}
+		}));
+	}
+
 	@Test
 	public void a_chiefOffersTheQuestAndRewardsItsCompletion() {
 		final Game2 game = Emulator.newGame();
@@ -98,16 +108,7 @@ public class ScriptJobsTest {
 		final int before = game.player.itemRecords[3 + 7][2];
 		final Unit herb = Emulator.talkTo(game, 10);
 		// No leaves the herb where it is, and nothing is gathered
-		Emulator.waitFor(new Emulator.Check() {
-			public boolean ok() {
-				return MessageBox.lines != null;
-			}
-		});
-		Emulator.pressUntil(-7, new Emulator.Check() {
-			public boolean ok() {
-				return MessageBox.lines == null;
-			}
-		});
+		Emulator.answerBox(-7);
 		assertTrue(herb.state[7] >= 0);
 		assertEquals(before, game.player.itemRecords[3 + 7][2]);
 		Emulator.talkTo(game, 10);
@@ -135,12 +136,7 @@ public class ScriptJobsTest {
 	@Test
 	public void e_guideTakesTheHeroToTown() {
 		final Game2 game = Emulator.newGame();
-		Emulator.talkTo(game, 3);
-		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {
-			public boolean ok() {
-				return game.setState(2, 0, false) == 1 && !game.busy;
-			}
-		}));
+		takeGuide(game, 3, 1);
 		assertEquals(26, game.player.state[0]);
 		assertEquals(14, game.player.state[1]);
 		assertEquals(1, game.player.options[0][3]);
@@ -262,21 +258,11 @@ public class ScriptJobsTest {
 	public void z_guidesLeadOnToTheNextTownAndBack() {
 		final Game2 game = Emulator.newGame();
 		// 北风镇's other guide leads on to 白石村, and entering it opens its entry at every teleporter
-		Emulator.talkTo(game, 9);
-		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {
-			public boolean ok() {
-				return game.setState(2, 0, false) == 9 && !game.busy;
-			}
-		}));
+		takeGuide(game, 9, 9);
 		assertEquals(6, game.player.state[0]);
 		assertEquals(18, game.player.state[1]);
 		assertEquals(1, game.player.options[1][3]);
-		Emulator.talkTo(game, 8);
-		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {
-			public boolean ok() {
-				return game.setState(2, 0, false) == 0 && !game.busy;
-			}
-		}));
+		takeGuide(game, 8, 0);
 		assertEquals(9, game.player.state[0]);
 		assertEquals(8, game.player.state[1]);
 	}

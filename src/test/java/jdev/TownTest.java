@@ -11,21 +11,8 @@ import org.junit.runners.MethodSorters;
 /** Town 1: the shop, the forge and the save point, reached the way a player does. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TownTest {
-	private static void waitBox(final boolean open) {
-		Emulator.waitFor(new Emulator.Check() {
-			public boolean ok() {
-				return (MessageBox.lines != null) == open;
-			}
-		});
-	}
-
 	private static void dismissBox() {
-		waitBox(true);
-		Emulator.pressUntil(-5, new Emulator.Check() {
-			public boolean ok() {
-				return MessageBox.lines == null;
-			}
-		});
+		Emulator.answerBox(-5);
 	}
 
 	private static CardPanel openShop(final Game2 game, int script) {
