@@ -335,7 +335,7 @@ public final class MessageCanvas extends Canvas implements Runnable, TextCallbac
      */
     public final void run() {
         boolean keepGoing = true;
-        // This loop reads the key buffer without sleeping; repaint only queues a paint.
+        // This loop reads the key buffer and pauses 100 ms a pass, as request() does.
         while (keepGoing) {
             // === 从缓冲区获取最新按键 ===
             currentKey = lastKey;
@@ -382,6 +382,9 @@ public final class MessageCanvas extends Canvas implements Runnable, TextCallbac
             currentKey = 0;
             lastKey = 0;
             repaint();  // 请求重绘以显示更新后的状态
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {}
         }
 
         // === 申请结束后，等待用户按任意键返回 ===
@@ -394,6 +397,9 @@ public final class MessageCanvas extends Canvas implements Runnable, TextCallbac
             lastKey = 0;
             if (!running) return;
             repaint();
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {}
         }
     }
 
