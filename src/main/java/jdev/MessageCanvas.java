@@ -382,9 +382,7 @@ public final class MessageCanvas extends Canvas implements Runnable, TextCallbac
             currentKey = 0;
             lastKey = 0;
             repaint();  // 请求重绘以显示更新后的状态
-            try {
-                Thread.sleep(100L);
-            } catch (InterruptedException e) {}
+            ScreenUtil.sleep(100);
         }
 
         // === 申请结束后，等待用户按任意键返回 ===
@@ -397,9 +395,7 @@ public final class MessageCanvas extends Canvas implements Runnable, TextCallbac
             lastKey = 0;
             if (!running) return;
             repaint();
-            try {
-                Thread.sleep(100L);
-            } catch (InterruptedException e) {}
+            ScreenUtil.sleep(100);
         }
     }
 
