@@ -540,6 +540,11 @@ public final class ScreenUtil extends Canvas {
 		key = 0;
 	}
 
+	/** A key let go while another screen is shown never reaches this one, so a held key is dropped. */
+	protected final void hideNotify() {
+		clearKeys();
+	}
+
 	static boolean isBlocked() {
 		return false;
 	}

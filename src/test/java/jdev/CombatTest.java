@@ -191,6 +191,8 @@ public class CombatTest {
 		hero.progress[0] = 50;
 		final int threshold = hero.progress[1];
 		Thread offer = Emulator.answerOffer(game, -6);
+		// Right is down as the hero dies and is let go on the offer, where this canvas never hears it
+		game.screenUtil.keyPressed(-4);
 		hero.stats[3] = 0;
 		hero.setAction(hero.state[9], hero.state[9], 8);
 		offer.join(20000);
@@ -201,6 +203,7 @@ public class CombatTest {
 		});
 		int lost = 50 - hero.progress[0];
 		assertTrue(lost >= threshold * 6 / 100 && lost <= threshold * 10 / 100);
+		ScreenUtil.sleep(1000);
 		assertEquals(26, hero.state[0]);
 		assertEquals(14, hero.state[1]);
 	}
