@@ -17,10 +17,6 @@ public class MenuCardsTest {
 		});
 	}
 
-	private static void dismissBox() {
-		Emulator.answerBox(-5);
-	}
-
 	@Test
 	public void a_equippingArmourAddsItsBonus() {
 		Game2 game = Emulator.newGame();
@@ -36,7 +32,7 @@ public class MenuCardsTest {
 		Emulator.press(-2);
 		Emulator.press(53);
 		Emulator.press(53);
-		dismissBox();
+		Emulator.answerBox(-5);
 		assertEquals(6, hero.gridSlots[2][0]);
 		assertEquals(0, hero.inventoryEntries.size());
 		assertEquals(hp + 10, hero.stats[5]);

@@ -11,13 +11,9 @@ import org.junit.runners.MethodSorters;
 /** Town 1: the shop, the forge and the save point, reached the way a player does. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TownTest {
-	private static void dismissBox() {
-		Emulator.answerBox(-5);
-	}
-
 	private static CardPanel openShop(final Game2 game, int script) {
 		Emulator.talkTo(game, script);
-		dismissBox();
+		Emulator.answerBox(-5);
 		Emulator.waitFor(new Emulator.Check() {
 			public boolean ok() {
 				return game.setState(0, 0, false) == 11 && game.panels.size() == 1;
@@ -55,7 +51,7 @@ public class TownTest {
 		int price = shop.calcValue(shop.entries[0], 0);
 		Emulator.press(53);
 		Emulator.press(53);
-		dismissBox();
+		Emulator.answerBox(-5);
 		assertEquals(1000 - price, hero.score);
 		assertEquals(1, hero.inventoryEntries.size());
 		assertEquals(0, ((byte[]) hero.inventoryEntries.elementAt(0))[0]);
@@ -66,7 +62,7 @@ public class TownTest {
 		Emulator.press(53);
 		Emulator.press(53);
 		Emulator.press(53);
-		dismissBox();
+		Emulator.answerBox(-5);
 		assertEquals(1000 - price + price / 2, hero.score);
 		assertEquals(0, hero.inventoryEntries.size());
 		leave(game);
@@ -85,7 +81,7 @@ public class TownTest {
 		int price = forge.calcValue(forge.entries[0], 0);
 		Emulator.press(53);
 		Emulator.press(53);
-		dismissBox();
+		Emulator.answerBox(-5);
 		assertEquals(10, hero.gridSlots[0][0]);
 		assertEquals(0, hero.itemRecords[0 + 7][2]);
 		assertEquals(0, hero.itemRecords[4 + 7][2]);
@@ -109,7 +105,7 @@ public class TownTest {
 		// one tap of Down, still held when the menu first reads it, picks the second slot
 		Emulator.hold(-2, 100);
 		Emulator.press(53);
-		dismissBox();
+		Emulator.answerBox(-5);
 		Emulator.waitFor(new Emulator.Check() {
 			public boolean ok() {
 				return ScreenUtil.screenMode == 0;
@@ -134,7 +130,7 @@ public class TownTest {
 		});
 		Emulator.hold(-2, 100);
 		Emulator.press(53);
-		dismissBox();
+		Emulator.answerBox(-5);
 		Emulator.waitFor(new Emulator.Check() {
 			public boolean ok() {
 				return ScreenUtil.screenMode == 0 && game.setState(0, 0, false) == 0 && game.player.frames != null;
