@@ -871,8 +871,7 @@ public class CardPanel {
             return;
         }
         int setBonus = 0;
-        // percent uses 20% per level, but the min, range and defense lines below divide powerLevel
-        // itself by 100.
+        // each upgrade level adds 20%, as in the detail view
         int percent = powerLevel * 20;
         if (skillLevel > 4 && skillLevel < 8) {
             // three matching set pieces in slots 15-17 add a quarter of their stats
@@ -922,14 +921,14 @@ public class CardPanel {
         }
         if (skillLevel < 5) {
             byte minBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 6, 0, (String[]) null, false);
-            short minValue = (short) (minBase + minBase * powerLevel / 100);
+            short minValue = (short) (minBase + minBase * percent / 100);
             game.player.stats[10] += minValue * style;
             byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 7, 0, (String[]) null, false);
-            short rangeValue = (short) (rangeBase + rangeBase * powerLevel / 100);
+            short rangeValue = (short) (rangeBase + rangeBase * percent / 100);
             game.player.stats[11] += rangeValue * style;
         } else {
             byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 7, 0, (String[]) null, false);
-            short defenseValue = (short) (defenseBase + defenseBase * powerLevel / 100);
+            short defenseValue = (short) (defenseBase + defenseBase * percent / 100);
             game.player.stats[12] += defenseValue * style;
         }
         byte statFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 2, 0, (String[]) null, false);

@@ -22,6 +22,7 @@ public class MenuCardsTest {
 		Game2 game = Emulator.newGame();
 		BattleScreen hero = game.player;
 		hero.useItem(5, 0, 1);
+		hero.useItem(23, 2, 1);
 		int hp = hero.stats[5], defence = hero.stats[12];
 		Emulator.press(-6);
 		toMode(game, 6);
@@ -34,9 +35,17 @@ public class MenuCardsTest {
 		Emulator.press(53);
 		Emulator.answerBox(-5);
 		assertEquals(6, hero.gridSlots[2][0]);
-		assertEquals(0, hero.inventoryEntries.size());
+		assertEquals(1, hero.inventoryEntries.size());
 		assertEquals(hp + 10, hero.stats[5]);
 		assertEquals(defence + 2, hero.stats[12]);
+
+		// a piece upgraded twice gains 40% on every stat, as its detail view shows: 26 life, 6 defence
+		Emulator.press(53);
+		Emulator.press(53);
+		Emulator.answerBox(-5);
+		assertEquals(24, hero.gridSlots[2][0]);
+		assertEquals(hp + 36, hero.stats[5]);
+		assertEquals(defence + 8, hero.stats[12]);
 	}
 
 	@Test
