@@ -17,8 +17,8 @@ public final class InventoryScreen extends CardPanel
         // set first.
         buffer[2] = 20;
         // Visible rows: height between frame anchors 3 and 4, minus 8 for top and bottom padding,
-        // divided by the 20-pixel cell step.
-        buffer[1] = (byte)((slotHeight(1, 3, 1, 4, true) - 8) / buffer[2]);
+        // divided by the 20-pixel cell step plus the 5 pixels that draw puts between rows.
+        buffer[1] = (byte)((slotHeight(1, 3, 1, 4, true) - 8) / (buffer[2] + 5));
         short[] topLeft =
             renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 1, 3);
         // Columns: screen width minus both side margins (anchor x doubled, as the panel is
@@ -130,7 +130,7 @@ public final class InventoryScreen extends CardPanel
             {
                 renderer.drawSprite(graphics, renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, y, 1, 6, null);
             }
-            if(pageIndex < (pageStart / (j * cols)) * (j * cols))
+            if(pageIndex < ((pageStart - 1) / (j * cols)) * (j * cols))
             {
                 renderer.drawSprite(graphics, renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, bottomLeft[1] - 8, 1, 5, null);
             }
@@ -411,7 +411,7 @@ public final class InventoryScreen extends CardPanel
                         // one's added after it.
                         if(entries[pageIndex][3] < 5)
                         {
-                            applyBonus(game.player.gridSlots[0][0] - 1, entries[pageIndex][3], -1,
+                            applyBonus(game.player.gridSlots[0][0] - 1, game.player.gridSlots[0][3], -1,
                                     game.player.gridSlots[0][1]);
                             renderer.updateSprite(9, entries[pageIndex][0] + 9);
                             // Returns the previously equipped item to the bag before the new one
