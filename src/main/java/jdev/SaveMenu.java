@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class SaveMenu {
  private ScreenUtil screenUtil;
@@ -48,14 +49,17 @@ final boolean save() {
    out.write(this.screenUtil.sharedData);
    out.writeByte(this.screenUtil.optionValues[0]);
    // The old store is deleted only after every field was written. A serialisation error skips the
-   // delete, so the store then holds both the old and the new record.
+   // delete and the write below, so the old record is kept and save reports false.
    RecordStore.deleteRecordStore(this.storeName);
-  } catch(Exception E) {}
+  } catch(RecordStoreException E) {}
   out.close();
   byte data[] = baos.toByteArray();
   RecordStore store = RecordStore.openRecordStore(this.storeName, true);
-  store.addRecord(data, 0, data.length);
-  store.closeRecordStore();
+  try {
+   store.addRecord(data, 0, data.length);
+  } finally {
+   store.closeRecordStore();
+  }
   saved = true;
  } catch(Exception E2) {}
  return saved;
@@ -318,15 +322,17 @@ private boolean saveSlot(int slotNum) {
    out.writeInt(this.game.setState(0, 0, false));
    // Deleting inside the inner try means a failure to delete (for example when the store does not
    // exist yet) is swallowed and the fresh record is still written below. A write failure above
-   // also skips the delete, so the old slot record is kept and the partial buffer is appended to
-   // it.
+   // skips the delete and the write, so the old slot record is kept and saveSlot reports false.
    RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slotNum).toString());
-  } catch(Exception E) {}
+  } catch(RecordStoreException E) {}
   out.close();
   byte data[] = baos.toByteArray();
   RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slotNum).toString(), true);
-  store.addRecord(data, 0, data.length);
-  store.closeRecordStore();
+  try {
+   store.addRecord(data, 0, data.length);
+  } finally {
+   store.closeRecordStore();
+  }
   saved = true;
  } catch(Exception E2) {}
 
