@@ -679,9 +679,9 @@ public final class ScriptRunner {
 			deltaY = (yDest - ySrc) / Math.abs(yDest - ySrc) << 3;
 		int x = xSrc;
 		int y = ySrc;
-		// Runs while either axis is at least one step away; a remainder under 8 is snapped in the
-		// same frame.
-		while((Math.abs(x - xDest) >= Math.abs(deltaX) && deltaX != 0) || (Math.abs(y - yDest) >= Math.abs(deltaY) && deltaY != 0)) {
+		// Runs until both axes reach the destination; a remainder under 8 is snapped in the last
+		// frame.
+		while((Math.abs(x - xDest) > 0 && deltaX != 0) || (Math.abs(y - yDest) > 0 && deltaY != 0)) {
 			if(Math.abs(x - xDest) >= Math.abs(deltaX)) {
 				x += deltaX;
 			} else {
@@ -1277,6 +1277,7 @@ public final class ScriptRunner {
 				entity.computeDirection(facing, game.player.stats[0],
 						game.player.stats[1]);
 				if (game.actorController.useSkill(entity, entity.entries[3], facing[4])) {
+					entity.entries[3][4] = 0;
 					entity.state[44] = 3;
 					entity.state[38] = set[1];
 				}

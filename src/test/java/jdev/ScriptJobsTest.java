@@ -72,8 +72,24 @@ public class ScriptJobsTest {
 	@Test
 	public void b_veteranCutsceneMovesPeopleAndHidesHimself() {
 		final Game2 game = Emulator.newGame();
-		int strength = game.player.stats[7];
-		Unit veteran = Emulator.talkTo(game, 7);
+		final int strength = game.player.stats[7];
+		Unit veteran = Emulator.unit(game, 7);
+		// a player walking left from the start meets him from the right, off the tile centre
+		game.actorController.spawnActor(1, 0, (byte) 6, (byte) 8);
+		game.player.setAction(3, 3, 0);
+		Emulator.pressUntil(-3, new Emulator.Check() {
+			public boolean ok() {
+				return MessageBox.lines != null;
+			}
+		});
+		// the last box waits with the camera where the scene panned it, on (4,8)
+		Emulator.pressUntil(-5, new Emulator.Check() {
+			public boolean ok() {
+				return MessageBox.lines != null && game.player.stats[7] > strength;
+			}
+		});
+		assertEquals(4 * 16 + 8, game.cursorX);
+		assertEquals(8 * 16 + 8, game.cursorY);
 		Emulator.pressUntil(-5, boxClosed(game, new Emulator.Check() {
 			public boolean ok() {
 				return game.tileData[0][7] == 2;
