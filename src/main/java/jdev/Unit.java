@@ -1093,7 +1093,7 @@ public class Unit {
 					hitChance = 50;
 				}
 				int roll;
-				if ((roll = game.random(100)) <= hitChance - target.effects[1]
+				if ((roll = game.random(100)) <= hitChance
 						|| target.effects[9] > 0) {
 					factor = 10;
 					// A critical hit needs a roll within a sixteenth of the hit chance plus the
@@ -1161,7 +1161,7 @@ public class Unit {
 					if (stats[3] <= 0) {
 						stats[3] = 0;
 						state[42] = 0;
-						setAction(state[9], state[9], 8);
+						setAction(state[9], state[11], 8);
 					}
 				}
 				target.stats[3] -= target.stats[13];
