@@ -140,7 +140,7 @@ public final class ItemListPanel extends CardPanel {
          if(this.mode == -1) {
             // Changing the focused row resets scrolling, since the new text has its own length.
             this.pageIndex = 0;
-            this.focusIndex = (byte)ScreenUtil.moveCursor(this.focusIndex, this.visibleCount + 1, keyCode, 1);
+            this.focusIndex = (byte)ScreenUtil.moveCursor(this.focusIndex, this.visibleCount, keyCode, 1);
             byte counter = 0;
 
             int i;

@@ -500,7 +500,7 @@ public final class MessageBox {
 
 		switch (mode) {
 		case 0:
-			this.screen.drawPanel(graphics, left, top, this.boxWidth, this.contentHeight, 1248525,
+			this.screen.drawPanel(graphics, left, top, this.boxWidth, Math.min(this.contentHeight, this.boxHeight), 1248525,
 					17, 16, 1, 6, 2);
 			this.paintText(graphics, left + 4, top + 2, this.boxWidth, this.boxHeight,
 					lines, this.screen.scrollPos, this.icon);

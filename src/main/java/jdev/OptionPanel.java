@@ -83,7 +83,7 @@ public final class OptionPanel extends CardPanel {
          this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, slotY, 1, 6, (short[])null);
       }
 
-      if(this.pageIndex + start < this.pageStart) {
+      if(startSlot + start < this.pageStart) {
          this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, lowerLayout[1], 1, 5, (short[])null);
       }
 
