@@ -104,6 +104,11 @@ final class Emulator {
 
 	/** Puts the hero on a free tile beside the unit, facing it, and walks him into it. */
 	static Unit talkTo(final Game2 game, int script) {
+		return talkTo(game, script, 0);
+	}
+
+	/** The same, trying the sides from firstDir on (the walking direction: 0 down, 1 right, 2 up, 3 left). */
+	static Unit talkTo(final Game2 game, int script, int firstDir) {
 		// a map just entered fades in and runs its entry scripts first
 		waitFor(new Check() {
 			public boolean ok() {
@@ -112,7 +117,8 @@ final class Emulator {
 		});
 		ScreenUtil.sleep(500);
 		Unit u = unit(game, script);
-		for (int dir = 0; dir < 4; dir++) {
+		for (int i = 0; i < 4; i++) {
+			int dir = (firstDir + i) % 4;
 			int col = u.state[0] - Game2.directionOffsets[dir][0], row = u.state[1] - Game2.directionOffsets[dir][1];
 			short[] p = new short[2];
 			game.tileToPixel(col, row, p);

@@ -73,15 +73,8 @@ public class ScriptJobsTest {
 	public void b_veteranCutsceneMovesPeopleAndHidesHimself() {
 		final Game2 game = Emulator.newGame();
 		final int strength = game.player.stats[7];
-		Unit veteran = Emulator.unit(game, 7);
-		// a player walking left from the start meets him from the right, off the tile centre
-		game.actorController.spawnActor(1, 0, (byte) 6, (byte) 8);
-		game.player.setAction(3, 3, 0);
-		Emulator.pressUntil(-3, new Emulator.Check() {
-			public boolean ok() {
-				return MessageBox.lines != null;
-			}
-		});
+		// a player walking left from the start meets him from the right, and stops off the tile centre
+		Unit veteran = Emulator.talkTo(game, 7, 3);
 		// the last box waits with the camera where the scene panned it, on (4,8)
 		Emulator.pressUntil(-5, new Emulator.Check() {
 			public boolean ok() {
