@@ -267,7 +267,7 @@ public class CardPanel {
      * any other mode lists unlocked recipes. entries stays null when nothing qualifies.
      */
     final void buildEntries(int i) {
-        entries = (byte[][]) null;
+        entries = null;
         int total = 0;
         // Both passes of each mode must use the same filter, because the first pass sizes the
         // array that the second pass fills by position.
@@ -275,7 +275,7 @@ public class CardPanel {
             // Each pass skips the last rows of itemData: with a size of 300 the bound is 148, so
             // rows 0..148 are scanned.
             for (int x = 0; x <= (game.screenUtil.itemData.size() / 2) - 2; x++) {
-                int i2 = ScreenUtil.readTable(renderer.itemData, x, 12, 0, (String[]) null, false);
+                int i2 = ScreenUtil.readTable(renderer.itemData, x, 12, 0, null, false);
                 // Column 12 is a class bitmask; bit classIndex set means the row is listed.
                 if (((i2 >> game.classIndex) & 1) == 1) {
                     total++;
@@ -285,9 +285,9 @@ public class CardPanel {
                 entries = new byte[total][4];
                 int index = 0;
                 for (int x2 = 0; x2 <= (game.screenUtil.itemData.size() / 2) - 2; x2++) {
-                    int i3 = ScreenUtil.readTable(renderer.itemData, x2, 12, 0, (String[]) null, false);
+                    int i3 = ScreenUtil.readTable(renderer.itemData, x2, 12, 0, null, false);
                     if (((i3 >> game.classIndex) & 1) == 1) {
-                        int i4 = ScreenUtil.readTable(renderer.itemData, x2, 1, 0, (String[]) null, false);
+                        int i4 = ScreenUtil.readTable(renderer.itemData, x2, 1, 0, null, false);
                         // Rows from 121 up are stored relative to 121 and keep that relative index
                         // in slot 1 as well, so a row 125 becomes index 4 with level 4.
                         if (x2 >= 121) {
@@ -334,7 +334,7 @@ public class CardPanel {
                         if (game.player.itemRecords[x5][3] == 10) {
                             entries[index2][1] = (byte) x5;
                         } else {
-                            entries[index2][1] = (byte) (ScreenUtil.readTable(renderer.materialData, x5 - 7, 1, 0, (String[]) null, false) + 7);
+                            entries[index2][1] = (byte) (ScreenUtil.readTable(renderer.materialData, x5 - 7, 1, 0, null, false) + 7);
                         }
                         entries[index2][2] = game.player.itemRecords[x5][2];
                         entries[index2][3] = game.player.itemRecords[x5][3];
@@ -344,7 +344,7 @@ public class CardPanel {
             }
         } else {
             for (int x6 = 0; x6 < game.player.discoveredFlags.length; x6++) {
-                int linked = (byte) ScreenUtil.readTable(renderer.recipeData, x6, 0, 0, (String[]) null, false);
+                int linked = (byte) ScreenUtil.readTable(renderer.recipeData, x6, 0, 0, null, false);
                 // Rows whose link column is -1 are skipped; otherwise a recipe shows if either its
                 // own flag or the flag of the linked recipe is set.
                 if (linked != -1 && (game.player.discoveredFlags[x6] == 1 || game.player.discoveredFlags[linked] == 1)) {
@@ -355,7 +355,7 @@ public class CardPanel {
                 entries = new byte[total][4];
                 int index3 = 0;
                 for (int x7 = 0; x7 < game.player.discoveredFlags.length; x7++) {
-                    int linked = (byte) ScreenUtil.readTable(renderer.recipeData, x7, 0, 0, (String[]) null, false);
+                    int linked = (byte) ScreenUtil.readTable(renderer.recipeData, x7, 0, 0, null, false);
                     if (linked != -1 && (game.player.discoveredFlags[x7] == 1 || game.player.discoveredFlags[linked] == 1)) {
                         entries[index3][0] = (byte) x7;
                         // bestLevel becomes the highest level of the linked item held in the bag
@@ -376,7 +376,7 @@ public class CardPanel {
                         }
                         entries[index3][1] = bestLevel;
                         entries[index3][2] = 1;
-                        entries[index3][3] = (byte) ScreenUtil.readTable(renderer.itemData, x7, 1, 0, (String[]) null, false);
+                        entries[index3][3] = (byte) ScreenUtil.readTable(renderer.itemData, x7, 1, 0, null, false);
                         index3++;
                     }
                 }
@@ -549,15 +549,15 @@ public class CardPanel {
     final short calcValue(byte[] b, int i) {
         if (b[3] > 10) {
             ScreenUtil r = game.screenUtil;
-            return (short) ScreenUtil.readTable(r.materialData, b[0] - 7, 3, 0, (String[]) null, false);
+            return (short) ScreenUtil.readTable(r.materialData, b[0] - 7, 3, 0, null, false);
         }
         int i2 = b[3];
         if (i2 == 10) {
             ScreenUtil r2 = game.screenUtil;
-            return (short) ScreenUtil.readTable(r2.itemData, b[0] + 121, 11, 0, (String[]) null, false);
+            return (short) ScreenUtil.readTable(r2.itemData, b[0] + 121, 11, 0, null, false);
         }
         ScreenUtil r3 = game.screenUtil;
-        short base = (short) ScreenUtil.readTable(r3.itemData, b[0] + i, 11, 0, (String[]) null, false);
+        short base = (short) ScreenUtil.readTable(r3.itemData, b[0] + i, 11, 0, null, false);
         // each upgrade level adds 20% of the base value
         int result = base + base * b[1] * 20 / 100;
         return (short) result;
@@ -569,8 +569,8 @@ public class CardPanel {
      * drawing must not run until an entry is set.
      */
     final void buildDetails(byte[] b, int i, int i2) {
-        lines = (String[]) null;
-        values = (String[]) null;
+        lines = null;
+        values = null;
         scrollTop = 0;
         if (b == null) {
             return;
@@ -601,10 +601,10 @@ public class CardPanel {
             count = 4;
             // Index 6 of type 10 takes a fixed red '&' note instead of bonus percentages.
             if (b[0] != 6) {
-                byte bonusFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, 2, 0, (String[]) null, false);
+                byte bonusFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, 2, 0, null, false);
                 for (int bit = 0; bit < 2; bit++) {
                     if ((bonusFlags >> bit & 1) == 1) {
-                        byte percent = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, bonusSlot + 3, 0, (String[]) null, false);
+                        byte percent = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, bonusSlot + 3, 0, null, false);
                         if (count == 0) {
                             text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
                             values[count] = new StringBuffer().append(percent).append("%").toString();
@@ -641,13 +641,13 @@ public class CardPanel {
                 }
             }
             if (b[3] < 5) {
-                byte minBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 6, 0, (String[]) null, false);
+                byte minBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 6, 0, null, false);
                 // Stats grow by 20% per upgrade level: base 12 at level 2 gives 12 + 12 * 40 / 100
                 // = 16.
                 short minValue = (short) (minBase + minBase * upgradePercent / 100);
                 text[3] = new StringBuffer("#5").append(game.texts[15]).toString();
                 values[3] = new StringBuffer().append(minValue).toString();
-                byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 7, 0, (String[]) null, false);
+                byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 7, 0, null, false);
                 short rangeValue = (short) (rangeBase + rangeBase * upgradePercent / 100);
                 text[4] = new StringBuffer("#5").append(game.texts[16]).toString();
                 // The second figure is shown as the minimum plus the range, so it reads as the top
@@ -655,19 +655,19 @@ public class CardPanel {
                 values[4] = new StringBuffer().append(minValue + rangeValue).toString();
                 count = 5;
             } else {
-                byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 7, 0, (String[]) null, false);
+                byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 7, 0, null, false);
                 short defenseValue = (short) (defenseBase + defenseBase * upgradePercent / 100);
                 text[3] = new StringBuffer("#5").append(game.texts[17]).toString();
                 values[3] = new StringBuffer().append(defenseValue).toString();
                 count = 4;
             }
             byte firstBonus = count;
-            byte statFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 2, 0, (String[]) null, false);
+            byte statFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 2, 0, null, false);
             byte statSlot = 0;
             if (statFlags > 0) {
                 for (int bit = 0; bit < 5; bit++) {
                     if ((statFlags >> bit & 1) == 1) {
-                        byte statBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, statSlot + 3, 0, (String[]) null, false);
+                        byte statBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, statSlot + 3, 0, null, false);
                         short statValue = (short) (statBase + statBase * upgradePercent / 100);
                         if (count == firstBonus) {
                             text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
@@ -682,12 +682,12 @@ public class CardPanel {
                 }
             }
             byte firstRate = count;
-            byte rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 8, 0, (String[]) null, false);
+            byte rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 8, 0, null, false);
             for (int bit = 0; bit < 8; bit++) {
                 if ((rateFlags >> bit & 1) == 1) {
                     // Rate columns start at 9 and advance once for each set flag bit, counted from
                     // the first rate line.
-                    byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, count + 9 - firstRate, 0, (String[]) null, false);
+                    byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, count + 9 - firstRate, 0, null, false);
                     short rateValue = (short) (rateBase + rateBase * upgradePercent / 100);
                     text[count] = new StringBuffer("#6").append(game.texts[bit + 18]).toString();
                     values[count] = new StringBuffer(String.valueOf(rateValue)).append("%").toString();
@@ -718,13 +718,13 @@ public class CardPanel {
                 }
             }
             byte setId;
-            if (b[3] > 4 && b[3] < 8 && (setId = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 6, 0, (String[]) null, false)) > 0) {
+            if (b[3] > 4 && b[3] < 8 && (setId = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 6, 0, null, false)) > 0) {
                 text[count] = new StringBuffer("#8").append(game.texts[48]).toString();
                 values[count] = "";
                 count++;
                 // list the neighbouring items that belong to the same set
                 for (int i13 = -2; i13 < 3; i13++) {
-                    if (b[0] + i + i13 >= 0 && setId == (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + i13, 6, 0, (String[]) null, false)) {
+                    if (b[0] + i + i13 >= 0 && setId == (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + i13, 6, 0, null, false)) {
                         ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + i13, 0, 0, name, false);
                         text[count] = new StringBuffer("#8").append(name[0]).toString();
                         values[count] = "";
@@ -811,7 +811,7 @@ public class CardPanel {
             case 5:
             case 6:
             case 7:
-                subIndex = (byte) 0;
+                subIndex = 0;
                 return;
             case 2:
             case 4:
@@ -884,9 +884,9 @@ public class CardPanel {
                 // Slots 15 to 17 are read through equipment[i6 + 14]; a matched set adds 25% of
                 // each piece's defense, stats and rates.
                 for (int i6 = 1; i6 < 4; i6++) {
-                    byte flags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 2, 0, (String[]) null, false);
+                    byte flags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 2, 0, null, false);
                     int partPercent = game.player.gridSlots[i6][1] * 20;
-                    byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 7, 0, (String[]) null, false);
+                    byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 7, 0, null, false);
                     short defenseValue = (short) (defenseBase + defenseBase * partPercent / 100);
                     // Integer division happens before style is applied: defense 7 gives 7 * 25 /
                     // 100 = 1.
@@ -896,7 +896,7 @@ public class CardPanel {
                         for (int i4 = 0; i4 < 5; i4++) {
                             if (((flags >> i4) & 1) == 1) {
                                 short statValue;
-                                if ((statValue = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, statSlot + 3, 0, (String[]) null, false)) > 0) {
+                                if ((statValue = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, statSlot + 3, 0, null, false)) > 0) {
                                     statValue += statValue * partPercent / 100;
                                 }
                                 game.player.stats[i4 + 5] += statValue * 25 / 100 * style;
@@ -904,12 +904,12 @@ public class CardPanel {
                             }
                         }
                     }
-                    byte rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 8, 0, (String[]) null, false);
+                    byte rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 8, 0, null, false);
                     if (rateFlags > 0) {
                         byte rateSlot = 0;
                         for (int i8 = 0; i8 < 8; i8++) {
                             if (((rateFlags >> i8) & 1) == 1) {
-                                byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, rateSlot + 9, 0, (String[]) null, false);
+                                byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, rateSlot + 9, 0, null, false);
                                 short rateValue = (short) (rateBase + rateBase * partPercent / 100);
                                 game.player.effects[i8] += rateValue * style;
                                 rateSlot++;
@@ -920,23 +920,23 @@ public class CardPanel {
             }
         }
         if (skillLevel < 5) {
-            byte minBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 6, 0, (String[]) null, false);
+            byte minBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 6, 0, null, false);
             short minValue = (short) (minBase + minBase * percent / 100);
             game.player.stats[10] += minValue * style;
-            byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 7, 0, (String[]) null, false);
+            byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 7, 0, null, false);
             short rangeValue = (short) (rangeBase + rangeBase * percent / 100);
             game.player.stats[11] += rangeValue * style;
         } else {
-            byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 7, 0, (String[]) null, false);
+            byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 7, 0, null, false);
             short defenseValue = (short) (defenseBase + defenseBase * percent / 100);
             game.player.stats[12] += defenseValue * style;
         }
-        byte statFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 2, 0, (String[]) null, false);
+        byte statFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 2, 0, null, false);
         byte statSlot = 0;
         if (statFlags > 0) {
             for (int i8 = 0; i8 < 5; i8++) {
                 if (((statFlags >> i8) & 1) == 1) {
-                    byte statBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, statSlot + 3, 0, (String[]) null, false);
+                    byte statBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, statSlot + 3, 0, null, false);
                     short statValue = (short) (statBase + (short) (statBase * percent / 100));
                     game.player.stats[i8 + 5] += statValue * style;
                     statSlot++;
@@ -945,11 +945,11 @@ public class CardPanel {
         }
         byte rateFlags;
         // Types 5 to 7 skip their own rates here; their rates only arrive through the set bonus.
-        if ((skillLevel <= 4 || skillLevel >= 8) && (rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 8, 0, (String[]) null, false)) > 0) {
+        if ((skillLevel <= 4 || skillLevel >= 8) && (rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 8, 0, null, false)) > 0) {
             byte rateSlot = 0;
             for (int i4 = 0; i4 < 8; i4++) {
                 if (((rateFlags >> i4) & 1) == 1) {
-                    byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, rateSlot + 9, 0, (String[]) null, false);
+                    byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, rateSlot + 9, 0, null, false);
                     short rateValue = (short) (rateBase + rateBase * percent / 100);
                     game.player.effects[i4] += rateValue * style;
                     rateSlot++;
@@ -973,24 +973,24 @@ public class CardPanel {
     final byte[][] getSkillLinks(int idx) {
         byte[][] links = null;
         byte head;
-        if ((head = (byte) ScreenUtil.readTable(renderer.recipeData, idx, 0, 0, (String[]) null, false)) == -1) {
+        if ((head = (byte) ScreenUtil.readTable(renderer.recipeData, idx, 0, 0, null, false)) == -1) {
             return links;
         }
         links = new byte[3][3];
         for (int i = 0; i < links.length; i++) {
             if (i == 0) {
-                byte linked = (byte) ScreenUtil.readTable(renderer.recipeData, idx, i, 0, (String[]) null, false);
+                byte linked = (byte) ScreenUtil.readTable(renderer.recipeData, idx, i, 0, null, false);
                 links[i][0] = linked;
                 links[i][1] = 1;
                 links[i][2] = linked;
             } else {
                 // Material i reads column 2i - 1 and its amount column 2i, so materials sit at
                 // columns 1 and 3 with amounts at 2 and 4.
-                byte material = (byte) ScreenUtil.readTable(renderer.recipeData, idx, 1 + ((i - 1) << 1), 0, (String[]) null, false);
-                byte amount = (byte) ScreenUtil.readTable(renderer.recipeData, idx, i << 1, 0, (String[]) null, false);
+                byte material = (byte) ScreenUtil.readTable(renderer.recipeData, idx, 1 + ((i - 1) << 1), 0, null, false);
+                byte amount = (byte) ScreenUtil.readTable(renderer.recipeData, idx, i << 1, 0, null, false);
                 links[i][0] = material;
                 links[i][1] = amount;
-                links[i][2] = (byte) ScreenUtil.readTable(renderer.materialData, material, 1, 0, (String[]) null, false);
+                links[i][2] = (byte) ScreenUtil.readTable(renderer.materialData, material, 1, 0, null, false);
             }
         }
         return links;

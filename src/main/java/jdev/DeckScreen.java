@@ -17,13 +17,13 @@ public final class DeckScreen extends CardPanel {
         if (level != (byte) 1) {
             if (level == 2) {
                 // equip slot picker
-                renderer.drawPanel(g, ScreenUtil.screenWidth / 2 - 56 - 5, ScreenUtil.screenHeight / 2 - 36, 122, 82, 1248525, 18, 18, (byte) 1, (byte) 6, 0);
+                renderer.drawPanel(g, ScreenUtil.screenWidth / 2 - 56 - 5, ScreenUtil.screenHeight / 2 - 36, 122, 82, 1248525, 18, 18, 1, 6, 0);
                 for (int i = 0; i < 4; i++) {
                     short slotX = (short) (ScreenUtil.screenWidth / 2 - 56 + 14 + i * 28);
                     short slotY = (short) (ScreenUtil.screenHeight / 2 - 36 + 8 + 10);
-                    renderer.drawSprite(g, renderer.panelSprite, slotX, slotY, (byte) 5, i + 10, (short[]) null);
+                    renderer.drawSprite(g, renderer.panelSprite, slotX, slotY, 5, i + 10, null);
                     if (game.player.slotIndexes[i] != (byte) -1) {
-                        game.screenUtil.drawSprite(g, game.screenUtil.iconSprite, slotX, slotY, (byte) 2, game.player.slotIndexes[i], (short[]) null);
+                        game.screenUtil.drawSprite(g, game.screenUtil.iconSprite, slotX, slotY, 2, game.player.slotIndexes[i], null);
                     }
                     g.setColor(16767101);
                     g.drawString(game.texts[i + 55], slotX - (renderer.font.stringWidth(game.texts[i + 55]) / 2), slotY + 15, 0);
@@ -31,24 +31,24 @@ public final class DeckScreen extends CardPanel {
                         // The cursor offset cycles through 1, 2, 3 every two ticks, so the marker
                         // bobs diagonally.
                         int bounce = 1 + ((game.frameCounter[0] / 2) % 3);
-                        renderer.drawSprite(g, renderer.iconSprite, slotX + bounce, slotY + bounce, (byte) 5, (byte) 2, (short[]) null);
+                        renderer.drawSprite(g, renderer.iconSprite, slotX + bounce, slotY + bounce, 5, 2, null);
                     }
                 }
                 drawConnectors(g, 3 + ((ScreenUtil.screenWidth / 2) - 56), ((ScreenUtil.screenWidth / 2) + 56) - 18, (byte) 1, 3 + ((ScreenUtil.screenHeight / 2) + 36));
             } else {
                 // skill grid, scrolled so that the selected card stays visible
                 drawSlotPanel(g, (byte) 2, (byte) 0);
-                short[] pointsPos = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 2);
+                short[] pointsPos = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, 2);
                 ScreenUtil.drawOutlinedText(game.texts[0] + game.player.combo, (ScreenUtil.screenWidth - 5) - renderer.font.stringWidth(game.texts[0] + game.player.combo), (pointsPos[1] - (renderer.lineHeight / 2)) + 2, g, 16748545, 3684408);
-                short selectedY = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, focusIndex + 18)[1];
-                short listTop = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 3)[1];
-                short[] listBottomPos = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 4);
+                short selectedY = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, focusIndex + 18)[1];
+                short listTop = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, 3)[1];
+                short[] listBottomPos = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, 4);
                 int viewHeight = listBottomPos[1] - listTop;
                 int pageHeight = slotHeight(2, 14, 2, 25, true) + 24;
                 short cursorX = -1;
                 short cursorY = -1;
                 int selectedOffset = selectedY - listTop;
-                short[] clipRect = {0, listTop, (short) ScreenUtil.screenWidth, (short) (viewHeight + listTop)};
+                short[] clipRect = {0, listTop, ScreenUtil.screenWidth, (short) (viewHeight + listTop)};
                 int visibleHeight = pageHeight;
                 if (pageHeight > viewHeight) {
                     visibleHeight = viewHeight;
@@ -64,12 +64,12 @@ public final class DeckScreen extends CardPanel {
                 int scroll = overflow % pageHeight;
                 // The up arrow appears only when content is scrolled off the top.
                 if (scroll > 0) {
-                    renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth / 2) - 4, listTop - 8, (byte) 1, (byte) 6, (short[]) null);
+                    renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth / 2) - 4, listTop - 8, 1, 6, null);
                 }
                 // The down arrow appears only while content still extends below the visible
                 // height.
                 if (scroll + visibleHeight < pageHeight) {
-                    renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth / 2) - 4, listBottomPos[1] - 4, (byte) 1, (byte) 5, (short[]) null);
+                    renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth / 2) - 4, listBottomPos[1] - 4, 1, 5, null);
                 }
                 // The connector lines are drawn before the cards so that the card icons cover
                 // their ends. They use the same scroll and clip as the cards.
@@ -82,9 +82,9 @@ public final class DeckScreen extends CardPanel {
                 drawLeaderLine(g, 2, 23, 2, 25, scroll, clipRect);
                 drawLeaderLine(g, 2, 33, 2, 34, scroll, clipRect);
                 for (int i = 0; i < 15; i++) {
-                    short[] cardPos = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, i + 18);
+                    short[] cardPos = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, i + 18);
                     cardPos[1] = (short) (cardPos[1] - scroll);
-                    renderer.drawSprite(g, renderer.iconSprite, cardPos[0], cardPos[1], (byte) 2, i, clipRect);
+                    renderer.drawSprite(g, renderer.iconSprite, cardPos[0], cardPos[1], 2, i, clipRect);
                     if (game.player.entries[i][1] > 0) {
                         game.screenUtil.drawNumberText(g, cardPos[0] + 10, cardPos[1] + 2, game.player.entries[i][1] + "", false, (byte) 4, (byte) 7);
                     }
@@ -97,14 +97,14 @@ public final class DeckScreen extends CardPanel {
                 // loop above.
                 if (cursorX != -1 && cursorY != -1) {
                     int bounce = 1 + ((game.frameCounter[0] / 2) % 3);
-                    renderer.drawSprite(g, renderer.iconSprite, cursorX + 2 + bounce, cursorY + 2 + bounce, (byte) 5, (byte) 2, (short[]) null);
+                    renderer.drawSprite(g, renderer.iconSprite, cursorX + 2 + bounce, cursorY + 2 + bounce, 5, 2, null);
                 }
                 for (int i = 0; i < 4; i++) {
-                    short[] slotPos = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, i + 14);
+                    short[] slotPos = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, i + 14);
                     slotPos[1] = (short) (slotPos[1] - scroll);
-                    renderer.drawSprite(g, renderer.panelSprite, slotPos[0], slotPos[1], (byte) 5, i + 10, clipRect);
+                    renderer.drawSprite(g, renderer.panelSprite, slotPos[0], slotPos[1], 5, i + 10, clipRect);
                     if (game.player.slotIndexes[i] >= 0) {
-                        game.screenUtil.drawSprite(g, game.screenUtil.iconSprite, slotPos[0], slotPos[1], (byte) 2, game.player.slotIndexes[i], (short[]) null);
+                        game.screenUtil.drawSprite(g, game.screenUtil.iconSprite, slotPos[0], slotPos[1], 2, game.player.slotIndexes[i], null);
                     }
                 }
                 // drawLeaderLine and the clipped sprite draws narrow the clip, so it must be reset
@@ -132,12 +132,12 @@ public final class DeckScreen extends CardPanel {
                         onBack();
                         return;
                     case 1:
-                        level = (byte) 0;
+                        level = 0;
                         break;
                     case 2:
                         // The picker always reopens on the first slot.
-                        pageIndex = (byte) 0;
-                        level = (byte) 1;
+                        pageIndex = 0;
+                        level = 1;
                         break;
                     default:
                         break;
@@ -155,7 +155,7 @@ public final class DeckScreen extends CardPanel {
                 if (level == 0) {
                     // the card's neighbours in the grid, separated by '/'
                     String[] links = {""};
-                    ScreenUtil.readTable(renderer.skillTable, (short) focusIndex, 6, 0, links, false);
+                    ScreenUtil.readTable(renderer.skillTable, focusIndex, 6, 0, links, false);
                     if (!links[0].equals("")) {
                         // Neighbour order in the table is down, up, left, right. Each direction is
                         // reachable by an arrow key or its numeric key.
@@ -195,9 +195,9 @@ public final class DeckScreen extends CardPanel {
                 if (level == 0) {
                     // Opening the info list resets subIndex, so the first confirm there upgrades
                     // the card.
-                    pageType = (byte) 8;
-                    subIndex = (byte) 0;
-                    level = (byte) 1;
+                    pageType = 8;
+                    subIndex = 0;
+                    level = 1;
                     buildInfoLines();
                 } else if (level != 1) {
                     // The old occupant's effect is removed before the slot is overwritten, so its
@@ -216,18 +216,18 @@ public final class DeckScreen extends CardPanel {
                 } else {
                     switch (subIndex) {
                         case 0: {
-                            byte requiredSkill = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 5, 0, null, false);
+                            byte requiredSkill = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, focusIndex, 5, 0, null, false);
                             // Level 4 is the maximum. A card with a prerequisite can be upgraded
                             // only after that prerequisite reaches level 4.
                             if (requiredSkill != 0 && game.player.entries[requiredSkill][1] != 4) {
                                 String[] requiredName = {""};
                                 ScreenUtil.readTable(game.screenUtil.skillTable, (short) requiredSkill, 0, 0, requiredName, false);
                                 MessageBox.getInstance(game).show(game.texts[95] + requiredName[0], null, 2);
-                                level = (byte) 0;
+                                level = 0;
                                 break;
                             } else if (game.player.entries[focusIndex][1] >= 4) {
                                 MessageBox.getInstance(game).show(game.texts[94], null, 2);
-                                level = (byte) 0;
+                                level = 0;
                                 break;
                             } else {
                                 // When points are short, a purchase is offered once, gated by
@@ -243,7 +243,7 @@ public final class DeckScreen extends CardPanel {
                                 // 1, and from 2 to 3 costs 3.
                                 if (game.player.combo < game.player.entries[focusIndex][1] + 1) {
                                     MessageBox.getInstance(game).show(game.texts[93] + (game.player.entries[focusIndex][1] + 1), null, 2);
-                                    level = (byte) 0;
+                                    level = 0;
                                     break;
                                 } else {
                                     // remove the equipped skill's effect before the level changes, then apply it again
@@ -265,16 +265,16 @@ public final class DeckScreen extends CardPanel {
                                     // skills[card][1] already holds the new level here, so this
                                     // subtracts the same amount that was checked above.
                                     game.player.combo -= game.player.entries[focusIndex][1];
-                                    byte restored = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 4, 0, null, false);
-                                    ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 8, 0, null, false);
+                                    byte restored = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, focusIndex, 4, 0, null, false);
+                                    ScreenUtil.readTable(game.screenUtil.skillTable, focusIndex, 8, 0, null, false);
                                     byte[] skill = game.player.entries[focusIndex];
                                     // Entries 2 and 4 both receive table column 4, entry 3 column
                                     // 1 and entry 5 column 8. This refills the card's values on
                                     // every upgrade.
                                     game.player.entries[focusIndex][2] = restored;
                                     skill[4] = restored;
-                                    game.player.entries[focusIndex][3] = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 1, 0, null, false);
-                                    game.player.entries[focusIndex][5] = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 8, 0, null, false);
+                                    game.player.entries[focusIndex][3] = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, focusIndex, 1, 0, null, false);
+                                    game.player.entries[focusIndex][5] = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, focusIndex, 8, 0, null, false);
                                     buildInfoLines();
                                     break;
                                 }
@@ -286,7 +286,7 @@ public final class DeckScreen extends CardPanel {
                                 MessageBox.getInstance(game).show(game.texts[96], null, 2);
                                 break;
                             } else {
-                                level = (byte) 2;
+                                level = 2;
                                 break;
                             }
                         default:
@@ -328,10 +328,10 @@ public final class DeckScreen extends CardPanel {
      * use.
      */
     private void drawLeaderLine(Graphics g, int state1, int index0, int side, int index1, int shift, short[] clip) {
-        short[] from = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, index0);
+        short[] from = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, index0);
         short fromX = from[0];
         short fromY = from[1];
-        short[] to = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, index1);
+        short[] to = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, index1);
         g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
         g.setColor(16754176);
         g.drawLine(fromX, fromY - shift, to[0], to[1] - shift);
@@ -340,13 +340,13 @@ public final class DeckScreen extends CardPanel {
     private void buildInfoLines() {
         lines = null;
         values = null;
-        scrollTop = (byte) 0;
+        scrollTop = 0;
         byte skillCategory = ActorController.getSkillCategory((byte) focusIndex);
         byte lvl = game.player.entries[focusIndex][1];
         // Unlearned cards (level 0) show their level 1 values, so the preview is never below the
         // base.
         if (lvl <= 0) {
-            lvl = (byte) 1;
+            lvl = 1;
         }
         String[] buf = new String[20];
         values = new String[20];
@@ -354,7 +354,7 @@ public final class DeckScreen extends CardPanel {
         // name.
         buf[0] = "0/" + focusIndex + "/" + 0;
         String[] text = {""};
-        ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 0, 0, text, false);
+        ScreenUtil.readTable(game.screenUtil.skillTable, focusIndex, 0, 0, text, false);
         buf[0] = buf[0] + "/" + text[0];
         values[0] = "";
         if (skillCategory < 4) {
@@ -370,8 +370,8 @@ public final class DeckScreen extends CardPanel {
         buf[3] = "#5" + game.texts[46];
         values[3] = game.player.entries[focusIndex][1] + "";
         byte row = 4;
-        byte baseValue = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 2, 0, null, false);
-        byte growth = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 8, 0, null, false);
+        byte baseValue = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, focusIndex, 2, 0, null, false);
+        byte growth = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, focusIndex, 8, 0, null, false);
         // value grows by growth percent per level above the first
         short value = (short) (baseValue + (((baseValue * (lvl - 1)) * growth) / 100));
         if (skillCategory < 4) {
@@ -392,17 +392,17 @@ public final class DeckScreen extends CardPanel {
             }
             row++;
         }
-        byte flatValue = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 3, 0, null, false);
+        byte flatValue = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, focusIndex, 3, 0, null, false);
         buf[row] = "#5" + game.texts[64];
         values[row] = flatValue + "";
         row++;
-        byte scaledBase = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 4, 0, null, false);
+        byte scaledBase = (byte) ScreenUtil.readTable(game.screenUtil.skillTable, focusIndex, 4, 0, null, false);
         buf[row] = "#5" + game.texts[67];
         // This value grows at half the growth rate. Base 20, level 3 and growth 10 give 20 +
         // (20*2*10/2)/100 = 22.
         values[row] = (scaledBase + ((((scaledBase * (lvl - 1)) * growth) / 2) / 100)) + "";
         row++;
-        ScreenUtil.readTable(game.screenUtil.skillTable, (short) focusIndex, 7, 0, text, false);
+        ScreenUtil.readTable(game.screenUtil.skillTable, focusIndex, 7, 0, text, false);
         // Categories 4 and 5 append the computed value to the description, with a text suffix or a
         // percent sign.
         if (skillCategory == 4) {
@@ -410,7 +410,7 @@ public final class DeckScreen extends CardPanel {
         } else if (skillCategory == 5) {
             text[0] = text[0] + value + "%";
         }
-        short[] listPos = renderer.getFramePoint((short[]) null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, (byte) 2, (byte) 3);
+        short[] listPos = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, 3);
         // The wrap width leaves a margin on each side equal to the list's x position.
         String[] wrapped = game.screenUtil.wrapText(text[0], ScreenUtil.screenWidth - (listPos[0] << 1), false, 0, true);
         for (int i = 0; i < wrapped.length; i++) {

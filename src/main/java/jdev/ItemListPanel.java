@@ -15,7 +15,7 @@ public final class ItemListPanel extends CardPanel {
       this.renderer = game.screenUtil;
       // contentHeight holds a line count here, not pixels: the lines that fit in the text area.
       this.contentHeight = (short)((this.slotHeight(3, 3, 3, 4, true) - 8) / this.renderer.lineHeight);
-      short[] layout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 3, 3);
+      short[] layout = this.renderer.getFramePoint(null, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 3, 3);
       // Wrap width: the space between the box margins, less 10 pixels of padding.
       this.scrollTop = (short)(ScreenUtil.screenWidth - (layout[0] << 1) - 10);
 
@@ -41,7 +41,7 @@ public final class ItemListPanel extends CardPanel {
          }
       } else {
          this.contentHeight = (short)((this.slotHeight(9, 2, 9, 3, true) - 8) / this.renderer.lineHeight);
-         short[] detailLayout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 9, 2);
+         short[] detailLayout = this.renderer.getFramePoint(null, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 9, 2);
          this.scrollTop = (short)(ScreenUtil.screenWidth - (detailLayout[0] << 1) - 10);
          this.wrapItemText(this.mode, this.scrollTop);
       }
@@ -59,8 +59,8 @@ public final class ItemListPanel extends CardPanel {
          this.drawSlotPanel(g, (byte)3, 0);
       }
 
-      short[] layout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), slotStart, slotEnd);
-      short[] lowerLayout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), slotStart, slotEnd + 1);
+      short[] layout = this.renderer.getFramePoint(null, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slotStart, slotEnd);
+      short[] lowerLayout = this.renderer.getFramePoint(null, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slotStart, slotEnd + 1);
       short left = layout[0];
       short top = layout[1];
       this.renderer.drawPanel(g, left, top, ScreenUtil.screenWidth - (left << 1), lowerLayout[1] - top, 15844216, 17, 17, 0, 0, 2);
@@ -85,23 +85,23 @@ public final class ItemListPanel extends CardPanel {
       }
 
       if(this.pageIndex > 0) {
-         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, top - 7, 1, 6, (short[])null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, top - 7, 1, 6, null);
       }
 
       if(this.lines != null && this.pageIndex + pageSize < this.lines.length) {
-         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, lowerLayout[1], 1, 5, (short[])null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, lowerLayout[1], 1, 5, null);
       }
 
       if(this.mode == -1) {
          // Side arrows step outward by 1 to 3 pixels as the frame counter advances.
          int lb = this.game.frameCounter[0] / 2 % 3 + 1;
-         this.renderer.drawSprite(g, this.renderer.arrowSprite, left - lb, ScreenUtil.screenHeight / 2 - 7, 4, 0, (short[])null);
-         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth - left + lb, ScreenUtil.screenHeight / 2 - 7, 4, 1, (short[])null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, left - lb, ScreenUtil.screenHeight / 2 - 7, 4, 0, null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth - left + lb, ScreenUtil.screenHeight / 2 - 7, 4, 1, null);
          this.drawArrows(g, 3, 13, 3);
          this.drawConnectors(g, (byte)1, ScreenUtil.screenWidth - 16, (byte)3, ScreenUtil.screenHeight);
       } else {
-         this.renderer.drawSprite(g, this.renderer.panelSprite, left + 28 - 5, lowerLayout[1] + 5, 7, -1, (short[])null);
-         this.renderer.drawSprite(g, this.renderer.panelSprite, ScreenUtil.screenWidth - left - 28 + 5, lowerLayout[1] + 5, 7, -1, (short[])null);
+         this.renderer.drawSprite(g, this.renderer.panelSprite, left + 28 - 5, lowerLayout[1] + 5, 7, -1, null);
+         this.renderer.drawSprite(g, this.renderer.panelSprite, ScreenUtil.screenWidth - left - 28 + 5, lowerLayout[1] + 5, 7, -1, null);
          ScreenUtil.drawOutlinedText(this.game.texts[78], left + 28 - 5 - this.renderer.font.stringWidth(this.game.texts[78]) / 2, lowerLayout[1] + 5 + 13 - this.renderer.font.getHeight() / 2, g, 16769377, 8522752);
          ScreenUtil.drawOutlinedText(this.game.texts[79], ScreenUtil.screenWidth - left + 5 - 28 - this.renderer.font.stringWidth(this.game.texts[79]) / 2, lowerLayout[1] + 5 + 13 - this.renderer.font.getHeight() / 2, g, 16769377, 8522752);
       }

@@ -453,7 +453,7 @@ public final class MessageBox {
 			short[] bounds = new short[4];
 			this.screen.getSpriteBounds(0, 0, iconData[0], bounds, -1);
 			this.screen.drawSprite(graphics, iconData, x - bounds[0], y - bounds[1], this.screen.frameCount,
-					-1, (short[]) null);
+					-1, null);
 			indent += bounds[2] - bounds[0];
 		}
 
@@ -482,12 +482,12 @@ public final class MessageBox {
 		graphics.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
 		if (this.screen.scrollPos > 0) {
 			this.screen.drawSprite(graphics, this.screen.arrowSprite, ScreenUtil.screenWidth / 2 - 1, ScreenUtil.screenHeight - 8, 1, 6,
-					(short[]) null);
+					null);
 		}
 
 		if (this.screen.scrollPos + 1 < this.screen.scrollMax) {
 			this.screen.drawSprite(graphics, this.screen.arrowSprite, ScreenUtil.screenWidth / 2 + 8, ScreenUtil.screenHeight - 8, 1, 5,
-					(short[]) null);
+					null);
 		}
 	}
 
@@ -605,9 +605,9 @@ public final class MessageBox {
 						13619151);
 				if (option == this.selected) {
 					this.screen.drawSprite(graphics, this.screen.arrowSprite, centerX - halfText - 2, optionY + this.screen.lineHeight / 2, 2, 0,
-							(short[]) null);
+							null);
 					this.screen.drawSprite(graphics, this.screen.arrowSprite, centerX + halfText + 2, optionY + this.screen.lineHeight / 2, 2, 1,
-							(short[]) null);
+							null);
 				}
 			}
 		}
@@ -615,19 +615,19 @@ public final class MessageBox {
 		graphics.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
 		// The arrow blinks, hidden one frame in three groups, only in keyless modes 0 to 3.
 		if ((this.flags & 0x7) == 0 && this.screen.frameCount / 3 % 3 != 0 && mode < 4) {
-			this.screen.drawSprite(graphics, this.screen.arrowSprite, arrowX, bottom - 1, 1, 0, (short[]) null);
+			this.screen.drawSprite(graphics, this.screen.arrowSprite, arrowX, bottom - 1, 1, 0, null);
 		}
 
 		if ((this.flags & 0x2) == 2) {
 			this.screen.drawSprite(graphics, this.screen.arrowSprite, ScreenUtil.screenWidth - 16 - 4, ScreenUtil.screenHeight - 18 - 4,
-					1, 4, (short[]) null);
+					1, 4, null);
 			this.screen.drawSprite(graphics, this.screen.arrowSprite, ScreenUtil.screenWidth - 4 - 4, ScreenUtil.screenHeight - 4 - 4, 1,
-					2, (short[]) null);
+					2, null);
 		}
 
 		if ((this.flags & 0x1) == 1) {
-			this.screen.drawSprite(graphics, this.screen.arrowSprite, 4, ScreenUtil.screenHeight - 18 - 4, 1, 4, (short[]) null);
-			this.screen.drawSprite(graphics, this.screen.arrowSprite, 16, ScreenUtil.screenHeight - 4 - 4, 1, 1, (short[]) null);
+			this.screen.drawSprite(graphics, this.screen.arrowSprite, 4, ScreenUtil.screenHeight - 18 - 4, 1, 4, null);
+			this.screen.drawSprite(graphics, this.screen.arrowSprite, 16, ScreenUtil.screenHeight - 4 - 4, 1, 1, null);
 		}
 
 	}

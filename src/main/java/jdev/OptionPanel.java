@@ -28,8 +28,8 @@ public final class OptionPanel extends CardPanel {
 
    final void draw(Graphics g) {
       this.drawSlotPanel(g, 4, 0);
-      short[] layout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 3, 3);
-      short[] lowerLayout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 3, 4);
+      short[] layout = this.renderer.getFramePoint(null, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 3, 3);
+      short[] lowerLayout = this.renderer.getFramePoint(null, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 3, 4);
       short slotY = layout[1];
       byte start = this.buffer[1];
       int selectedX = -1;
@@ -48,7 +48,7 @@ public final class OptionPanel extends CardPanel {
          // The modulo stays within the five options; startSlot never exceeds 5 minus the visible
          // rows.
          int slot = (s + startSlot) % this.pageStart;
-         this.renderer.drawSprite(g, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, y, 6, -1, (short[])null);
+         this.renderer.drawSprite(g, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, y, 6, -1, null);
          String label;
          // Option 2 shows one of two labels depending on the renderer flag; the rest come from
          // texts[1] by line.
@@ -76,15 +76,15 @@ public final class OptionPanel extends CardPanel {
       if(selectedX != -1 && selectedY != -1) {
          // Cursor bobs with the frame counter
          int bob = this.game.frameCounter[0] / 2 % 3 + 1;
-         this.renderer.drawSprite(g, this.renderer.iconSprite, selectedX + bob, selectedY + bob, 5, 2, (short[])null);
+         this.renderer.drawSprite(g, this.renderer.iconSprite, selectedX + bob, selectedY + bob, 5, 2, null);
       }
 
       if(startSlot > 0) {
-         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, slotY, 1, 6, (short[])null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, slotY, 1, 6, null);
       }
 
       if(startSlot + start < this.pageStart) {
-         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, lowerLayout[1], 1, 5, (short[])null);
+         this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, lowerLayout[1], 1, 5, null);
       }
 
       this.drawArrows(g, 4, 13, 3);

@@ -30,7 +30,7 @@ public final class StatsPanel extends CardPanel {
          this.drawSlotPanel(g, 0, 1);
          short sx = (short)(ScreenUtil.screenWidth / 2);
          short sy = (short)(ScreenUtil.screenHeight / 2);
-         layout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, sx, sy, 0, 0);
+         layout = this.renderer.getFramePoint(null, this.renderer.panelSprite, sx, sy, 0, 0);
          short slotY = layout[1];
          // Centres the visible rows vertically inside the content area by splitting the leftover
          // pixels evenly above and below.
@@ -72,22 +72,22 @@ public final class StatsPanel extends CardPanel {
 
          sx = (short)(ScreenUtil.screenWidth / 2);
          sy = (short)(ScreenUtil.screenHeight / 2);
-         short[] bounds = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, sx, sy, 0, 1);
+         short[] bounds = this.renderer.getFramePoint(null, this.renderer.panelSprite, sx, sy, 0, 1);
          if(this.focusIndex > 0) {
-            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, slotY - 8, 1, 6, (short[])null);
+            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, slotY - 8, 1, 6, null);
          }
 
          // The down arrow shows while entries remain below the visible window of the 19 entries.
          if(this.focusIndex + this.visibleCount < 19) {
-            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, bounds[1], 1, 5, (short[])null);
+            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, bounds[1], 1, 5, null);
          }
 
          this.drawConnectors(g, (byte)1, ScreenUtil.screenWidth - 16, (byte)1, ScreenUtil.screenHeight);
       } else {
          // Summary view: two icon/value columns per row
          this.drawSlotPanel(g, 0, 0);
-         layout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 0, 3);
-         short[] lowerLayout = this.renderer.getFramePoint((short[])null, this.renderer.panelSprite, (short)(ScreenUtil.screenWidth / 2), (short)(ScreenUtil.screenHeight / 2), 0, 4);
+         layout = this.renderer.getFramePoint(null, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 0, 3);
+         short[] lowerLayout = this.renderer.getFramePoint(null, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 0, 4);
          int left = layout[0];
          y = layout[1];
          this.renderer.drawPanel(g, left, y, ScreenUtil.screenWidth - (left << 1), lowerLayout[1] - y, 1248525, 17, 17, 0, 0, 2);
@@ -106,8 +106,8 @@ public final class StatsPanel extends CardPanel {
             }
 
             // Each row shows two icons, sprite frames 2*row and 2*row+1.
-            this.renderer.drawSprite(g, this.renderer.panelSprite, left + 6, yPos + rowOffset, 5, row << 1, (short[])null);
-            this.renderer.drawSprite(g, this.renderer.panelSprite, lowerLayout[0] + 6, yPos + rowOffset, 5, (row << 1) + 1, (short[])null);
+            this.renderer.drawSprite(g, this.renderer.panelSprite, left + 6, yPos + rowOffset, 5, row << 1, null);
+            this.renderer.drawSprite(g, this.renderer.panelSprite, lowerLayout[0] + 6, yPos + rowOffset, 5, (row << 1) + 1, null);
             if(row == 0) {
                this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[3]).toString());
                this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.state[5]).toString());
@@ -130,11 +130,11 @@ public final class StatsPanel extends CardPanel {
          }
 
          if(this.pageIndex > 0) {
-            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, y, 1, 6, (short[])null);
+            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, y, 1, 6, null);
          }
 
          if(this.pageIndex + lineCount < 5) {
-            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, lowerLayout[1] - 8, 1, 5, (short[])null);
+            this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, lowerLayout[1] - 8, 1, 5, null);
          }
 
          this.drawArrows(g, 0, 13, 3);
