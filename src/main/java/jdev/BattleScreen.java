@@ -29,7 +29,7 @@ public final class BattleScreen extends Unit {
     protected short[] barValues = new short[5]; //0总值1当前值2显示的数值4显示类型
     protected byte effectTimer = 0; //状态提示对话框计时器
     protected byte selectedIndex = -1;
-    protected byte row = 0;
+    protected byte profession = 0;
     protected byte selectedRow = 0;
     protected byte[][] levelTable = {
             {20, 2, 4, 3, 1},

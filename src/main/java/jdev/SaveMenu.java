@@ -305,7 +305,7 @@ private boolean saveSlot(int slotNum) {
    out.writeByte(this.game.player.startState);
    out.writeByte(this.game.player.phase);
    out.writeInt(this.game.player.score);
-   out.writeByte(this.game.player.row);
+   out.writeByte(this.game.player.profession);
    out.writeByte(this.game.difficulty);
    out.writeByte(this.game.player.options.length);
    inc = 0;
@@ -416,7 +416,7 @@ private boolean loadSlot(int slotNum) {
      this.game.player.startState = in.readByte();
      this.game.player.phase = in.readByte();
      this.game.player.score = in.readInt();
-     this.game.player.row = in.readByte();
+     this.game.player.profession = in.readByte();
      this.game.difficulty = in.readByte();
      len = in.readByte();
      this.game.player.options = new byte[len][4];

@@ -294,10 +294,10 @@ public final class ScriptRunner {
 							String[] elements = {game.texts[43], game.texts[44], game.texts[45]};
 							assets.showMenu(elements, 0, -1, -1, true);
 							byte choice = (byte) assets.choice;
-							// Choice 0-2 maps to text entries 43-45, which name the three options
+							// Choice 0-2 maps to text entries 43-45, which name the three professions
 							// of the menu.
 							if (choice >= 0 && MessageBox.getInstance(game).confirm(game.texts[73] + game.texts[choice + 43] + "?", 0)) {
-								if (game.player.row != choice) {
+								if (game.player.profession != choice) {
 									// A player short of 15000 gold gets one chance, remembered in
 									// storyFlags[1], to receive 10000 through the flag check.
 									if (game.player.score < 15000 && game.promptFlags[1] == 0) {
@@ -314,7 +314,7 @@ public final class ScriptRunner {
 										// calls matters.
 										byte lvl = game.player.state[5];
 										game.player.loadStats(1, lvl - 1, -1, true);
-										game.player.row = choice;
+										game.player.profession = choice;
 										game.player.loadStats(lvl, lvl - 1, 1, true);
 										MessageBox.getInstance(game).show(game.texts[89] + game.texts[choice + 43], null, 2);
 									} else {

@@ -41,7 +41,7 @@ public final class StatsPanel extends CardPanel {
             // string and value.
             int slotIndex = lineCount + this.focusIndex;
             if(slotIndex == 0) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[42], this.game.texts[43 + this.game.player.row], (byte)4, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[42], this.game.texts[43 + this.game.player.profession], (byte)4, (byte)5);
             } else if(slotIndex == 1) {
                this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[46], (new StringBuffer(String.valueOf(this.game.player.state[5]))).toString(), (byte)5, (byte)5);
             } else if(slotIndex == 2) {

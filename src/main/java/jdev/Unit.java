@@ -203,7 +203,7 @@ public class Unit {
 				for (int i = 0; i < 5; i++) {
 					// On a level-up this adds growth to the maximum stats, then refills current
 					// health and the second pool to the new maxima.
-					stats[i + 5] += (short) (game.player.levelTable[game.player.row][i] * gain * index);
+					stats[i + 5] += (short) (game.player.levelTable[game.player.profession][i] * gain * index);
 				}
 				stats[3] = stats[5];
 				stats[4] = stats[6];

@@ -113,7 +113,7 @@ public class CombatTest {
 		int level = hero.state[5], hp = hero.stats[5], points = hero.combo;
 		hero.addProgress(hero.progress[1] - hero.progress[0], true);
 		assertEquals(level + 1, hero.state[5]);
-		assertEquals(hp + hero.levelTable[hero.row][0], hero.stats[5]);
+		assertEquals(hp + hero.levelTable[hero.profession][0], hero.stats[5]);
 		assertEquals(points + 1, hero.combo);
 		assertEquals(0, hero.progress[0]);
 	}

@@ -222,7 +222,7 @@ public class ScriptJobsTest {
 				return true;
 			}
 		}));
-		assertEquals(0, game.player.row);
+		assertEquals(0, game.player.profession);
 	}
 
 	@Test
