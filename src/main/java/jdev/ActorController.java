@@ -7,7 +7,7 @@ public final class ActorController
   private ScreenUtil display;
   private Game2 game;
   protected Vector projectiles;
-  protected Vector effects = new Vector();
+  protected Vector drops = new Vector();
   private byte[][] directions = { { 0, 0 }, { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
 
   public ActorController(Game2 game)
@@ -330,7 +330,7 @@ public final class ActorController
         game.tileToPixel(m, n, pixel);
         drop[1] = pixel[0];
         drop[2] = pixel[1];
-        effects.addElement(drop);
+        drops.addElement(drop);
       }
     }
   }

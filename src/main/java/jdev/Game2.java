@@ -140,7 +140,7 @@ public final class Game2 {
 		units.removeAllElements();
 		moveQueue.removeAllElements();
 		panels.removeAllElements();
-		actorController.effects.removeAllElements();
+		actorController.drops.removeAllElements();
 		actorController.projectiles.removeAllElements();
 		String[] rows = ScreenUtil.readLines("/quests.txt");
 		quests = new byte[rows.length][5];
@@ -172,7 +172,7 @@ public final class Game2 {
 			screenUtil.fade = new FireEffect(screenUtil);
 			screenUtil.fade.fadeOut(0, (byte) 0);
 			screenUtil.fade = null;
-			setMode(1, 0);
+			updateUnits(1, 0);
 			scriptRunner.startWalk(1, true);
 		}
 		int mode = setState(0, 0, false);
@@ -192,7 +192,7 @@ public final class Game2 {
 			} else {
 				player.update(-1, key);
 			}
-			setMode(-1, 0);
+			updateUnits(-1, 0);
 			refresh();
 			if (camera.following) {
 				short[] p = new short[2];
@@ -252,7 +252,7 @@ public final class Game2 {
 				projectiles.removeElementAt(i);
 			}
 		}
-		Vector drops = actorController.effects;
+		Vector drops = actorController.drops;
 		for (int i = drops.size() - 1; i >= 0; i--) {
 			short[] d = (short[]) drops.elementAt(i);
 			if (Math.abs(d[1] - player.stats[0]) < tileSize[0] && Math.abs(d[2] - player.stats[1]) < tileSize[0]
@@ -267,7 +267,7 @@ public final class Game2 {
 		}
 	}
 
-	final void setMode(int phase, int loop) {
+	final void updateUnits(int phase, int loop) {
 		for (int i = 0; i < units.size(); i++) {
 			((Unit) units.elementAt(i)).update(phase, loop);
 		}
@@ -430,7 +430,7 @@ public final class Game2 {
 			// a saved hero keeps his sprite's number but not its frames
 			player.frames = screenUtil.spriteFrames[player.sequence];
 		}
-		actorController.effects.removeAllElements();
+		actorController.drops.removeAllElements();
 		actorController.projectiles.removeAllElements();
 		pathFinder = new PathFinder(this, (byte) 0, (byte) 0, (byte) 0, (byte) 0, directionOffsets, tileMap[0].length,
 				tileMap.length);
@@ -576,8 +576,8 @@ public final class Game2 {
 			for (int i = 0; i < actorController.projectiles.size(); i++) {
 				((Projectile) actorController.projectiles.elementAt(i)).paint(g);
 			}
-			for (int i = 0; i < actorController.effects.size(); i++) {
-				short[] d = (short[]) actorController.effects.elementAt(i);
+			for (int i = 0; i < actorController.drops.size(); i++) {
+				short[] d = (short[]) actorController.drops.elementAt(i);
 				g.setColor(d[3] == 4 ? 0xFFD700 : d[3] == 5 ? 0x40C0FF : 0xFF60FF);
 				g.fillRect(d[1] + viewRect[6] - 3, d[2] + viewRect[7] - 3, 6, 6);
 			}

@@ -629,7 +629,7 @@ public final class ScriptRunner {
 	final void changeMap(int mapFileIndex, int targetX, int targetY, int mapTileset) {
 		// Leaving triggers of the current map run before the new map is loaded.
 		startWalk(3, true);
-		game.setMode(3, 0);
+		game.updateUnits(3, 0);
 		game.busy = true;
 		game.setMap(mapFileIndex, targetX, targetY, mapTileset, false);
 		short[] dest = new short[2];
@@ -649,7 +649,7 @@ public final class ScriptRunner {
 	 */
 	final void endTurn(boolean drawPlayer) {
 		game.player.update(-1, 0);
-		game.setMode(-1, 0);
+		game.updateUnits(-1, 0);
 		game.refresh();
 		if(drawPlayer)
 			game.moveCursor(game.cursorX, game.cursorY, false, false);
