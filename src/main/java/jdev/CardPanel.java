@@ -46,19 +46,13 @@ public class CardPanel {
     }
 
     final void drawSlotPanel(Graphics g, int slot, int selected) {
-        ScreenUtil r = renderer;
-        short[] centerPos = r.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 0);
-        ScreenUtil r2 = renderer;
-        r2.drawPanel(g, 0, 0, ScreenUtil.screenWidth, centerPos[1], 11044944, 18, 18, 1, 3, -1);
-        ScreenUtil r3 = renderer;
-        r3.drawPanel(g, 0, centerPos[1], centerPos[0], ScreenUtil.screenHeight - centerPos[1], 11044944, 18, 18, 1, 3, -1);
-        ScreenUtil r4 = renderer;
-        r4.drawPanel(g, ScreenUtil.screenWidth - centerPos[0], centerPos[1], centerPos[0], ScreenUtil.screenHeight - centerPos[1], 11044944, 18, 18, 1, 3, -1);
+        short[] centerPos = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 0);
+        renderer.drawPanel(g, 0, 0, ScreenUtil.screenWidth, centerPos[1], 11044944, 18, 18, 1, 3, -1);
+        renderer.drawPanel(g, 0, centerPos[1], centerPos[0], ScreenUtil.screenHeight - centerPos[1], 11044944, 18, 18, 1, 3, -1);
+        renderer.drawPanel(g, ScreenUtil.screenWidth - centerPos[0], centerPos[1], centerPos[0], ScreenUtil.screenHeight - centerPos[1], 11044944, 18, 18, 1, 3, -1);
         short[] topPos = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 1);
-        ScreenUtil r5 = renderer;
-        r5.drawPanel(g, centerPos[0], topPos[1], ScreenUtil.screenWidth - (centerPos[0] << 1), ScreenUtil.screenHeight - topPos[1], 11044944, 18, 18, 1, 3, -1);
-        ScreenUtil r6 = renderer;
-        r6.drawPanel(g, centerPos[0], centerPos[1], ScreenUtil.screenWidth - (centerPos[0] << 1), topPos[1] - centerPos[1], 1248525, 18, 18, 1, 6, 0);
+        renderer.drawPanel(g, centerPos[0], topPos[1], ScreenUtil.screenWidth - (centerPos[0] << 1), ScreenUtil.screenHeight - topPos[1], 11044944, 18, 18, 1, 3, -1);
+        renderer.drawPanel(g, centerPos[0], centerPos[1], ScreenUtil.screenWidth - (centerPos[0] << 1), topPos[1] - centerPos[1], 1248525, 18, 18, 1, 6, 0);
         // When bit 0 of selected is set, only the background panels are drawn.
         if ((selected & 1) != 0) {
             return;
@@ -66,22 +60,16 @@ public class CardPanel {
         if (slot < 5) {
             short[] offset1 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 11);
             short[] offset2 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 12);
-            ScreenUtil r7 = renderer;
-            r7.drawPanel(g, offset1[0], offset1[1] - 4, offset2[0] - offset1[0], 6, 1248525, 18, 18, 1, 6, -1);
+            renderer.drawPanel(g, offset1[0], offset1[1] - 4, offset2[0] - offset1[0], 6, 1248525, 18, 18, 1, 6, -1);
         } else if (slot == 8) {
             short[] offset1 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 5);
             short[] offset2 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 6);
-            ScreenUtil r8 = renderer;
-            r8.drawPanel(g, offset1[0], offset1[1], offset2[0] - offset1[0], offset2[1] - offset1[1], 1248525, 18, 18, 0, 0, 0);
-            ScreenUtil r9 = renderer;
-            r9.drawSprite(g, r9.panelSprite, offset1[0] + ((offset2[0] - offset1[0]) / 2) - 14, offset1[1] + ((offset2[1] - offset1[1]) / 2) - 7, 5, 14 + mode - 2, null);
+            renderer.drawPanel(g, offset1[0], offset1[1], offset2[0] - offset1[0], offset2[1] - offset1[1], 1248525, 18, 18, 0, 0, 0);
+            renderer.drawSprite(g, renderer.panelSprite, offset1[0] + ((offset2[0] - offset1[0]) / 2) - 14, offset1[1] + ((offset2[1] - offset1[1]) / 2) - 7, 5, 14 + mode - 2, null);
             short[] offset3 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 2);
-            Game2 game2 = game;
-            ScreenUtil r10 = game2.screenUtil;
-            r10.drawNumberText(g, offset3[0] + 8, offset3[1] - 3, String.valueOf(game2.player.score), false, 4, 7);
+            game.screenUtil.drawNumberText(g, offset3[0] + 8, offset3[1] - 3, String.valueOf(game.player.score), false, 4, 7);
         }
-        ScreenUtil r11 = renderer;
-        r11.drawSprite(g, r11.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, -1, null);
+        renderer.drawSprite(g, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, -1, null);
         if (slot < 2) {
             // The animation step cycles 1, 2, 3 as timers[0] advances, giving a bobbing cursor.
             int step = (game.frameCounter[0] / 2) % 3 + 1;
@@ -95,12 +83,10 @@ public class CardPanel {
                 g.setColor(16773291);
                 g.drawRect(tileOffset[0] - 9, tileOffset[1] - 9, 18, 18);
                 if (game.player.state[i + 14] > 0) {
-                    ScreenUtil r12 = renderer;
-                    r12.drawSprite(g, r12.iconSprite, tileOffset[0] - 9, tileOffset[1] - 9, 7, (game.player.state[i + 14] - 1) << 1, null);
-                    ScreenUtil r13 = renderer;
+                    renderer.drawSprite(g, renderer.iconSprite, tileOffset[0] - 9, tileOffset[1] - 9, 7, (game.player.state[i + 14] - 1) << 1, null);
                     int shiftedVal = game.player.state[i + 14] - 1;
                     int quantity = (shiftedVal << 1) + 1;
-                    r13.drawSprite(g, r13.iconSprite, tileOffset[0] - 9, tileOffset[1] - 9, 7, quantity, null);
+                    renderer.drawSprite(g, renderer.iconSprite, tileOffset[0] - 9, tileOffset[1] - 9, 7, quantity, null);
                 }
                 if (i == focusIndex) {
                     selectX = (tileOffset[0] - step) + 6;
@@ -108,8 +94,7 @@ public class CardPanel {
                 }
             }
             if (slot == 1 && selectX != -1 && selectY != -1 && mode == 0) {
-                ScreenUtil r14 = renderer;
-                r14.drawSprite(g, r14.iconSprite, selectX, selectY, 5, 2, null);
+                renderer.drawSprite(g, renderer.iconSprite, selectX, selectY, 5, 2, null);
             }
             short[] offset4 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 14);
             short[] offset5 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 15);
@@ -118,33 +103,24 @@ public class CardPanel {
             g.drawRect(offset4[0] + 1, offset4[1] + 1, offset5[0] - offset4[0], offset5[1] - offset4[1]);
             g.setColor(16773291);
             g.drawRect(offset4[0], offset4[1], offset5[0] - offset4[0], offset5[1] - offset4[1]);
-            ScreenUtil r15 = renderer;
-            r15.drawSprite(g, game.player.frames[1], (offset5[0] - ((offset5[0] - offset4[0]) / 2)) - 2, offset5[1] - 15, game.frameCounter[0] / 2, -1, game.avatarImage);
+            renderer.drawSprite(g, game.player.frames[1], (offset5[0] - ((offset5[0] - offset4[0]) / 2)) - 2, offset5[1] - 15, game.frameCounter[0] / 2, -1, game.avatarImage);
             short[] offset6 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slot, 2);
-            Game2 game3 = game;
-            ScreenUtil r16 = game3.screenUtil;
-            r16.drawNumberText(g, offset6[0] + 8, offset6[1] - 3, String.valueOf(game3.player.score), false, 4, 7);
+            game.screenUtil.drawNumberText(g, offset6[0] + 8, offset6[1] - 3, String.valueOf(game.player.score), false, 4, 7);
         }
     }
 
     final void drawArrows(Graphics g, int i, int j, int k) {
         short[] offset = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, 13);
         int step = (game.frameCounter[0] / 2) % 3 + 1;
-        ScreenUtil r = renderer;
-        r.drawSprite(g, r.iconSprite, (offset[0] - 30) - step, offset[1] - 7, 5, 0, null);
-        ScreenUtil r2 = renderer;
-        r2.drawSprite(g, r2.iconSprite, offset[0] + step + 15, offset[1] - 7, 5, 1, null);
+        renderer.drawSprite(g, renderer.iconSprite, (offset[0] - 30) - step, offset[1] - 7, 5, 0, null);
+        renderer.drawSprite(g, renderer.iconSprite, offset[0] + step + 15, offset[1] - 7, 5, 1, null);
     }
 
     final void drawConnectors(Graphics g, int i, int width, int k, int height) {
-        ScreenUtil r = renderer;
-        r.drawSprite(g, r.arrowSprite, i, height - 18, 1, 4, null);
-        ScreenUtil r2 = renderer;
-        r2.drawSprite(g, r2.arrowSprite, i + 12, height - 4, 1, k, null);
-        ScreenUtil r3 = renderer;
-        r3.drawSprite(g, r3.arrowSprite, width, height - 18, 1, 4, null);
-        ScreenUtil r4 = renderer;
-        r4.drawSprite(g, r4.arrowSprite, width + 12, height - 4, 1, 2, null);
+        renderer.drawSprite(g, renderer.arrowSprite, i, height - 18, 1, 4, null);
+        renderer.drawSprite(g, renderer.arrowSprite, i + 12, height - 4, 1, k, null);
+        renderer.drawSprite(g, renderer.arrowSprite, width, height - 18, 1, 4, null);
+        renderer.drawSprite(g, renderer.arrowSprite, width + 12, height - 4, 1, 2, null);
     }
 
     final short slotHeight(int i, int i2, int i3, int i4, boolean flag) {
@@ -229,21 +205,15 @@ public class CardPanel {
         g.drawRect((x - 16) - 2, y, 18, height - y);
         g.setColor(3684408);
         g.drawRect((x - 16) - 1, y + 1, 18, (height - y) - 1);
-        ScreenUtil r = renderer;
-        r.drawSprite(g, r.arrowSprite, x - 16, y, 1, 4, null);
-        ScreenUtil r2 = renderer;
-        r2.drawSprite(g, r2.arrowSprite, (x - 16) + 4, y + 5, 1, 6, null);
-        ScreenUtil r3 = renderer;
-        r3.drawSprite(g, r3.arrowSprite, width - 16, height - 18, 1, 4, null);
-        ScreenUtil r4 = renderer;
-        r4.drawSprite(g, r4.arrowSprite, (width - 16) + 4, (height - 18) + 5, 1, 5, null);
+        renderer.drawSprite(g, renderer.arrowSprite, x - 16, y, 1, 4, null);
+        renderer.drawSprite(g, renderer.arrowSprite, (x - 16) + 4, y + 5, 1, 6, null);
+        renderer.drawSprite(g, renderer.arrowSprite, width - 16, height - 18, 1, 4, null);
+        renderer.drawSprite(g, renderer.arrowSprite, (width - 16) + 4, (height - 18) + 5, 1, 5, null);
         if (itemCount <= 1) {
-            ScreenUtil r5 = renderer;
-            r5.drawSprite(g, r5.arrowSprite, (x - 16) + 3, y + 18, 1, 7, null);
+            renderer.drawSprite(g, renderer.arrowSprite, (x - 16) + 3, y + 18, 1, 7, null);
             return;
         }
-        ScreenUtil r6 = renderer;
-        r6.drawSprite(g, r6.arrowSprite, (x - 16) + 3, y + 18 + trackSize * currentIndex / (itemCount - 1), 1, 7, null);
+        renderer.drawSprite(g, renderer.arrowSprite, (x - 16) + 3, y + 18 + trackSize * currentIndex / (itemCount - 1), 1, 7, null);
     }
 
     /**
@@ -414,23 +384,18 @@ public class CardPanel {
                 if (i == 1) {
                     if (Integer.parseInt(split[2]) >= 10) {
                         value = 6;
-                        ScreenUtil r = renderer;
-                        r.drawSprite(g, r.iconSprite, offset[0] + 12, yPos, 8, Integer.parseInt(split[0]) << 1, null);
-                        ScreenUtil r2 = renderer;
+                        renderer.drawSprite(g, renderer.iconSprite, offset[0] + 12, yPos, 8, Integer.parseInt(split[0]) << 1, null);
                         int parsedVal = Integer.parseInt(split[0]);
                         int val = (parsedVal << 1) + 1;
-                        r2.drawSprite(g, r2.iconSprite, offset[0] + 12, yPos, 8, val, null);
+                        renderer.drawSprite(g, renderer.iconSprite, offset[0] + 12, yPos, 8, val, null);
                     } else {
-                        ScreenUtil r3 = renderer;
-                        r3.drawSprite(g, r3.iconSprite, offset[0] + 12, yPos, 7, Integer.parseInt(split[1]) << 1, null);
-                        ScreenUtil r4 = renderer;
+                        renderer.drawSprite(g, renderer.iconSprite, offset[0] + 12, yPos, 7, Integer.parseInt(split[1]) << 1, null);
                         int parsedVal = Integer.parseInt(split[1]);
                         int val = (parsedVal << 1) + 1;
-                        r4.drawSprite(g, r4.iconSprite, offset[0] + 12, yPos, 7, val, null);
+                        renderer.drawSprite(g, renderer.iconSprite, offset[0] + 12, yPos, 7, val, null);
                     }
                 } else if (i == 2) {
-                    ScreenUtil r5 = renderer;
-                    r5.drawSprite(g, r5.iconSprite, (offset[0] + 12) + 10, yPos + 10, 2, Integer.parseInt(split[1]), null);
+                    renderer.drawSprite(g, renderer.iconSprite, (offset[0] + 12) + 10, yPos + 10, 2, Integer.parseInt(split[1]), null);
                 }
                 drawLabelPair(g, offset[0] + 12 + 26, yPos, split[3], values[listIndex], value, color);
             } else {
@@ -440,10 +405,8 @@ public class CardPanel {
         }
         short[] offset2 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, 1);
         int step = (game.frameCounter[0] / 2) % 3 + 1;
-        ScreenUtil r6 = renderer;
-        r6.drawSprite(g, r6.iconSprite, (x - 10) - step, ScreenUtil.screenHeight / 2 - 7, 5, 0, null);
-        ScreenUtil r7 = renderer;
-        r7.drawSprite(g, r7.iconSprite, offset2[0] + step, ScreenUtil.screenHeight / 2 - 7, 5, 1, null);
+        renderer.drawSprite(g, renderer.iconSprite, (x - 10) - step, ScreenUtil.screenHeight / 2 - 7, 5, 0, null);
+        renderer.drawSprite(g, renderer.iconSprite, offset2[0] + step, ScreenUtil.screenHeight / 2 - 7, 5, 1, null);
         int buttonY = offset2[1];
         int btnX = x + 6;
         switch (pageType) {
@@ -483,24 +446,19 @@ public class CardPanel {
             // matching the spacing in the switch above.
             int selectX = btnX + 2 + 12 + 12 + (subIndex * 47);
             int selectY = buttonY + btnHeight;
-            ScreenUtil r3 = renderer;
             int i8 = game.frameCounter[0] / 2;
-            r3.drawSprite(g, r3.iconSprite, selectX + (i8 % 3) + 1, selectY + (i8 % 3) + 1, 5, 2, null);
+            renderer.drawSprite(g, renderer.iconSprite, selectX + (i8 % 3) + 1, selectY + (i8 % 3) + 1, 5, 2, null);
         }
-        ScreenUtil r9 = renderer;
-        r9.drawSprite(g, r9.arrowSprite, ScreenUtil.screenWidth - 16, ScreenUtil.screenHeight - 18, 1, 4, null);
-        ScreenUtil r10 = renderer;
-        r10.drawSprite(g, r10.arrowSprite, (ScreenUtil.screenWidth - 16) + 12, ScreenUtil.screenHeight - 4, 1, 2, null);
+        renderer.drawSprite(g, renderer.arrowSprite, ScreenUtil.screenWidth - 16, ScreenUtil.screenHeight - 18, 1, 4, null);
+        renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth - 16) + 12, ScreenUtil.screenHeight - 4, 1, 2, null);
         byte i9 = 4;
         if (scrollTop > 0) {
-            ScreenUtil r11 = renderer;
-            r11.drawSprite(g, r11.arrowSprite, (ScreenUtil.screenWidth / 2) - i9, y, 1, 6, null);
+            renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth / 2) - i9, y, 1, 6, null);
         }
         // The up and down arrows show only when rows lie above scrollTop or beyond the visible
         // window.
         if (scrollTop + visibleCount < lines.length) {
-            ScreenUtil r12 = renderer;
-            r12.drawSprite(g, r12.arrowSprite, (ScreenUtil.screenWidth / 2) - i9, offset2[1] - 8, 1, 5, null);
+            renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth / 2) - i9, offset2[1] - 8, 1, 5, null);
         }
     }
 
@@ -548,16 +506,13 @@ public class CardPanel {
      */
     final short calcValue(byte[] b, int i) {
         if (b[3] > 10) {
-            ScreenUtil r = game.screenUtil;
-            return (short) ScreenUtil.readTable(r.materialData, b[0] - 7, 3, 0, null, false);
+            return (short) ScreenUtil.readTable(game.screenUtil.materialData, b[0] - 7, 3, 0, null, false);
         }
         int i2 = b[3];
         if (i2 == 10) {
-            ScreenUtil r2 = game.screenUtil;
-            return (short) ScreenUtil.readTable(r2.itemData, b[0] + 121, 11, 0, null, false);
+            return (short) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + 121, 11, 0, null, false);
         }
-        ScreenUtil r3 = game.screenUtil;
-        short base = (short) ScreenUtil.readTable(r3.itemData, b[0] + i, 11, 0, null, false);
+        short base = (short) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 11, 0, null, false);
         // each upgrade level adds 20% of the base value
         int result = base + base * b[1] * 20 / 100;
         return (short) result;
@@ -761,13 +716,12 @@ public class CardPanel {
         int boxLeft = x;
         int boxHeight = 24;
         int txtToSep = renderer.font.stringWidth(label) + (xPad * 2);
-        ScreenUtil r = renderer;
         int panelColor = 11044944;
         int i7 = 0;
         int i8 = 0;
         int i9 = 1;
         int i10 = 7;
-        r.drawPanel(g, boxLeft, y, txtToSep, boxHeight, panelColor, i7, i8, i9, i10, -1);
+        renderer.drawPanel(g, boxLeft, y, txtToSep, boxHeight, panelColor, i7, i8, i9, i10, -1);
         setTierColor(g, labelColor);
         int textX = (boxLeft + xPad);
         int textY = y + 12 - (renderer.font.getHeight() / 2);
@@ -793,8 +747,7 @@ public class CardPanel {
         if (ScreenUtil.isBlocked()) {
             return;
         }
-        ScreenUtil r2 = renderer;
-        r2.drawSprite(g, r2.panelSprite, i, i7, frame, -1, null);
+        renderer.drawSprite(g, renderer.panelSprite, i, i7, frame, -1, null);
         ScreenUtil.drawOutlinedText(str, (i + 23) - (renderer.font.stringWidth(str) / 2), i7 + 11 - (renderer.font.getHeight() / 2), g, 16769377, 8522752);
     }
 
