@@ -636,7 +636,7 @@ public final class BattleScreen extends Unit {
             g.setColor(16771328);
             g.drawLine(x, y - 1, x + width, y - 1);
             g.drawLine(x, y + 13, x + width, y + 13);
-            this.game.screenUtil.drawNumberText(g, x + 25, y + 2, (new StringBuffer()).append(this.barValues[2]).toString(), false, 4, 7);
+            this.game.screenUtil.drawNumberText(g, x + 25, y + 2, String.valueOf(this.barValues[2]), false, 4, 7);
         }
 
         //队伍正中光圈

@@ -538,21 +538,20 @@ public class CardPanel {
         values = new String[20];
         // Line 0 is "level/index/type" with the name appended later; drawList splits on '/' and
         // reads fields 0 to 3 in that order, so this layout and drawList must change together.
-        text[0] = new StringBuffer(String.valueOf(b[1])).append("/").append(b[0] + i).append("/").append(b[3]).toString();
+        text[0] = b[1] + "/" + (b[0] + i) + "/" + b[3];
         String[] name = {""};
         byte count;
         if (b[3] == 10) {
             ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, 0, 0, name, false);
-            String first = text[0];
-            text[0] = new StringBuffer(String.valueOf(first)).append("/").append(name[0]).toString();
+            text[0] += "/" + name[0];
             values[0] = "";
-            text[1] = new StringBuffer("#5").append(game.texts[26 + b[3] - 1]).toString();
+            text[1] = "#5" + game.texts[26 + b[3] - 1];
             values[1] = "";
             short price = calcValue(b, i);
-            text[2] = new StringBuffer("#7").append(game.texts[69]).toString();
-            values[2] = new StringBuffer().append(price / i2).toString();
-            text[3] = new StringBuffer("#5").append(game.texts[47]).toString();
-            values[3] = new StringBuffer().append(b[2]).toString();
+            text[2] = "#7" + game.texts[69];
+            values[2] = String.valueOf(price / i2);
+            text[3] = "#5" + game.texts[47];
+            values[3] = String.valueOf(b[2]);
             count = 4;
             // Index 6 of type 10 takes a fixed red '&' note instead of bonus percentages.
             if (b[0] != 6) {
@@ -561,31 +560,30 @@ public class CardPanel {
                     if ((bonusFlags >> bit & 1) == 1) {
                         byte percent = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, bonusSlot + 3, 0, null, false);
                         if (count == 0) {
-                            text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
-                            values[count] = new StringBuffer().append(percent).append("%").toString();
+                            text[count] = "#5" + game.texts[bit + 10];
+                            values[count] = percent + "%";
                         } else {
-                            text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
-                            values[count] = new StringBuffer().append(percent).append("%").toString();
+                            text[count] = "#5" + game.texts[bit + 10];
+                            values[count] = percent + "%";
                         }
                         count++;
                         bonusSlot++;
                     }
                 }
             } else {
-                text[4] = new StringBuffer("&").append(game.texts[101]).toString();
+                text[4] = "&" + game.texts[101];
                 values[4] = "";
                 count = 5;
             }
         } else if (b[3] != 11) {
             ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 0, 0, name, false);
-            String first = text[0];
-            text[0] = new StringBuffer(String.valueOf(first)).append("/").append(name[0]).toString();
+            text[0] += "/" + name[0];
             values[0] = "";
-            text[1] = new StringBuffer("#5").append(game.texts[26 + b[3] - 1]).toString();
+            text[1] = "#5" + game.texts[26 + b[3] - 1];
             values[1] = "";
             short price = calcValue(b, i);
-            text[2] = new StringBuffer("#").append(b[1]).append(game.texts[69]).toString();
-            values[2] = new StringBuffer().append(price / i2).toString();
+            text[2] = "#" + b[1] + game.texts[69];
+            values[2] = String.valueOf(price / i2);
             // A price of exactly 1 shows a fixed value that depends on mode instead of the
             // division result.
             if (price == 1) {
@@ -600,20 +598,20 @@ public class CardPanel {
                 // Stats grow by 20% per upgrade level: base 12 at level 2 gives 12 + 12 * 40 / 100
                 // = 16.
                 short minValue = (short) (minBase + minBase * upgradePercent / 100);
-                text[3] = new StringBuffer("#5").append(game.texts[15]).toString();
-                values[3] = new StringBuffer().append(minValue).toString();
+                text[3] = "#5" + game.texts[15];
+                values[3] = String.valueOf(minValue);
                 byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 7, 0, null, false);
                 short rangeValue = (short) (rangeBase + rangeBase * upgradePercent / 100);
-                text[4] = new StringBuffer("#5").append(game.texts[16]).toString();
+                text[4] = "#5" + game.texts[16];
                 // The second figure is shown as the minimum plus the range, so it reads as the top
                 // of the span.
-                values[4] = new StringBuffer().append(minValue + rangeValue).toString();
+                values[4] = String.valueOf(minValue + rangeValue);
                 count = 5;
             } else {
                 byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 7, 0, null, false);
                 short defenseValue = (short) (defenseBase + defenseBase * upgradePercent / 100);
-                text[3] = new StringBuffer("#5").append(game.texts[17]).toString();
-                values[3] = new StringBuffer().append(defenseValue).toString();
+                text[3] = "#5" + game.texts[17];
+                values[3] = String.valueOf(defenseValue);
                 count = 4;
             }
             byte firstBonus = count;
@@ -625,11 +623,11 @@ public class CardPanel {
                         byte statBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, statSlot + 3, 0, null, false);
                         short statValue = (short) (statBase + statBase * upgradePercent / 100);
                         if (count == firstBonus) {
-                            text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
-                            values[count] = new StringBuffer().append(statValue).toString();
+                            text[count] = "#5" + game.texts[bit + 10];
+                            values[count] = String.valueOf(statValue);
                         } else {
-                            text[count] = new StringBuffer("#5").append(game.texts[bit + 10]).toString();
-                            values[count] = new StringBuffer().append(statValue).toString();
+                            text[count] = "#5" + game.texts[bit + 10];
+                            values[count] = String.valueOf(statValue);
                         }
                         count++;
                         statSlot++;
@@ -644,8 +642,8 @@ public class CardPanel {
                     // the first rate line.
                     byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, count + 9 - firstRate, 0, null, false);
                     short rateValue = (short) (rateBase + rateBase * upgradePercent / 100);
-                    text[count] = new StringBuffer("#6").append(game.texts[bit + 18]).toString();
-                    values[count] = new StringBuffer(String.valueOf(rateValue)).append("%").toString();
+                    text[count] = "#6" + game.texts[bit + 18];
+                    values[count] = rateValue + "%";
                     count++;
                 }
             }
@@ -654,34 +652,34 @@ public class CardPanel {
             // each material with its owned count shown after the same +7 shift used by stack
             // slots.
             if (b[3] < 8 && (links = getSkillLinks(b[0] + i)) != null) {
-                text[count] = new StringBuffer("#7").append(game.texts[38]).toString();
+                text[count] = "#7" + game.texts[38];
                 values[count] = "";
                 count++;
                 for (int j = 0; j < links.length; j++) {
                     if (j == 0) {
                         ScreenUtil.readTable(game.screenUtil.itemData, links[j][0], 0, 0, name, false);
-                        text[count] = new StringBuffer("#7").append(name[0]).toString();
-                        values[count] = new StringBuffer(String.valueOf(game.countItem(links[j][0], true, true))).append("/")
-                                .append(links[j][1]).toString();
+                        text[count] = "#7" + name[0];
+                        values[count] = game.countItem(links[j][0], true, true) + "/"
+                                + links[j][1];
                     } else {
                         ScreenUtil.readTable(game.screenUtil.materialData, links[j][0], 0, 0, name, false);
-                        text[count] = new StringBuffer("#7").append(name[0]).toString();
-                        values[count] = new StringBuffer(String.valueOf(game.countItem(links[j][0] + 7, false, true))).append("/")
-                                .append(links[j][1]).toString();
+                        text[count] = "#7" + name[0];
+                        values[count] = game.countItem(links[j][0] + 7, false, true) + "/"
+                                + links[j][1];
                     }
                     count++;
                 }
             }
             byte setId;
             if (b[3] > 4 && b[3] < 8 && (setId = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 6, 0, null, false)) > 0) {
-                text[count] = new StringBuffer("#8").append(game.texts[48]).toString();
+                text[count] = "#8" + game.texts[48];
                 values[count] = "";
                 count++;
                 // list the neighbouring items that belong to the same set
                 for (int i13 = -2; i13 < 3; i13++) {
                     if (b[0] + i + i13 >= 0 && setId == (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + i13, 6, 0, null, false)) {
                         ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + i13, 0, 0, name, false);
-                        text[count] = new StringBuffer("#8").append(name[0]).toString();
+                        text[count] = "#8" + name[0];
                         values[count] = "";
                         count++;
                     }
@@ -689,16 +687,15 @@ public class CardPanel {
             }
         } else {
             ScreenUtil.readTable(game.screenUtil.materialData, b[0] + i - 7, 0, 0, name, false);
-            String first = text[0];
-            text[0] = new StringBuffer(String.valueOf(first)).append("/").append(name[0]).toString();
+            text[0] += "/" + name[0];
             values[0] = "";
-            text[1] = new StringBuffer("#5").append(game.texts[26 + b[3] - 1]).toString();
+            text[1] = "#5" + game.texts[26 + b[3] - 1];
             values[1] = "";
             short price = calcValue(b, i);
-            text[2] = new StringBuffer("#7").append(game.texts[69]).toString();
-            values[2] = new StringBuffer().append(price / i2).toString();
-            text[3] = new StringBuffer("#5").append(game.texts[47]).toString();
-            values[3] = new StringBuffer().append(b[2]).toString();
+            text[2] = "#7" + game.texts[69];
+            values[2] = String.valueOf(price / i2);
+            text[3] = "#5" + game.texts[47];
+            values[3] = String.valueOf(b[2]);
             count = 4;
         }
         lines = new String[count];

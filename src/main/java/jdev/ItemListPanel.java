@@ -203,11 +203,11 @@ public final class ItemListPanel extends CardPanel {
          // The third paragraph gets the row's progress appended
          if(i == 2 && this.game.quests[rowIdx][1] != 0) {
             if(this.game.quests[rowIdx][1] == 1) {
-               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.countItem(this.game.quests[rowIdx][2] + 7, false, false)).append("/").append(this.game.quests[rowIdx][3]).toString();
+               this.values[i] = this.values[i] + "   " + this.game.countItem(this.game.quests[rowIdx][2] + 7, false, false) + "/" + this.game.quests[rowIdx][3];
             } else if(this.game.quests[rowIdx][1] == 3) {
-               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.countItem(this.game.quests[rowIdx][2], true, true)).append("/").append(this.game.quests[rowIdx][3]).toString();
+               this.values[i] = this.values[i] + "   " + this.game.countItem(this.game.quests[rowIdx][2], true, true) + "/" + this.game.quests[rowIdx][3];
             } else {
-               this.values[i] = (new StringBuffer(String.valueOf(this.values[i]))).append("   ").append(this.game.quests[rowIdx][4]).append("/").append(this.game.quests[rowIdx][3]).toString();
+               this.values[i] = this.values[i] + "   " + this.game.quests[rowIdx][4] + "/" + this.game.quests[rowIdx][3];
             }
          }
 

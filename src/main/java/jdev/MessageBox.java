@@ -417,16 +417,14 @@ public final class MessageBox {
 											+ 1 + offsetX, drawY, 0);
 						}
 
-						offsetX += this.screen.font.stringWidth(new StringBuffer()
-								.append(this.wrapped[index].charAt(pos)).toString());
+						offsetX += this.screen.font.stringWidth(String.valueOf(this.wrapped[index].charAt(pos)));
 					} else {
 						// A coloured lower line that does not already start with '&' gets its
 						// colour code prepended, so the colour survives the scroll. The stored
 						// string changes, and later paints find the '&' at position 0.
-						this.wrapped[index] = new StringBuffer().append("&")
-								.append(colorCode)
-								.append(this.wrapped[index])
-								.toString();
+						this.wrapped[index] = "&"
+								+ colorCode
+								+ this.wrapped[index];
 					}
 				}
 			}
@@ -559,7 +557,7 @@ public final class MessageBox {
 
 				for (int pos = 0; pos < lines[line].length(); ++pos) {
 					graphics.drawString(
-							new StringBuffer().append(lines[line].charAt(pos)).toString(),
+							String.valueOf(lines[line].charAt(pos)),
 							ScreenUtil.screenWidth / 2 + this.boxY - line * this.screen.lineHeight - this.screen.lineHeight / 2,
 							charY + this.screen.lineHeight / 2, 0);
 					char ch;

@@ -323,11 +323,11 @@ private boolean saveSlot(int slotNum) {
    // Deleting inside the inner try means a failure to delete (for example when the store does not
    // exist yet) is swallowed and the fresh record is still written below. A write failure above
    // skips the delete and the write, so the old slot record is kept and saveSlot reports false.
-   RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slotNum).toString());
+   RecordStore.deleteRecordStore(this.storeName + slotNum);
   } catch(RecordStoreException E) {}
   out.close();
   byte data[] = baos.toByteArray();
-  RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slotNum).toString(), true);
+  RecordStore store = RecordStore.openRecordStore(this.storeName + slotNum, true);
   try {
    store.addRecord(data, 0, data.length);
   } finally {
@@ -347,7 +347,7 @@ private boolean loadSlot(int slotNum) {
  boolean loaded = false;
  try {
   this.game.busy = true;
-  RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slotNum).toString(), true);
+  RecordStore store = RecordStore.openRecordStore(this.storeName + slotNum, true);
   int i = 1;
   for(; i < store.getNextRecordID(); i++) {
    byte[] data;

@@ -154,13 +154,13 @@ public final class ShopScreen extends CardPanel {
                                     // The first component is counted as an item. Later components
                                     // are offset by 7 and counted as materials. This matches the
                                     // checks done in onTick before crafting.
-                                    String text = new StringBuffer(String.valueOf(this.game.countItem(parts[i][0], true, true))).append("/").append(parts[i][1]).toString();
+                                    String text = this.game.countItem(parts[i][0], true, true) + "/" + parts[i][1];
                                     this.game.screenUtil.drawNumberText(g, centerX + 8 - text.length() * 7 / 2, centerY + 20, text, false, 4, 7);
                                 } else {
                                     this.game.screenUtil.drawNumberText(g, centerX - gap / 2 - 4, centerY + 6, "+", false, 4, 7);
                                     this.renderer.drawSprite(g, this.renderer.iconSprite, centerX, centerY, 8, parts[i][2] + 7 << 1, null);
                                     this.renderer.drawSprite(g, this.renderer.iconSprite, centerX, centerY, 8, (parts[i][2] + 7 << 1) + 1, null);
-                                    String text = new StringBuffer(String.valueOf(this.game.countItem(parts[i][0] + 7, false, true))).append("/").append(parts[i][1]).toString();
+                                    String text = this.game.countItem(parts[i][0] + 7, false, true) + "/" + parts[i][1];
                                     this.game.screenUtil.drawNumberText(g, centerX + 8 - text.length() * 7 / 2, centerY + 20, text, false, 4, 7);
                                 }
                             }
@@ -197,15 +197,15 @@ public final class ShopScreen extends CardPanel {
                         // string.
                         if (price == 1) {
                             if (this.mode != 3) {
-                                g.drawString(new StringBuffer(String.valueOf(this.game.texts[69])).append(2)
-                                        .append(this.game.texts[103]).toString(), textX + 15, statsTopY + this.renderer.lineHeight + 5, 0);
+                                g.drawString(this.game.texts[69] + 2
+                                        + this.game.texts[103], textX + 15, statsTopY + this.renderer.lineHeight + 5, 0);
                             } else {
-                                g.drawString(new StringBuffer(String.valueOf(this.game.texts[69])).append(0)
-                                        .append(this.game.texts[103]).toString(), textX + 15, statsTopY + this.renderer.lineHeight + 5, 0);
+                                g.drawString(this.game.texts[69] + 0
+                                        + this.game.texts[103], textX + 15, statsTopY + this.renderer.lineHeight + 5, 0);
                             }
                         } else {
-                            g.drawString(new StringBuffer(String.valueOf(this.game.texts[69])).append(price / divisor)
-                                    .append(this.game.texts[41]).toString(), textX + 15, statsTopY + this.renderer.lineHeight + 5, 0);
+                            g.drawString(this.game.texts[69] + (price / divisor)
+                                    + this.game.texts[41], textX + 15, statsTopY + this.renderer.lineHeight + 5, 0);
                         }
                     }
                     drawConnectors(g, 1, ScreenUtil.screenWidth - 16, 3, ScreenUtil.screenHeight);
@@ -364,7 +364,7 @@ public final class ShopScreen extends CardPanel {
                             // an odd price rounds down.
                             this.game.player.score += price / 2;
                             applyItemChange(this.entries[this.pageIndex][0], this.entries[this.pageIndex][3], -1, this.entries[this.pageIndex][1]);
-                            MessageBox.getInstance(this.game).show(new StringBuffer(String.valueOf(this.game.texts[86])).append(price / 2).toString(), null, 2);
+                            MessageBox.getInstance(this.game).show(this.game.texts[86] + (price / 2), null, 2);
                             buildEntries(2);
                             if (this.game.player.phase != oldCount) {
                                 this.level = 0;

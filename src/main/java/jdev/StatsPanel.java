@@ -43,28 +43,28 @@ public final class StatsPanel extends CardPanel {
             if(slotIndex == 0) {
                this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[42], this.game.texts[43 + this.game.player.profession], (byte)4, (byte)5);
             } else if(slotIndex == 1) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[46], (new StringBuffer(String.valueOf(this.game.player.state[5]))).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[46], String.valueOf(this.game.player.state[5]), (byte)5, (byte)5);
             } else if(slotIndex == 2) {
                // Shown as an integer percentage, so vitals[1] must be nonzero; for example 45 of
                // 60 prints "75%".
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[23], (new StringBuffer(String.valueOf(this.game.player.progress[0] * 100 / this.game.player.progress[1]))).append("%").toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[23], this.game.player.progress[0] * 100 / this.game.player.progress[1] + "%", (byte)5, (byte)5);
             } else if(slotIndex == 3) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[10], (new StringBuffer(String.valueOf(this.game.player.stats[3]))).append("/").append(this.game.player.stats[5]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[10], this.game.player.stats[3] + "/" + this.game.player.stats[5], (byte)5, (byte)5);
             } else if(slotIndex == 4) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[11], (new StringBuffer(String.valueOf(this.game.player.stats[4]))).append("/").append(this.game.player.stats[6]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[11], this.game.player.stats[4] + "/" + this.game.player.stats[6], (byte)5, (byte)5);
             } else if(slotIndex < 8) {
                // Indices 5 to 7 take labels 12 to 14 and stats 7 to 9.
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[slotIndex + 12 - 5], (new StringBuffer()).append(this.game.player.stats[slotIndex + 7 - 5]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[slotIndex + 12 - 5], String.valueOf(this.game.player.stats[slotIndex + 7 - 5]), (byte)5, (byte)5);
             } else if(slotIndex == 8) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[15], (new StringBuffer()).append(this.game.player.stats[10]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[15], String.valueOf(this.game.player.stats[10]), (byte)5, (byte)5);
             } else if(slotIndex == 9) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[16], (new StringBuffer()).append(this.game.player.stats[10] + this.game.player.stats[11]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[16], String.valueOf(this.game.player.stats[10] + this.game.player.stats[11]), (byte)5, (byte)5);
             } else if(slotIndex == 10) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[17], (new StringBuffer()).append(this.game.player.stats[12]).toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[17], String.valueOf(this.game.player.stats[12]), (byte)5, (byte)5);
             } else {
                // Indices from 11 take labels from 18 and effects from 0, so 18 entries in total
                // need effects up to index 7.
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[slotIndex + 18 - 11], (new StringBuffer(String.valueOf(this.game.player.effects[slotIndex - 11]))).append("%").toString(), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[slotIndex + 18 - 11], this.game.player.effects[slotIndex - 11] + "%", (byte)5, (byte)5);
             }
 
             y += 26;
@@ -109,21 +109,21 @@ public final class StatsPanel extends CardPanel {
             this.renderer.drawSprite(g, this.renderer.panelSprite, left + 6, yPos + rowOffset, 5, row << 1, null);
             this.renderer.drawSprite(g, this.renderer.panelSprite, lowerLayout[0] + 6, yPos + rowOffset, 5, (row << 1) + 1, null);
             if(row == 0) {
-               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[3]).toString());
-               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.state[5]).toString());
+               this.drawButton(g, left + 32, yPos + rowOffset, String.valueOf(this.game.player.stats[3]));
+               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, String.valueOf(this.game.player.state[5]));
             } else if(row == 1) {
-               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[4]).toString());
-               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer(String.valueOf(this.game.player.progress[0] * 100 / this.game.player.progress[1]))).append("%").toString());
+               this.drawButton(g, left + 32, yPos + rowOffset, String.valueOf(this.game.player.stats[4]));
+               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, this.game.player.progress[0] * 100 / this.game.player.progress[1] + "%");
             } else if(row == 2) {
-               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[7]).toString());
-               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[8]).toString());
+               this.drawButton(g, left + 32, yPos + rowOffset, String.valueOf(this.game.player.stats[7]));
+               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, String.valueOf(this.game.player.stats[8]));
             } else if(row == 3) {
-               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[9]).toString());
+               this.drawButton(g, left + 32, yPos + rowOffset, String.valueOf(this.game.player.stats[9]));
                // Differs from the detail view, which shows stats[10] plus the whole of stats[11].
-               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[10] + this.game.player.stats[11] / 2).toString());
+               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, String.valueOf(this.game.player.stats[10] + this.game.player.stats[11] / 2));
             } else {
-               this.drawButton(g, left + 32, yPos + rowOffset, (new StringBuffer()).append(this.game.player.stats[12]).toString());
-               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, (new StringBuffer(String.valueOf(this.game.player.effects[0]))).append("%").toString());
+               this.drawButton(g, left + 32, yPos + rowOffset, String.valueOf(this.game.player.stats[12]));
+               this.drawButton(g, lowerLayout[0] + 32, yPos + rowOffset, this.game.player.effects[0] + "%");
             }
 
             yPos += rowHeight;

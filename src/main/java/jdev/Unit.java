@@ -497,10 +497,10 @@ public class Unit {
 						// Popups of kind 2 use the alternate digit table; popup[1] counts down and
 						// moves the number upward.
 						game.screenUtil.drawNumber(g, game.screenUtil.tableW, px, py - spriteHeight, 6 - popup[1],
-								new StringBuffer(String.valueOf(popup[0])).toString(), viewport);
+								String.valueOf(popup[0]), viewport);
 					} else {
 						game.screenUtil.drawNumber(g, game.screenUtil.tableV, px, py - spriteHeight, 6 - popup[1],
-								new StringBuffer(String.valueOf(popup[0])).toString(), viewport);
+								String.valueOf(popup[0]), viewport);
 					}
 				}
 			}
