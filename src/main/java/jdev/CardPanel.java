@@ -109,23 +109,23 @@ public class CardPanel {
         }
     }
 
-    final void drawArrows(Graphics g, int i, int j, int k) {
-        short[] offset = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, 13);
+    final void drawArrows(Graphics g, int frame, int j, int k) {
+        short[] offset = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frame, 13);
         int step = (game.frameCounter[0] / 2) % 3 + 1;
         renderer.drawSprite(g, renderer.iconSprite, (offset[0] - 30) - step, offset[1] - 7, 5, 0, null);
         renderer.drawSprite(g, renderer.iconSprite, offset[0] + step + 15, offset[1] - 7, 5, 1, null);
     }
 
-    final void drawConnectors(Graphics g, int i, int width, int k, int height) {
-        renderer.drawSprite(g, renderer.arrowSprite, i, height - 18, 1, 4, null);
-        renderer.drawSprite(g, renderer.arrowSprite, i + 12, height - 4, 1, k, null);
+    final void drawConnectors(Graphics g, int x, int width, int part, int height) {
+        renderer.drawSprite(g, renderer.arrowSprite, x, height - 18, 1, 4, null);
+        renderer.drawSprite(g, renderer.arrowSprite, x + 12, height - 4, 1, part, null);
         renderer.drawSprite(g, renderer.arrowSprite, width, height - 18, 1, 4, null);
         renderer.drawSprite(g, renderer.arrowSprite, width + 12, height - 4, 1, 2, null);
     }
 
-    final short slotHeight(int i, int i2, int i3, int i4, boolean flag) {
-        short[] top = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, i2);
-        short[] bottom = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i3, i4);
+    final short slotHeight(int topFrame, int topPart, int bottomFrame, int bottomPart, boolean flag) {
+        short[] top = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, topFrame, topPart);
+        short[] bottom = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, bottomFrame, bottomPart);
         return (short) (bottom[1] - top[1]);
     }
 
@@ -133,65 +133,65 @@ public class CardPanel {
      * The event queue is emptied after the state change so queued input does not reach the new
      * screen.
      */
-    final void closeScreen(int i, int i2) {
-        byte target = (byte) ScreenUtil.moveCursor(i2, 5, i, 5);
+    final void closeScreen(int key, int card) {
+        byte target = (byte) ScreenUtil.moveCursor(card, 5, key, 5);
         game.setState(0, target + 6, true);
         game.panels.removeAllElements();
         game.panels.trimToSize();
     }
 
     /**
-     * Moves a cursor over a grid of i3 columns and i2 rows holding items 0..i4, using the key code
+     * Moves a cursor over a grid of the given columns and rows holding items 0..lastIndex, using the key code
      * to pick horizontal, vertical or diagonal movement; other keys leave the index unchanged
      * apart from the final clamp.
      */
-    static int moveIndex(int i, int i2, int i3, int i4, int key) {
-        // The flat index i is split into column l and row i5 for a grid i3 wide; with i3 = 6 and i
+    static int moveIndex(int index, int rows, int columns, int lastIndex, int key) {
+        // The flat index is split into a column and a row for a grid columns wide; with columns = 6 and index
         // = 13 that gives row 2, column 1.
-        int l = i % i3;
-        int i5 = i / i3;
+        int column = index % columns;
+        int row = index / columns;
         switch (key) {
             case -4:
             case -3:
             case 52:
             case 54:
-                // Every row but the last wraps across the full width i3; the last row only holds
-                // (i4 % i3) + 1 cells, so horizontal movement there wraps over that shorter count.
-                if (i5 + 1 < i2) {
-                    l = ScreenUtil.moveCursor(l, i3, key, 5);
+                // Every row but the last wraps across the full width columns; the last row only holds
+                // (lastIndex % columns) + 1 cells, so horizontal movement there wraps over that shorter count.
+                if (row + 1 < rows) {
+                    column = ScreenUtil.moveCursor(column, columns, key, 5);
                     break;
                 } else {
-                    l = ScreenUtil.moveCursor(l, (i4 % i3) + 1, key, 5);
+                    column = ScreenUtil.moveCursor(column, (lastIndex % columns) + 1, key, 5);
                     break;
                 }
             case -2:
             case -1:
             case 50:
             case 56:
-                // Both branches do the same vertical move; a landing cell past i4 in the last row
+                // Both branches do the same vertical move; a landing cell past lastIndex in the last row
                 // is caught by the clamp on return.
-                if (l < (i4 % i3) + 1) {
-                    i5 = ScreenUtil.moveCursor(i5, i2, key, 6);
+                if (column < (lastIndex % columns) + 1) {
+                    row = ScreenUtil.moveCursor(row, rows, key, 6);
                     break;
                 } else {
-                    i5 = ScreenUtil.moveCursor(i5, i2, key, 6);
+                    row = ScreenUtil.moveCursor(row, rows, key, 6);
                     break;
                 }
             case 55:
             case 57:
                 // diagonal keys move horizontally like left/right
                 int keyCode = key == 55 ? -3 : -4;
-                if (i5 + 1 < i2) {
-                    l = ScreenUtil.moveCursor(l, i3, keyCode, 5);
+                if (row + 1 < rows) {
+                    column = ScreenUtil.moveCursor(column, columns, keyCode, 5);
                     break;
                 } else {
-                    l = ScreenUtil.moveCursor(l, (i4 % i3) + 1, keyCode, 5);
+                    column = ScreenUtil.moveCursor(column, (lastIndex % columns) + 1, keyCode, 5);
                     break;
                 }
         }
         // The row/column pair is folded back into a flat index and clamped to the last valid index
-        // i4, so a move into the short final row never lands past the end.
-        return (i5 * i3) + l > i4 ? i4 : (i5 * i3) + l;
+        // lastIndex, so a move into the short final row never lands past the end.
+        return (row * columns) + column > lastIndex ? lastIndex : (row * columns) + column;
     }
 
     final void drawScrollBar(Graphics g, int x, int y, int width, int height, int currentIndex, int itemCount) {
@@ -236,142 +236,142 @@ public class CardPanel {
      * 1 lists item-table rows usable by the current class, mode 2 lists bag and stack holdings,
      * any other mode lists unlocked recipes. entries stays null when nothing qualifies.
      */
-    final void buildEntries(int i) {
+    final void buildEntries(int mode) {
         entries = null;
         int total = 0;
         // Both passes of each mode must use the same filter, because the first pass sizes the
         // array that the second pass fills by position.
-        if (i == 1) {
+        if (mode == 1) {
             // Each pass skips the last rows of itemData: with a size of 300 the bound is 148, so
             // rows 0..148 are scanned.
-            for (int x = 0; x <= (game.screenUtil.itemData.size() / 2) - 2; x++) {
-                int i2 = ScreenUtil.readTable(renderer.itemData, x, 12, 0, null, false);
+            for (int row = 0; row <= (game.screenUtil.itemData.size() / 2) - 2; row++) {
+                int classMask = ScreenUtil.readTable(renderer.itemData, row, 12, 0, null, false);
                 // Column 12 is a class bitmask; bit classIndex set means the row is listed.
-                if (((i2 >> game.classIndex) & 1) == 1) {
+                if (((classMask >> game.classIndex) & 1) == 1) {
                     total++;
                 }
             }
             if (total > 0) {
                 entries = new byte[total][4];
                 int index = 0;
-                for (int x2 = 0; x2 <= (game.screenUtil.itemData.size() / 2) - 2; x2++) {
-                    int i3 = ScreenUtil.readTable(renderer.itemData, x2, 12, 0, null, false);
-                    if (((i3 >> game.classIndex) & 1) == 1) {
-                        int i4 = ScreenUtil.readTable(renderer.itemData, x2, 1, 0, null, false);
+                for (int row = 0; row <= (game.screenUtil.itemData.size() / 2) - 2; row++) {
+                    int classMask = ScreenUtil.readTable(renderer.itemData, row, 12, 0, null, false);
+                    if (((classMask >> game.classIndex) & 1) == 1) {
+                        int type = ScreenUtil.readTable(renderer.itemData, row, 1, 0, null, false);
                         // Rows from 121 up are stored relative to 121 and keep that relative index
                         // in slot 1 as well, so a row 125 becomes index 4 with level 4.
-                        if (x2 >= 121) {
-                            entries[index][0] = (byte) (x2 - 121);
+                        if (row >= 121) {
+                            entries[index][0] = (byte) (row - 121);
                             entries[index][1] = entries[index][0];
                         } else {
-                            entries[index][0] = (byte) x2;
+                            entries[index][0] = (byte) row;
                             entries[index][1] = 0;
                         }
                         entries[index][2] = 1;
-                        entries[index][3] = (byte) i4;
+                        entries[index][3] = (byte) type;
                         index++;
                     }
                 }
             }
-        } else if (i == 2) {
-            for (int x3 = 0; x3 < game.player.itemRecords.length; x3++) {
-                if (game.player.itemRecords[x3][2] > 0) {
+        } else if (mode == 2) {
+            for (int id = 0; id < game.player.itemRecords.length; id++) {
+                if (game.player.itemRecords[id][2] > 0) {
                     total++;
                 }
             }
             // The array is sized for every bag element, but only bag elements with a positive
             // count are copied, so trailing rows can stay all zero.
-            int i5 = total + game.player.inventoryEntries.size();
-            if (i5 > 0) {
-                entries = new byte[i5][4];
-                int index2 = 0;
-                for (int x4 = 0; x4 < game.player.inventoryEntries.size(); x4++) {
-                    byte[] item = (byte[]) game.player.inventoryEntries.elementAt(x4);
+            int size = total + game.player.inventoryEntries.size();
+            if (size > 0) {
+                entries = new byte[size][4];
+                int index = 0;
+                for (int n = 0; n < game.player.inventoryEntries.size(); n++) {
+                    byte[] item = (byte[]) game.player.inventoryEntries.elementAt(n);
                     if (item[2] > 0) {
-                        entries[index2][0] = item[0];
-                        entries[index2][1] = item[1];
-                        entries[index2][2] = item[2];
-                        entries[index2][3] = item[3];
-                        index2++;
+                        entries[index][0] = item[0];
+                        entries[index][1] = item[1];
+                        entries[index][2] = item[2];
+                        entries[index][3] = item[3];
+                        index++;
                     }
                 }
-                for (int x5 = 0; x5 < game.player.itemRecords.length; x5++) {
-                    if (game.player.itemRecords[x5][2] > 0) {
-                        entries[index2][0] = (byte) x5;
+                for (int id = 0; id < game.player.itemRecords.length; id++) {
+                    if (game.player.itemRecords[id][2] > 0) {
+                        entries[index][0] = (byte) id;
                         // A stack entry of type 10 links to its own index; other types look up a
                         // material link and shift it by 7 so that it lands after the first seven
                         // stack slots.
-                        if (game.player.itemRecords[x5][3] == 10) {
-                            entries[index2][1] = (byte) x5;
+                        if (game.player.itemRecords[id][3] == 10) {
+                            entries[index][1] = (byte) id;
                         } else {
-                            entries[index2][1] = (byte) (ScreenUtil.readTable(renderer.materialData, x5 - 7, 1, 0, null, false) + 7);
+                            entries[index][1] = (byte) (ScreenUtil.readTable(renderer.materialData, id - 7, 1, 0, null, false) + 7);
                         }
-                        entries[index2][2] = game.player.itemRecords[x5][2];
-                        entries[index2][3] = game.player.itemRecords[x5][3];
-                        index2++;
+                        entries[index][2] = game.player.itemRecords[id][2];
+                        entries[index][3] = game.player.itemRecords[id][3];
+                        index++;
                     }
                 }
             }
         } else {
-            for (int x6 = 0; x6 < game.player.discoveredFlags.length; x6++) {
-                int linked = (byte) ScreenUtil.readTable(renderer.recipeData, x6, 0, 0, null, false);
+            for (int recipe = 0; recipe < game.player.discoveredFlags.length; recipe++) {
+                int linked = (byte) ScreenUtil.readTable(renderer.recipeData, recipe, 0, 0, null, false);
                 // Rows whose link column is -1 are skipped; otherwise a recipe shows if either its
                 // own flag or the flag of the linked recipe is set.
-                if (linked != -1 && (game.player.discoveredFlags[x6] == 1 || game.player.discoveredFlags[linked] == 1)) {
+                if (linked != -1 && (game.player.discoveredFlags[recipe] == 1 || game.player.discoveredFlags[linked] == 1)) {
                     total++;
                 }
             }
             if (total > 0) {
                 entries = new byte[total][4];
-                int index3 = 0;
-                for (int x7 = 0; x7 < game.player.discoveredFlags.length; x7++) {
-                    int linked = (byte) ScreenUtil.readTable(renderer.recipeData, x7, 0, 0, null, false);
-                    if (linked != -1 && (game.player.discoveredFlags[x7] == 1 || game.player.discoveredFlags[linked] == 1)) {
-                        entries[index3][0] = (byte) x7;
+                int index = 0;
+                for (int recipe = 0; recipe < game.player.discoveredFlags.length; recipe++) {
+                    int linked = (byte) ScreenUtil.readTable(renderer.recipeData, recipe, 0, 0, null, false);
+                    if (linked != -1 && (game.player.discoveredFlags[recipe] == 1 || game.player.discoveredFlags[linked] == 1)) {
+                        entries[index][0] = (byte) recipe;
                         // bestLevel becomes the highest level of the linked item held in the bag
                         // or in any of the six equipped slots, starting from 0.
                         byte bestLevel = 0;
-                        for (int x8 = 0; x8 < game.player.inventoryEntries.size(); x8++) {
-                            byte[] item = (byte[]) game.player.inventoryEntries.elementAt(x8);
+                        for (int n = 0; n < game.player.inventoryEntries.size(); n++) {
+                            byte[] item = (byte[]) game.player.inventoryEntries.elementAt(n);
                             if (linked == item[0] && item[1] > bestLevel) {
                                 bestLevel = item[1];
                             }
                         }
-                        for (int x9 = 0; x9 < 6; x9++) {
+                        for (int slot = 0; slot < 6; slot++) {
                             // Equipped slots store the item index plus one, so 0 means empty and
                             // never matches a link of 0 or more.
-                            if (linked == game.player.gridSlots[x9][0] - 1 && game.player.gridSlots[x9][1] > bestLevel) {
-                                bestLevel = game.player.gridSlots[x9][1];
+                            if (linked == game.player.gridSlots[slot][0] - 1 && game.player.gridSlots[slot][1] > bestLevel) {
+                                bestLevel = game.player.gridSlots[slot][1];
                             }
                         }
-                        entries[index3][1] = bestLevel;
-                        entries[index3][2] = 1;
-                        entries[index3][3] = (byte) ScreenUtil.readTable(renderer.itemData, x7, 1, 0, null, false);
-                        index3++;
+                        entries[index][1] = bestLevel;
+                        entries[index][2] = 1;
+                        entries[index][3] = (byte) ScreenUtil.readTable(renderer.itemData, recipe, 1, 0, null, false);
+                        index++;
                     }
                 }
             }
         }
     }
 
-    final void drawList(Graphics g, int i) {
-        short[] offset = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, 0);
+    final void drawList(Graphics g, int frame) {
+        short[] offset = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frame, 0);
         short y = offset[1];
         short x = offset[0];
         // Rows are 26 pixels tall and the block is centered vertically in contentHeight; it starts
         // above the top edge when more rows are visible than fit.
         int yPos = offset[1] + 10 + ((contentHeight - (visibleCount * 26)) / 2);
         int color = 0;
-        for (int i5 = 0; i5 < visibleCount; i5++) {
-            int listIndex = i5 + scrollTop;
+        for (int row = 0; row < visibleCount; row++) {
+            int listIndex = row + scrollTop;
             if (listIndex > lines.length - 1) {
                 break;
             }
-            int i6 = 0;
+            int textStart = 0;
             // "#n" prefix selects the color tier of the line
             if (lines[listIndex].charAt(0) == '#') {
                 color = Integer.parseInt(lines[listIndex].substring(1, 2));
-                i6 = 2;
+                textStart = 2;
             }
             if (lines[listIndex].charAt(0) == '&') {
                 g.setColor(16730624);
@@ -381,29 +381,25 @@ public class CardPanel {
                 // For type 10 and above on page 1 the header draws the type-8 icon and uses tier 6
                 // for the name.
                 byte value = (byte) Integer.parseInt(split[0]);
-                if (i == 1) {
+                if (frame == 1) {
                     if (Integer.parseInt(split[2]) >= 10) {
                         value = 6;
                         renderer.drawSprite(g, renderer.iconSprite, offset[0] + 12, yPos, 8, Integer.parseInt(split[0]) << 1, null);
-                        int parsedVal = Integer.parseInt(split[0]);
-                        int val = (parsedVal << 1) + 1;
-                        renderer.drawSprite(g, renderer.iconSprite, offset[0] + 12, yPos, 8, val, null);
+                        renderer.drawSprite(g, renderer.iconSprite, offset[0] + 12, yPos, 8, (Integer.parseInt(split[0]) << 1) + 1, null);
                     } else {
                         renderer.drawSprite(g, renderer.iconSprite, offset[0] + 12, yPos, 7, Integer.parseInt(split[1]) << 1, null);
-                        int parsedVal = Integer.parseInt(split[1]);
-                        int val = (parsedVal << 1) + 1;
-                        renderer.drawSprite(g, renderer.iconSprite, offset[0] + 12, yPos, 7, val, null);
+                        renderer.drawSprite(g, renderer.iconSprite, offset[0] + 12, yPos, 7, (Integer.parseInt(split[1]) << 1) + 1, null);
                     }
-                } else if (i == 2) {
+                } else if (frame == 2) {
                     renderer.drawSprite(g, renderer.iconSprite, (offset[0] + 12) + 10, yPos + 10, 2, Integer.parseInt(split[1]), null);
                 }
                 drawLabelPair(g, offset[0] + 12 + 26, yPos, split[3], values[listIndex], value, color);
             } else {
-                drawLabelPair(g, offset[0] + 12, yPos, lines[listIndex].substring(i6), values[listIndex], color, color);
+                drawLabelPair(g, offset[0] + 12, yPos, lines[listIndex].substring(textStart), values[listIndex], color, color);
             }
             yPos += 26;
         }
-        short[] offset2 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, i, 1);
+        short[] offset2 = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frame, 1);
         int step = (game.frameCounter[0] / 2) % 3 + 1;
         renderer.drawSprite(g, renderer.iconSprite, (x - 10) - step, ScreenUtil.screenHeight / 2 - 7, 5, 0, null);
         renderer.drawSprite(g, renderer.iconSprite, offset2[0] + step, ScreenUtil.screenHeight / 2 - 7, 5, 1, null);
@@ -446,19 +442,18 @@ public class CardPanel {
             // matching the spacing in the switch above.
             int selectX = btnX + 2 + 12 + 12 + (subIndex * 47);
             int selectY = buttonY + btnHeight;
-            int i8 = game.frameCounter[0] / 2;
-            renderer.drawSprite(g, renderer.iconSprite, selectX + (i8 % 3) + 1, selectY + (i8 % 3) + 1, 5, 2, null);
+            int tick = game.frameCounter[0] / 2;
+            renderer.drawSprite(g, renderer.iconSprite, selectX + (tick % 3) + 1, selectY + (tick % 3) + 1, 5, 2, null);
         }
         renderer.drawSprite(g, renderer.arrowSprite, ScreenUtil.screenWidth - 16, ScreenUtil.screenHeight - 18, 1, 4, null);
         renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth - 16) + 12, ScreenUtil.screenHeight - 4, 1, 2, null);
-        byte i9 = 4;
         if (scrollTop > 0) {
-            renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth / 2) - i9, y, 1, 6, null);
+            renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth / 2) - 4, y, 1, 6, null);
         }
         // The up and down arrows show only when rows lie above scrollTop or beyond the visible
         // window.
         if (scrollTop + visibleCount < lines.length) {
-            renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth / 2) - i9, offset2[1] - 8, 1, 5, null);
+            renderer.drawSprite(g, renderer.arrowSprite, (ScreenUtil.screenWidth / 2) - 4, offset2[1] - 8, 1, 5, null);
         }
     }
 
@@ -504,26 +499,24 @@ public class CardPanel {
      * Price of an entry: types above 10 read material column 3, type 10 reads item row b[0] + 121,
      * and other types scale the column 11 base by the upgrade level.
      */
-    final short calcValue(byte[] b, int i) {
+    final short calcValue(byte[] b, int indexOffset) {
         if (b[3] > 10) {
             return (short) ScreenUtil.readTable(game.screenUtil.materialData, b[0] - 7, 3, 0, null, false);
         }
-        int i2 = b[3];
-        if (i2 == 10) {
+        if (b[3] == 10) {
             return (short) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + 121, 11, 0, null, false);
         }
-        short base = (short) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 11, 0, null, false);
+        short base = (short) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset, 11, 0, null, false);
         // each upgrade level adds 20% of the base value
-        int result = base + base * b[1] * 20 / 100;
-        return (short) result;
+        return (short) (base + base * b[1] * 20 / 100);
     }
 
     /**
      * Builds the parallel lines and values arrays for the detail view of entry b, whose index is
-     * offset by i and whose price is divided by i2. A null entry leaves both arrays null, so
+     * offset by indexOffset and whose price is divided by priceDivisor. A null entry leaves both arrays null, so
      * drawing must not run until an entry is set.
      */
-    final void buildDetails(byte[] b, int i, int i2) {
+    final void buildDetails(byte[] b, int indexOffset, int priceDivisor) {
         lines = null;
         values = null;
         scrollTop = 0;
@@ -538,27 +531,27 @@ public class CardPanel {
         values = new String[20];
         // Line 0 is "level/index/type" with the name appended later; drawList splits on '/' and
         // reads fields 0 to 3 in that order, so this layout and drawList must change together.
-        text[0] = b[1] + "/" + (b[0] + i) + "/" + b[3];
+        text[0] = b[1] + "/" + (b[0] + indexOffset) + "/" + b[3];
         String[] name = {""};
         byte count;
         if (b[3] == 10) {
-            ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, 0, 0, name, false);
+            ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset + 121, 0, 0, name, false);
             text[0] += "/" + name[0];
             values[0] = "";
             text[1] = "#5" + game.texts[26 + b[3] - 1];
             values[1] = "";
-            short price = calcValue(b, i);
+            short price = calcValue(b, indexOffset);
             text[2] = "#7" + game.texts[69];
-            values[2] = String.valueOf(price / i2);
+            values[2] = String.valueOf(price / priceDivisor);
             text[3] = "#5" + game.texts[47];
             values[3] = String.valueOf(b[2]);
             count = 4;
             // Index 6 of type 10 takes a fixed red '&' note instead of bonus percentages.
             if (b[0] != 6) {
-                byte bonusFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, 2, 0, null, false);
+                byte bonusFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset + 121, 2, 0, null, false);
                 for (int bit = 0; bit < 2; bit++) {
                     if ((bonusFlags >> bit & 1) == 1) {
-                        byte percent = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + 121, bonusSlot + 3, 0, null, false);
+                        byte percent = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset + 121, bonusSlot + 3, 0, null, false);
                         if (count == 0) {
                             text[count] = "#5" + game.texts[bit + 10];
                             values[count] = percent + "%";
@@ -576,14 +569,14 @@ public class CardPanel {
                 count = 5;
             }
         } else if (b[3] != 11) {
-            ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 0, 0, name, false);
+            ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset, 0, 0, name, false);
             text[0] += "/" + name[0];
             values[0] = "";
             text[1] = "#5" + game.texts[26 + b[3] - 1];
             values[1] = "";
-            short price = calcValue(b, i);
+            short price = calcValue(b, indexOffset);
             text[2] = "#" + b[1] + game.texts[69];
-            values[2] = String.valueOf(price / i2);
+            values[2] = String.valueOf(price / priceDivisor);
             // A price of exactly 1 shows a fixed value that depends on mode instead of the
             // division result.
             if (price == 1) {
@@ -594,13 +587,13 @@ public class CardPanel {
                 }
             }
             if (b[3] < 5) {
-                byte minBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 6, 0, null, false);
+                byte minBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset, 6, 0, null, false);
                 // Stats grow by 20% per upgrade level: base 12 at level 2 gives 12 + 12 * 40 / 100
                 // = 16.
                 short minValue = (short) (minBase + minBase * upgradePercent / 100);
                 text[3] = "#5" + game.texts[15];
                 values[3] = String.valueOf(minValue);
-                byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 7, 0, null, false);
+                byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset, 7, 0, null, false);
                 short rangeValue = (short) (rangeBase + rangeBase * upgradePercent / 100);
                 text[4] = "#5" + game.texts[16];
                 // The second figure is shown as the minimum plus the range, so it reads as the top
@@ -608,19 +601,19 @@ public class CardPanel {
                 values[4] = String.valueOf(minValue + rangeValue);
                 count = 5;
             } else {
-                byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 7, 0, null, false);
+                byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset, 7, 0, null, false);
                 short defenseValue = (short) (defenseBase + defenseBase * upgradePercent / 100);
                 text[3] = "#5" + game.texts[17];
                 values[3] = String.valueOf(defenseValue);
                 count = 4;
             }
             byte firstBonus = count;
-            byte statFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 2, 0, null, false);
+            byte statFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset, 2, 0, null, false);
             byte statSlot = 0;
             if (statFlags > 0) {
                 for (int bit = 0; bit < 5; bit++) {
                     if ((statFlags >> bit & 1) == 1) {
-                        byte statBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, statSlot + 3, 0, null, false);
+                        byte statBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset, statSlot + 3, 0, null, false);
                         short statValue = (short) (statBase + statBase * upgradePercent / 100);
                         if (count == firstBonus) {
                             text[count] = "#5" + game.texts[bit + 10];
@@ -635,12 +628,12 @@ public class CardPanel {
                 }
             }
             byte firstRate = count;
-            byte rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 8, 0, null, false);
+            byte rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset, 8, 0, null, false);
             for (int bit = 0; bit < 8; bit++) {
                 if ((rateFlags >> bit & 1) == 1) {
                     // Rate columns start at 9 and advance once for each set flag bit, counted from
                     // the first rate line.
-                    byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, count + 9 - firstRate, 0, null, false);
+                    byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset, count + 9 - firstRate, 0, null, false);
                     short rateValue = (short) (rateBase + rateBase * upgradePercent / 100);
                     text[count] = "#6" + game.texts[bit + 18];
                     values[count] = rateValue + "%";
@@ -651,7 +644,7 @@ public class CardPanel {
             // Types below 8 with a recipe add a header, then the linked item as held/needed, then
             // each material with its owned count shown after the same +7 shift used by stack
             // slots.
-            if (b[3] < 8 && (links = getSkillLinks(b[0] + i)) != null) {
+            if (b[3] < 8 && (links = getSkillLinks(b[0] + indexOffset)) != null) {
                 text[count] = "#7" + game.texts[38];
                 values[count] = "";
                 count++;
@@ -671,14 +664,14 @@ public class CardPanel {
                 }
             }
             byte setId;
-            if (b[3] > 4 && b[3] < 8 && (setId = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i, 6, 0, null, false)) > 0) {
+            if (b[3] > 4 && b[3] < 8 && (setId = (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset, 6, 0, null, false)) > 0) {
                 text[count] = "#8" + game.texts[48];
                 values[count] = "";
                 count++;
                 // list the neighbouring items that belong to the same set
-                for (int i13 = -2; i13 < 3; i13++) {
-                    if (b[0] + i + i13 >= 0 && setId == (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + i13, 6, 0, null, false)) {
-                        ScreenUtil.readTable(game.screenUtil.itemData, b[0] + i + i13, 0, 0, name, false);
+                for (int offset = -2; offset < 3; offset++) {
+                    if (b[0] + indexOffset + offset >= 0 && setId == (byte) ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset + offset, 6, 0, null, false)) {
+                        ScreenUtil.readTable(game.screenUtil.itemData, b[0] + indexOffset + offset, 0, 0, name, false);
                         text[count] = "#8" + name[0];
                         values[count] = "";
                         count++;
@@ -686,21 +679,21 @@ public class CardPanel {
                 }
             }
         } else {
-            ScreenUtil.readTable(game.screenUtil.materialData, b[0] + i - 7, 0, 0, name, false);
+            ScreenUtil.readTable(game.screenUtil.materialData, b[0] + indexOffset - 7, 0, 0, name, false);
             text[0] += "/" + name[0];
             values[0] = "";
             text[1] = "#5" + game.texts[26 + b[3] - 1];
             values[1] = "";
-            short price = calcValue(b, i);
+            short price = calcValue(b, indexOffset);
             text[2] = "#7" + game.texts[69];
-            values[2] = String.valueOf(price / i2);
+            values[2] = String.valueOf(price / priceDivisor);
             text[3] = "#5" + game.texts[47];
             values[3] = String.valueOf(b[2]);
             count = 4;
         }
         lines = new String[count];
-        for (int i15 = 0; i15 < lines.length; i15++) {
-            lines[i15] = text[i15];
+        for (int line = 0; line < lines.length; line++) {
+            lines[line] = text[line];
         }
     }
 
@@ -714,11 +707,7 @@ public class CardPanel {
         int boxHeight = 24;
         int txtToSep = renderer.font.stringWidth(label) + (xPad * 2);
         int panelColor = 11044944;
-        int i7 = 0;
-        int i8 = 0;
-        int i9 = 1;
-        int i10 = 7;
-        renderer.drawPanel(g, boxLeft, y, txtToSep, boxHeight, panelColor, i7, i8, i9, i10, -1);
+        renderer.drawPanel(g, boxLeft, y, txtToSep, boxHeight, panelColor, 0, 0, 1, 7, -1);
         setTierColor(g, labelColor);
         int textX = (boxLeft + xPad);
         int textY = y + 12 - (renderer.font.getHeight() / 2);
@@ -727,11 +716,7 @@ public class CardPanel {
             g.setColor(6052956);
             g.drawLine(boxLeft + txtToSep, y + 12, boxLeft + txtToSep + 6, y + 12);
             int afterGap = boxLeft + txtToSep + 6;
-            int r1 = 0;
-            int r2 = 0;
-            int r3 = 1;
-            int r4 = 8;
-            renderer.drawPanel(g, boxLeft + txtToSep + 6, y, xPad + renderer.font.stringWidth(value) + xPad, boxHeight, panelColor, r2, r1, r3, r4, -1);
+            renderer.drawPanel(g, boxLeft + txtToSep + 6, y, xPad + renderer.font.stringWidth(value) + xPad, boxHeight, panelColor, 0, 0, 1, 8, -1);
             setTierColor(g, valueColor);
             int valX = (afterGap + xPad);
             int valY = y + 12 - (renderer.font.getHeight() / 2);
@@ -739,13 +724,13 @@ public class CardPanel {
         }
     }
 
-    private void drawButton(Graphics g, int i, int i7, String str) {
+    private void drawButton(Graphics g, int x, int y, String label) {
         int frame = 10;
         if (ScreenUtil.isBlocked()) {
             return;
         }
-        renderer.drawSprite(g, renderer.panelSprite, i, i7, frame, -1, null);
-        ScreenUtil.drawOutlinedText(str, (i + 23) - (renderer.font.stringWidth(str) / 2), i7 + 11 - (renderer.font.getHeight() / 2), g, 16769377, 8522752);
+        renderer.drawSprite(g, renderer.panelSprite, x, y, frame, -1, null);
+        ScreenUtil.drawOutlinedText(label, (x + 23) - (renderer.font.stringWidth(label) / 2), y + 11 - (renderer.font.getHeight() / 2), g, 16769377, 8522752);
     }
 
     /**
@@ -766,12 +751,10 @@ public class CardPanel {
             case 2:
             case 4:
             case 8:
-                byte b = subIndex;
-                subIndex = (byte) ScreenUtil.moveCursor(b, 2, val, 5);
+                subIndex = (byte) ScreenUtil.moveCursor(subIndex, 2, val, 5);
                 return;
             case 3:
-                byte b2 = subIndex;
-                subIndex = (byte) ScreenUtil.moveCursor(b2, 3, val, 5);
+                subIndex = (byte) ScreenUtil.moveCursor(subIndex, 3, val, 5);
                 return;
             default:
                 return;
@@ -779,51 +762,51 @@ public class CardPanel {
     }
 
     /**
-     * Types up to 9 are bag items: the first element with index i and level i4 is removed. Other
-     * types change the stack count by i3, clamped at 0.
+     * Types up to 9 are bag items: the first element with index index and level level is removed. Other
+     * types change the stack count by delta, clamped at 0.
      */
-    final void applyItemChange(int i, int i2, int i3, int i4) {
-        if (i2 <= 9) {
-            int i5 = 0;
+    final void applyItemChange(int index, int type, int delta, int level) {
+        if (type <= 9) {
+            int position = 0;
             while (true) {
-                if (i5 >= game.player.inventoryEntries.size()) {
+                if (position >= game.player.inventoryEntries.size()) {
                     break;
                 }
-                byte[] item = (byte[]) game.player.inventoryEntries.elementAt(i5);
-                if (item[0] != i) {
-                    i5++;
-                } else if (i4 == item[1]) {
-                    game.actorController.adjustLimit(i, i2, -1, false);
-                    game.player.inventoryEntries.removeElementAt(i5);
+                byte[] item = (byte[]) game.player.inventoryEntries.elementAt(position);
+                if (item[0] != index) {
+                    position++;
+                } else if (level == item[1]) {
+                    game.actorController.adjustLimit(index, type, -1, false);
+                    game.player.inventoryEntries.removeElementAt(position);
                     break;
                 } else {
-                    i5++;
+                    position++;
                 }
             }
             return;
         }
         // A removal from an empty stack is skipped and not logged.
-        if (i3 >= 0 || game.player.itemRecords[i][2] > 0) {
-            game.actorController.adjustLimit(i, i2, i3, false);
-            game.player.itemRecords[i][2] = (byte) (game.player.itemRecords[i][2] + i3);
-            if (game.player.itemRecords[i][2] <= 0) {
-                game.player.itemRecords[i][2] = 0;
+        if (delta >= 0 || game.player.itemRecords[index][2] > 0) {
+            game.actorController.adjustLimit(index, type, delta, false);
+            game.player.itemRecords[index][2] = (byte) (game.player.itemRecords[index][2] + delta);
+            if (game.player.itemRecords[index][2] <= 0) {
+                game.player.itemRecords[index][2] = 0;
             }
         }
     }
 
     /**
-     * Adds or removes an item's stats, with style as the sign or multiplier, so calling with the
-     * opposite style undoes an earlier call made with the same arguments.
+     * Adds (sign 1) or removes (sign -1) an item's stats, so calling with the
+     * opposite sign undoes an earlier call made with the same arguments.
      */
-    final void applyBonus(int skillIdx, int skillLevel, int style, int powerLevel) {
-        if (skillIdx < 0) {
+    final void applyBonus(int itemIndex, int type, int sign, int upgradeLevel) {
+        if (itemIndex < 0) {
             return;
         }
         int setBonus = 0;
         // each upgrade level adds 20%, as in the detail view
-        int percent = powerLevel * 20;
-        if (skillLevel > 4 && skillLevel < 8) {
+        int percent = upgradeLevel * 20;
+        if (type > 4 && type < 8) {
             // three matching set pieces in slots 15-17 add a quarter of their stats
             if (game.player.state[15] != 0 && game.getSetId(game.player.state[15]) > 0
                     && game.getSetId(game.player.state[15]) == game.getSetId(game.player.state[16])
@@ -831,37 +814,37 @@ public class CardPanel {
                 setBonus = 25;
             }
             if (setBonus > 0) {
-                // Slots 15 to 17 are read through equipment[i6 + 14]; a matched set adds 25% of
+                // Slots 15 to 17 are read through equipment[piece + 14]; a matched set adds 25% of
                 // each piece's defense, stats and rates.
-                for (int i6 = 1; i6 < 4; i6++) {
-                    byte flags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 2, 0, null, false);
-                    int partPercent = game.player.gridSlots[i6][1] * 20;
-                    byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 7, 0, null, false);
+                for (int piece = 1; piece < 4; piece++) {
+                    byte flags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[piece + 14] - 1, 2, 0, null, false);
+                    int partPercent = game.player.gridSlots[piece][1] * 20;
+                    byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[piece + 14] - 1, 7, 0, null, false);
                     short defenseValue = (short) (defenseBase + defenseBase * partPercent / 100);
-                    // Integer division happens before style is applied: defense 7 gives 7 * 25 /
+                    // Integer division happens before sign is applied: defense 7 gives 7 * 25 /
                     // 100 = 1.
-                    game.player.stats[12] += defenseValue * 25 / 100 * style;
+                    game.player.stats[12] += defenseValue * 25 / 100 * sign;
                     byte statSlot = 0;
                     if (flags > 0) {
-                        for (int i4 = 0; i4 < 5; i4++) {
-                            if (((flags >> i4) & 1) == 1) {
+                        for (int bit = 0; bit < 5; bit++) {
+                            if (((flags >> bit) & 1) == 1) {
                                 short statValue;
-                                if ((statValue = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, statSlot + 3, 0, null, false)) > 0) {
+                                if ((statValue = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[piece + 14] - 1, statSlot + 3, 0, null, false)) > 0) {
                                     statValue += statValue * partPercent / 100;
                                 }
-                                game.player.stats[i4 + 5] += statValue * 25 / 100 * style;
+                                game.player.stats[bit + 5] += statValue * 25 / 100 * sign;
                                 statSlot++;
                             }
                         }
                     }
-                    byte rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, 8, 0, null, false);
+                    byte rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[piece + 14] - 1, 8, 0, null, false);
                     if (rateFlags > 0) {
                         byte rateSlot = 0;
-                        for (int i8 = 0; i8 < 8; i8++) {
-                            if (((rateFlags >> i8) & 1) == 1) {
-                                byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[i6 + 14] - 1, rateSlot + 9, 0, null, false);
+                        for (int bit = 0; bit < 8; bit++) {
+                            if (((rateFlags >> bit) & 1) == 1) {
+                                byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, game.player.state[piece + 14] - 1, rateSlot + 9, 0, null, false);
                                 short rateValue = (short) (rateBase + rateBase * partPercent / 100);
-                                game.player.effects[i8] += rateValue * style;
+                                game.player.effects[bit] += rateValue * sign;
                                 rateSlot++;
                             }
                         }
@@ -869,39 +852,39 @@ public class CardPanel {
                 }
             }
         }
-        if (skillLevel < 5) {
-            byte minBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 6, 0, null, false);
+        if (type < 5) {
+            byte minBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, itemIndex, 6, 0, null, false);
             short minValue = (short) (minBase + minBase * percent / 100);
-            game.player.stats[10] += minValue * style;
-            byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 7, 0, null, false);
+            game.player.stats[10] += minValue * sign;
+            byte rangeBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, itemIndex, 7, 0, null, false);
             short rangeValue = (short) (rangeBase + rangeBase * percent / 100);
-            game.player.stats[11] += rangeValue * style;
+            game.player.stats[11] += rangeValue * sign;
         } else {
-            byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 7, 0, null, false);
+            byte defenseBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, itemIndex, 7, 0, null, false);
             short defenseValue = (short) (defenseBase + defenseBase * percent / 100);
-            game.player.stats[12] += defenseValue * style;
+            game.player.stats[12] += defenseValue * sign;
         }
-        byte statFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 2, 0, null, false);
+        byte statFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, itemIndex, 2, 0, null, false);
         byte statSlot = 0;
         if (statFlags > 0) {
-            for (int i8 = 0; i8 < 5; i8++) {
-                if (((statFlags >> i8) & 1) == 1) {
-                    byte statBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, statSlot + 3, 0, null, false);
+            for (int bit = 0; bit < 5; bit++) {
+                if (((statFlags >> bit) & 1) == 1) {
+                    byte statBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, itemIndex, statSlot + 3, 0, null, false);
                     short statValue = (short) (statBase + (short) (statBase * percent / 100));
-                    game.player.stats[i8 + 5] += statValue * style;
+                    game.player.stats[bit + 5] += statValue * sign;
                     statSlot++;
                 }
             }
         }
         byte rateFlags;
         // Types 5 to 7 skip their own rates here; their rates only arrive through the set bonus.
-        if ((skillLevel <= 4 || skillLevel >= 8) && (rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, 8, 0, null, false)) > 0) {
+        if ((type <= 4 || type >= 8) && (rateFlags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, itemIndex, 8, 0, null, false)) > 0) {
             byte rateSlot = 0;
-            for (int i4 = 0; i4 < 8; i4++) {
-                if (((rateFlags >> i4) & 1) == 1) {
-                    byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, skillIdx, rateSlot + 9, 0, null, false);
+            for (int bit = 0; bit < 8; bit++) {
+                if (((rateFlags >> bit) & 1) == 1) {
+                    byte rateBase = (byte) ScreenUtil.readTable(game.screenUtil.itemData, itemIndex, rateSlot + 9, 0, null, false);
                     short rateValue = (short) (rateBase + rateBase * percent / 100);
-                    game.player.effects[i4] += rateValue * style;
+                    game.player.effects[bit] += rateValue * sign;
                     rateSlot++;
                 }
             }
