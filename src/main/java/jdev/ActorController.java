@@ -21,32 +21,32 @@ public final class ActorController
    */
   protected final void launchProjectile(int x, int y, int heading, int kind, int duration, Unit source)
   {
-    int i = 0;
-    int j = 0; int k; int m; Projectile projectile; for (k = 0; k < game.spriteIds[1].length; k++) {
-      m = game.spriteIds[1][k];
-      if ((display.spriteFlags[m] >> 4 & 0x3F) == kind) {
-        i = k;
+    int spriteSlot = 0;
+    int reused = 0; int index; int spriteId; Projectile projectile; for (index = 0; index < game.spriteIds[1].length; index++) {
+      spriteId = game.spriteIds[1][index];
+      if ((display.spriteFlags[spriteId] >> 4 & 0x3F) == kind) {
+        spriteSlot = index;
         break;
       }
     }
-    j = 0;
+    reused = 0;
     // Reuse a finished projectile slot before allocating a new one
-    for (k = 0; (k < projectiles.size()) && (j == 0); k++) {
-      projectile = (Projectile)projectiles.elementAt(k);
+    for (index = 0; (index < projectiles.size()) && (reused == 0); index++) {
+      projectile = (Projectile)projectiles.elementAt(index);
       if (projectile.attributes[3] < 0)
       {
-        projectiles.removeElementAt(k);
-        j = 1;
-        projectile.init(x, y, display.spriteFrames[game.spriteIds[1][i]], display.spriteFlags[game.spriteIds[1][i]], kind, heading, duration, source, k);
+        projectiles.removeElementAt(index);
+        reused = 1;
+        projectile.init(x, y, display.spriteFrames[game.spriteIds[1][spriteSlot]], display.spriteFlags[game.spriteIds[1][spriteSlot]], kind, heading, duration, source, index);
         insertSorted(projectile, true);
       }
     }
     // No finished slot was found, so a new projectile is created with an id one past the current
     // list size.
-    if (j == 0)
+    if (reused == 0)
     {
       projectile = new Projectile(game);
-      projectile.init(x, y, display.spriteFrames[game.spriteIds[1][i]], display.spriteFlags[game.spriteIds[1][i]], kind, heading, duration, source, projectiles.size() + 1);
+      projectile.init(x, y, display.spriteFrames[game.spriteIds[1][spriteSlot]], display.spriteFlags[game.spriteIds[1][spriteSlot]], kind, heading, duration, source, projectiles.size() + 1);
       insertSorted(projectile, true);
     }
   }
@@ -95,8 +95,8 @@ public final class ActorController
       unit.state[6] = 0;
       // The value at index 42 grows with skill level; for example a base of 20, level 3 and a rate
       // of 50 gives 20 + 20*2*50/100 = 40, truncated to a byte.
-      byte b = (byte)ScreenUtil.readTable(game.screenUtil.skillTable, 11, 2, 0, null, false);
-      unit.state[42] = (byte)(b + b * (skill[1] - 1) * skill[5] / 100);
+      byte base = (byte)ScreenUtil.readTable(game.screenUtil.skillTable, 11, 2, 0, null, false);
+      unit.state[42] = (byte)(base + base * (skill[1] - 1) * skill[5] / 100);
       unit.setAction(direction, direction, 11);
       break;
     case 16:
@@ -117,54 +117,55 @@ public final class ActorController
       projectiles.addElement(projectile);
       return true;
     }
-    short s = projectile.position[1];
-    int i = 0;
-    int j = projectiles.size() - 1;
-    int k = (j + i) / 2;
+    short key = projectile.position[1];
+    int low = 0;
+    int high = projectiles.size() - 1;
+    int middle = (high + low) / 2;
     // Equal or smaller keys go in front; keys at or past the last element are appended, and the
     // binary search only runs between the two ends.
-    if (s <= ((Projectile)projectiles.elementAt(i)).position[1]) projectiles.insertElementAt(projectile, i);
+    if (key <= ((Projectile)projectiles.elementAt(low)).position[1]) projectiles.insertElementAt(projectile, low);
     else {
-      if (s < ((Projectile)projectiles.elementAt(j)).position[1]) {
-        // Narrows i and j until they are adjacent; on an exact match the new element goes right
+      if (key < ((Projectile)projectiles.elementAt(high)).position[1]) {
+        // Narrows low and high until they are adjacent; on an exact match the new element goes right
         // after the matching one.
-        while (j - i > 1) {
-          int m = ((Projectile)projectiles.elementAt(k)).position[1];
-          if (s == m)
+        while (high - low > 1) {
+          int middleKey = ((Projectile)projectiles.elementAt(middle)).position[1];
+          if (key == middleKey)
           {
-            i = k;
+            low = middle;
             break;
-          }if (s > m) i = k; else
-            j = k;
-          k = (i + j) / 2;
+          }if (key > middleKey) low = middle; else
+            high = middle;
+          middle = (low + high) / 2;
         }
-        projectiles.insertElementAt(projectile, i + 1); return true;
-      }projectiles.insertElementAt(projectile, j + 1);
+        projectiles.insertElementAt(projectile, low + 1); return true;
+      }projectiles.insertElementAt(projectile, high + 1);
     }return true;
   }
 
   /**
-   * Tries tiles at growing distance j, forward along the direction and then backward, and moves to
-   * the first walkable one. Only j = 0 is tried forward, because i becomes 1 after the first pass.
+   * Tries tiles at a growing distance, forward along the direction and then backward, and moves to
+   * the first walkable one. Only distance 0 is tried forward, because triedForward becomes 1 after
+   * the first pass.
    * If no tile fits within a screen width, the unit stays where it is.
    */
   final void stepActor(Unit unit, byte direction)
   {
-    int i = 0; int j = 0;
-    for (j = 0; j < ScreenUtil.screenWidth / game.tileSize[0]; j++) {
-      byte b1 = (byte)(unit.state[0] + Game2.directionOffsets[direction][0] * j);
-      byte b2 = (byte)(unit.state[1] + Game2.directionOffsets[direction][1] * j);
-      if ((i == 0) && (isWalkable(b1, b2, unit))) {
-        unit.state[0] = b1;
-        unit.state[1] = b2;
+    int triedForward = 0; int distance = 0;
+    for (distance = 0; distance < ScreenUtil.screenWidth / game.tileSize[0]; distance++) {
+      byte col = (byte)(unit.state[0] + Game2.directionOffsets[direction][0] * distance);
+      byte row = (byte)(unit.state[1] + Game2.directionOffsets[direction][1] * distance);
+      if ((triedForward == 0) && (isWalkable(col, row, unit))) {
+        unit.state[0] = col;
+        unit.state[1] = row;
         game.tileToPixel(unit.state[0], unit.state[1], unit.stats);
         return;
-      }i = 1;
-      b1 = (byte)(unit.state[0] - Game2.directionOffsets[direction][0] * j);
-      b2 = (byte)(unit.state[1] - Game2.directionOffsets[direction][1] * j);
-      if (isWalkable(b1, b2, unit)) {
-        unit.state[0] = b1;
-        unit.state[1] = b2;
+      }triedForward = 1;
+      col = (byte)(unit.state[0] - Game2.directionOffsets[direction][0] * distance);
+      row = (byte)(unit.state[1] - Game2.directionOffsets[direction][1] * distance);
+      if (isWalkable(col, row, unit)) {
+        unit.state[0] = col;
+        unit.state[1] = row;
         game.tileToPixel(unit.state[0], unit.state[1], unit.stats);
         return;
       }
@@ -182,8 +183,8 @@ public final class ActorController
       return false;
     }
 
-    int i = (game.tileMap[row][col] >> game.tileShifts[1] & game.tileMasks[0]) << 1;
-    if ((i < 2) || ((game.tileFlags[(i - 1)] & 0xF) != 0)) {
+    int terrain = (game.tileMap[row][col] >> game.tileShifts[1] & game.tileMasks[0]) << 1;
+    if ((terrain < 2) || ((game.tileFlags[(terrain - 1)] & 0xF) != 0)) {
       return false;
     }
 
@@ -255,67 +256,67 @@ public final class ActorController
   // Scatters up to five drops on the tiles around the unit
   final void spawnEffects(Unit unit)
   {
-    int i = 1;
-    byte b = 0;
+    int tries = 1;
+    byte placed = 0;
     short[] pixel = new short[2];
-    if (unit.state[24] == 3) i = 6; else if (game.random(50) <= 2) i = 6;
-    for (int j = 0; (j < i) && (b < 5); j++) {
-      int k = game.random(100);
-      // Offset b moves on only after a drop is placed, so a rejected try retries the same tile.
-      int m = (short)unit.state[0] + directions[b][0];
-      int n = (short)unit.state[1] + directions[b][1];
-      if ((m < 0) || (m >= game.tileMap[0].length) || (n < 0) || (n >= game.tileMap.length))
+    if (unit.state[24] == 3) tries = 6; else if (game.random(50) <= 2) tries = 6;
+    for (int j = 0; (j < tries) && (placed < 5); j++) {
+      int roll = game.random(100);
+      // The offset moves on only after a drop is placed, so a rejected try retries the same tile.
+      int col = unit.state[0] + directions[placed][0];
+      int row = unit.state[1] + directions[placed][1];
+      if ((col < 0) || (col >= game.tileMap[0].length) || (row < 0) || (row >= game.tileMap.length))
         continue;
-      int i1 = (game.tileMap[n][m] >> game.tileShifts[1] & game.tileMasks[0]) << 1;
-      int i2 = game.tileMap[n][m] >> game.tileShifts[2] & game.tileMasks[1];
+      int terrain = (game.tileMap[row][col] >> game.tileShifts[1] & game.tileMasks[0]) << 1;
+      int overlay = game.tileMap[row][col] >> game.tileShifts[2] & game.tileMasks[1];
       // Skips tiles whose overlay sprite has kind 10 and tiles that are not walkable terrain.
-      if (((i2 <= 0) || ((display.spriteFlags[game.spriteIds[0][(i2 - 1)]] >> 4 & 0x3F) != 10)) && (i1 >= 2) && ((game.tileFlags[(i1 - 1)] & 0xF) == 0))
+      if (((overlay <= 0) || ((display.spriteFlags[game.spriteIds[0][(overlay - 1)]] >> 4 & 0x3F) != 10)) && (terrain >= 2) && ((game.tileFlags[(terrain - 1)] & 0xF) == 0))
       {
         short[] drop = new short[4];
-        int i3;
-        if (k <= 25) {
+        int rarity;
+        if (roll <= 25) {
           drop[3] = 4;
           // Roll up to 25 gives type 4 with an amount scaled by state 14 and the roll; for example
           // state 3 and roll 24 give 3*10*24/12+1 = 61.
-          drop[0] = (short)(unit.state[14] * 10 * k / 12 + 1);
-        } else if (k <= 40) {
+          drop[0] = (short)(unit.state[14] * 10 * roll / 12 + 1);
+        } else if (roll <= 40) {
           if (unit.state[15] <= 0)
             continue;
           // Item ids under 122 roll a rarity of 3, 2, 1 or 0 at roughly 3%, 6%, 22% and 69%; ids
           // of 122 and above give type 6.
           if (unit.state[15] < 122) {
-            i3 = game.random(100);
-            if (i3 <= 2)
+            rarity = game.random(100);
+            if (rarity <= 2)
               drop[3] = 3;
-            else if (i3 <= 8)
+            else if (rarity <= 8)
               drop[3] = 2;
-            else if (i3 <= 30) drop[3] = 1; else
+            else if (rarity <= 30) drop[3] = 1; else
               drop[3] = 0;
           } else {
             drop[3] = 6;
           }
           drop[0] = (short)(unit.state[15] - 1);
-        } else if (k <= 45) {
+        } else if (roll <= 45) {
           if (unit.state[16] <= 0)
             continue;
           if (unit.state[16] < 122) {
-            i3 = game.random(100);
-            if (i3 <= 2)
+            rarity = game.random(100);
+            if (rarity <= 2)
               drop[3] = 3;
-            else if (i3 <= 8)
+            else if (rarity <= 8)
               drop[3] = 2;
-            else if (i3 <= 30) drop[3] = 1; else
+            else if (rarity <= 30) drop[3] = 1; else
               drop[3] = 0;
           } else {
             drop[3] = 6;
           }
           drop[0] = (short)(unit.state[16] - 1);
-        } else if (k <= 85) {
+        } else if (roll <= 85) {
           if (unit.state[17] <= 0)
             continue;
           drop[3] = 5;
           drop[0] = (short)(unit.state[17] - 1);
-        } else if (k <= 95) {
+        } else if (roll <= 95) {
           if (unit.state[18] <= 0)
             continue;
           drop[3] = 5;
@@ -326,8 +327,8 @@ public final class ActorController
           drop[3] = 5;
           drop[0] = (short)(unit.state[19] - 1);
         }
-        b = (byte)(b + 1);
-        game.tileToPixel(m, n, pixel);
+        placed = (byte)(placed + 1);
+        game.tileToPixel(col, row, pixel);
         drop[1] = pixel[0];
         drop[2] = pixel[1];
         drops.addElement(drop);
@@ -371,22 +372,22 @@ public final class ActorController
    */
   final void applyBonus(Unit unit, int skill, int sign) {
     if ((skill == 2) || (skill == 4) || (skill == 7) || (skill == 8) || (skill == 13) || (skill == 5)) {
-      byte b1 = (byte)ScreenUtil.readTable(game.screenUtil.skillTable, skill, 8, 0, null, false);
-      byte b2 = (byte)ScreenUtil.readTable(game.screenUtil.skillTable, skill, 2, 0, null, false);
+      byte growth = (byte)ScreenUtil.readTable(game.screenUtil.skillTable, skill, 8, 0, null, false);
+      byte base = (byte)ScreenUtil.readTable(game.screenUtil.skillTable, skill, 2, 0, null, false);
       switch (skill)
       {
       case 2:
-        unit.effects[0] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign; break;
+        unit.effects[0] += (base + base * (unit.entries[skill][1] - 1) * growth / 100) * sign; break;
       case 4:
-        unit.effects[4] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign; break;
+        unit.effects[4] += (base + base * (unit.entries[skill][1] - 1) * growth / 100) * sign; break;
       case 7:
-        unit.effects[3] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign; break;
+        unit.effects[3] += (base + base * (unit.entries[skill][1] - 1) * growth / 100) * sign; break;
       case 8:
-        unit.effects[1] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign; break;
+        unit.effects[1] += (base + base * (unit.entries[skill][1] - 1) * growth / 100) * sign; break;
       case 5:
-        unit.effects[11] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign; break;
+        unit.effects[11] += (base + base * (unit.entries[skill][1] - 1) * growth / 100) * sign; break;
       case 13:
-        unit.effects[7] += (b2 + b2 * (unit.entries[skill][1] - 1) * b1 / 100) * sign;
+        unit.effects[7] += (base + base * (unit.entries[skill][1] - 1) * growth / 100) * sign;
       }
     }
   }
@@ -418,14 +419,14 @@ public final class ActorController
       break;
     case 1:
       Unit spawned = new Unit(game);
-      short j = game.spriteIds[1][actorId];
-      int k = display.spriteFlags[j];
-      short[][] frames = display.spriteFrames[j];
+      short spriteId = game.spriteIds[1][actorId];
+      int flags = display.spriteFlags[spriteId];
+      short[][] frames = display.spriteFrames[spriteId];
       // Sprites without frames, or of kind 50, are allocated in the false mode.
-      if ((frames != null) && ((k >> 4 & 0x3F) != 50)) spawned.allocate(true); else {
+      if ((frames != null) && ((flags >> 4 & 0x3F) != 50)) spawned.allocate(true); else {
         spawned.allocate(false);
       }
-      spawned.setup(0, 0, frames, k, 0, j);
+      spawned.setup(0, 0, frames, flags, 0, spriteId);
       game.units.addElement(spawned);
       spawned.state[8] = arg2;
       spawned.state[13] = arg1;
@@ -453,19 +454,19 @@ public final class ActorController
       // Keep stepping until no actor is walking or busy
       do { game.frameCounter[0] += 1;
 
-        int j = 0;
+        int busy = 0;
         for (int k = 0; k < game.units.size(); k++) {
           if ((((Unit)game.units.elementAt(k)).frames != null) && 
             ((((Unit)game.units.elementAt(k)).path.size() != 0) || ( ((Unit)game.units.elementAt(k)).state[10] == 1) )) {
-            j = 1;
+            busy = 1;
             break;
           }
         }
 
         if ((game.player.path.size() != 0) || 
-          (game.player.state[10] == 1)) j = 1;
+          (game.player.state[10] == 1)) busy = 1;
 
-        if (j == 0) {
+        if (busy == 0) {
           for (int k = 0; k < game.units.size(); k++)
             if (((Unit)game.units.elementAt(k)).frames != null) {
               ((Unit)game.units.elementAt(k)).engaged = false;
@@ -483,8 +484,8 @@ public final class ActorController
     case 2:
 
       if (actor != null) {
-        byte b1 = actor.state[9];
-        byte b2 = actor.state[10];
+        byte oldFacing = actor.state[9];
+        byte oldAction = actor.state[10];
         game.scriptActive = true;
         actor.acted = false;
 
@@ -492,7 +493,7 @@ public final class ActorController
         while (((actor.state[10] == arg2) && (!actor.acted)) || (projectiles.size() != 0)) game.scriptRunner.endTurn(true);
         game.scriptActive = false;
         actor.acted = false;
-        actor.setAction(b1, b1, b2);
+        actor.setAction(oldFacing, oldFacing, oldAction);
         ScreenUtil.sleep(20);
         display.repaint(); } break;
     case 3:
