@@ -191,92 +191,88 @@ public final class FireEffect {
         pixels = new int[bufSize + bufWidth + 1];
 
         // 预计算中心点
-        FireEffect self = this;
-        centerX = (byte)(self.bufWidth / 2);
-        self.centerY = (byte)(self.bufHeight / 2);
+        centerX = (byte)(bufWidth / 2);
+        centerY = (byte)(bufHeight / 2);
 
         // === 加载字体字符位图 ===
-        FireEffect fx = self;
         // 获取文字位图尺寸
-        fx.width = (short)fx.engine.images[43].getWidth();
-        fx.height = (short)fx.engine.images[43].getHeight();
+        width = (short)engine.images[43].getWidth();
+        height = (short)engine.images[43].getHeight();
         // The glyph image holds four glyphs side by side. With width 80, each glyph is 20 px wide.
-        fx.glyphStride = (short)(fx.width / 4);   // 每个字宽为图宽的 1/4
-        fx.glyphHeight = fx.height;
+        glyphStride = (short)(width / 4);   // 每个字宽为图宽的 1/4
+        glyphHeight = height;
 
         // 要叠加的文字
-        fx.message = "魔兽世界";
+        message = "魔兽世界";
 
         // 读取像素数据到 glyphPixels
-        fx.glyphPixels = new int[fx.width * fx.height];
+        glyphPixels = new int[width * height];
         // Pixels are copied once so glyph drawing can read them by array index.
-        fx.engine.images[43].getRGB(fx.glyphPixels, 0, fx.width, 0, 0, fx.width, fx.height);
+        engine.images[43].getRGB(glyphPixels, 0, width, 0, 0, width, height);
 
         // 预计算每个字的偏移量
-        int length = fx.message.length();
-        fx.glyphOffsets = new int[length];
+        int length = message.length();
+        glyphOffsets = new int[length];
         for (int index = 0; index < length; index++) {
             // Glyphs are laid out left to right, four per row. With width 80 and stride 20, index
             // 2 gives col 40, row 0, offset 40; index 4 would give row 1, offset glyphHeight*80.
-            int glyphRow = index * fx.glyphStride / fx.width;
-            int glyphCol = index * fx.glyphStride % fx.width;
-            fx.glyphOffsets[index] = glyphCol + fx.glyphHeight * fx.width * glyphRow;
+            int glyphRow = index * glyphStride / width;
+            int glyphCol = index * glyphStride % width;
+            glyphOffsets[index] = glyphCol + glyphHeight * width * glyphRow;
         }
 
-        fx.fadeThreshold = 20;
+        fadeThreshold = 20;
 
-        fx.textEnabled = 50;
+        textEnabled = 50;
         // 22 table rows give 21, so step counts 0..20.
-        fx.maxRowIndex = (byte)(fx.offsetTable.length - 1);
+        maxRowIndex = (byte)(offsetTable.length - 1);
         // The value is 0 and the bounds are [-stride/2, 100], so the result is 0 and glyphs get no
         // extra spacing.
-        fx.textX = (byte) clamp(0, -fx.glyphStride / 2, 100);
-        fx.stepLimit = (byte)(fx.offsetTable.length - 1);
-        if (fx.stepLimit > fx.maxRowIndex) fx.stepLimit = fx.maxRowIndex;
+        textX = (byte) clamp(0, -glyphStride / 2, 100);
+        stepLimit = (byte)(offsetTable.length - 1);
+        if (stepLimit > maxRowIndex) stepLimit = maxRowIndex;
         // A factor of 8 tenths pulls every sample 20% toward the centre, so each frame the image
         // grows outward from that point.
-        fx.blend = 8;
-        self.scratch = new int[self.bufSize];
-        self.columnOffsets = new int[self.bufWidth];
-        self.rowOffsets = new int[self.bufHeight];
+        blend = 8;
+        scratch = new int[bufSize];
+        columnOffsets = new int[bufWidth];
+        rowOffsets = new int[bufHeight];
         // 预计算初始径向偏移查找表
         {
             // These offsets are recomputed from the table on every frame before any gather, so
             // this precompute only keeps the arrays filled.
-            int startX = clamp(self.centerX, 0, self.bufWidth);
-            int startY = clamp(self.centerY, 0, self.bufHeight);
-            for (int i = 0; i < self.bufWidth; i++) {
+            int startX = clamp(centerX, 0, bufWidth);
+            int startY = clamp(centerY, 0, bufHeight);
+            for (int i = 0; i < bufWidth; i++) {
                 // The result is pixel indices. With bufWidth 100 and startX 50, i=0 gives 50 +
                 // (-50*8/10) = 10 and i=99 gives 89.
-                self.columnOffsets[i] = roundTenth(startX + (i - startX) * self.blend / 10);
+                columnOffsets[i] = roundTenth(startX + (i - startX) * blend / 10);
             }
-            for (int i = 0; i < self.bufHeight; i++) {
-                self.rowOffsets[i] = roundTenth(startY + (i - startY) * self.blend / 10);
+            for (int i = 0; i < bufHeight; i++) {
+                rowOffsets[i] = roundTenth(startY + (i - startY) * blend / 10);
             }
         }
 
         // === 动画循环 ===
-        self.velocityX = 0;
-        self.velocityY = 0;
-        FireEffect f3 = this;
-        while (f3.phase <= 0) {
-            FireEffect f4 = f3;
-            short bufW = f3.bufWidth;
-            short bufH = f4.bufHeight;
+        velocityX = 0;
+        velocityY = 0;
+        while (phase <= 0) {
+            short bufW = bufWidth;
+            short bufH = bufHeight;
 
             // === 第一步：径向重采样（烟雾扩散动画） ===
-            f4.scrollX = (f4.scrollX + f4.velocityX) % f4.scrollWrapX;
-            f4.scrollY = (f4.scrollY + f4.velocityY) % f4.scrollWrapY;
+            scrollX = (scrollX + velocityX) % scrollWrapX;
+            scrollY = (scrollY + velocityY) % scrollWrapY;
             {
                 // Integer division truncates toward zero. With centerY 18: row 0 (-99) gives 18 +
                 // (-1782/100) = 18 - 17 = 1, and row 21 (+100) gives 36.
-                int cx = f4.centerX + f4.centerX * f4.offsetTable[f4.rowIndex][1] / 100;
-                int cy = f4.centerY + f4.centerY * f4.offsetTable[f4.rowIndex][0] / 100;
+                int cx = centerX + centerX * offsetTable[rowIndex][1] / 100;
+                int cy = centerY + centerY * offsetTable[rowIndex][0] / 100;
                 for (int x = 0; x < bufW; x++) {
-                    f4.columnOffsets[x] = roundTenth(cx + (x - cx) * f4.blend / 10);
+                    columnOffsets[x] = roundTenth(cx + (x - cx) * blend / 10);
                 }
                 for (int y = 0; y < bufH; y++) {
-                    f4.rowOffsets[y] = roundTenth(cy + (y - cy) * f4.blend / 10);
+                    rowOffsets[y] = roundTenth(cy + (y - cy) * blend / 10);
                 }
             }
             {
@@ -285,25 +281,24 @@ public final class FireEffect {
                     for (int x = 0; x < bufW; x++) {
                         // This is a gather into scratch rather than in-place. Writing into pixels
                         // directly would let later reads see already-moved samples.
-                        f4.scratch[k++] = f4.pixels[f4.rowOffsets[y] * bufW + f4.columnOffsets[x]];
+                        scratch[k++] = pixels[rowOffsets[y] * bufW + columnOffsets[x]];
                     }
                 }
             }
-            System.arraycopy(f4.scratch, 0, f4.pixels, 0, f4.bufSize);
+            System.arraycopy(scratch, 0, pixels, 0, bufSize);
 
             // === 第二步：烟雾扩散 + 亮度衰减 + 文字叠加 ===
             // 混合左、右、上、下四邻，产生扩散效果
-            FireEffect f5 = f3;
             // 临时缓冲区存放上一行的原始像素
-            int[] previous = new int[f3.bufWidth];
-            short rowWidth = f5.bufWidth;
+            int[] previous = new int[bufWidth];
+            short rowWidth = bufWidth;
             int rowCountPlusOne;
             // rowCount equals bufHeight, so every visible row is blended and the padding row
             // supplies the "below" neighbour of the last row.
-            int rowCount = (rowCountPlusOne = f5.bufHeight + 1) - 1;
+            int rowCount = (rowCountPlusOne = bufHeight + 1) - 1;
             int lastCol = rowWidth - 1;
-            int[] buf = f5.pixels;
-            byte threshold = f5.fadeThreshold;
+            int[] buf = pixels;
+            byte threshold = fadeThreshold;
 
             // 逐行逐列混合像素产生烟雾扩散
             int row;
@@ -351,62 +346,57 @@ public final class FireEffect {
             for (int i = row * rowWidth; i < row * rowWidth + rowWidth; i++) buf[i] = -16777216;
 
             // === 第三步：动画步进 ===
-            FireEffect f6 = f3;
             // Step wraps to 0 every 21 frames. Each wrap advances phase, so the loop ends on the
             // second wrap (phase -1 → 0 → 1), after 22 frames in all.
-            if (f3.step == 0) {
+            if (step == 0) {
                 // 重置滚动参数与偏移索引，并推进阶段
-                f6.scrollX = 900;
-                f6.scrollY = 2700;
-                f6.velocityX = 0;
-                f6.velocityY = -72;
-                f6.rowIndex = 0;
-                f6.phase++;
-            } else if (f6.step < f6.stepLimit) {
+                scrollX = 900;
+                scrollY = 2700;
+                velocityX = 0;
+                velocityY = -72;
+                rowIndex = 0;
+                phase++;
+            } else if (step < stepLimit) {
                 // === 第四步：在烟雾上叠加字符位图文字 ===
-                String text = f6.message;
+                String text = message;
                 // Text is drawn only for step 1..20; stepLimit is 21.
-                byte textPos = f6.textX;
-                byte textOn = f6.textEnabled;
+                byte textPos = textX;
+                byte textOn = textEnabled;
                 byte startPos = textPos;
-                String str = text;
-                FireEffect f7 = f6;
                 // This centres the text. If the text is wider than the buffer, textLeft goes
                 // negative and the per-pixel bounds checks clip it.
-                int textLeft = (f6.bufWidth - f7.glyphStride * str.length()) / 2;
-                int textTop = (f7.bufHeight - f7.glyphHeight) / 2;
+                int textLeft = (bufWidth - glyphStride * text.length()) / 2;
+                int textTop = (bufHeight - glyphHeight) / 2;
 
                 if (textOn != 0) {
                     byte spacing = startPos;
                     int top = textTop;
                     int left = textLeft;
-                    String s7 = str;
-                    FireEffect f8 = f7;
-                    int length1 = s7.length();
-                    short bw = f8.bufWidth;
-                    short bh = f8.bufHeight;
-                    int[] dst = f8.pixels;
+                    int length1 = text.length();
+                    short bw = bufWidth;
+                    short bh = bufHeight;
+                    int[] dst = pixels;
 
                     for (int ci = 0; ci < length1; ci++) {
-                        int px = left + ci * (spacing + f8.glyphStride);  // 字间距
+                        int px = left + ci * (spacing + glyphStride);  // 字间距
                         int indexOf;
                         // The lookup is in message itself, so each character maps to its own
                         // glyph. A repeated character uses the glyph of its first occurrence.
-                        if ((indexOf = f8.message.indexOf(s7.substring(ci, ci + 1))) != -1 && px < bw && px + f8.glyphStride > 0) {
-                            int src = f8.glyphOffsets[indexOf];
-                            for (int gy = 0; gy < f8.glyphHeight; gy++) {
+                        if ((indexOf = message.indexOf(text.substring(ci, ci + 1))) != -1 && px < bw && px + glyphStride > 0) {
+                            int src = glyphOffsets[indexOf];
+                            for (int gy = 0; gy < glyphHeight; gy++) {
                                 int py;
                                 // Row 0 and column 0 are excluded as well as everything past the
                                 // buffer, so glyph pixels never land on the top row or first
                                 // column.
                                 if ((py = top + gy) < bh && py > 0) {
                                     int dstRow = px + py * bw;
-                                    for (int gx = 0; gx < f8.glyphStride; gx++) {
+                                    for (int gx = 0; gx < glyphStride; gx++) {
                                         int dx;
                                         int srcPixel;
                                         // Pure black glyph pixels (0xff000000) are treated as
                                         // transparent and leave the smoke untouched.
-                                        if ((dx = px + gx) < bw && dx > 0 && (srcPixel = f8.glyphPixels[src + gx]) != -16777216) {
+                                        if ((dx = px + gx) < bw && dx > 0 && (srcPixel = glyphPixels[src + gx]) != -16777216) {
                                             // 烟雾+文字 加法混合，溢出的通道饱和为 0xff
                                             int sumRgb = (dst[dstRow + gx] & 0xfefeff) + (srcPixel & 0xfefeff);
                                             // Clearing the low bit of red and green (0xfefeff)
@@ -422,34 +412,33 @@ public final class FireEffect {
                                 }
                                 // This advances one full image row, since glyphs sit side by side
                                 // in the same bitmap.
-                                src += f8.width;
+                                src += width;
                             }
                         }
                     }
                 }
             }
             // 步进：递增偏移索引，限制在 offsetTable 范围内
-            f6.rowIndex++;
+            rowIndex++;
             // rowIndex stays at 21 (the +100 row) until step wraps to 0 and resets it.
-            if (f6.rowIndex >= f6.offsetTable.length - 1)
-                f6.rowIndex = (byte)(f6.offsetTable.length - 1);
-            f6.step = (byte)((f6.step + 1) % f6.maxRowIndex);
+            if (rowIndex >= offsetTable.length - 1)
+                rowIndex = (byte)(offsetTable.length - 1);
+            step = (byte)((step + 1) % maxRowIndex);
 
             // === 第五步：生成 Image，请求刷新画面 ===
-            f3.frameImage = Image.createRGBImage(f3.pixels, f3.bufWidth, f3.bufHeight, true);
-            f3.engine.refresh();
+            frameImage = Image.createRGBImage(pixels, bufWidth, bufHeight, true);
+            engine.refresh();
         }
         // 动画循环结束，释放临时数据
-        FireEffect f4 = f3;
         // Dropping these arrays releases the buffers; draw() is a no-op afterwards because
         // frameImage is null.
-        f3.glyphPixels = null;
-        f4.glyphOffsets = null;
-        f4.pixels = null;
-        f4.frameImage = null;
-        f4.scratch = null;
-        f4.columnOffsets = null;
-        f4.rowOffsets = null;
+        glyphPixels = null;
+        glyphOffsets = null;
+        pixels = null;
+        frameImage = null;
+        scratch = null;
+        columnOffsets = null;
+        rowOffsets = null;
     }
 
     // ================================================================
