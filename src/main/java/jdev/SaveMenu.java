@@ -51,7 +51,7 @@ final boolean save() {
    // The old store is deleted only after every field was written. A serialisation error skips the
    // delete and the write below, so the old record is kept and save reports false.
    RecordStore.deleteRecordStore(this.storeName);
-  } catch(RecordStoreException E) {}
+  } catch(RecordStoreException e) {}
   out.close();
   byte data[] = baos.toByteArray();
   RecordStore store = RecordStore.openRecordStore(this.storeName, true);
@@ -61,7 +61,7 @@ final boolean save() {
    store.closeRecordStore();
   }
   saved = true;
- } catch(Exception E2) {}
+ } catch(Exception e) {}
  return saved;
  }
 
@@ -88,11 +88,11 @@ final void load() {
     // read may fill fewer bytes than requested, and the count returned is not checked.
     in.read(this.screenUtil.sharedData);
     this.screenUtil.optionValues[0] = in.readByte();
-   } catch(Exception E2) {}
+   } catch(Exception e) {}
    in.close();
   }
   store.closeRecordStore();
- } catch(Exception E) {}
+ } catch(Exception e) {}
  }
 
 final void saveAll() {
@@ -249,13 +249,13 @@ protected final void paint(Graphics g) {
  }
  }
 
-final void drawDivider(Graphics g, int xxxx, int yyyy, int xx) {
- int y = yyyy + this.screenUtil.font.getHeight() / 2;
+final void drawDivider(Graphics g, int left, int top, int right) {
+ int y = top + this.screenUtil.font.getHeight() / 2;
  g.setColor(13948116);
  // scroll moves the two divider lines toward each other by the same amount. The label text is
  // drawn only while scroll is 0.
- g.drawLine(xxxx, y - this.screenUtil.lineHeight / 2 + this.scroll, xx, y - this.screenUtil.lineHeight / 2 + this.scroll);
- g.drawLine(xxxx, y + this.screenUtil.lineHeight / 2 - this.scroll, xx, y + this.screenUtil.lineHeight / 2 - this.scroll);
+ g.drawLine(left, y - this.screenUtil.lineHeight / 2 + this.scroll, right, y - this.screenUtil.lineHeight / 2 + this.scroll);
+ g.drawLine(left, y + this.screenUtil.lineHeight / 2 - this.scroll, right, y + this.screenUtil.lineHeight / 2 - this.scroll);
  }
 
 // Writes the full game state into the record store of the given slot.
@@ -324,7 +324,7 @@ private boolean saveSlot(int slotNum) {
    // exist yet) is swallowed and the fresh record is still written below. A write failure above
    // skips the delete and the write, so the old slot record is kept and saveSlot reports false.
    RecordStore.deleteRecordStore(this.storeName + slotNum);
-  } catch(RecordStoreException E) {}
+  } catch(RecordStoreException e) {}
   out.close();
   byte data[] = baos.toByteArray();
   RecordStore store = RecordStore.openRecordStore(this.storeName + slotNum, true);
@@ -334,7 +334,7 @@ private boolean saveSlot(int slotNum) {
    store.closeRecordStore();
   }
   saved = true;
- } catch(Exception E2) {}
+ } catch(Exception e) {}
 
  return saved;
  }
@@ -369,8 +369,8 @@ private boolean loadSlot(int slotNum) {
     }
     byte len = in.readByte();
     this.game.quests = new byte[len][5];
-    int i2 = 0;
-    for(; i2 < len; i2++) in.read(this.game.quests[i2]);
+    int quest = 0;
+    for(; quest < len; quest++) in.read(this.game.quests[quest]);
     this.game.paused = false;
     this.game.player = new BattleScreen(this.game);
     this.game.player.load(in);
@@ -390,24 +390,24 @@ private boolean loadSlot(int slotNum) {
      in.read(this.game.player.slotIndexes);
      len = in.readByte();
      this.game.player.gridSlots = new byte[len][4];
-     int t2 = 0;
-     for(; t2 < this.game.player.gridSlots.length; t2++) in.read(this.game.player.gridSlots[t2]);
+     int slot = 0;
+     for(; slot < this.game.player.gridSlots.length; slot++) in.read(this.game.player.gridSlots[slot]);
      // The section to load depends on the first grid slot's first byte. It requires at least one
      // grid slot; with zero an exception ends the load with false. For example, a first byte of 1
      // loads section 9.
      this.screenUtil.updateSprite(9, this.game.player.gridSlots[0][0] - 1 + 9);
      len = in.readByte();
      this.game.player.inventoryEntries = new Vector(len);
-     int i3 = 0;
-     for(; i3 < len; i3++) {
+     int index = 0;
+     for(; index < len; index++) {
       byte[] invEntry = new byte[4];
       in.read(invEntry);
       this.game.player.inventoryEntries.addElement(invEntry);
      }
      len = in.readByte();
      this.game.player.itemRecords = new byte[len][4];
-     i3 = 0;
-     for(; i3 < this.game.player.itemRecords.length; i3++) in.read(this.game.player.itemRecords[i3]);
+     index = 0;
+     for(; index < this.game.player.itemRecords.length; index++) in.read(this.game.player.itemRecords[index]);
      len = in.readByte();
      this.game.player.discoveredFlags = new byte[len];
      in.read(this.game.player.discoveredFlags);
@@ -420,9 +420,9 @@ private boolean loadSlot(int slotNum) {
      this.game.difficulty = in.readByte();
      len = in.readByte();
      this.game.player.options = new byte[len][4];
-     i3 = 0;
-     for(; i3 < this.game.player.options.length; i3++) {
-      in.read(this.game.player.options[i3]);
+     index = 0;
+     for(; index < this.game.player.options.length; index++) {
+      in.read(this.game.player.options[index]);
      }
      this.game.player.selectedRow = in.readByte();
      this.screenUtil.viewX = in.readByte();
@@ -456,14 +456,14 @@ private boolean loadSlot(int slotNum) {
      this.game.setState(0, lvl, true);
      loaded = true;
     }
-   } catch(Exception E2) {}
+   } catch(Exception e) {}
    in.close();
    // Only the first readable record is used. Any further records in the slot store are ignored,
    // even if parsing this one failed.
    break;
   }
   store.closeRecordStore();
- } catch(Exception E) {}
+ } catch(Exception e) {}
  return loaded;
  }
 }
