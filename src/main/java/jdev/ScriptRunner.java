@@ -105,21 +105,21 @@ public final class ScriptRunner {
 										lvl = Integer.parseInt(msg[i2].substring(0, 1));
 										msg[i2] = msg[i2].substring(1);
 										if (lvl > 0) {
-											int k2 = 0;
+											int spriteSlot = 0;
 											// Picks the first spawn entry whose tile type has 40
-											// in bits 4-9; if none does, k2 stays 0 and the first
+											// in bits 4-9; if none does, spriteSlot stays 0 and the first
 											// entry is used.
 											for (int j = 0; j < game.spriteIds[1].length; j++) {
 												final short tileType = game.spriteIds[1][j];
 												final int typeCode = assets.spriteFlags[tileType];
 												if (((typeCode >> 4) & 0x3f) == 40) {
-													k2 = j;
+													spriteSlot = j;
 													break;
 												}
 											}
 											// Level n selects template n-1, so a level of 0 shows
 											// no template.
-											template = assets.spriteFrames[game.spriteIds[1][k2]][lvl - 1];
+											template = assets.spriteFrames[game.spriteIds[1][spriteSlot]][lvl - 1];
 										}
 									}
 									// A '$' prefix gives a unit index to pan to, written with two
@@ -214,10 +214,10 @@ public final class ScriptRunner {
 					
 					/*--- 3 change state */
 					case 3: {
-						final int mode_ = (script[i] >> 12) & 0xff;
-						final int state = (script[i] >> 4) & 0xff;
-						final int modeP = script[i] & 0xf;
-						game.setScene(mode_, state, modeP, true);
+						final int map = (script[i] >> 12) & 0xff;
+						final int index = (script[i] >> 4) & 0xff;
+						final int value = script[i] & 0xf;
+						game.setScene(map, index, value, true);
 						break;
 					}
 					
@@ -465,22 +465,22 @@ public final class ScriptRunner {
 					}
 					
 					case 8: {
-						// Reading state 2 gives the table index whose updates also reset matching
+						// Register 2 is the current map, whose updates also reset matching
 						// units.
-						final int recruitExpFlag = game.setState(2, 0, false);
-						final int tab = (script[i] >> 10) & 0x3ff;
-						final int setFieldIndx = script[i] & 0x1f;
-						final int setVal = (script[i] >> 5) & 0x1f;
-						if (game.tileData[tab] != null) {
+						final int currentMap = game.setState(2, 0, false);
+						final int map = (script[i] >> 10) & 0x3ff;
+						final int field = script[i] & 0x1f;
+						final int value = (script[i] >> 5) & 0x1f;
+						if (game.tileData[map] != null) {
 							// A value of 0 leaves the field unchanged, so this command can never
 							// write 0.
-							if (setVal > 0) {
-								game.tileData[tab][setFieldIndx] = (byte) setVal;
+							if (value > 0) {
+								game.tileData[map][field] = (byte) value;
 							}
-							if (tab == recruitExpFlag) {
-								for (int k2 = 0; k2 < game.units.size(); k2++) {
-									Unit u = (Unit) game.units.elementAt(k2);
-									if (u.state[8] == setFieldIndx) {
+							if (map == currentMap) {
+								for (int n = 0; n < game.units.size(); n++) {
+									Unit u = (Unit) game.units.elementAt(n);
+									if (u.state[8] == field) {
 										// Units bound to the changed field get state[7] = -1,
 										// which the monster AI treats as inactive.
 										u.state[7] = -1;
@@ -492,26 +492,26 @@ public final class ScriptRunner {
 					}
 					
 					case 9: {
-						final int col = (script[i] >> 15) & 0x1f;
-						final int row = (script[i] >> 12) & 7;
-						final int resultRow1 = (script[i] >> 6) & 0x3f;
-						final int resultCol1 = script[i] & 0x3f;
-						game.actorController.executeAction(col, row, (byte) resultRow1, (byte) resultCol1);
+						final int actorId = (script[i] >> 15) & 0x1f;
+						final int action = (script[i] >> 12) & 7;
+						final int arg1 = (script[i] >> 6) & 0x3f;
+						final int arg2 = script[i] & 0x3f;
+						game.actorController.executeAction(actorId, action, (byte) arg1, (byte) arg2);
 						break;
 					}
 					
 					/* Conditions: trigger type 9 runs on success, 10 on failure */
 					case 10: {
-						final int col3 = (script[i] >> 16) & 0xf;
-						final int row3 = (script[i] >> 11) & 0x1f;
-						final int n = (script[i] >> 3) & 0xff;
-						final int m = script[i] & 7;
-						switch(col3) {
+						final int type = (script[i] >> 16) & 0xf;
+						final int quest = (script[i] >> 11) & 0x1f;
+						final int value = (script[i] >> 3) & 0xff;
+						final int kind = script[i] & 7;
+						switch(type) {
 							case 2:
-								if(n == 1) {
-									// For n = 1 the check succeeds when the tile state is 1 or 2;
-									// for any other n it must equal n.
-									if (game.quests[row3][0] != n && game.quests[row3][0] != 2) {
+								if(value == 1) {
+									// A value of 1 succeeds when the quest state is 1 or 2; any
+									// other value must equal the state.
+									if (game.quests[quest][0] != value && game.quests[quest][0] != 2) {
 										// Runs the same script again with trigger 9 on success or
 										// 10 on failure; those commands can nest further
 										// conditions, so deep chains recurse.
@@ -520,7 +520,7 @@ public final class ScriptRunner {
 										game.scriptRunner.runScript(script, 9, optionCode, optionStr, source, tile);
 									}
 								} else {
-									if (game.quests[row3][0] == n) {
+									if (game.quests[quest][0] == value) {
 										game.scriptRunner.runScript(script, 9, optionCode, optionStr, source, tile);
 									} else {
 										runScript(script, 10, optionCode, optionStr, source, tile);
@@ -531,14 +531,14 @@ public final class ScriptRunner {
 								// Unless state[1] is 1 or 3, success means the counter in state[4]
 								// has reached the goal in state[3]; otherwise the player must hold
 								// the item.
-								if(game.quests[row3][1] != 1 && game.quests[row3][1] != 3) {
-									if (game.quests[row3][4] >= game.quests[row3][3]) {
+								if(game.quests[quest][1] != 1 && game.quests[quest][1] != 3) {
+									if (game.quests[quest][4] >= game.quests[quest][3]) {
 										runScript(script, 9, optionCode, optionStr, source, tile);
 									} else {
 										runScript(script, 10, optionCode, optionStr, source, tile);
 									}
 								} else {
-									if (game.player.meetsRequirement(m, n, game.quests[row3][3])) {
+									if (game.player.meetsRequirement(kind, value, game.quests[quest][3])) {
 										runScript(script, 9, optionCode, optionStr, source, tile);
 									} else {
 										runScript(script, 10, optionCode, optionStr, source, tile);
@@ -546,7 +546,7 @@ public final class ScriptRunner {
 								}
 								break;
 							default:
-								game.actorController.handleEvent(tile, col3, row3, n, m);
+								game.actorController.handleEvent(tile, type, quest, value, kind);
 								break;
 						}	
 						break;
@@ -554,12 +554,12 @@ public final class ScriptRunner {
 					
 					case 11: {
 						final int indexStr = (script[i] >> 15) & 0x1f;
-						final int m4 = (script[i] >> 12) & 7;
-						final int row4 = (script[i] >> 5) & 0x7f;
-						final int n3 = script[i] & 0x1f;
+						final int kind = (script[i] >> 12) & 7;
+						final int itemId = (script[i] >> 5) & 0x7f;
+						final int count = script[i] & 0x1f;
 						// A nonzero count must be held before the question is asked; a count of 0
 						// skips the item check and only needs the player's yes.
-						if (n3 > 0 && !game.player.meetsRequirement(m4, row4, n3)
+						if (count > 0 && !game.player.meetsRequirement(kind, itemId, count)
 								|| !MessageBox.getInstance(game).confirm(source[indexStr], 0)) {
 							runScript(script, 10, optionCode, optionStr, source, tile);
 						} else {
@@ -569,11 +569,11 @@ public final class ScriptRunner {
 					}
 					
 					case 13: {
-						final int col5 = (script[i] >> 14) & 0x3f;
-						final int row5 = (script[i] >> 12) & 3;
-						final int xOff = (script[i] >> 6) & 0x3f;
-						final int yOff = script[i] & 0x3f;
-						game.actorController.spawnActor(col5, row5, (byte) xOff, (byte) yOff);
+						final int actorId = (script[i] >> 14) & 0x3f;
+						final int action = (script[i] >> 12) & 3;
+						final int arg1 = (script[i] >> 6) & 0x3f;
+						final int arg2 = script[i] & 0x3f;
+						game.actorController.spawnActor(actorId, action, (byte) arg1, (byte) arg2);
 						break;
 					}
 					
@@ -922,17 +922,17 @@ public final class ScriptRunner {
 									(short) (game.player.stats[0] + game.player.bounds[2]),
 									(short) (game.player.stats[1] + game.player.bounds[3]) };
 							short[] spellRange = new short[4];
-							int max = 0;
-							int p = -1;
+							int bestScore = 0;
+							int chosen = -1;
 							int pick = game.random(10);
 							if (entity.state[40] != 1) {
 								// Among usable spells the one with the highest score wins: a base
 								// per kind plus the length of its entry; pick must not exceed the
-								// spell's chance in extras[i3][0].
+								// spell's chance in extras[spell][0].
 								if (entity.state[38] <= 0) {
-									for (int i3 = 0; i3 < entity.extras.length; i3++) {
-										int f;
-										switch (entity.extras[i3][1]) {
+									for (int spell = 0; spell < entity.extras.length; spell++) {
+										int score;
+										switch (entity.extras[spell][1]) {
 										case 3:
 											if (distance <= 2 && (entity.loadSprite(12, 0, 1) >> 1 & 1) == 1) {
 												spellRange[0] = (short) (entity.attackRange[0] + entity.stats[0]);
@@ -940,10 +940,10 @@ public final class ScriptRunner {
 												spellRange[2] = (short) (entity.attackRange[2] + entity.stats[0]);
 												spellRange[3] = (short) (entity.attackRange[3] + entity.stats[1]);
 												if (ScreenUtil.intersects(playerRange, spellRange)
-														&& pick <= entity.extras[i3][0]
-														&& (f = 1 + entity.extras[i3].length) > max) {
-													p = i3;
-													max = f;
+														&& pick <= entity.extras[spell][0]
+														&& (score = 1 + entity.extras[spell].length) > bestScore) {
+													chosen = spell;
+													bestScore = score;
 												}
 											}
 											break;
@@ -954,10 +954,10 @@ public final class ScriptRunner {
 												spellRange[2] = (short) (entity.attackRange[2] + entity.stats[0]);
 												spellRange[3] = (short) (entity.attackRange[3] + entity.stats[1]);
 												if (ScreenUtil.intersects(playerRange, spellRange)
-														&& pick <= entity.extras[i3][0]
-														&& (f = 2 + entity.extras[i3].length) > max) {
-													p = i3;
-													max = f;
+														&& pick <= entity.extras[spell][0]
+														&& (score = 2 + entity.extras[spell].length) > bestScore) {
+													chosen = spell;
+													bestScore = score;
 												}
 											}
 											break;
@@ -970,16 +970,16 @@ public final class ScriptRunner {
 											if (entity.entries[6][4] < entity.entries[6][2]) {
 												entity.entries[6][4]++;
 											}
-											if ((entity.extras[i3][1] == 5
+											if ((entity.extras[spell][1] == 5
 													&& entity.entries[1][4] >= entity.entries[1][2]
-													|| entity.extras[i3][1] == 7
+													|| entity.extras[spell][1] == 7
 													&& entity.entries[0][4] >= entity.entries[0][2])
 													&& (Math.abs(entity.stats[0] - game.player.stats[0]) <= 20
 													|| Math.abs(entity.stats[1] - game.player.stats[1]) <= 20)
-													&& pick <= entity.extras[i3][0]
-													&& (f = 3 + entity.extras[i3].length) > max) {
-												p = i3;
-												max = f;
+													&& pick <= entity.extras[spell][0]
+													&& (score = 3 + entity.extras[spell].length) > bestScore) {
+												chosen = spell;
+												bestScore = score;
 											}
 											break;
 										case 6:
@@ -992,10 +992,10 @@ public final class ScriptRunner {
 														(short) (x + (entity.spriteWidth / 2 + 15)),
 														(short) (y + (entity.spriteHeight / 2 + 15)) };
 												if (distance <= 2 && ScreenUtil.intersects(playerRange, spellRange)
-														&& pick <= entity.extras[i3][0]
-														&& (f = 4 + entity.extras[i3].length) > max) {
-													p = i3;
-													max = f;
+														&& pick <= entity.extras[spell][0]
+														&& (score = 4 + entity.extras[spell].length) > bestScore) {
+													chosen = spell;
+													bestScore = score;
 												}
 											}
 											break;
@@ -1007,10 +1007,10 @@ public final class ScriptRunner {
 													&& (Math.abs(entity.stats[0] - game.player.stats[0]) <= 30
 													|| Math.abs(entity.stats[1] - game.player.stats[1]) <= 30)
 													&& distance > 2 && distance < 6
-													&& pick <= entity.extras[i3][0]
-													&& (f = 3 + entity.extras[i3].length) > max) {
-												p = i3;
-												max = f;
+													&& pick <= entity.extras[spell][0]
+													&& (score = 3 + entity.extras[spell].length) > bestScore) {
+												chosen = spell;
+												bestScore = score;
 											}
 											break;
 										case 9:
@@ -1018,10 +1018,10 @@ public final class ScriptRunner {
 													&& (Math.abs(entity.stats[0] - game.player.stats[0]) <= 50
 													|| Math.abs(entity.stats[1] - game.player.stats[1]) <= 50)
 													&& distance > 0 && distance < 7
-													&& pick <= entity.extras[i3][0]
-													&& (f = 4 + entity.extras[i3].length) > max) {
-												p = i3;
-												max = f;
+													&& pick <= entity.extras[spell][0]
+													&& (score = 4 + entity.extras[spell].length) > bestScore) {
+												chosen = spell;
+												bestScore = score;
 											}
 											break;
 										default:
@@ -1058,15 +1058,15 @@ public final class ScriptRunner {
 									}
 									break;
 								}
-								if (p >= 0) {
+								if (chosen >= 0) {
 									// The higher monCode, the likelier the chosen attack is used;
 									// 9 means always since random(10) stays below 10.
 									if (game.random(10) <= monCode) {
 										/* Queue the chosen attack's steps */
-										for (int i4 = 0; i4 < entity.extras[p].length / 2; i4++) {
+										for (int step = 0; step < entity.extras[chosen].length / 2; step++) {
 											byte[] element = new byte[2];
-											element[0] = entity.extras[p][(i4 << 1) + 1];
-											element[1] = entity.extras[p][(i4 << 1) + 1 + 1];
+											element[0] = entity.extras[chosen][(step << 1) + 1];
+											element[1] = entity.extras[chosen][(step << 1) + 1 + 1];
 											entity.pending.addElement(element);
 										}
 										processPath(entity);
@@ -1189,16 +1189,16 @@ public final class ScriptRunner {
 	/* Picks a target tile near the player, on the side away from this unit */
 	private void randomStep(Unit principal, int intensity, boolean continuous) {
 		// Offsets start in -1..1 and are pushed 1-2 tiles in a shared random direction.
-		byte l = (byte) (game.random(3) - 1);
-		byte k = (byte) (game.random(3) - 1);
+		byte baseX = (byte) (game.random(3) - 1);
+		byte baseY = (byte) (game.random(3) - 1);
 		byte dx;
 		byte dy;
 		if (game.random(2) == 1) {
-			dx = (byte) (l + (game.random(2) + 1));
-			dy = (byte) (k + (game.random(2) + 1));
+			dx = (byte) (baseX + (game.random(2) + 1));
+			dy = (byte) (baseY + (game.random(2) + 1));
 		} else {
-			dx = (byte) (l - (game.random(2) + 1));
-			dy = (byte) (k - (game.random(2) + 1));
+			dx = (byte) (baseX - (game.random(2) + 1));
+			dy = (byte) (baseY - (game.random(2) + 1));
 		}
 		byte[] facing2 = new byte[5];
 		principal.computeDirection(facing2, game.player.stats[0],
