@@ -85,25 +85,25 @@ public final class ScriptRunner {
 						switch (imgIndex) {
 						case 1:
 						case 2:
-							for (int i2 = 0; i2 < msg.length; i2++) {
+							for (int line = 0; line < msg.length; line++) {
 								short[] template = null;
 								// charAt(0) throws on an empty line, so every line of a text
 								// string must hold at least one character.
-								final char firstChar = msg[i2].charAt(0);
+								final char firstChar = msg[line].charAt(0);
 								int lvl = 0;
 								int index = 0;
 								// Only lines starting with '@' or '^' are shown in modes 1 and 2;
 								// any other line is skipped.
 								if (firstChar == '@' || firstChar == '^') {
-									msg[i2] = msg[i2].substring(1);
+									msg[line] = msg[line].substring(1);
 									if (firstChar == '@') {
 										// '@' is followed by a two-digit unit index, then a
 										// one-digit level; for "@051Hi" the index is 5, the level
 										// 1 and the text "Hi".
-										index = Integer.parseInt(msg[i2].substring(0, 2));
-										msg[i2] = msg[i2].substring(2);
-										lvl = Integer.parseInt(msg[i2].substring(0, 1));
-										msg[i2] = msg[i2].substring(1);
+										index = Integer.parseInt(msg[line].substring(0, 2));
+										msg[line] = msg[line].substring(2);
+										lvl = Integer.parseInt(msg[line].substring(0, 1));
+										msg[line] = msg[line].substring(1);
 										if (lvl > 0) {
 											int spriteSlot = 0;
 											// Picks the first spawn entry whose tile type has 40
@@ -124,22 +124,22 @@ public final class ScriptRunner {
 									}
 									// A '$' prefix gives a unit index to pan to, written with two
 									// digits or, if two digits do not parse, one.
-									if (msg[i2].charAt(0) == '$') {
-										msg[i2] = msg[i2].substring(1);
-										String reward = msg[i2].substring(0, 2);
+									if (msg[line].charAt(0) == '$') {
+										msg[line] = msg[line].substring(1);
+										String reward = msg[line].substring(0, 2);
 										byte lvlLimit;
 										try {
 											// A two-digit parse that fails falls back to one
 											// digit, so "$7A..." reads index 7 and keeps "A..." as
 											// text.
 											lvlLimit = (byte) Integer.parseInt(reward);
-											msg[i2] = msg[i2].substring(2);
+											msg[line] = msg[line].substring(2);
 										} catch (Exception e) {
-											lvlLimit = (byte) Integer.parseInt(msg[i2].substring(0, 1));
-											msg[i2] = msg[i2].substring(1);
+											lvlLimit = (byte) Integer.parseInt(msg[line].substring(0, 1));
+											msg[line] = msg[line].substring(1);
 										}
-										for (int k2 = 0; k2 < game.units.size(); k2++) {
-											Unit u = (Unit) game.units.elementAt(k2);
+										for (int n = 0; n < game.units.size(); n++) {
+											Unit u = (Unit) game.units.elementAt(n);
 											if (lvl > 0 && index == u.state[13]) {
 												MessageBox.getInstance(game);
 												MessageBox.getInstance(game);
@@ -154,21 +154,21 @@ public final class ScriptRunner {
 										}
 									}
 									/* Text before a colon is the speaker's name */
-									for (int k2 = 0; k2 < msg[i2].length(); k2++) {
-										final char chr = msg[i2].charAt(k2);
+									for (int pos = 0; pos < msg[line].length(); pos++) {
+										final char chr = msg[line].charAt(pos);
 										if (chr == ':') {
-											MessageBox.getInstance(game).title = msg[i2].substring(0, k2);
-											msg[i2] = msg[i2].substring(k2 + 1);
+											MessageBox.getInstance(game).title = msg[line].substring(0, pos);
+											msg[line] = msg[line].substring(pos + 1);
 											break;
 										}
 									}
-									MessageBox.getInstance(game).show(msg[i2], template, imgIndex);
+									MessageBox.getInstance(game).show(msg[line], template, imgIndex);
 								}
 							}
 							break;
 						case 3:
-							for (int i2 = 0; i2 < msg.length; i2++) {
-								MessageBox.getInstance(game).show(msg[i2], null, 4);
+							for (int line = 0; line < msg.length; line++) {
+								MessageBox.getInstance(game).show(msg[line], null, 4);
 							}
 							break;
 						default:
@@ -845,8 +845,8 @@ public final class ScriptRunner {
 							if (entity.state[36] != 0) {
 								// Units sharing the nonzero group id in state[36] all head for the
 								// same waypoint.
-								for (int i3 = 0; i3 < game.units.size(); i3++) {
-									Unit u = (Unit) game.units.elementAt(i3);
+								for (int n = 0; n < game.units.size(); n++) {
+									Unit u = (Unit) game.units.elementAt(n);
 									if (u.state[36] == entity.state[36]) {
 										u.state[37] = entity.state[37];
 									}
@@ -1200,20 +1200,20 @@ public final class ScriptRunner {
 			dx = (byte) (baseX - (game.random(2) + 1));
 			dy = (byte) (baseY - (game.random(2) + 1));
 		}
-		byte[] facing2 = new byte[5];
-		principal.computeDirection(facing2, game.player.stats[0],
+		byte[] facing = new byte[5];
+		principal.computeDirection(facing, game.player.stats[0],
 				game.player.stats[1]);
 		// The offset on the unit's facing axis is forced to point away from the unit, at least
 		// intensity tiles.
-		if (facing2[0] == 0) {
+		if (facing[0] == 0) {
 			if (dy >= 0) {
 				dy = (byte) -(game.random(2) + intensity);
 			}
-		} else if (facing2[0] == 1) {
+		} else if (facing[0] == 1) {
 			if (dx >= 0) {
 				dx = (byte) -(game.random(2) + intensity);
 			}
-		} else if (facing2[0] == 2) {
+		} else if (facing[0] == 2) {
 			if (dy <= 0) {
 				dy = (byte) (game.random(2) + intensity);
 			}
