@@ -75,34 +75,34 @@ public class Unit {
 		if (state[10] == 5)
 			return true;
 		if (needFullView) {
-			int info2 = info >> 4 & 0x3f;
-			if (info2 >= 15)
+			int kind = info >> 4 & 0x3f;
+			if (kind >= 15)
 				return true;
 		}
 		return false;
 	}
 
 	final boolean intersects(short[] viewport) {
-		int localX1 = bounds[0];
-		int localY1 = bounds[1];
-		int localX2 = bounds[2];
-		int localY2 = bounds[3];
+		int left = bounds[0];
+		int top = bounds[1];
+		int right = bounds[2];
+		int bottom = bounds[3];
 		if (frames == null) {
 			// With no frames the box is half a tile plus 2 pixels on each side of the unit's
 			// position.
-			localX1 = -((game.tileSize[10] >> 1) + 2);
-			localY1 = -((game.tileSize[11] >> 1) + 2);
-			localX2 = (game.tileSize[10] >> 1) + 2;
-			localY2 = (game.tileSize[11] >> 1) + 2;
+			left = -((game.tileSize[10] >> 1) + 2);
+			top = -((game.tileSize[11] >> 1) + 2);
+			right = (game.tileSize[10] >> 1) + 2;
+			bottom = (game.tileSize[11] >> 1) + 2;
 		} else if (isBlocked(false))
 			return false;
 		short[] pixelPos = game.tileAt(stats[0], stats[1], null, false);
 		return ScreenUtil.intersects(viewport, 
 			new short[] {
-				(short) (pixelPos[0] + localX1), 
-				(short) (pixelPos[1] + localY1),
-				(short) (pixelPos[0] + localX2), 
-				(short) (pixelPos[1] + localY2) 
+				(short) (pixelPos[0] + left), 
+				(short) (pixelPos[1] + top),
+				(short) (pixelPos[0] + right), 
+				(short) (pixelPos[1] + bottom) 
 			});
 	}
 
@@ -191,8 +191,8 @@ public class Unit {
 	}
 
 	final void loadStats(int level, int index, int gain, boolean shift) {
-		int info2 = info >> 4 & 0x3f;
-		if (frames != null && info2 != 50) {
+		int kind = info >> 4 & 0x3f;
+		if (frames != null && kind != 50) {
 			state[5] = (byte) level;
 			if (shift) {
 				// Level is capped at 99; past the cap, stats are not grown.
@@ -246,17 +246,17 @@ public class Unit {
 			String[] ids;
 			ScreenUtil.readTable(game.screenUtil.tableA, index, 20, 0, fields, false);
 			// Field 20 holds "ids%levels", each side a '/'-separated list; levels[k] belongs to
-			// ids1[k], so both lists must be the same length.
+			// patternIds[k], so both lists must be the same length.
 			if (!fields[0].equals("")) {
 				fields = ScreenUtil.split(fields[0], '%');
-				String[] ids1 = ScreenUtil.split(fields[0], '/');
+				String[] patternIds = ScreenUtil.split(fields[0], '/');
 				String[] levels = ScreenUtil.split(fields[1], '/');
 				String[] idxStr = { "" };
 				String[] infoStr = { "" };
-				extras = new byte[ids1.length][];
-				for (int k = 0; k < ids1.length; k++) {
-					ScreenUtil.readTable(game.screenUtil.tableB, Integer.parseInt(ids1[k]), 0, 0, idxStr, false);
-					ScreenUtil.readTable(game.screenUtil.tableB, Integer.parseInt(ids1[k]), 1, 0, infoStr, false);
+				extras = new byte[patternIds.length][];
+				for (int k = 0; k < patternIds.length; k++) {
+					ScreenUtil.readTable(game.screenUtil.tableB, Integer.parseInt(patternIds[k]), 0, 0, idxStr, false);
+					ScreenUtil.readTable(game.screenUtil.tableB, Integer.parseInt(patternIds[k]), 1, 0, infoStr, false);
 					idxStr = ScreenUtil.split(idxStr[0], '/');
 					infoStr = ScreenUtil.split(infoStr[0], '/');
 					// Each extras row is the level followed by (index, info) pairs, so its length
@@ -350,31 +350,31 @@ public class Unit {
 									state[k + 14] - 1, 7, 0, null, false)) + base * bonus / 100);
 							stats[11] = val;
 						}
-						byte index2 = 0;
+						byte column = 0;
 						// Each set bit of flags takes the next consecutive column from 3, so
 						// column order follows bit order, not bit number.
 						if (flags > 0) {
 							for (int bit = 0; bit < 5; bit++) {
 								if ((flags >> bit & 1) == 1) {
-									short val2 = (short) ((base = (byte) ScreenUtil.readTable(game.screenUtil.itemData,
-											state[k + 14] - 1, index2 + 3, 0, null, false)) + base * bonus / 100);
-									if (k > 0 && k < 4 && val2 > 0) {
-										val2 += val2 * combo / 100;
+									short value = (short) ((base = (byte) ScreenUtil.readTable(game.screenUtil.itemData,
+											state[k + 14] - 1, column + 3, 0, null, false)) + base * bonus / 100);
+									if (k > 0 && k < 4 && value > 0) {
+										value += value * combo / 100;
 									}
-									stats[bit + 5] += val2;
-									index2++;
+									stats[bit + 5] += value;
+									column++;
 								}
 							}
 						}
 						if ((flags = (byte) ScreenUtil.readTable(game.screenUtil.itemData, state[k + 14] - 1, 8, 0, null,
 								false)) > 0 && (k == 0 || k == 4 || k == 5 || combo > 0)) {
-							index2 = 0;
+							column = 0;
 							for (int bit = 0; bit < 8; bit++) {
 								if ((flags >> bit & 1) == 1) {
-									short val2 = (short) ((base = (byte) ScreenUtil.readTable(game.screenUtil.itemData,
-											state[k + 14] - 1, index2 + 9, 0, null, false)) + base * bonus / 100);
-									effects[bit] += val2;
-									index2++;
+									short value = (short) ((base = (byte) ScreenUtil.readTable(game.screenUtil.itemData,
+											state[k + 14] - 1, column + 9, 0, null, false)) + base * bonus / 100);
+									effects[bit] += value;
+									column++;
 								}
 							}
 						}
@@ -673,17 +673,17 @@ public class Unit {
 	}
 
 	private int getTier() {
-		int info2 = info >> 4 & 0x3f;
-		if (info2 > 1 && info2 < 15) {
+		int kind = info >> 4 & 0x3f;
+		if (kind > 1 && kind < 15) {
 			return 1;
 		}
 		return 0;
 	}
 
 	final boolean update(int phase, int loopIndex) {
-		int info2 = info >> 4 & 0x3f;
+		int kind = info >> 4 & 0x3f;
 		if (phase >= 0) {
-			if (info2 <= 0 && frames != null) {
+			if (kind <= 0 && frames != null) {
 				return false;
 			}
 			if (state[8] > 0) {
@@ -706,7 +706,7 @@ public class Unit {
 			// Keeps tick inside a byte; the frame advances when tick is a multiple of speedLimit.
 			tick %= 126;
 			int speedLimit = info & 0xf;
-			if (info2 != 50) {
+			if (kind != 50) {
 				if (state[43] > 0) {
 					state[43]--;
 					if (state[45] == 4) {
@@ -787,8 +787,8 @@ public class Unit {
 			if (state[4] > 0) {
 				state[4]--;
 			}
-			if (bounced != 0 && info2 > 1) {
-				scriptRunner.updateMonster(this, 0, 0, info2);
+			if (bounced != 0 && kind > 1) {
+				scriptRunner.updateMonster(this, 0, 0, kind);
 			}
 			break;
 		case 1:
@@ -812,23 +812,23 @@ public class Unit {
 						game.scriptRunner.checkStuck(this);
 					}
 					if (path.size() == 0) {
-						if (info2 == 1) {
+						if (kind == 1) {
 							setAction(state[9] % 4, state[11], 0);
 						}
 						turnFlags = 1;
 						state[40] = 0;
 					}
-				} else if (info2 > 1) {
+				} else if (kind > 1) {
 					if (state[27] == -1 || state[28] == -1) {
 						setAction(state[9] % 4, state[11], 0);
-						scriptRunner.updateMonster(this, 1, 1, info2);
+						scriptRunner.updateMonster(this, 1, 1, kind);
 						game.dirtyFlags |= 2;
 						return false;
 					}
 					game.tileToPixel(state[27], state[28], target);
 					if (Math.abs(stats[0] - target[0]) <= state[22]
 							&& Math.abs(stats[1] - target[1]) <= state[22]) {
-						if (info2 > 1) {
+						if (kind > 1) {
 							state[27] = -1;
 							state[28] = -1;
 							turnFlags = 1;
@@ -848,7 +848,7 @@ public class Unit {
 				Unit occupant;
 				if ((occupant = game.findUnit(nx, ny, info >> 16 & 0xff,
 						info >>> 24, this, true, null, 3)) != null && occupant != this) {
-					if (info2 == 1) {
+					if (kind == 1) {
 						if (occupant.frames == null)
 							return true;
 						if (occupant.update(4, 0))
@@ -856,16 +856,16 @@ public class Unit {
 					} else if (occupant.frames != null) {
 						turnFlags |= 2;
 						done = 1;
-						scriptRunner.updateMonster(this, 1, turnFlags, info2);
+						scriptRunner.updateMonster(this, 1, turnFlags, kind);
 					}
 					if (occupant.frames == null) {
 						occupant = null;
 					}
 				} else if (occupant != null) {
-					if (info2 > 1) {
+					if (kind > 1) {
 						turnFlags |= 2;
 						done = 1;
-						scriptRunner.updateMonster(this, 1, turnFlags, info2);
+						scriptRunner.updateMonster(this, 1, turnFlags, kind);
 					} else if (game.player.selectedIndex >= 0) {
 						step(state[22] / 2, game.player.selectedIndex);
 						game.player.selectedIndex = -1;
@@ -879,12 +879,12 @@ public class Unit {
 					state[1] = (byte) cell[1];
 					game.dirtyFlags |= 2;
 				}
-				if (info2 > 1) {
+				if (kind > 1) {
 					if (engaged && game.hasMoves) {
 						game.hud.addUnit(this);
 					}
 					if (state[6] % 2 == 0 && done == 0) {
-						scriptRunner.updateMonster(this, 1, turnFlags, info2);
+						scriptRunner.updateMonster(this, 1, turnFlags, kind);
 					}
 				}
 			}
@@ -915,8 +915,8 @@ public class Unit {
 				attackTargets(hitRect, 3);
 			}
 			if (bounced != 0) {
-				if (info2 > 1) {
-					scriptRunner.updateMonster(this, 3, 0, info2);
+				if (kind > 1) {
+					scriptRunner.updateMonster(this, 3, 0, kind);
 				} else {
 					if (state[7] >= 32 && state[7] <= 35) {
 						game.player.pendingAdvance = false;
@@ -932,8 +932,8 @@ public class Unit {
 			}
 			break;
 		case 4:
-			if (bounced != 0 && info2 > 1) {
-				scriptRunner.updateMonster(this, 4, 0, info2);
+			if (bounced != 0 && kind > 1) {
+				scriptRunner.updateMonster(this, 4, 0, kind);
 			}
 			break;
 		case 5:
@@ -971,8 +971,8 @@ public class Unit {
 			if (state[4] > 0) {
 				state[4]--;
 			}
-			if (bounced != 0 && info2 > 1) {
-				scriptRunner.updateMonster(this, 7, 0, info2);
+			if (bounced != 0 && kind > 1) {
+				scriptRunner.updateMonster(this, 7, 0, kind);
 			}
 			break;
 		case 8:
@@ -994,8 +994,8 @@ public class Unit {
 					setAction(state[9], state[11], 5);
 				} else if (effects[9] <= 0) {
 					setAction(state[9], state[11], 0);
-					if (info2 > 1) {
-						scriptRunner.updateMonster(this, 8, 0, info2);
+					if (kind > 1) {
+						scriptRunner.updateMonster(this, 8, 0, kind);
 					}
 				} else {
 					setAction(state[9], state[11], 0);
@@ -1021,7 +1021,7 @@ public class Unit {
 					state[42]--;
 				}
 			}
-			onCommand(info2, state[10]);
+			onCommand(kind, state[10]);
 			break;
 		case 12:
 			turnStarted = false;
@@ -1043,7 +1043,7 @@ public class Unit {
 			}
 			// Each step widens state[22] by 2 until the charge ends.
 			state[22] += 2;
-			onCommand(info2, state[10]);
+			onCommand(kind, state[10]);
 			break;
 		case 14:
 			if (bounced != 0) {
@@ -1238,12 +1238,12 @@ public class Unit {
 				}
 				return flag;
 			case 2:
-				int hitbox2 = game.screenUtil.lookupValue(frameInfo & 0x1fff);
-				if (hitbox2 != 0) {
-					bounds[0] = (byte) ((byte) (hitbox2 >>> 24) - 128);
-					bounds[1] = (byte) ((byte) (hitbox2 >> 16) - 128);
-					bounds[2] = (byte) ((byte) (hitbox2 >> 8) - 128);
-					bounds[3] = (byte) ((byte) hitbox2 - 128);
+				int bodyBox = game.screenUtil.lookupValue(frameInfo & 0x1fff);
+				if (bodyBox != 0) {
+					bounds[0] = (byte) ((byte) (bodyBox >>> 24) - 128);
+					bounds[1] = (byte) ((byte) (bodyBox >> 16) - 128);
+					bounds[2] = (byte) ((byte) (bodyBox >> 8) - 128);
+					bounds[3] = (byte) ((byte) bodyBox - 128);
 					flag = 4;
 				}
 				return flag;
