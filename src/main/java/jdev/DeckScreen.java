@@ -327,11 +327,11 @@ public final class DeckScreen extends CardPanel {
      * The line is clipped to the list area. Both ends move up by shift, the same scroll the cards
      * use.
      */
-    private void drawLeaderLine(Graphics g, int state1, int index0, int side, int index1, int shift, short[] clip) {
-        short[] from = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, index0);
+    private void drawLeaderLine(Graphics g, int fromFrame, int fromPart, int toFrame, int toPart, int shift, short[] clip) {
+        short[] from = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, fromPart);
         short fromX = from[0];
         short fromY = from[1];
-        short[] to = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, index1);
+        short[] to = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, toPart);
         g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
         g.setColor(16754176);
         g.drawLine(fromX, fromY - shift, to[0], to[1] - shift);

@@ -58,30 +58,30 @@ public final class InventoryScreen extends CardPanel
             // Rows needed for pageStart slots, rounded up. The second term is 1 when there is a
             // partial row and 0 otherwise, e.g. pageStart 23 and cols 6 gives 3 + 1 = 4 rows.
             int totalItem = pageStart / cols + ((pageStart % cols) + cols - 1) / cols;
-            int i = totalItem;
-            int j = totalItem;
+            int firstIndex = totalItem;
+            int rows = totalItem;
             // Rows actually shown are capped at buffer[1]; when the list is shorter, every row
-            // fits and the page is the whole list.
+            // fits and the row is the whole list.
             if(totalItem > buffer[1])
             {
-                j = buffer[1];
+                rows = buffer[1];
             }
-            // first item index of the page containing the selection
-            i = (pageIndex / (j * cols)) * (j * cols);
-            int y1 = y + 4 + dy;
+            // first item index of the row containing the selection
+            firstIndex = (pageIndex / (rows * cols)) * (rows * cols);
+            int cellY = y + 4 + dy;
             int sx = -1;
             int sy = -1;
             int itemIdx = 0;
-            // Despite its name, page counts rows within the current page; y1 advances by the step
-            // plus 5 pixels of spacing per row.
-            for(int page = 0; page < j; page++, y1 += step + 5)
+            // row counts the rows of the current page; cellY advances by the step plus 5 pixels of
+            // spacing per row.
+            for(int row = 0; row < rows; row++, cellY += step + 5)
             {
                 for(int col = 0; col < cols; col++)
                 {
-                    itemIdx = col + page * cols + i;
+                    itemIdx = col + row * cols + firstIndex;
                     // Columns are placed 20 pixels apart, the same as buffer[2], so the grid and
                     // the column count agree only while the step stays 20.
-                    int x1 = x + 6 + col * 20 + dx;
+                    int cellX = x + 6 + col * 20 + dx;
                     // Stops at the first index past the list; a partial last row simply ends
                     // early, and the outer check below ends the row loop too.
                     if(itemIdx >= pageStart)
@@ -89,7 +89,7 @@ public final class InventoryScreen extends CardPanel
                         break;
                     }
                     graphics.setColor(0x383838);
-                    graphics.drawRoundRect(x1, y1, 18, 18, 5, 5);
+                    graphics.drawRoundRect(cellX, cellY, 18, 18, 5, 5);
                     if(entries != null && itemIdx < entries.length)
                     {
                         // Items with type 10 or higher draw from sprite group 8 indexed by
@@ -97,18 +97,18 @@ public final class InventoryScreen extends CardPanel
                         // frames, drawn at 2n and 2n+1.
                         if (entries[itemIdx][3] >= 10)
                         {
-                            renderer.drawSprite(graphics, renderer.iconSprite, x1, y1, 8, entries[itemIdx][1] << 1, null);
-                            renderer.drawSprite(graphics, renderer.iconSprite, x1, y1, 8, (entries[itemIdx][1] << 1) + 1, null);
+                            renderer.drawSprite(graphics, renderer.iconSprite, cellX, cellY, 8, entries[itemIdx][1] << 1, null);
+                            renderer.drawSprite(graphics, renderer.iconSprite, cellX, cellY, 8, (entries[itemIdx][1] << 1) + 1, null);
                         } else
                         {
-                            renderer.drawSprite(graphics, renderer.iconSprite, x1, y1, 7, entries[itemIdx][0] << 1, null);
-                            renderer.drawSprite(graphics, renderer.iconSprite, x1, y1, 7, (entries[itemIdx][0] << 1) + 1, null);
+                            renderer.drawSprite(graphics, renderer.iconSprite, cellX, cellY, 7, entries[itemIdx][0] << 1, null);
+                            renderer.drawSprite(graphics, renderer.iconSprite, cellX, cellY, 7, (entries[itemIdx][0] << 1) + 1, null);
                         }
                     }
                     if(itemIdx == pageIndex)
                     {
-                        sx = x1 + 12;
-                        sy = y1 + 12;
+                        sx = cellX + 12;
+                        sy = cellY + 12;
                     }
                 }
 
@@ -118,19 +118,19 @@ public final class InventoryScreen extends CardPanel
                 }
             }
 
-            // The cursor is drawn only when the pageIndex slot is on this page and focus is on the
+            // The cursor is drawn only when the pageIndex slot is on this row and focus is on the
             // item grid (mode 1).
             if(sx != -1 && sy != -1 && mode == 1)
             {
                 renderer.drawSprite(graphics, renderer.iconSprite, sx, sy, 5, 2, null);
             }
-            // Up arrow whenever the selection is past the first page; the down arrow below appears
-            // while a later page start exists.
-            if(pageIndex >= j * cols)
+            // Up arrow whenever the selection is past the first row; the down arrow below appears
+            // while a later row start exists.
+            if(pageIndex >= rows * cols)
             {
                 renderer.drawSprite(graphics, renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, y, 1, 6, null);
             }
-            if(pageIndex < ((pageStart - 1) / (j * cols)) * (j * cols))
+            if(pageIndex < ((pageStart - 1) / (rows * cols)) * (rows * cols))
             {
                 renderer.drawSprite(graphics, renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, bottomLeft[1] - 8, 1, 5, null);
             }
@@ -211,14 +211,14 @@ public final class InventoryScreen extends CardPanel
         default:
             break;
 
-        case -7: // '\371'
+        case -7:
             switch(level)
             {
-            case 0: // '\0'
+            case 0:
                 onBack();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 level = 0;
                 renderer.refresh();
                 CardPanel.selectedIndex = 3;
@@ -231,10 +231,10 @@ public final class InventoryScreen extends CardPanel
                 return;
             }
 
-        case -4: // '\374'
-        case -3: // '\375'
-        case -2: // '\376'
-        case -1: // '\377'
+        case -4:
+        case -3:
+        case -2:
+        case -1:
         case 50: // '2'
         case 52: // '4'
         case 54: // '6'
@@ -243,7 +243,7 @@ public final class InventoryScreen extends CardPanel
             {
                 switch(mode)
                 {
-                case 0: // '\0'
+                case 0:
                     // From the equipment row (focusIndex 4 or more), pressing down moves focus into
                     // the item grid starting at its first slot.
                     if(focusIndex >= 4 && (key == -2 || key == 56))
@@ -256,7 +256,7 @@ public final class InventoryScreen extends CardPanel
                     focusIndex = (short)CardPanel.moveIndex(focusIndex, 3, 2, 5, key);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // Pressing up on the first grid row returns to equipment, landing on focusIndex
                     // 5 or 4 depending on which half of the row the cursor was in.
                     if(pageIndex < buffer[0] && (key == -1 || key == 50))
@@ -291,8 +291,8 @@ public final class InventoryScreen extends CardPanel
             renderer.refresh();
             break;
 
-        case -5: // '\373'
-        case -6: // '\372'
+        case -5:
+        case -6:
         case 53: // '5'
             if(level == 0)
             {
@@ -301,7 +301,7 @@ public final class InventoryScreen extends CardPanel
             {
                 switch(pageType)
                 {
-                case 1: // '\001'
+                case 1:
                     if(MessageBox.getInstance(game).confirm(game.texts[91], 0))
                     {
                         // A negative count of the whole stack (item[2]) removes every unit of the
@@ -313,7 +313,7 @@ public final class InventoryScreen extends CardPanel
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     switch(subIndex)
                     {
                     case 0:
@@ -338,7 +338,7 @@ public final class InventoryScreen extends CardPanel
                         level = 0;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // Item ids below 3 go to shortcut slot 4, others to slot 5; the message
                         // names the matching key.
                         if(entries[pageIndex][0] < 3)
@@ -353,7 +353,7 @@ public final class InventoryScreen extends CardPanel
                         level = 0;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(MessageBox.getInstance(game).confirm(game.texts[91], 0))
                         {
                             applyItemChange(entries[pageIndex][0], entries[pageIndex][3], 
@@ -365,7 +365,7 @@ public final class InventoryScreen extends CardPanel
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     switch(subIndex)
                     {
                     case 0:
@@ -399,7 +399,7 @@ public final class InventoryScreen extends CardPanel
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     switch(subIndex)
                     {
                     case 0:
@@ -493,34 +493,34 @@ public final class InventoryScreen extends CardPanel
     /**
      * 物品模式设定等
      */
-    private void applyItem(byte[] item, int param0, int param1, boolean param2) 
+    private void applyItem(byte[] item, int mode, int slot, boolean ignoreLimit) 
     {
-        switch(param0)
+        switch(mode)
         {
-        case 1: // '\001'
-            byte[] new_item = new byte[4];
+        case 1:
+            byte[] newItem = new byte[4];
             // Equipment slots store the id plus 1 so that 0 means empty; subtracting 1 recovers
             // the id, and a result below 0 means the slot was empty and nothing is added.
-            new_item[0] = (byte)(item[0] - 1);
-            new_item[1] = item[1];
+            newItem[0] = (byte)(item[0] - 1);
+            newItem[1] = item[1];
             // Unequipped entries always return as a single unit.
-            new_item[2] = 1;
-            new_item[3] = item[3];
-            if(new_item[0] >= 0)
+            newItem[2] = 1;
+            newItem[3] = item[3];
+            if(newItem[0] >= 0)
             {
-                game.player.inventoryEntries.addElement(new_item);
-                game.actorController.adjustLimit(new_item[0], new_item[3], new_item[2], param2);
+                game.player.inventoryEntries.addElement(newItem);
+                game.actorController.adjustLimit(newItem[0], newItem[3], newItem[2], ignoreLimit);
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             // Stores id plus 1, following the empty-is-zero convention, and mirrors it into
             // records at offset 14.
-            game.player.gridSlots[param1][0] = (byte)(item[0] + 1);
-            game.player.gridSlots[param1][1] = item[1];
-            game.player.gridSlots[param1][2] = item[2];
-            game.player.gridSlots[param1][3] = item[3];
-            game.player.state[param1 + 14] = (byte)(item[0] + 1);
+            game.player.gridSlots[slot][0] = (byte)(item[0] + 1);
+            game.player.gridSlots[slot][1] = item[1];
+            game.player.gridSlots[slot][2] = item[2];
+            game.player.gridSlots[slot][3] = item[3];
+            game.player.state[slot + 14] = (byte)(item[0] + 1);
             // Takes the equipped item out of the bag, then rebuilds the list so the indexes match
             // the bag again.
             applyItemChange(item[0], item[3], -item[2], entries[pageIndex][1]);
