@@ -30,7 +30,7 @@ public final class BattleScreen extends Unit {
     protected byte effectTimer = 0; //状态提示对话框计时器
     protected byte selectedIndex = -1;
     protected byte profession = 0;
-    protected byte selectedRow = 0;
+    protected byte lastTown = 0;
     protected byte[][] levelTable = {
             {20, 2, 4, 3, 1},
             {10, 4, 6, 8, 2},
@@ -39,7 +39,7 @@ public final class BattleScreen extends Unit {
     protected byte mode;
     protected short typeMask;
     protected byte chance;
-    protected byte[][] options = {
+    protected byte[][] towns = {
             {0x01, 0x1A, 0x0E, 0},
             {0x09, 0x06, 0x12, 0},
             {0x1C, 0x0B, 0x10, 0}
@@ -104,18 +104,18 @@ public final class BattleScreen extends Unit {
         this.slotIndexes[3] = -1;
         this.slotIndexes[4] = -1;
         this.slotIndexes[5] = -1;
-        this.selectedRow = 0;
+        this.lastTown = 0;
     }
 
-    final void unlockOption(int id) {
+    final void unlockTown(int map) {
         int index = 0;
         if (ScreenUtil.isBlocked()) {
             return;
         }
-        for(; index < this.options.length; ++index) {
-            if (id == this.options[index][0]) {
-                this.options[index][3] = 1;
-                this.selectedRow = (byte)index;
+        for(; index < this.towns.length; ++index) {
+            if (map == this.towns[index][0]) {
+                this.towns[index][3] = 1;
+                this.lastTown = (byte)index;
                 break;
             }
         }
@@ -154,9 +154,9 @@ public final class BattleScreen extends Unit {
             }
 
             if (this.game.setState(2, 0, false) != 0) {
-                // Respawn uses the map coordinates of the option chosen last (selectedRow, set by
-                // unlockOption).
-                this.game.scriptRunner.changeMap(this.options[this.selectedRow][0], this.options[this.selectedRow][1], this.options[this.selectedRow][2], this.game.player.state[9]);
+                // Respawn uses the map coordinates of the town entered last (lastTown, set by
+                // unlockTown).
+                this.game.scriptRunner.changeMap(this.towns[this.lastTown][0], this.towns[this.lastTown][1], this.towns[this.lastTown][2], this.game.player.state[9]);
                 this.game.actorController.launchProjectile(this.game.player.stats[0], this.game.player.stats[1], 0, 20, 80, null);
             } else {
                 this.game.tileToPixel(9, 8, this.stats);

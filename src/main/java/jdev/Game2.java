@@ -441,7 +441,7 @@ public final class Game2 {
 			tileToPixel(col, row, player.stats);
 			player.path.removeAllElements();
 			player.setAction(dir & 3, dir & 3, 0);
-			player.unlockOption(map);
+			player.unlockTown(map);
 		}
 		busy = !restoring;
 		return true;

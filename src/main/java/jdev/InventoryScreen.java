@@ -372,7 +372,7 @@ public final class InventoryScreen extends CardPanel
                         if(MessageBox.getInstance(game).confirm(
                                 game.texts[70] + 
                                 ScreenUtil.split(renderer.texts[9], 
-                                        '\n')[game.player.selectedRow] + 
+                                        '\n')[game.player.lastTown] + 
                                         "?", 0))
                         {
                             applyItemChange(entries[pageIndex][0], entries[pageIndex][3], -1,
@@ -381,7 +381,7 @@ public final class InventoryScreen extends CardPanel
                             // applied outside the inventory, and the method returns to skip the
                             // refresh below.
                             onBack();
-                            game.scriptRunner.changeMap(game.player.options[game.player.selectedRow][0], game.player.options[game.player.selectedRow][1], game.player.options[game.player.selectedRow][2], game.player.options[game.player.selectedRow][3]);
+                            game.scriptRunner.changeMap(game.player.towns[game.player.lastTown][0], game.player.towns[game.player.lastTown][1], game.player.towns[game.player.lastTown][2], game.player.towns[game.player.lastTown][3]);
                             game.actorController.launchProjectile(game.player.stats[0], game.player.stats[1], 0, 20, 80, null);
                             return;
                         }

@@ -307,12 +307,12 @@ private boolean saveSlot(int slotNum) {
    out.writeInt(this.game.player.score);
    out.writeByte(this.game.player.profession);
    out.writeByte(this.game.difficulty);
-   out.writeByte(this.game.player.options.length);
+   out.writeByte(this.game.player.towns.length);
    inc = 0;
-   for(; inc < this.game.player.options.length; inc++) {
-    out.write(this.game.player.options[inc]);
+   for(; inc < this.game.player.towns.length; inc++) {
+    out.write(this.game.player.towns[inc]);
    }
-   out.writeByte(this.game.player.selectedRow);
+   out.writeByte(this.game.player.lastTown);
    out.writeByte(this.screenUtil.viewX);
    out.writeByte(this.screenUtil.viewY);
    out.writeByte(this.game.extras.length);
@@ -419,12 +419,12 @@ private boolean loadSlot(int slotNum) {
      this.game.player.profession = in.readByte();
      this.game.difficulty = in.readByte();
      len = in.readByte();
-     this.game.player.options = new byte[len][4];
+     this.game.player.towns = new byte[len][4];
      index = 0;
-     for(; index < this.game.player.options.length; index++) {
-      in.read(this.game.player.options[index]);
+     for(; index < this.game.player.towns.length; index++) {
+      in.read(this.game.player.towns[index]);
      }
-     this.game.player.selectedRow = in.readByte();
+     this.game.player.lastTown = in.readByte();
      this.screenUtil.viewX = in.readByte();
      this.screenUtil.viewY = in.readByte();
      this.screenUtil.setView(this.screenUtil.viewX, this.screenUtil.viewY);

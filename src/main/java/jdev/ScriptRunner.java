@@ -264,7 +264,7 @@ public final class ScriptRunner {
 							if (destinationDoor >= 0) {
 								// A door whose tileset entry is 0 has not been unlocked, and only
 								// a message is shown.
-								if (game.player.options[destinationDoor][3] == 0) {
+								if (game.player.towns[destinationDoor][3] == 0) {
 									MessageBox.getInstance(game).show(game.texts[92], null, 2);
 								} else {
 									if (MessageBox.getInstance(game).confirm(game.texts[71] + ScreenUtil.split(assets.texts[9], '\n')[destinationDoor] + "?", 0)) {
@@ -279,8 +279,8 @@ public final class ScriptRunner {
 											}
 										}
 										if (transit) {
-											changeMap(game.player.options[destinationDoor][0], game.player.options[destinationDoor][1],
-												game.player.options[destinationDoor][2], game.player.options[destinationDoor][3]);
+											changeMap(game.player.towns[destinationDoor][0], game.player.towns[destinationDoor][1],
+												game.player.towns[destinationDoor][2], game.player.towns[destinationDoor][3]);
 											// Redraws the world around the player at the new map's
 											// position.
 											game.actorController.launchProjectile(game.player.stats[0], game.player.stats[1], 0, 20, 80, null);

@@ -148,7 +148,7 @@ public class ScriptJobsTest {
 		takeGuide(game, 3, 1);
 		assertEquals(26, game.player.state[0]);
 		assertEquals(14, game.player.state[1]);
-		assertEquals(1, game.player.options[0][3]);
+		assertEquals(1, game.player.towns[0][3]);
 	}
 
 	@Test
@@ -270,7 +270,7 @@ public class ScriptJobsTest {
 		takeGuide(game, 9, 9);
 		assertEquals(6, game.player.state[0]);
 		assertEquals(18, game.player.state[1]);
-		assertEquals(1, game.player.options[1][3]);
+		assertEquals(1, game.player.towns[1][3]);
 		takeGuide(game, 8, 0);
 		assertEquals(9, game.player.state[0]);
 		assertEquals(8, game.player.state[1]);
