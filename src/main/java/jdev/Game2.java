@@ -19,7 +19,7 @@ public final class Game2 {
 	String[] texts;
 	byte[][] quests;
 	byte activeRow = -1;
-	Vector panels = new Vector(), units = new Vector(), moveQueue = new Vector();
+	Vector panels = new Vector(), units = new Vector(), visibleUnits = new Vector();
 	byte dirtyFlags;
 	int[] frameCounter = new int[1];
 	byte[] promptFlags = new byte[5];
@@ -138,7 +138,7 @@ public final class Game2 {
 	/** Clears the world; the quests start over from the data. */
 	final void reset() {
 		units.removeAllElements();
-		moveQueue.removeAllElements();
+		visibleUnits.removeAllElements();
 		panels.removeAllElements();
 		actorController.drops.removeAllElements();
 		actorController.projectiles.removeAllElements();
@@ -205,7 +205,7 @@ public final class Game2 {
 			}
 		}
 		moveCursor(cursorX, cursorY, false, false);
-		moveQueue.removeAllElements();
+		visibleUnits.removeAllElements();
 		placeUnit(player);
 		for (int i = 0; i < units.size(); i++) {
 			placeUnit((Unit) units.elementAt(i));
@@ -428,7 +428,7 @@ public final class Game2 {
 		}
 		if (restoring) {
 			// a saved hero keeps his sprite's number but not its frames
-			player.frames = screenUtil.spriteFrames[player.sequence];
+			player.frames = screenUtil.spriteFrames[player.spriteIndex];
 		}
 		actorController.drops.removeAllElements();
 		actorController.projectiles.removeAllElements();
@@ -523,10 +523,10 @@ public final class Game2 {
 			return;
 		}
 		int i = 0;
-		while (i < moveQueue.size() && ((Unit) moveQueue.elementAt(i)).getStat(0) <= u.getStat(0)) {
+		while (i < visibleUnits.size() && ((Unit) visibleUnits.elementAt(i)).getStat(0) <= u.getStat(0)) {
 			i++;
 		}
-		moveQueue.insertElementAt(u, i);
+		visibleUnits.insertElementAt(u, i);
 	}
 
 	/** Centres the view on (x, y) within the map and records the visible tiles. */
@@ -567,8 +567,8 @@ public final class Game2 {
 					}
 				}
 			}
-			for (int i = 0; i < moveQueue.size(); i++) {
-				Unit u = (Unit) moveQueue.elementAt(i);
+			for (int i = 0; i < visibleUnits.size(); i++) {
+				Unit u = (Unit) visibleUnits.elementAt(i);
 				u.paint(g, view);
 				u.paintOverlay(g, view);
 				g.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);

@@ -384,7 +384,7 @@ private boolean loadSlot(int slotNum) {
       Unit unit = new Unit(this.game);
       this.game.units.addElement(unit);
       ((Unit)this.game.units.elementAt(pos)).load(in);
-      if(((Unit)this.game.units.elementAt(pos)).sequence >= 0) ((Unit)this.game.units.elementAt(pos)).frames = this.screenUtil.spriteFrames[((Unit)this.game.units.elementAt(pos)).sequence];
+      if(((Unit)this.game.units.elementAt(pos)).spriteIndex >= 0) ((Unit)this.game.units.elementAt(pos)).frames = this.screenUtil.spriteFrames[((Unit)this.game.units.elementAt(pos)).spriteIndex];
      }
      this.game.player.slotIndexes = new byte[6];
      in.read(this.game.player.slotIndexes);
@@ -444,7 +444,7 @@ private boolean loadSlot(int slotNum) {
      this.game.cursorX = temp[0];
      this.game.cursorY = temp[1];
      this.game.moveCursor(this.game.cursorX, this.game.cursorY, false, true);
-     this.game.moveQueue.removeAllElements();
+     this.game.visibleUnits.removeAllElements();
      this.game.placeUnit(this.game.player);
      pos = 0;
 

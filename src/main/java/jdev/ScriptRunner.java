@@ -638,8 +638,8 @@ public final class ScriptRunner {
 		game.cursorX = dest[0];
 		game.cursorY = dest[1];
 		game.moveCursor(game.cursorX, game.cursorY, false, false);
-		// Moves queued on the old map are discarded before the player is placed.
-		game.moveQueue.removeAllElements();
+		// The old map's visible units are dropped before the player is placed.
+		game.visibleUnits.removeAllElements();
 		game.placeUnit(game.player);
 		game.dirtyFlags = 127;
 	}
@@ -657,7 +657,7 @@ public final class ScriptRunner {
 			game.autoWalk.step(game.player);
 		// Placement is rebuilt from scratch each frame: the queue is cleared, then the player and
 		// every unit placed again.
-		game.moveQueue.removeAllElements();
+		game.visibleUnits.removeAllElements();
 		game.placeUnit(game.player);
 		for(int i = 0; i < game.units.size(); i++) {
 			game.placeUnit((Unit)game.units.elementAt(i));

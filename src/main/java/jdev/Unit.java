@@ -34,7 +34,7 @@ public class Unit {
 	protected boolean acted;
 	protected boolean engaged;
 	protected boolean locked;
-	protected int sequence;
+	protected int spriteIndex;
 	private boolean isHero;
 	private boolean skipNext;
 
@@ -407,11 +407,11 @@ public class Unit {
 		game.tileToPixel(state[2], state[3], stats);
 		state[8] = (byte) scriptId;
 		state[7] = -1;
-		this.sequence = -1;
+		this.spriteIndex = -1;
 		if (spriteFrames != null) {
 			this.info = infoFlags;
 			this.frames = spriteFrames;
-			this.sequence = idx;
+			this.spriteIndex = idx;
 			loadSprite(0, 0, 2);
 			short[] projRect = new short[4];
 			short[] frame = frames[0];
@@ -570,7 +570,7 @@ public class Unit {
 		in.read(bounds);
 		spriteHeight = in.readShort();
 		spriteWidth = in.readShort();
-		sequence = in.readInt();
+		spriteIndex = in.readInt();
 		info = in.readInt();
 		if (state.length > 14) {
 			in.read(effects);
@@ -592,7 +592,7 @@ public class Unit {
 		out.write(bounds);
 		out.writeShort(spriteHeight);
 		out.writeShort(spriteWidth);
-		out.writeInt(sequence);
+		out.writeInt(spriteIndex);
 		out.writeInt(info);
 		if (state.length > 14) {
 			out.write(effects);
@@ -1073,9 +1073,9 @@ public class Unit {
 
 	final void attackTargets(short[] rect, int attackType) {
 		byte[] targetDirs = new byte[5];
-		for (int i = 0; i < game.moveQueue.size(); i++) {
+		for (int i = 0; i < game.visibleUnits.size(); i++) {
 			Unit target;
-			if ((target = (Unit) game.moveQueue.elementAt(i)).isBlocked(true)) {
+			if ((target = (Unit) game.visibleUnits.elementAt(i)).isBlocked(true)) {
 				continue;
 			}
 			// Units of the same tier never hit each other, and a target already hit by this
