@@ -23,12 +23,12 @@ public final class MessageBox {
 	private short			lineOffset	= 0;
 	private short			charIndex;
 	private String[]		wrapped		= null;
-	private Game2			state;
+	private Game2			game;
 	private byte			animPercent;
 	private static MessageBox instance;
 
 	private MessageBox(Game2 game) {
-		this.state = game;
+		this.game = game;
 		this.screen = game.screenUtil;
 	}
 
@@ -108,7 +108,7 @@ public final class MessageBox {
 			this.contentHeight = this.boxHeight;
 			this.icon = (short[]) this.screen.sprites.elementAt(1);
 			if (this.title.equals("")) {
-				this.title = this.state.texts[97];
+				this.title = this.game.texts[97];
 			}
 			break;
 		case 3:
@@ -209,14 +209,14 @@ public final class MessageBox {
 			// Runs three seconds in total. animOffset climbs from 0 to 255 in the first second,
 			// then runs from 0 to -255 in the last, and paint reads a negative value as a fade to
 			// white.
-			this.state.startTime = ScreenUtil.now();
+			this.game.startTime = ScreenUtil.now();
 
 			// fade in during the first second, fade out during the last
-			while (ScreenUtil.now() - this.state.startTime < 3000L) {
-				if (ScreenUtil.now() - this.state.startTime < 1000L) {
-					animOffset = (int) (255L * (ScreenUtil.now() - this.state.startTime) / 1000L);
-				} else if (ScreenUtil.now() - this.state.startTime > 2000L) {
-					animOffset = -((int) (255L * (ScreenUtil.now() - this.state.startTime - 2000L) / 1000L));
+			while (ScreenUtil.now() - this.game.startTime < 3000L) {
+				if (ScreenUtil.now() - this.game.startTime < 1000L) {
+					animOffset = (int) (255L * (ScreenUtil.now() - this.game.startTime) / 1000L);
+				} else if (ScreenUtil.now() - this.game.startTime > 2000L) {
+					animOffset = -((int) (255L * (ScreenUtil.now() - this.game.startTime - 2000L) / 1000L));
 				}
 
 				this.screen.refresh();
@@ -263,8 +263,8 @@ public final class MessageBox {
 					break;
 				}
 			}
-			this.state.dirtyFlags |= 1;
-			this.state.frameCounter[0]++;
+			this.game.dirtyFlags |= 1;
+			this.game.frameCounter[0]++;
 			this.screen.refresh();
 			ScreenUtil.sleep(50);
 		}
@@ -280,7 +280,7 @@ public final class MessageBox {
 		this.options = null;
 		animOffset = 0;
 		if ((boxFlags & 8) != 0) {
-			this.state.dirtyFlags = Byte.MAX_VALUE;
+			this.game.dirtyFlags = Byte.MAX_VALUE;
 			this.screen.refresh();
 		}
 		return result;
@@ -310,8 +310,8 @@ public final class MessageBox {
 			if (line % 2 == 0 && line > 0) {
 				while (this.screen.pollKey() == 0) {
 					this.screen.frameCount++;
-					this.state.frameCounter[0]++;
-					this.state.dirtyFlags |= 1;
+					this.game.frameCounter[0]++;
+					this.game.dirtyFlags |= 1;
 					this.screen.refresh();
 					ScreenUtil.sleep(50);
 				}
