@@ -360,25 +360,20 @@ public final class FireEffect {
                 // === 第四步：在烟雾上叠加字符位图文字 ===
                 String text = message;
                 // Text is drawn only for step 1..20; stepLimit is 21.
-                byte textPos = textX;
-                byte textOn = textEnabled;
-                byte startPos = textPos;
                 // This centres the text. If the text is wider than the buffer, textLeft goes
                 // negative and the per-pixel bounds checks clip it.
                 int textLeft = (bufWidth - glyphStride * text.length()) / 2;
                 int textTop = (bufHeight - glyphHeight) / 2;
 
-                if (textOn != 0) {
-                    byte spacing = startPos;
-                    int top = textTop;
-                    int left = textLeft;
-                    int length1 = text.length();
+                if (textEnabled != 0) {
+                    byte spacing = textX;
+                    int textLength = text.length();
                     short bw = bufWidth;
                     short bh = bufHeight;
                     int[] dst = pixels;
 
-                    for (int ci = 0; ci < length1; ci++) {
-                        int px = left + ci * (spacing + glyphStride);  // 字间距
+                    for (int ci = 0; ci < textLength; ci++) {
+                        int px = textLeft + ci * (spacing + glyphStride);  // 字间距
                         int indexOf;
                         // The lookup is in message itself, so each character maps to its own
                         // glyph. A repeated character uses the glyph of its first occurrence.
@@ -389,7 +384,7 @@ public final class FireEffect {
                                 // Row 0 and column 0 are excluded as well as everything past the
                                 // buffer, so glyph pixels never land on the top row or first
                                 // column.
-                                if ((py = top + gy) < bh && py > 0) {
+                                if ((py = textTop + gy) < bh && py > 0) {
                                     int dstRow = px + py * bw;
                                     for (int gx = 0; gx < glyphStride; gx++) {
                                         int dx;

@@ -1,7 +1,5 @@
 package jdev;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * 平台链接后台线程任务。在独立线程中调用
  * {@code platformRequest(CatMID.url)}，异常被静默忽略。
@@ -23,7 +21,7 @@ final class PlatformLinkTask implements Runnable {
         // platformRequest may block, which is why this runs on its own thread. Any exception is
         // dropped and nothing reports failure.
         try {
-            ((MIDlet)CatMID.instance).platformRequest(CatMID.url);
+            CatMID.instance.platformRequest(CatMID.url);
         } catch (Exception e) {}
     }
 }
