@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -372,7 +373,7 @@ public final class BattleScreen extends Unit {
             value = -1;
             switch(key) {
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (this.getTier()) {
                         switch(this.state[10]) {
                             case 0:
@@ -407,30 +408,30 @@ public final class BattleScreen extends Unit {
                     this.util.refresh();
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (isMenuState(this.state[10])) {
                         value = 1;
                     }
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (isMenuState(this.state[10])) {
                         value = 3;
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (isMenuState(this.state[10])) {
                         value = 0;
                     }
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (isMenuState(this.state[10])) {
                         value = 2;
                     }
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     if (this.slotIndexes[4] != -1) {
                         this.healSlot(this.slotIndexes[4]);
                         this.state[48] = 5;
@@ -446,7 +447,7 @@ public final class BattleScreen extends Unit {
                     this.game.dirtyFlags |= 1;
                     this.util.refresh();
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (this.slotIndexes[5] != -1) {
                         this.healSlot(this.slotIndexes[5]);
                         this.state[48] = 5;
@@ -460,7 +461,7 @@ public final class BattleScreen extends Unit {
                     this.game.dirtyFlags |= 1;
                     this.util.refresh();
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     // A skill fires only when all of these hold: the slot is filled, the charge is
                     // full, there is enough MP for the cost from lookupRank, and castSkill accepts
                     // it. MP, the stamp and the charge change only after a successful cast.
@@ -474,7 +475,7 @@ public final class BattleScreen extends Unit {
                     this.game.dirtyFlags |= 1;
                     this.util.refresh();
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (this.slotIndexes[1] >= 0 && this.entries[this.slotIndexes[1]][4] >= this.entries[this.slotIndexes[1]][2] && this.stats[4] >= lookupRank(this.slotIndexes[1]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[1]], this.state[9])) {
                         this.stats[4] -= lookupRank(this.slotIndexes[1]);
                         this.state[44] = this.slotIndexes[1];
@@ -485,7 +486,7 @@ public final class BattleScreen extends Unit {
                     this.game.dirtyFlags |= 1;
                     this.util.refresh();
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (this.slotIndexes[2] >= 0 && this.entries[this.slotIndexes[2]][4] >= this.entries[this.slotIndexes[2]][2] && this.stats[4] >= lookupRank(this.slotIndexes[2]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[2]], this.state[9])) {
                         this.stats[4] -= lookupRank(this.slotIndexes[2]);
                         this.state[44] = this.slotIndexes[2];
@@ -496,7 +497,7 @@ public final class BattleScreen extends Unit {
                     this.game.dirtyFlags |= 1;
                     this.util.refresh();
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (this.slotIndexes[3] >= 0 && this.entries[this.slotIndexes[3]][4] >= this.entries[this.slotIndexes[3]][2] && this.stats[4] >= lookupRank(this.slotIndexes[3]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[3]], this.state[9])) {
                         this.stats[4] -= lookupRank(this.slotIndexes[3]);
                         this.state[44] = this.slotIndexes[3];

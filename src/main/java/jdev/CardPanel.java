@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class CardPanel {
@@ -153,8 +154,8 @@ public class CardPanel {
         switch (key) {
             case -4:
             case -3:
-            case 52:
-            case 54:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
                 // Every row but the last wraps across the full width columns; the last row only holds
                 // (lastIndex % columns) + 1 cells, so horizontal movement there wraps over that shorter count.
                 if (row + 1 < rows) {
@@ -166,8 +167,8 @@ public class CardPanel {
                 }
             case -2:
             case -1:
-            case 50:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM8:
                 // Both branches do the same vertical move; a landing cell past lastIndex in the last row
                 // is caught by the clamp on return.
                 if (column < (lastIndex % columns) + 1) {
@@ -177,10 +178,10 @@ public class CardPanel {
                     row = ScreenUtil.moveCursor(row, rows, key, 6);
                     break;
                 }
-            case 55:
-            case 57:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9:
                 // diagonal keys move horizontally like left/right
-                int keyCode = key == 55 ? -3 : -4;
+                int keyCode = key == Canvas.KEY_NUM7 ? -3 : -4;
                 if (row + 1 < rows) {
                     column = ScreenUtil.moveCursor(column, columns, keyCode, 5);
                     break;

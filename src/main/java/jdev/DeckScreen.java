@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class DeckScreen extends CardPanel {
@@ -144,12 +145,12 @@ public final class DeckScreen extends CardPanel {
                 }
                 renderer.refresh();
                 break;
-            case 50:
-            case 52:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM8:
             case -4:
             case -3:
-            case 54:
+            case Canvas.KEY_NUM6:
             case -2:
             case -1:
                 if (level == 0) {
@@ -162,15 +163,15 @@ public final class DeckScreen extends CardPanel {
                         String[] neighbours = ScreenUtil.split(links[0], '/');
                         switch (i) {
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 focusIndex = (short) Integer.parseInt(neighbours[1]);
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 focusIndex = (short) Integer.parseInt(neighbours[0]);
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 focusIndex = (short) Integer.parseInt(neighbours[2]);
                                 break;
                             default:
@@ -188,7 +189,7 @@ public final class DeckScreen extends CardPanel {
                 }
                 renderer.refresh();
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
             case -5:
                 // confirm
@@ -295,7 +296,7 @@ public final class DeckScreen extends CardPanel {
                 }
                 renderer.refresh();
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 if (level == 0) {
                     // Keys 55 and 57 on the grid leave through closeScreen. In the info list they
                     // move to the previous or next of the 15 cards instead.
@@ -306,7 +307,7 @@ public final class DeckScreen extends CardPanel {
                 }
                 renderer.refresh();
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 if (level == 0) {
                     closeScreen(-4, 2);
                 } else if (level == 1) {

@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -235,10 +236,10 @@ public final class InventoryScreen extends CardPanel
         case -3:
         case -2:
         case -1:
-        case 50: // '2'
-        case 52: // '4'
-        case 54: // '6'
-        case 56: // '8'
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM8:
             if(level == 0)
             {
                 switch(mode)
@@ -246,7 +247,7 @@ public final class InventoryScreen extends CardPanel
                 case 0:
                     // From the equipment row (focusIndex 4 or more), pressing down moves focus into
                     // the item grid starting at its first slot.
-                    if(focusIndex >= 4 && (key == -2 || key == 56))
+                    if(focusIndex >= 4 && (key == -2 || key == Canvas.KEY_NUM8))
                     {
                         mode = 1;
                         focusIndex = 0;
@@ -259,7 +260,7 @@ public final class InventoryScreen extends CardPanel
                 case 1:
                     // Pressing up on the first grid row returns to equipment, landing on focusIndex
                     // 5 or 4 depending on which half of the row the cursor was in.
-                    if(pageIndex < buffer[0] && (key == -1 || key == 50))
+                    if(pageIndex < buffer[0] && (key == -1 || key == Canvas.KEY_NUM2))
                     {
                         mode = 0;
                         if(pageIndex >= buffer[0] / 2)
@@ -293,7 +294,7 @@ public final class InventoryScreen extends CardPanel
 
         case -5:
         case -6:
-        case 53: // '5'
+        case Canvas.KEY_NUM5:
             if(level == 0)
             {
                 updateMode();
@@ -449,7 +450,7 @@ public final class InventoryScreen extends CardPanel
             renderer.refresh();
             break;
 
-        case 57: // '9'
+        case Canvas.KEY_NUM9:
             if(level == 0)
             {
                 closeScreen(-4, 1);
@@ -467,7 +468,7 @@ public final class InventoryScreen extends CardPanel
             renderer.refresh();
             break;
             
-        case 55: // '7'
+        case Canvas.KEY_NUM7:
             if(level == 0)
             {
                 closeScreen(-3, 1);

@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -123,7 +124,7 @@ public final class ItemListPanel extends CardPanel {
          return;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          if(this.mode != -1) {
             this.game.quests[this.mode][0] = 1;
             this.game.activeRow = -1;
@@ -135,8 +136,8 @@ public final class ItemListPanel extends CardPanel {
          break;
       case -4:
       case -3:
-      case 52:
-      case 54:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM6:
          if(this.mode == -1) {
             // Changing the focused row resets scrolling, since the new text has its own length.
             this.pageIndex = 0;
@@ -162,8 +163,8 @@ public final class ItemListPanel extends CardPanel {
          break;
       case -2:
       case -1:
-      case 50:
-      case 56:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM8:
          if(this.lines != null) {
             // Limit lets the last page end on the final line.
             this.pageIndex = (byte)ScreenUtil.moveCursor(this.pageIndex, this.lines.length - this.contentHeight + 1, keyCode, 2);
@@ -171,14 +172,14 @@ public final class ItemListPanel extends CardPanel {
 
          this.renderer.repaint();
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          if(this.mode == -1) {
             this.closeScreen(-3, 3);
          }
 
          this.renderer.repaint();
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          if(this.mode == -1) {
             this.closeScreen(-4, 3);
          }

@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -249,8 +250,8 @@ public final class MessageBox {
 				case -6:
 				// Left soft key, fire, '*' and '5'. Bit 4 is checked last, so it overrides bit 1.
 				case -5:
-				case 42:
-				case 53:
+				case Canvas.KEY_STAR:
+				case Canvas.KEY_NUM5:
 					if ((this.flags & 0x7) == 0) {
 						result = 4;
 					}

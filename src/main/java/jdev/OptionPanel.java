@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -99,7 +100,7 @@ public final class OptionPanel extends CardPanel {
          return;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.renderer.repaint();
          // Acting on the option may close the panel when confirmAt reports true.
          if(this.renderer.confirmAt(this.pageIndex, 0)) {
@@ -113,18 +114,18 @@ public final class OptionPanel extends CardPanel {
       case -3:
       case -2:
       case -1:
-      case 50:
-      case 52:
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
          this.pageIndex = (byte)ScreenUtil.moveCursor(this.pageIndex, 5, keyCode, 6);
          this.renderer.repaint();
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          this.closeScreen(-3, 4);
          this.renderer.repaint();
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          this.closeScreen(-4, 4);
          this.renderer.repaint();
          break;

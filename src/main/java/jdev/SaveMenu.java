@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -115,10 +116,10 @@ final byte runMenu(boolean saveMode) {
      this.screenUtil.refresh();
      this.game.dirtyFlags = 127;
      return 0;
-    case 50:
-    case 52:
-    case 54:
-    case 56:
+    case Canvas.KEY_NUM2:
+    case Canvas.KEY_NUM4:
+    case Canvas.KEY_NUM6:
+    case Canvas.KEY_NUM8:
     case -1:
     case -2:
     case -3:
@@ -139,7 +140,7 @@ final byte runMenu(boolean saveMode) {
      }
     case -6:
     case -5:
-    case 53:
+    case Canvas.KEY_NUM5:
      {
      if(saveMode) {
       // Overwriting an occupied slot needs confirmation. A slot counts as empty only while its

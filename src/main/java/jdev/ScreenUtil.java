@@ -530,7 +530,7 @@ public final class ScreenUtil extends Canvas {
 	final int pollKey() {
 		int k = key;
 		taken = k != 0;
-		if (released || k < -4 || k > -1 && k != 50 && k != 52 && k != 54 && k != 56) {
+		if (released || k < -4 || k > -1 && k != KEY_NUM2 && k != KEY_NUM4 && k != KEY_NUM6 && k != KEY_NUM8) {
 			key = 0;
 		}
 		return k;
@@ -552,13 +552,13 @@ public final class ScreenUtil extends Canvas {
 	/** Moves value by the key: mode bit 1 horizontal keys, 2 vertical keys, 4 wraps around. */
 	static int moveCursor(int value, int count, int key, int mode) {
 		int step = 0;
-		if ((mode & 1) != 0 && (key == -3 || key == 52)) {
+		if ((mode & 1) != 0 && (key == -3 || key == KEY_NUM4)) {
 			step = -1;
-		} else if ((mode & 1) != 0 && (key == -4 || key == 54)) {
+		} else if ((mode & 1) != 0 && (key == -4 || key == KEY_NUM6)) {
 			step = 1;
-		} else if ((mode & 2) != 0 && (key == -1 || key == 50)) {
+		} else if ((mode & 2) != 0 && (key == -1 || key == KEY_NUM2)) {
 			step = -1;
-		} else if ((mode & 2) != 0 && (key == -2 || key == 56)) {
+		} else if ((mode & 2) != 0 && (key == -2 || key == KEY_NUM8)) {
 			step = 1;
 		}
 		value += step;
@@ -593,7 +593,7 @@ public final class ScreenUtil extends Canvas {
 		clearKeys();
 		while (true) {
 			int k = pollKey();
-			if (k == -6 || k == -5 || k == 53) {
+			if (k == -6 || k == -5 || k == KEY_NUM5) {
 				break;
 			}
 			if (k == -7 && cancel) {

@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopScreen extends CardPanel {
@@ -257,7 +258,7 @@ public final class ShopScreen extends CardPanel {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (this.mode) {
                     case 0:
                         switch (this.pageIndex) {
@@ -411,10 +412,10 @@ public final class ShopScreen extends CardPanel {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 switch (this.mode) {
                     case 0:
                         this.pageIndex = ((byte) ScreenUtil.moveCursor(this.pageIndex, 3, keyCode, 7));
@@ -439,8 +440,8 @@ public final class ShopScreen extends CardPanel {
                 }
                 this.renderer.refresh();
                 break;
-            case 55:
-            case 57:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9:
                 // While details are open, these keys step to the neighbouring item and rebuild its
                 // details. Landing on a padding slot closes the view.
                 if (this.level == 1) {

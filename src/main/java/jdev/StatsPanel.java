@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -172,7 +173,7 @@ public final class StatsPanel extends CardPanel {
          }
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.level = 1;
          this.renderer.repaint();
          break;
@@ -180,10 +181,10 @@ public final class StatsPanel extends CardPanel {
       case -3:
       case -2:
       case -1:
-      case 50:
-      case 52:
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
          switch(this.level) {
          case 0:
             // Scroll limits come from the number of rows that fit, so the window cannot run past
@@ -199,13 +200,13 @@ public final class StatsPanel extends CardPanel {
 
          this.renderer.repaint();
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          // Keys 7 and 9 switch to the neighbouring card; the second argument is this card's own
          // slot.
          this.closeScreen(-3, 0);
          this.renderer.repaint();
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          this.closeScreen(-4, 0);
          this.renderer.repaint();
          break;
