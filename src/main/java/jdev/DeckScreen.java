@@ -15,7 +15,7 @@ public final class DeckScreen extends CardPanel {
     final void draw(Graphics g) {
         // level is 0 for the skill grid, 1 for the selected card's info list and 2 for the
         // equip slot picker.
-        if (level != (byte) 1) {
+        if (level != 1) {
             if (level == 2) {
                 // equip slot picker
                 renderer.drawPanel(g, ScreenUtil.screenWidth / 2 - 56 - 5, ScreenUtil.screenHeight / 2 - 36, 122, 82, 1248525, 18, 18, 1, 6, 0);
@@ -23,7 +23,7 @@ public final class DeckScreen extends CardPanel {
                     short slotX = (short) (ScreenUtil.screenWidth / 2 - 56 + 14 + i * 28);
                     short slotY = (short) (ScreenUtil.screenHeight / 2 - 36 + 8 + 10);
                     renderer.drawSprite(g, renderer.panelSprite, slotX, slotY, 5, i + 10, null);
-                    if (game.player.slotIndexes[i] != (byte) -1) {
+                    if (game.player.slotIndexes[i] != -1) {
                         game.screenUtil.drawSprite(g, game.screenUtil.iconSprite, slotX, slotY, 2, game.player.slotIndexes[i], null);
                     }
                     g.setColor(16767101);
@@ -35,10 +35,10 @@ public final class DeckScreen extends CardPanel {
                         renderer.drawSprite(g, renderer.iconSprite, slotX + bounce, slotY + bounce, 5, 2, null);
                     }
                 }
-                drawConnectors(g, 3 + ((ScreenUtil.screenWidth / 2) - 56), ((ScreenUtil.screenWidth / 2) + 56) - 18, (byte) 1, 3 + ((ScreenUtil.screenHeight / 2) + 36));
+                drawConnectors(g, 3 + ((ScreenUtil.screenWidth / 2) - 56), ((ScreenUtil.screenWidth / 2) + 56) - 18, 1, 3 + ((ScreenUtil.screenHeight / 2) + 36));
             } else {
                 // skill grid, scrolled so that the selected card stays visible
-                drawSlotPanel(g, (byte) 2, (byte) 0);
+                drawSlotPanel(g, 2, 0);
                 short[] pointsPos = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, 2);
                 ScreenUtil.drawOutlinedText(game.texts[0] + game.player.combo, (ScreenUtil.screenWidth - 5) - renderer.font.stringWidth(game.texts[0] + game.player.combo), (pointsPos[1] - (renderer.lineHeight / 2)) + 2, g, 16748545, 3684408);
                 short selectedY = renderer.getFramePoint(null, renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, 2, focusIndex + 18)[1];
@@ -87,7 +87,7 @@ public final class DeckScreen extends CardPanel {
                     cardPos[1] = (short) (cardPos[1] - scroll);
                     renderer.drawSprite(g, renderer.iconSprite, cardPos[0], cardPos[1], 2, i, clipRect);
                     if (game.player.entries[i][1] > 0) {
-                        game.screenUtil.drawNumberText(g, cardPos[0] + 10, cardPos[1] + 2, game.player.entries[i][1] + "", false, (byte) 4, (byte) 7);
+                        game.screenUtil.drawNumberText(g, cardPos[0] + 10, cardPos[1] + 2, game.player.entries[i][1] + "", false, 4, 7);
                     }
                     if (i == focusIndex) {
                         cursorX = cardPos[0];
@@ -111,12 +111,12 @@ public final class DeckScreen extends CardPanel {
                 // drawLeaderLine and the clipped sprite draws narrow the clip, so it must be reset
                 // to the full screen before anything outside the list is drawn.
                 g.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
-                drawArrows(g, (byte) 2, (byte) 13, (byte) 3);
-                drawConnectors(g, 1, ScreenUtil.screenWidth - 16, (byte) 3, ScreenUtil.screenHeight);
+                drawArrows(g, 2, 13, 3);
+                drawConnectors(g, 1, ScreenUtil.screenWidth - 16, 3, ScreenUtil.screenHeight);
             }
         } else {
-            drawSlotPanel(g, (byte) 2, (byte) 1);
-            drawList(g, (byte) 2);
+            drawSlotPanel(g, 2, 1);
+            drawList(g, 2);
         }
         // Clearing the flags marks this frame as drawn. onTick sets bit 0 again after every key.
         game.dirtyFlags = 0;

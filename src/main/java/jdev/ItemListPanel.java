@@ -50,14 +50,14 @@ public final class ItemListPanel extends CardPanel {
    }
 
    final void draw(Graphics g) {
-      byte slotStart = (byte)3;
-      byte slotEnd = (byte)3;
+      byte slotStart = 3;
+      byte slotEnd = 3;
       if(this.mode != -1) {
-         slotStart = (byte)9;
-         slotEnd = (byte)2;
-         this.drawSlotPanel(g, (byte)9, 1);
+         slotStart = 9;
+         slotEnd = 2;
+         this.drawSlotPanel(g, 9, 1);
       } else {
-         this.drawSlotPanel(g, (byte)3, 0);
+         this.drawSlotPanel(g, 3, 0);
       }
 
       short[] layout = this.renderer.getFramePoint(null, this.renderer.panelSprite, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, slotStart, slotEnd);
@@ -99,7 +99,7 @@ public final class ItemListPanel extends CardPanel {
          this.renderer.drawSprite(g, this.renderer.arrowSprite, left - lb, ScreenUtil.screenHeight / 2 - 7, 4, 0, null);
          this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth - left + lb, ScreenUtil.screenHeight / 2 - 7, 4, 1, null);
          this.drawArrows(g, 3, 13, 3);
-         this.drawConnectors(g, (byte)1, ScreenUtil.screenWidth - 16, (byte)3, ScreenUtil.screenHeight);
+         this.drawConnectors(g, 1, ScreenUtil.screenWidth - 16, 3, ScreenUtil.screenHeight);
       } else {
          this.renderer.drawSprite(g, this.renderer.panelSprite, left + 28 - 5, lowerLayout[1] + 5, 7, -1, null);
          this.renderer.drawSprite(g, this.renderer.panelSprite, ScreenUtil.screenWidth - left - 28 + 5, lowerLayout[1] + 5, 7, -1, null);
@@ -212,7 +212,7 @@ public final class ItemListPanel extends CardPanel {
             }
          }
 
-         String[] wrapped = this.game.screenUtil.wrapText(this.values[i], maxWidth, false, (byte)0, true);
+         String[] wrapped = this.game.screenUtil.wrapText(this.values[i], maxWidth, false, 0, true);
 
          for(int j = 0; j < wrapped.length; ++j) {
             lineBuf.addElement(wrapped[j]);

@@ -89,7 +89,7 @@ public final class OptionPanel extends CardPanel {
       }
 
       this.drawArrows(g, 4, 13, 3);
-      this.drawConnectors(g, (byte)1, ScreenUtil.screenWidth - 16, (byte)3, ScreenUtil.screenHeight);
+      this.drawConnectors(g, 1, ScreenUtil.screenWidth - 16, 3, ScreenUtil.screenHeight);
       this.game.dirtyFlags = 0;
    }
 

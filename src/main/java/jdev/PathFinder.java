@@ -34,12 +34,12 @@ public final class PathFinder {
 		byte col;
 		for (byte row = 0; row < rowCount; ++row) {
 			for (col = 0; col < this.blocked[0].length; ++col) {
-				this.nodes[row][col] = new PathNode(this, (PathNode) null,
+				this.nodes[row][col] = new PathNode(this, null,
 						col, row);
 			}
 		}
 
-		this.current = new PathNode(this, (PathNode) null, (byte) 0, (byte) 0);
+		this.current = new PathNode(this, null, (byte) 0, (byte) 0);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public final class PathFinder {
 			}
 		}
 		// Create new start node
-		this.current = new PathNode(this, (PathNode) null, startX, startY);
+		this.current = new PathNode(this, null, startX, startY);
 		// The start cost is maxed out, so the first neighbour with a lower cost comes before it.
 		this.current.cost = Integer.MAX_VALUE;
 		this.addToOpen(this.current);

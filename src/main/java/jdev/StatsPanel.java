@@ -42,30 +42,30 @@ public final class StatsPanel extends CardPanel {
             // string and value.
             int slotIndex = lineCount + this.focusIndex;
             if(slotIndex == 0) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[42], this.game.texts[43 + this.game.player.profession], (byte)4, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[42], this.game.texts[43 + this.game.player.profession], 4, 5);
             } else if(slotIndex == 1) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[46], String.valueOf(this.game.player.state[5]), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[46], String.valueOf(this.game.player.state[5]), 5, 5);
             } else if(slotIndex == 2) {
                // Shown as an integer percentage, so vitals[1] must be nonzero; for example 45 of
                // 60 prints "75%".
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[23], this.game.player.progress[0] * 100 / this.game.player.progress[1] + "%", (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[23], this.game.player.progress[0] * 100 / this.game.player.progress[1] + "%", 5, 5);
             } else if(slotIndex == 3) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[10], this.game.player.stats[3] + "/" + this.game.player.stats[5], (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[10], this.game.player.stats[3] + "/" + this.game.player.stats[5], 5, 5);
             } else if(slotIndex == 4) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[11], this.game.player.stats[4] + "/" + this.game.player.stats[6], (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[11], this.game.player.stats[4] + "/" + this.game.player.stats[6], 5, 5);
             } else if(slotIndex < 8) {
                // Indices 5 to 7 take labels 12 to 14 and stats 7 to 9.
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[slotIndex + 12 - 5], String.valueOf(this.game.player.stats[slotIndex + 7 - 5]), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[slotIndex + 12 - 5], String.valueOf(this.game.player.stats[slotIndex + 7 - 5]), 5, 5);
             } else if(slotIndex == 8) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[15], String.valueOf(this.game.player.stats[10]), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[15], String.valueOf(this.game.player.stats[10]), 5, 5);
             } else if(slotIndex == 9) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[16], String.valueOf(this.game.player.stats[10] + this.game.player.stats[11]), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[16], String.valueOf(this.game.player.stats[10] + this.game.player.stats[11]), 5, 5);
             } else if(slotIndex == 10) {
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[17], String.valueOf(this.game.player.stats[12]), (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[17], String.valueOf(this.game.player.stats[12]), 5, 5);
             } else {
                // Indices from 11 take labels from 18 and effects from 0, so 18 entries in total
                // need effects up to index 7.
-               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[slotIndex + 18 - 11], this.game.player.effects[slotIndex - 11] + "%", (byte)5, (byte)5);
+               this.drawLabelPair(g, layout[0] + 12, y, this.game.texts[slotIndex + 18 - 11], this.game.player.effects[slotIndex - 11] + "%", 5, 5);
             }
 
             y += 26;
@@ -83,7 +83,7 @@ public final class StatsPanel extends CardPanel {
             this.renderer.drawSprite(g, this.renderer.arrowSprite, ScreenUtil.screenWidth / 2 - 4, bounds[1], 1, 5, null);
          }
 
-         this.drawConnectors(g, (byte)1, ScreenUtil.screenWidth - 16, (byte)1, ScreenUtil.screenHeight);
+         this.drawConnectors(g, 1, ScreenUtil.screenWidth - 16, 1, ScreenUtil.screenHeight);
       } else {
          // Summary view: two icon/value columns per row
          this.drawSlotPanel(g, 0, 0);
@@ -139,7 +139,7 @@ public final class StatsPanel extends CardPanel {
          }
 
          this.drawArrows(g, 0, 13, 3);
-         this.drawConnectors(g, (byte)1, ScreenUtil.screenWidth - 16, (byte)3, ScreenUtil.screenHeight);
+         this.drawConnectors(g, 1, ScreenUtil.screenWidth - 16, 3, ScreenUtil.screenHeight);
       }
 
       // Clears the redraw request once the frame has been drawn.
@@ -147,7 +147,7 @@ public final class StatsPanel extends CardPanel {
    }
 
    private void drawButton(Graphics g, int x, int y, String label) {
-      this.game.screenUtil.drawNumberText(g, x, y, label, false, (byte)4, (byte)7);
+      this.game.screenUtil.drawNumberText(g, x, y, label, false, 4, 7);
    }
 
    final void onTick(int keyCode) {
