@@ -52,12 +52,12 @@ public final class ActorController
   }
 
   /**
-   * Returns false without acting when the player tier check fails, when the unit is in a state
+   * Returns false without acting when the hero is in a town, when the unit is in a state
    * outside 0, 1, 4, 7, 8 and 11, or when state 8 is paired with a skill type other than 14, 15 or
    * 16.
    */
   public final boolean useSkill(Unit unit, byte[] skill, byte direction) {
-    if (!game.player.getTier()) return false;
+    if (!game.player.isOutsideTown()) return false;
 
     if ((unit.state[10] != 0) && (unit.state[10] != 1) && (unit.state[10] != 4) && (unit.state[10] != 7) && (unit.state[10] != 11) && (unit.state[10] != 8)) {
 
@@ -254,7 +254,7 @@ public final class ActorController
   }
 
   // Scatters up to five drops on the tiles around the unit
-  final void spawnEffects(Unit unit)
+  final void spawnDrops(Unit unit)
   {
     int tries = 1;
     byte placed = 0;

@@ -374,7 +374,7 @@ public final class BattleScreen extends Unit {
             switch(key) {
                 case -5:
                 case Canvas.KEY_NUM5:
-                    if (this.getTier()) {
+                    if (this.isOutsideTown()) {
                         switch(this.state[10]) {
                             case 0:
                             case 1:
@@ -690,9 +690,9 @@ public final class BattleScreen extends Unit {
         g.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
     }
 
-    final boolean getTier() {
-        int mode;
-        return (mode = this.game.setState(2, 0, false)) != 1 && mode != 9 && mode != 28;
+    final boolean isOutsideTown() {
+        int map;
+        return (map = this.game.setState(2, 0, false)) != 1 && map != 9 && map != 28;
     }
 
     final void pickRandomOption() {

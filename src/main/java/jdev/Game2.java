@@ -173,7 +173,7 @@ public final class Game2 {
 			screenUtil.fade.fadeOut(0, (byte) 0);
 			screenUtil.fade = null;
 			updateUnits(1, 0);
-			scriptRunner.startWalk(1, true);
+			scriptRunner.runTrigger(1, true);
 		}
 		int mode = setState(0, 0, false);
 		int key = screenUtil.pollKey();

@@ -612,23 +612,23 @@ public final class ScriptRunner {
 	 * Runs the scripts of the given trigger type, either those of the map or
 	 * those of the menu.
 	 */
-	public final void startWalk(int trgWalk, boolean tile) {
+	public final void runTrigger(int trigger, boolean mapScript) {
 		// The menu path passes the same state value as both conditions; the map path passes the
 		// scene instead.
 		int staticCode = game.setState(1, 0, false);
-		if (tile) {
+		if (mapScript) {
 			if (game.scripts != null) {
-				runScript(game.scripts[0], trgWalk, game.setScene(-1, 0, 0, false), staticCode, game.scriptVars[0], null);
+				runScript(game.scripts[0], trigger, game.setScene(-1, 0, 0, false), staticCode, game.scriptVars[0], null);
 				return;
 			}
  		} else {
- 			runScript(assets.scriptCode, trgWalk, staticCode, staticCode, assets.texts, null);
+ 			runScript(assets.scriptCode, trigger, staticCode, staticCode, assets.texts, null);
  		}
 	}
 	
 	final void changeMap(int mapFileIndex, int targetX, int targetY, int mapTileset) {
 		// Leaving triggers of the current map run before the new map is loaded.
-		startWalk(3, true);
+		runTrigger(3, true);
 		game.updateUnits(3, 0);
 		game.busy = true;
 		game.setMap(mapFileIndex, targetX, targetY, mapTileset, false);

@@ -948,7 +948,7 @@ public class Unit {
 				effects[9] = 0;
 				finishAction();
 				if (state[13] != 1 && !game.paused) {
-					actorController.spawnEffects(this);
+					actorController.spawnDrops(this);
 					game.player.addProgress(stats[14], false);
 					game.dirtyFlags = 127;
 				}
