@@ -165,7 +165,7 @@ public final class BattleScreen extends Unit {
         }
     }
 
-    final boolean useItem(int itemId, int kind, int amount) {
+    final boolean addItem(int itemId, int kind, int amount) {
         String[] name = new String[]{""};
         if (kind == 4) {
             this.score += itemId;
@@ -190,7 +190,7 @@ public final class BattleScreen extends Unit {
                     this.addMessage(name[0] + amount);
                 } else {
                     // Quest progress only advances for positive gains of kind 5.
-                    this.step(itemId, amount);
+                    this.creditQuest(itemId, amount);
                     this.addMessage(name[0] + '+' + amount);
                 }
             }
@@ -264,12 +264,12 @@ public final class BattleScreen extends Unit {
         this.messages.addElement(entry);
     }
 
-    final void healSlot(int slot) {
-        // Slots 0-2 restore HP (stats[3]) and the other slots restore MP (stats[4]), each by a
+    final void usePotion(int potion) {
+        // Potions 0-2 restore HP (stats[3]) and the others restore MP (stats[4]), each by a
         // percentage of the matching maximum and capped at that maximum. For example, a 30 percent
         // potion with a max of 200 restores 60.
-        byte percent = (byte)ScreenUtil.readTable(this.game.screenUtil.itemData, slot + 121, 3, 0, null, false);
-        if (slot < 3) {
+        byte percent = (byte)ScreenUtil.readTable(this.game.screenUtil.itemData, potion + 121, 3, 0, null, false);
+        if (potion < 3) {
             this.stats[3] += this.stats[5] * percent / 100;
             if (this.stats[3] > this.stats[5]) {
                 this.stats[3] = this.stats[5];
@@ -286,7 +286,7 @@ public final class BattleScreen extends Unit {
     final boolean meetsRequirement(int type, int id, int amount) {
         if (type == 0) {
             // Type 0 compares the player's score against amount*100. Type 3 and above count items
-            // at the id+7 offset, like kind 5 in useItem.
+            // at the id+7 offset, like kind 5 in addItem.
             if (this.game.player.score >= amount * 100) {
                 return true;
             }
@@ -433,7 +433,7 @@ public final class BattleScreen extends Unit {
                     break;
                 case Canvas.KEY_POUND:
                     if (this.slotIndexes[4] != -1) {
-                        this.healSlot(this.slotIndexes[4]);
+                        this.usePotion(this.slotIndexes[4]);
                         this.state[48] = 5;
                         // Quick-item keys use up one of the slotted potion and clear the slot when
                         // the count reaches zero; in the world the item is removed with kind 10.
@@ -449,7 +449,7 @@ public final class BattleScreen extends Unit {
                     break;
                 case Canvas.KEY_NUM0:
                     if (this.slotIndexes[5] != -1) {
-                        this.healSlot(this.slotIndexes[5]);
+                        this.usePotion(this.slotIndexes[5]);
                         this.state[48] = 5;
                         --this.itemRecords[this.slotIndexes[5]][2];
                         this.game.actorController.adjustLimit(this.slotIndexes[5], 10, -1, false);
@@ -463,11 +463,11 @@ public final class BattleScreen extends Unit {
                     break;
                 case Canvas.KEY_NUM1:
                     // A skill fires only when all of these hold: the slot is filled, the charge is
-                    // full, there is enough MP for the cost from lookupRank, and castSkill accepts
+                    // full, there is enough MP for the cost from skillCost, and castSkill accepts
                     // it. MP, the stamp and the charge change only after a successful cast.
-                    if (this.slotIndexes[0] >= 0 && this.entries[this.slotIndexes[0]][4] >= this.entries[this.slotIndexes[0]][2] && this.stats[4] >= lookupRank(this.slotIndexes[0]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[0]], this.state[9])) {
+                    if (this.slotIndexes[0] >= 0 && this.entries[this.slotIndexes[0]][4] >= this.entries[this.slotIndexes[0]][2] && this.stats[4] >= skillCost(this.slotIndexes[0]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[0]], this.state[9])) {
                         this.state[44] = this.slotIndexes[0];
-                        this.stats[4] -= lookupRank(this.slotIndexes[0]);
+                        this.stats[4] -= skillCost(this.slotIndexes[0]);
                         this.cooldownStamps[0][0] = ScreenUtil.now();
                         this.entries[this.slotIndexes[0]][4] = 0;
                     }
@@ -476,8 +476,8 @@ public final class BattleScreen extends Unit {
                     this.util.refresh();
                     break;
                 case Canvas.KEY_NUM3:
-                    if (this.slotIndexes[1] >= 0 && this.entries[this.slotIndexes[1]][4] >= this.entries[this.slotIndexes[1]][2] && this.stats[4] >= lookupRank(this.slotIndexes[1]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[1]], this.state[9])) {
-                        this.stats[4] -= lookupRank(this.slotIndexes[1]);
+                    if (this.slotIndexes[1] >= 0 && this.entries[this.slotIndexes[1]][4] >= this.entries[this.slotIndexes[1]][2] && this.stats[4] >= skillCost(this.slotIndexes[1]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[1]], this.state[9])) {
+                        this.stats[4] -= skillCost(this.slotIndexes[1]);
                         this.state[44] = this.slotIndexes[1];
                         this.cooldownStamps[1][0] = ScreenUtil.now();
                         this.entries[this.slotIndexes[1]][4] = 0;
@@ -487,8 +487,8 @@ public final class BattleScreen extends Unit {
                     this.util.refresh();
                     break;
                 case Canvas.KEY_NUM7:
-                    if (this.slotIndexes[2] >= 0 && this.entries[this.slotIndexes[2]][4] >= this.entries[this.slotIndexes[2]][2] && this.stats[4] >= lookupRank(this.slotIndexes[2]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[2]], this.state[9])) {
-                        this.stats[4] -= lookupRank(this.slotIndexes[2]);
+                    if (this.slotIndexes[2] >= 0 && this.entries[this.slotIndexes[2]][4] >= this.entries[this.slotIndexes[2]][2] && this.stats[4] >= skillCost(this.slotIndexes[2]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[2]], this.state[9])) {
+                        this.stats[4] -= skillCost(this.slotIndexes[2]);
                         this.state[44] = this.slotIndexes[2];
                         this.cooldownStamps[2][0] = ScreenUtil.now();
                         this.entries[this.slotIndexes[2]][4] = 0;
@@ -498,8 +498,8 @@ public final class BattleScreen extends Unit {
                     this.util.refresh();
                     break;
                 case Canvas.KEY_NUM9:
-                    if (this.slotIndexes[3] >= 0 && this.entries[this.slotIndexes[3]][4] >= this.entries[this.slotIndexes[3]][2] && this.stats[4] >= lookupRank(this.slotIndexes[3]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[3]], this.state[9])) {
-                        this.stats[4] -= lookupRank(this.slotIndexes[3]);
+                    if (this.slotIndexes[3] >= 0 && this.entries[this.slotIndexes[3]][4] >= this.entries[this.slotIndexes[3]][2] && this.stats[4] >= skillCost(this.slotIndexes[3]) && this.game.actorController.useSkill(this, this.entries[this.slotIndexes[3]], this.state[9])) {
+                        this.stats[4] -= skillCost(this.slotIndexes[3]);
                         this.state[44] = this.slotIndexes[3];
                         this.cooldownStamps[3][0] = ScreenUtil.now();
                         this.entries[this.slotIndexes[3]][4] = 0;
@@ -695,7 +695,7 @@ public final class BattleScreen extends Unit {
         return (map = this.game.setState(2, 0, false)) != 1 && map != 9 && map != 28;
     }
 
-    final void pickRandomOption() {
+    final void gatherMaterial() {
         Vector candidates = new Vector();
 
         int index;
@@ -712,19 +712,19 @@ public final class BattleScreen extends Unit {
             index = (byte)this.game.random(candidates.size());
             if (this.game.random(10) < this.chance) {
                 value = Integer.parseInt(candidates.elementAt(index).toString());
-                this.useItem((byte)value, 5, 1);
+                this.addItem((byte)value, 5, 1);
             }
         }
 
     }
 
-    private void step(int id, int step) {
+    private void creditQuest(int id, int amount) {
         for(int i = 0; i < 5; ++i) {
             // Only the first active quest among rows 11-15 that is waiting for this id gets
             // credit. When it reaches its goal it is marked 2, and a notice is raised only if none
             // is pending.
             if (this.game.quests[i + 11][0] == 1 && id == this.game.quests[i + 11][2]) {
-                this.game.quests[i + 11][4] += step;
+                this.game.quests[i + 11][4] += amount;
                 if (this.game.quests[i + 11][4] >= this.game.quests[i + 11][3]) {
                     this.game.quests[i + 11][0] = 2;
                     if (this.game.noticeState == 0) {
@@ -737,10 +737,8 @@ public final class BattleScreen extends Unit {
         }
     }
 
-    private byte lookupRank(int slot) {
-        byte cost;
-        cost = (byte)ScreenUtil.readTable(this.game.screenUtil.skillTable, slot, 3, 0, null, false);
-        return cost;
+    private byte skillCost(int skill) {
+        return (byte)ScreenUtil.readTable(this.game.screenUtil.skillTable, skill, 3, 0, null, false);
     }
 
     /**

@@ -256,7 +256,7 @@ public final class Game2 {
 		for (int i = drops.size() - 1; i >= 0; i--) {
 			short[] d = (short[]) drops.elementAt(i);
 			if (Math.abs(d[1] - player.stats[0]) < tileSize[0] && Math.abs(d[2] - player.stats[1]) < tileSize[0]
-					&& player.useItem(d[0], d[3], 1)) {
+					&& player.addItem(d[0], d[3], 1)) {
 				drops.removeElementAt(i);
 			}
 		}

@@ -318,7 +318,7 @@ public final class InventoryScreen extends CardPanel
                     switch(subIndex)
                     {
                     case 0:
-                        game.player.healSlot(entries[pageIndex][0]);
+                        game.player.usePotion(entries[pageIndex][0]);
                         applyItemChange(entries[pageIndex][0], entries[pageIndex][3], -1,
                                 entries[pageIndex][1]);
                         MessageBox.getInstance(game).show(game.texts[106], null, 2);

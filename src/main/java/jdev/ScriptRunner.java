@@ -438,7 +438,7 @@ public final class ScriptRunner {
 						if (modType == 4) {
 							entry = modValue * 10;
 						}
-						game.player.useItem(entry, modType, modValue);
+						game.player.addItem(entry, modType, modValue);
 						break;
 					}
 						

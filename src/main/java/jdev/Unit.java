@@ -897,7 +897,7 @@ public class Unit {
 					break;
 				}
 				game.player.mode--;
-				game.player.pickRandomOption();
+				game.player.gatherMaterial();
 				setAction(state[9], state[11], 2);
 			}
 			break;

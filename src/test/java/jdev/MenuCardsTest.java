@@ -21,8 +21,8 @@ public class MenuCardsTest {
 	public void a_equippingArmourAddsItsBonus() {
 		Game2 game = Emulator.newGame();
 		BattleScreen hero = game.player;
-		hero.useItem(5, 0, 1);
-		hero.useItem(23, 2, 1);
+		hero.addItem(5, 0, 1);
+		hero.addItem(23, 2, 1);
 		int hp = hero.stats[5], defence = hero.stats[12];
 		Emulator.press(-6);
 		toMode(game, 6);

@@ -73,8 +73,8 @@ public class TownTest {
 		Game2 game = Emulator.newGame();
 		BattleScreen hero = game.player;
 		hero.score = 1000;
-		hero.useItem(0, 5, 3);
-		hero.useItem(4, 5, 1);
+		hero.addItem(0, 5, 3);
+		hero.addItem(4, 5, 1);
 		CardPanel forge = openShop(game, 3);
 		Emulator.press(53);
 		assertEquals(9, forge.entries[0][0]);
@@ -94,7 +94,7 @@ public class TownTest {
 		final Game2 game = Emulator.newGame();
 		BattleScreen hero = game.player;
 		hero.score = 4321;
-		hero.useItem(121, 6, 2);
+		hero.addItem(121, 6, 2);
 		Emulator.talkTo(game, 4);
 		int col = hero.state[0], row = hero.state[1], hp = hero.stats[5];
 		Emulator.pressUntil(-5, new Emulator.Check() {
