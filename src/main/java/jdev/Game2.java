@@ -523,7 +523,7 @@ public final class Game2 {
 			return;
 		}
 		int i = 0;
-		while (i < visibleUnits.size() && ((Unit) visibleUnits.elementAt(i)).getStat(0) <= u.getStat(0)) {
+		while (i < visibleUnits.size() && ((Unit) visibleUnits.elementAt(i)).sortKey(0) <= u.sortKey(0)) {
 			i++;
 		}
 		visibleUnits.insertElementAt(u, i);

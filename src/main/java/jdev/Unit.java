@@ -425,8 +425,8 @@ public class Unit {
 		locked = false;
 	}
 
-	final int getStat(int p) {
-		if (p < 2) {
+	final int sortKey(int mode) {
+		if (mode < 2) {
 			return stats[1];
 		}
 		// Ordering key: a lower row sorts earlier, and within a row a larger column sorts earlier.
@@ -1253,13 +1253,13 @@ public class Unit {
 		return 0;
 	}
 
-	private void step(int p, int t) {
+	private void step(int distance, int direction) {
 		short[] dest;
 		// Movement stops entirely while ScreenUtil reports that it is disabled.
 		if (ScreenUtil.isBlocked()) {
 			return;
 		}
-		short nx = (dest = game.nextPosition(stats[0], stats[1], p, t))[0];
+		short nx = (dest = game.nextPosition(stats[0], stats[1], distance, direction))[0];
 		short ny = dest[1];
 		Unit occupant;
 		if ((occupant = game.findUnit(nx, ny, info >> 16 & 0xff,
